@@ -6,6 +6,7 @@ import fr.renrenix.rp.client.ui.engine.css.StyleSheet;
 import fr.renrenix.rp.client.ui.engine.dom.UiElement;
 import fr.renrenix.rp.client.ui.engine.render.CssBorderPaint;
 import fr.renrenix.rp.client.ui.engine.render.CssColor;
+import fr.renrenix.rp.client.ui.engine.render.ShapeRenderer;
 
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -395,7 +396,7 @@ public final class AnimationEngine implements AutoCloseable {
                 // When idle, the timing may be null, so this guard is required.
                 if (!transitioning) return;
                 final double progress = timing.progress(now, startedAt, effectsLevel);
-                current = ArgbInterpolator.interpolate(start, target, progress);
+                current = ShapeRenderer.interpolateArgb(start, target, progress);
                 if (progress >= 1.0D) {
                     current = target;
                     transitioning = false;

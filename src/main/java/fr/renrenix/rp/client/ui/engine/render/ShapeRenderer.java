@@ -642,7 +642,7 @@ public final class ShapeRenderer {
         return Math.max(geometry.leftAt(row), geometry.rightAt(row));
     }
 
-    static int interpolateArgb(int start, int end, double progress) {
+    public static int interpolateArgb(int start, int end, double progress) {
         double clean = Math.max(0.0, Math.min(1.0, progress));
         // Endpoints are returned exactly; progress is clamped to 0..1.
         if (clean <= 0.0) return start;
