@@ -2,6 +2,7 @@ package fr.renrenix.rp.mixin;
 
 import fr.renrenix.rp.jobs.combat.JobCombatSupport;
 import fr.renrenix.rp.jobs.combat.PursuitCombatManager;
+import fr.renrenix.rp.magic.MagicRuntime;
 
 import java.util.ArrayDeque;
 
@@ -57,5 +58,6 @@ public abstract class LivingEntityPursuitCombatMixin {
         }
         // The victim is notified for any source, once the combined total has dropped.
         if (self instanceof class_3222 victim) PursuitCombatManager.receivedHit(victim);
+        MagicRuntime.onSuccessfulDamage(self, source);
     }
 }
