@@ -26,7 +26,7 @@ public abstract class FontStorageGlyphFallbackMixin implements MissingGlyphFallb
         // stacking. A null fallback only clears it.
         field_2247.removeIf(MissingGlyphFont.class::isInstance);
         // This storage is never added as its own fallback.
-        if (fallback != null && fallback != this) {
+        if (fallback != null && fallback != (Object) this) {
             // The fallback goes before the first class_376 entry, or at the end if the list has
             // none.
             int insertionIndex = field_2247.size();

@@ -1,0 +1,198 @@
+// Stand-in for Fabric API's runtime (what the game and loader would do), written from the mod's callers.
+// The start example drives one process holding the server side and the client side, as in single player:
+//   startServer / stopServer / tickServer / tickWorld   fire the lifecycle and tick events;
+//   registerCommands                                    fires CommandRegistrationCallback into a dispatcher;
+//   playerJoined / playerLeft                           connect the player on both sides and fire the connection events;
+//   setConnectedPlayer                                  only sets the server side's connected player;
+//   startClient / tickClient / stopClient               fire the client lifecycle and tick events;
+//   reloadResources                                     runs the reload listeners of one resource type.
+// Packets: ServerPlayNetworking.send to the connected player goes to the client receiver of its channel, and
+// ClientPlayNetworking.send goes to the server receiver with the connected player; each receiver gets its own copy.
+package net.fabricmc.fabric.impl;
+
+import com.mojang.brigadier.CommandDispatcher;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.class_2168;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_3264;
+import net.minecraft.class_3300;
+import net.minecraft.class_634;
+import net.minecraft.class_7157;
+import net.minecraft.server.MinecraftServer;
+
+public final class StandInHooks {
+    /** Server side receivers (ServerPlayNetworking) and client side receivers (ClientPlayNetworking), by channel. */
+    public static final Map<class_2960, ServerPlayNetworking.PlayChannelHandler> SERVER_RECEIVERS = new ConcurrentHashMap<>();
+    public static final Map<class_2960, ClientPlayNetworking.PlayChannelHandler> CLIENT_RECEIVERS = new ConcurrentHashMap<>();
+
+    private static volatile MinecraftServer server;
+    private static volatile class_3222 connectedPlayer;
+    private static volatile class_3244 serverHandler;
+    private static volatile class_310 client;
+    private static volatile class_634 clientHandler;
+    private static volatile CommandDispatcher<FabricClientCommandSource> clientDispatcher;
+
+    private StandInHooks() {
+    }
+
+    // ---- server lifecycle ----
+
+    /** SERVER_STARTING then SERVER_STARTED. */
+    public static void startServer(MinecraftServer started) {
+        server = started;
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(started);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(started);
+    }
+
+    /** SERVER_STOPPING then SERVER_STOPPED. */
+    public static void stopServer(MinecraftServer stopped) {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(stopped);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(stopped);
+        if (server == stopped) server = null;
+    }
+
+    /** One server tick: START_SERVER_TICK, END_WORLD_TICK for each given world, END_SERVER_TICK. */
+    public static void tickServer(MinecraftServer ticked, class_3218... worlds) {
+        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(ticked);
+        for (class_3218 world : worlds) tickWorld(world);
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(ticked);
+    }
+
+    public static void tickWorld(class_3218 world) {
+        ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
+    }
+
+    /** Fires CommandRegistrationCallback into the server's dispatcher (registration environment: null). */
+    public static void registerCommands(CommandDispatcher<class_2168> dispatcher, class_7157 registryAccess) {
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, registryAccess, null);
+    }
+
+    // ---- client lifecycle ----
+
+    public static void startClient(class_310 started) {
+        client = started;
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(started);
+    }
+
+    /** One client tick: START_CLIENT_TICK then END_CLIENT_TICK. */
+    public static void tickClient(class_310 ticked) {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(ticked);
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(ticked);
+    }
+
+    public static void stopClient(class_310 stopped) {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(stopped);
+    }
+
+    // ---- connection ----
+
+    /**
+     * The player of handler joins: it becomes the connected player of the server side and, when clientSide is not
+     * null, the client side is connected too (a client command dispatcher is built and
+     * ClientCommandRegistrationCallback fired). Then INIT (server, client) and JOIN (server, client) are fired.
+     */
+    public static void playerJoined(class_3244 handler, MinecraftServer joinedServer, class_634 clientSide, class_310 clientInstance) {
+        server = joinedServer;
+        serverHandler = handler;
+        connectedPlayer = handler.field_14140;
+        if (clientSide != null) {
+            clientHandler = clientSide;
+            if (clientInstance != null) client = clientInstance;
+            CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+            ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
+            clientDispatcher = dispatcher;
+        }
+        ServerPlayConnectionEvents.INIT.invoker().onPlayInit(handler, joinedServer);
+        if (clientSide != null) ClientPlayConnectionEvents.INIT.invoker().onPlayInit(clientSide, client);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, toClient(connectedPlayer), joinedServer);
+        if (clientSide != null) ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientSide, StandInHooks::deliverToServer, client);
+    }
+
+    /** The connected player leaves: client DISCONNECT, then server DISCONNECT; both sides are disconnected. */
+    public static void playerLeft() {
+        class_634 clientSide = clientHandler;
+        class_3244 handler = serverHandler;
+        if (clientSide != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientSide, client);
+        if (handler != null) ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, server);
+        clientHandler = null;
+        clientDispatcher = null;
+        serverHandler = null;
+        connectedPlayer = null;
+    }
+
+    /** Sets the server side's connected player without firing any event. */
+    public static void setConnectedPlayer(class_3222 player) {
+        connectedPlayer = player;
+    }
+
+    public static class_3222 connectedPlayer() {
+        return connectedPlayer;
+    }
+
+    public static boolean isConnected(class_3222 player) {
+        return player != null && player == connectedPlayer;
+    }
+
+    public static CommandDispatcher<FabricClientCommandSource> clientCommandDispatcher() {
+        return clientDispatcher;
+    }
+
+    // ---- packets ----
+
+    /** Hands a packet sent to player to the client side's receiver of the channel, if the player is the connected one. */
+    public static void deliverToClient(class_3222 player, class_2960 channel, class_2540 buf) {
+        ClientPlayNetworking.PlayChannelHandler receiver = CLIENT_RECEIVERS.get(channel);
+        if (receiver == null || !isConnected(player)) return;
+        class_310 clientInstance = client != null ? client : class_310.method_1551();
+        class_634 handler = clientHandler != null ? clientHandler : clientInstance.method_1562();
+        receiver.receive(clientInstance, handler, copy(buf), StandInHooks::deliverToServer);
+    }
+
+    /** Hands a packet sent by the client side to the server side's receiver of the channel, with the connected player. */
+    public static void deliverToServer(class_2960 channel, class_2540 buf) {
+        class_3222 player = connectedPlayer;
+        ServerPlayNetworking.PlayChannelHandler receiver = SERVER_RECEIVERS.get(channel);
+        if (receiver == null || player == null) return;
+        MinecraftServer serverInstance = server != null ? server : player.method_5682();
+        class_3244 handler = serverHandler != null && serverHandler.field_14140 == player ? serverHandler : player.field_13987;
+        receiver.receive(serverInstance, player, handler, copy(buf), toClient(player));
+    }
+
+    private static PacketSender toClient(class_3222 player) {
+        return (channel, buf) -> ServerPlayNetworking.send(player, channel, buf);
+    }
+
+    private static class_2540 copy(class_2540 buf) {
+        return new class_2540(buf.copy());
+    }
+
+    // ---- resources ----
+
+    /** Runs reload(manager) of every synchronous reload listener registered for the type, in order. */
+    public static void reloadResources(class_3264 type, class_3300 manager) {
+        for (IdentifiableResourceReloadListener listener : ResourceManagerHelper.get(type).reloadListeners) {
+            if (listener instanceof SimpleSynchronousResourceReloadListener synchronous) synchronous.method_14491(manager);
+        }
+    }
+}

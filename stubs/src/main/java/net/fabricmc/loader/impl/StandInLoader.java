@@ -1,0 +1,260 @@
+// Stand-in for the Fabric loader (the FabricLoader instance), written from the mod's callers.
+// Only this mod and the platform are present: "renrenix_rp" (read from the fabric.mod.json on the classpath),
+// "minecraft", "fabricloader" and "fabric-api" (also answering to "fabric"). Every other mod is absent.
+package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.api.VersionParsingException;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.fabricmc.loader.api.metadata.ModOrigin;
+
+public final class StandInLoader implements FabricLoader {
+    public static final StandInLoader INSTANCE = new StandInLoader();
+    public static final String MOD_ID = "renrenix_rp";
+    /** The folder the game runs in; relative to the working directory unless set by this property. */
+    public static final String RUN_DIR_PROPERTY = "renrenix.runDir";
+
+    private volatile EnvType environmentType = EnvType.CLIENT;
+    private Map<String, ModContainer> mods;
+    /** This mod's fabric.mod.json, empty when none is on the classpath. */
+    private JsonObject ownMetadata = new JsonObject();
+
+    private StandInLoader() {
+    }
+
+    /** Set by the start example: CLIENT (the default, single player with both sides) or SERVER. */
+    public static void setEnvironmentType(EnvType type) {
+        INSTANCE.environmentType = type;
+    }
+
+    @Override
+    public EnvType getEnvironmentType() {
+        return environmentType;
+    }
+
+    /** True when the JVM runs with -Dfabric.development=true, as the real loader reads it. */
+    @Override
+    public boolean isDevelopmentEnvironment() {
+        return Boolean.getBoolean("fabric.development");
+    }
+
+    @Override
+    public boolean isModLoaded(String id) {
+        return mods().containsKey(id);
+    }
+
+    @Override
+    public Optional<ModContainer> getModContainer(String id) {
+        return Optional.ofNullable(mods().get(id));
+    }
+
+    @Override
+    public Collection<ModContainer> getAllMods() {
+        return new ArrayList<>(new java.util.LinkedHashSet<>(mods().values()));
+    }
+
+    /**
+     * Only this mod declares entry points: each entry of its fabric.mod.json "entrypoints" object under key (a class
+     * name, or an object whose "value" is one) is made with the class's no-argument constructor.
+     */
+    @Override
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        mods();
+        List<T> result = new ArrayList<>();
+        JsonElement entrypoints = ownMetadata.get("entrypoints");
+        if (entrypoints == null || !entrypoints.isJsonObject()) return result;
+        JsonElement entries = entrypoints.getAsJsonObject().get(key);
+        if (entries == null || !entries.isJsonArray()) return result;
+        for (JsonElement entry : entries.getAsJsonArray()) {
+            String name = entry.isJsonObject() ? string(entry.getAsJsonObject(), "value", null) : entry.getAsString();
+            try {
+                Class<?> entryClass = Class.forName(name, true, classLoader());
+                result.add(type.cast(entryClass.getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException | RuntimeException failure) {
+                throw new RuntimeException("Exception while loading entries for entrypoint '" + key + "' provided by '"
+                        + MOD_ID + "'", failure);
+            }
+        }
+        return result;
+    }
+
+    private static ClassLoader classLoader() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        return loader != null ? loader : StandInLoader.class.getClassLoader();
+    }
+
+    @Override
+    public Path getGameDir() {
+        Path dir = Path.of(System.getProperty(RUN_DIR_PROPERTY, "run")).toAbsolutePath().normalize();
+        createDirectories(dir);
+        return dir;
+    }
+
+    @Override
+    public Path getConfigDir() {
+        Path dir = getGameDir().resolve("config");
+        createDirectories(dir);
+        return dir;
+    }
+
+    private static void createDirectories(Path dir) {
+        try {
+            Files.createDirectories(dir);
+        } catch (IOException failure) {
+            throw new java.io.UncheckedIOException("Could not create " + dir, failure);
+        }
+    }
+
+    private synchronized Map<String, ModContainer> mods() {
+        if (mods == null) {
+            Map<String, ModContainer> found = new LinkedHashMap<>();
+            found.put(MOD_ID, ownContainer());
+            found.put("minecraft", new Container("minecraft", "Minecraft", "1.20.1", List.of()));
+            found.put("fabricloader", new Container("fabricloader", "Fabric Loader", "0.15.11", List.of()));
+            Container api = new Container("fabric-api", "Fabric API", "0.92.2+1.20.1", List.of());
+            found.put("fabric-api", api);
+            found.put("fabric", api);
+            mods = found;
+        }
+        return mods;
+    }
+
+    /** This mod's container: id, name and version from its fabric.mod.json, rooted where that file lies. */
+    private ModContainer ownContainer() {
+        ClassLoader loader = classLoader();
+        try {
+            Enumeration<URL> urls = loader.getResources("fabric.mod.json");
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                JsonObject json;
+                try (InputStream in = url.openStream()) {
+                    json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                }
+                if (!MOD_ID.equals(string(json, "id", null))) continue;
+                ownMetadata = json;
+                Path origin = originOf(url);
+                return new Container(MOD_ID, string(json, "name", MOD_ID), string(json, "version", "0.0.0"),
+                        origin == null ? List.of() : List.of(origin));
+            }
+        } catch (IOException | RuntimeException unreadable) {
+            // No readable fabric.mod.json: the mod is still present, without version or root.
+        }
+        return new Container(MOD_ID, MOD_ID, "0.0.0", List.of());
+    }
+
+    private static String string(JsonObject json, String key, String fallback) {
+        JsonElement value = json.get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : fallback;
+    }
+
+    /** The directory or jar that holds the given fabric.mod.json. */
+    private static Path originOf(URL url) {
+        try {
+            URI uri = url.toURI();
+            if ("file".equals(uri.getScheme())) return Path.of(uri).getParent();
+            if ("jar".equals(uri.getScheme())) {
+                String spec = uri.getRawSchemeSpecificPart();
+                int bang = spec.indexOf("!/");
+                return Path.of(URI.create(bang >= 0 ? spec.substring(0, bang) : spec));
+            }
+        } catch (Exception unusable) {
+            // Left without a root.
+        }
+        return null;
+    }
+
+    static final class Container implements ModContainer, ModMetadata, ModOrigin {
+        private final String id;
+        private final String name;
+        private final Version version;
+        private final List<Path> paths;
+        private Path root;
+
+        Container(String id, String name, String version, List<Path> paths) {
+            this.id = id;
+            this.name = name;
+            Version parsed;
+            try {
+                parsed = Version.parse(version);
+            } catch (VersionParsingException blank) {
+                parsed = new StandInVersion.Plain(version);
+            }
+            this.version = parsed;
+            this.paths = paths;
+        }
+
+        @Override
+        public ModMetadata getMetadata() {
+            return this;
+        }
+
+        @Override
+        public ModOrigin getOrigin() {
+            return this;
+        }
+
+        @Override
+        public List<Path> getPaths() {
+            return Collections.unmodifiableList(paths);
+        }
+
+        @Override
+        public synchronized Optional<Path> findPath(String file) {
+            if (paths.isEmpty()) return Optional.empty();
+            if (root == null) {
+                Path origin = paths.get(0);
+                if (Files.isDirectory(origin)) {
+                    root = origin;
+                } else {
+                    try {
+                        FileSystem jar = FileSystems.newFileSystem(origin);
+                        root = jar.getPath("/");
+                    } catch (IOException unreadable) {
+                        return Optional.empty();
+                    }
+                }
+            }
+            Path path = root.resolve(file.startsWith("/") ? file.substring(1) : file);
+            return Files.exists(path) ? Optional.of(path) : Optional.empty();
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public Version getVersion() {
+            return version;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game (Yarn: client.sound.SoundSystem), written from the mod's callers. Plays nothing.
+package net.minecraft;
+
+public class class_1140 {
+    private final java.util.Map<class_1113, class_4235.class_4236> field_18950 = new java.util.HashMap<>(); // sources
+
+    public void method_19753(class_1113 sound) {} // stop
+}

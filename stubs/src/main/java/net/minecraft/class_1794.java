@@ -1,0 +1,6 @@
+// Stand-in for the game (Yarn: item.HoeItem), written from the mod's callers.
+package net.minecraft;
+
+public class class_1794 extends class_1766 {
+    public class_1794(class_1792.class_1793 settings) { super(settings); }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the game (Yarn: client.option.KeyBinding), written from the mod's callers.
+package net.minecraft;
+
+public class class_304 implements Comparable<class_304> {
+    private final String translationKey;
+    private final String category;
+    private final class_3675.class_306 defaultKey;
+    private class_3675.class_306 boundKey;
+    private boolean pressed;
+    private int timesPressed;
+
+    public class_304(String translationKey, int code, String category) {
+        this(translationKey, class_3675.class_307.field_1668, code, category);
+    }
+
+    public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
+        this.translationKey = translationKey;
+        this.category = category;
+        this.defaultKey = type.method_1447(code);
+        this.boundKey = defaultKey;
+    }
+
+    public String method_1431() { return translationKey; } // getTranslationKey
+
+    public String method_1423() { return category; } // getCategory
+
+    public boolean method_1415() { return boundKey.method_1444() == -1; } // isUnbound
+
+    public boolean method_1417(int keyCode, int scanCode) { // matchesKey
+        return keyCode == -1 ? boundKey.method_1442() == class_3675.class_307.field_1671 && boundKey.method_1444() == scanCode
+                : boundKey.method_1442() == class_3675.class_307.field_1668 && boundKey.method_1444() == keyCode;
+    }
+
+    public boolean method_1434() { return pressed; } // isPressed
+
+    public boolean method_1436() { // wasPressed
+        if (timesPressed == 0) return false;
+        timesPressed--;
+        return true;
+    }
+
+    public void method_23481(boolean pressed) { // setPressed
+        if (pressed && !this.pressed) timesPressed++;
+        this.pressed = pressed;
+    }
+
+    public void method_1422(class_3675.class_306 boundKey) { this.boundKey = boundKey; } // setBoundKey
+
+    public class_3675.class_306 method_1429() { return defaultKey; } // getDefaultKey
+
+    public String method_1428() { return boundKey.method_1441(); } // getBoundKeyTranslationKey
+
+    public class_2561 method_16007() { return class_2561.method_43471(boundKey.method_1441()); } // getBoundKeyLocalizedText
+
+    @Override
+    public int compareTo(class_304 other) {
+        return category.equals(other.category) ? translationKey.compareTo(other.translationKey) : category.compareTo(other.category);
+    }
+}

@@ -1,0 +1,145 @@
+// Stand-in for the game (Yarn: server.network.ServerPlayerEntity), written from the mod's callers.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+
+/**
+ * A player on the server. Messages it receives are printed as "[to NAME] text"; its permission
+ * level is the server's for its profile; its game mode lives in its interaction manager.
+ */
+public class class_3222 extends class_1657 {
+    public class_3244 field_13987; // networkHandler
+    public final net.minecraft.server.MinecraftServer field_13995; // server
+    public final class_3225 field_13974; // interactionManager
+    public int field_13967; // pingMilliseconds
+    private class_1297 cameraEntity;
+    private boolean disconnected;
+    private int screenHandlerSyncId;
+
+    public class_3222(net.minecraft.server.MinecraftServer server, class_3218 world, GameProfile profile) {
+        super(world, world.method_43126(), 0.0F, profile);
+        this.field_13995 = server;
+        this.field_13974 = new class_3225(this);
+        this.cameraEntity = this;
+        field_13974.method_14261(server.method_3790(), null);
+    }
+
+    public class_3218 method_51469() { return (class_3218) method_37908(); } // getServerWorld
+
+    @Override public net.minecraft.server.MinecraftServer method_5682() { return field_13995; } // getServer
+
+    // ---- messages
+
+    /** Prints "[to NAME] text". */
+    @Override
+    public void method_43496(class_2561 message) { // sendMessage
+        System.out.println("[to " + method_5820() + "] " + message.getString());
+    }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) { // sendMessage
+        System.out.println("[to " + method_5820() + "] " + message.getString());
+    }
+
+    public void method_43502(class_2561 message, boolean overlay) { method_7353(message, overlay); } // sendMessageToClient
+
+    @Override public boolean method_9200() { return method_51469().method_8450().method_8355(class_1928.field_19400); } // shouldReceiveFeedback
+
+    @Override public boolean method_9202() { return true; } // shouldTrackOutput
+
+    @Override public boolean method_9201() { return true; } // shouldBroadcastConsoleToOps
+
+    // ---- permission and game mode
+
+    @Override protected int method_5691() { return field_13995.method_3835(method_7334()); } // getPermissionLevel
+
+    @Override public boolean method_5687(int permissionLevel) { return method_5691() >= permissionLevel; } // hasPermissionLevel
+
+    public boolean method_7336(class_1934 gameMode) { // changeGameMode
+        if (!field_13974.method_30118(gameMode)) return false;
+        if (gameMode == class_1934.field_9219) method_5848();
+        else method_14224(this);
+        method_7355();
+        return true;
+    }
+
+    @Override public boolean method_7337() { return field_13974.method_14257() == class_1934.field_9220; } // isCreative
+
+    @Override public boolean method_7325() { return field_13974.method_14257() == class_1934.field_9219; } // isSpectator
+
+    // ---- camera, teleport, connection
+
+    public class_1297 method_14242() { return cameraEntity == null ? this : cameraEntity; } // getCameraEntity
+
+    public void method_14224(class_1297 entity) { this.cameraEntity = entity == null ? this : entity; } // setCameraEntity
+
+    /** Moves the player to the world and position (another world: it leaves the old one). */
+    public void method_14251(class_3218 targetWorld, double x, double y, double z, float yaw, float pitch) { // teleport
+        method_14224(this);
+        method_5848();
+        if (targetWorld != method_37908()) {
+            class_3218 old = method_51469();
+            old.onEntityRemoved(this);
+            method_5808(x, y, z, yaw, pitch);
+            setWorld(targetWorld);
+            targetWorld.method_18213(this);
+        } else {
+            method_5808(x, y, z, yaw, pitch);
+        }
+    }
+
+    public boolean method_14239() { return disconnected; } // isDisconnected
+
+    public void method_14231() { this.disconnected = true; method_5848(); } // onDisconnect
+
+    // ---- screens
+
+    /** Opens the factory's screen handler (the client side is another part's). */
+    @Override
+    public OptionalInt method_17355(class_3908 factory) { // openHandledScreen
+        if (factory == null) return OptionalInt.empty();
+        if (field_7512 != field_7498) method_7346();
+        screenHandlerSyncId = screenHandlerSyncId % 100 + 1;
+        class_1703 handler = factory.createMenu(screenHandlerSyncId, method_31548(), this);
+        if (handler == null) return OptionalInt.empty();
+        this.field_7512 = handler;
+        return OptionalInt.of(screenHandlerSyncId);
+    }
+
+    @Override
+    public void method_7346() { // closeHandledScreen
+        if (field_7512 != field_7498) field_7512.method_7595(this);
+        super.method_7346();
+    }
+
+    // ---- tick, death, respawn
+
+    public void method_14226() {} // playerTick
+
+    @Override
+    public void method_5773() { // tick
+        super.method_5773();
+        method_14226();
+    }
+
+    /** Copies what a respawned player keeps from the old one (everything when alive). */
+    public void method_14203(class_3222 oldPlayer, boolean alive) { // copyFrom
+        class_2487 nbt = oldPlayer.method_5647(new class_2487());
+        method_5651(nbt);
+        method_5826(oldPlayer.method_5667());
+    }
+
+    @Override
+    public void method_6078(class_1282 source) { // onDeath
+        super.method_6078(source);
+        class_2561 message = source.method_5506(this);
+        field_13995.method_3760().method_43514(message, false);
+    }
+
+    @Override
+    public void method_7324(class_1297 target) { // attack
+        if (method_7325()) { method_14224(target); return; }
+        super.method_7324(target);
+    }
+}

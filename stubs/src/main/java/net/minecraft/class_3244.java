@@ -1,0 +1,53 @@
+// Stand-in for the game (Yarn: server.network.ServerPlayNetworkHandler), written from the mod's callers.
+package net.minecraft;
+
+/** A player's connection on the server side: packets go to its connection (if any); a disconnect removes the player. */
+public class class_3244 implements class_5629, class_2547 {
+    private final net.minecraft.server.MinecraftServer field_14148; // server
+    public final class_2535 field_14127; // connection
+    public class_3222 field_14140; // player
+
+    public class_3244(net.minecraft.server.MinecraftServer server, class_2535 connection, class_3222 player) {
+        this.field_14148 = server;
+        this.field_14127 = connection;
+        this.field_14140 = player;
+        player.field_13987 = this;
+    }
+
+    @Override public boolean method_48106() { return !field_14140.method_14239() && (field_14127 == null || field_14127.method_10758()); } // isConnectionOpen
+
+    public class_3222 method_32311() { return field_14140; } // getPlayer
+
+    @Override public void method_14364(class_2596<?> packet) { if (field_14127 != null) field_14127.method_10743(packet); } // sendPacket
+
+    /** A player hits or uses an entity within reach (6 blocks from the eyes to its box). */
+    public void method_12062(class_2824 packet) { // onPlayerInteractEntity
+        class_3218 world = field_14140.method_51469();
+        class_1297 target = packet.method_12248(world);
+        field_14140.method_5660(packet.method_30007());
+        if (target == null || !world.method_8621().method_11952(target.method_24515())) return;
+        if (target.method_5829().method_49271(field_14140.method_33571()) >= 36.0D) return;
+        packet.method_34209(new class_2824.class_5908() {
+            @Override public void method_34219(class_1268 hand) {}
+
+            @Override public void method_34220(class_1268 hand, class_243 pos) {}
+
+            @Override public void method_34218() {
+                if (target != field_14140) field_14140.method_7324(target);
+            }
+        });
+    }
+
+    public void method_14363(double x, double y, double z, float yaw, float pitch) { field_14140.method_5808(x, y, z, yaw, pitch); } // requestTeleport
+
+    /** Prints the reason and takes the player off the server. */
+    public void method_14367(class_2561 reason) { // disconnect
+        System.out.println("[" + field_14140.method_5820() + " disconnected: " + reason.getString() + "]");
+        method_10839(reason);
+    }
+
+    @Override public void method_10839(class_2561 reason) { // onDisconnected
+        if (field_14140.method_14239()) return;
+        field_14148.method_3760().method_14611(field_14140);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the game (Yarn: client.gui.hud.ChatHud), written from the mod's callers. Keeps the messages; draws nothing.
+package net.minecraft;
+
+public class class_338 {
+    private final class_310 field_2062; // client
+    private final java.util.List<class_303> field_2061 = new java.util.ArrayList<>(); // messages
+    private final java.util.List<class_303.class_7590> field_2064 = new java.util.ArrayList<>(); // visibleMessages
+    private final java.util.List<String> field_2063 = new java.util.ArrayList<>(); // messageHistory
+
+    public class_338(class_310 client) {
+        this.field_2062 = client;
+    }
+
+    public void method_1805(class_332 context, int currentTick, int mouseX, int mouseY) {} // render
+
+    public void method_1812(class_2561 message) { method_44811(message, null, null); } // addMessage
+
+    public void method_44811(class_2561 message, class_7469 signature, class_7591 indicator) { // addMessage
+        method_1815(message, signature, 0, indicator, false);
+    }
+
+    private void method_1815(class_2561 message, class_7469 signature, int ticks, class_7591 indicator, boolean refresh) { // addMessage
+        if (!refresh) field_2061.add(0, new class_303(ticks, message, signature, indicator));
+        field_2064.add(0, new class_303.class_7590(ticks, message.method_30937(), indicator, true));
+    }
+
+    public java.util.List<String> method_1809() { return field_2063; } // getMessageHistory
+
+    public void method_1803(String message) { field_2063.add(message); } // addToMessageHistory
+
+    public void method_1820() {} // resetScroll
+
+    public void method_44813() { // refresh
+        field_2064.clear();
+        for (int i = field_2061.size() - 1; i >= 0; i--) {
+            class_303 line = field_2061.get(i);
+            method_1815(line.content(), line.signature(), line.comp_892(), line.comp_894(), true);
+        }
+    }
+}

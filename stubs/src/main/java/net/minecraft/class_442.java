@@ -1,0 +1,11 @@
+// Stand-in for the game (Yarn: client.gui.screen.TitleScreen), written from the mod's callers.
+package net.minecraft;
+
+public class class_442 extends class_437 {
+    public class_442() {
+        super(class_2561.method_43471("narrator.screen.title"));
+    }
+
+    @Override
+    public boolean method_25422() { return false; } // shouldCloseOnEsc
+}

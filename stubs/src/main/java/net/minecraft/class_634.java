@@ -1,0 +1,41 @@
+// Stand-in for the game (Yarn: client.network.ClientPlayNetworkHandler), written from the mod's callers.
+// Keeps the player list; packets and chat commands go to the hooks that the host sets.
+package net.minecraft;
+
+public class class_634 {
+    private final class_310 field_3690; // client
+    private final com.mojang.authlib.GameProfile field_3697; // profile
+    private final java.util.Map<java.util.UUID, class_640> field_3693 = new java.util.LinkedHashMap<>(); // playerListEntries
+    /** Stand-in only: receives each packet the client sends (set by the host). */
+    public java.util.function.Consumer<class_2596> packetSink = packet -> {};
+    /** Stand-in only: receives each chat command the client sends, without the slash (set by the host). */
+    public java.util.function.Consumer<String> commandSink = command -> {};
+
+    public class_634(class_310 client, com.mojang.authlib.GameProfile profile) {
+        this.field_3690 = client;
+        this.field_3697 = profile;
+    }
+
+    public com.mojang.authlib.GameProfile method_2879() { return field_3697; } // getProfile
+
+    public class_640 method_2871(java.util.UUID uuid) { return field_3693.get(uuid); } // getPlayerListEntry
+
+    /** Stand-in only: adds a player list entry (as the server's player list packet would). */
+    public class_640 addPlayerListEntry(com.mojang.authlib.GameProfile profile) {
+        return field_3693.computeIfAbsent(profile.getId(), id -> new class_640(profile, false));
+    }
+
+    public void removePlayerListEntry(java.util.UUID uuid) { field_3693.remove(uuid); }
+
+    public java.util.Collection<class_640> method_2880() { return java.util.Collections.unmodifiableCollection(field_3693.values()); } // getPlayerList
+
+    public java.util.Collection<class_640> method_45732() { return method_2880(); } // getListedPlayerListEntries
+
+    public void method_2883(class_2596 packet) { packetSink.accept(packet); } // sendPacket
+
+    public void method_45730(String command) { commandSink.accept(command); } // sendChatCommand
+
+    public class_637 method_2875() { return null; } // getCommandSource
+
+    public class_2535 method_48296() { return null; } // getConnection
+}

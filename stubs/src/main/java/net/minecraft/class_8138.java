@@ -1,0 +1,18 @@
+// Stand-in for the game (Yarn: client.render.entity.DisplayEntityRenderer), written from the mod's callers.
+package net.minecraft;
+
+public abstract class class_8138<T extends class_8113, S> extends class_897<T> {
+    protected class_8138(class_5617.class_5618 context) {
+        super(context);
+    }
+
+    // client.render.entity.DisplayEntityRenderer$BlockDisplayEntityRenderer
+    public static class class_8139 extends class_8138<class_8113.class_8115, class_8113.class_8115.class_8225> {
+        public class_8139(class_5617.class_5618 context) {
+            super(context);
+        }
+
+        @Override
+        public class_2960 method_3931(class_8113.class_8115 entity) { return class_1059.field_5275; } // getTexture
+    }
+}
