@@ -146,8 +146,12 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         entity.setWorld(this);
         entitiesById.put(entity.method_5628(), entity);
         entitiesByUuid.put(entity.method_5667(), entity);
+        onEntityAdded(entity);
         return true;
     }
+
+    /** Called when an entity enters the world. */
+    void onEntityAdded(class_1297 entity) {}
 
     /** Called by an entity when it is removed from the world. */
     void onEntityRemoved(class_1297 entity) {

@@ -48,9 +48,17 @@ public class class_3218 extends class_1937 implements class_5425 {
         method_8649(player);
     }
 
+    /** Fabric's entity load event fires, as Fabric's hook into the game makes it. */
+    @Override void onEntityAdded(class_1297 entity) {
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+    }
+
+    /** Fabric's entity unload event fires, as Fabric's hook into the game makes it. */
     @Override void onEntityRemoved(class_1297 entity) {
+        boolean present = entitiesById.get(entity.method_5628()) == entity;
         super.onEntityRemoved(entity);
         if (entity instanceof class_3222 player) players.remove(player);
+        if (present) net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     public class_1297 method_14190(UUID uuid) { return entitiesByUuid.get(uuid); } // getEntity

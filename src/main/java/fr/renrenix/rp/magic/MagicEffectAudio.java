@@ -37,7 +37,7 @@ final class MagicEffectAudio {
     }
 
     static void etherUltimate(MagicCastContext context, class_243 center, int age) {
-        SpellDefinition spell = context == null ? null : context.spell();
+        SpellDefinition spell = context == null ? null : context.spell().definition();
         if (spell == null) return;
         List<MagicEtherSoundScore.Note> notes = MagicEtherSoundScore.at(spell.id(), age);
         // The whole chord is admitted or refused as one, so a phase never plays only partly.

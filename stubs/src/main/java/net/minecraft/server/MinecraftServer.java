@@ -151,11 +151,19 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
 
     // ---- tick and tasks
 
-    /** One server tick: queued tasks run, then every world ticks. */
+    /**
+     * One server tick: queued tasks run, then every world ticks. Fabric's server and world tick
+     * events fire around it, as Fabric's hooks into the game make them.
+     */
     public void method_3748(BooleanSupplier shouldKeepTicking) { // tick
         ticks++;
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         runTasks();
-        for (class_3218 world : worlds.values()) world.method_18765(shouldKeepTicking);
+        for (class_3218 world : worlds.values()) {
+            world.method_18765(shouldKeepTicking);
+            net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
+        }
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
     /** Runs the queued tasks on this thread (the server thread). */

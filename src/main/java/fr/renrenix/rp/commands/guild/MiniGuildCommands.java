@@ -1,6 +1,7 @@
 package fr.renrenix.rp.commands.guild;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -64,7 +65,7 @@ public final class MiniGuildCommands {
      * with the trailing literal "confirmer".
      */
     private static void registerFactionCommand(CommandDispatcher<class_2168> dispatcher, String commandName) {
-        dispatcher.register(class_2170.method_9247(commandName)
+        dispatcher.register((LiteralArgumentBuilder<class_2168>) class_2170.method_9247(commandName)
                 .executes(context -> listFactions((class_2168) context.getSource()))
                 .then(class_2170.method_9247("list")
                         .executes(context -> listFactions((class_2168) context.getSource()))
