@@ -147,6 +147,12 @@ public abstract class class_1297 implements class_5568, class_2165, class_1275 {
 
     public double method_23320() { return field_22467.field_1351 + field_18066; } // getEyeY
 
+    public double method_23322(double widthScale) { return method_23317() + method_17681() * (2.0D * field_5974.method_43058() - 1.0D) * widthScale; } // getParticleX
+
+    public double method_23319() { return method_23323(field_5974.method_43058()); } // getRandomBodyY
+
+    public double method_23325(double widthScale) { return method_23321() + method_17681() * (2.0D * field_5974.method_43058() - 1.0D) * widthScale; } // getParticleZ
+
     public final class_243 method_33571() { return new class_243(method_23317(), method_23320(), method_23321()); } // getEyePos
 
     public final class_243 method_5836(float tickDelta) { return method_33571(); } // getCameraPosVec

@@ -182,9 +182,13 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
 
     public class_1293 method_6112(class_1291 type) { return field_6280.get(type); } // getStatusEffect
 
-    /** Each effect runs down by one tick; finished ones go. */
+    /** Each effect runs down by one tick; finished ones go. Visible effects give off a particle now and then. */
     protected void method_6050() { // tickStatusEffects
         field_6280.values().removeIf(effect -> !effect.method_5585());
+        boolean visible = field_6280.values().stream().anyMatch(class_1293::method_5581);
+        if (visible && !method_5767() && field_5974.method_43048(15) == 0) {
+            method_37908().method_8406(class_2398.field_11226, method_23322(0.5D), method_23319(), method_23325(0.5D), 0.0D, 0.0D, 0.0D);
+        }
     }
 
     // ---- equipment and hands

@@ -5,6 +5,16 @@ package net.minecraft;
 public abstract class class_8113 extends class_1297 {
     public class_8113(class_1299<?> type, class_1937 world) { super(type, world); field_5960 = true; }
 
+    private float method_48874() { return 0.0F; } // getDisplayWidth
+
+    private float method_48877() { return 0.0F; } // getDisplayHeight
+
+    private float method_48869() { return 1.0F; } // getViewRange
+
+    private float method_48870() { return 0.0F; } // getShadowRadius
+
+    private float method_48871() { return 1.0F; } // getShadowStrength
+
     @Override protected void method_5693() {}
 
     @Override protected void method_5749(class_2487 nbt) {}

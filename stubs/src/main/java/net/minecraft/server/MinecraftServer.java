@@ -185,6 +185,9 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
 
     public Thread method_3777() { return serverThread; } // getThread
 
+    /** Reloads the data packs of the selection (data packs are not loaded here, so nothing changes). */
+    public CompletableFuture<Void> method_29439(java.util.Collection<String> dataPacks) { return CompletableFuture.completedFuture(null); } // reloadResources
+
     // ---- saving and stopping
 
     /** Saves the players and every world's saved states. */
