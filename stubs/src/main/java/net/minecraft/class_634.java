@@ -10,6 +10,8 @@ public class class_634 {
     public java.util.function.Consumer<class_2596> packetSink = packet -> {};
     /** Stand-in only: receives each chat command the client sends, without the slash (set by the host). */
     public java.util.function.Consumer<String> commandSink = command -> {};
+    /** Stand-in only: the connection to the server (open until disconnected). */
+    private final class_2535 connection = new class_2535();
 
     public class_634(class_310 client, com.mojang.authlib.GameProfile profile) {
         this.field_3690 = client;
@@ -37,5 +39,5 @@ public class class_634 {
 
     public class_637 method_2875() { return null; } // getCommandSource
 
-    public class_2535 method_48296() { return null; } // getConnection
+    public class_2535 method_48296() { return connection; } // getConnection
 }
