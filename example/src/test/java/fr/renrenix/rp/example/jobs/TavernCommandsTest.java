@@ -1,0 +1,50 @@
+package fr.renrenix.rp.example.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.renrenix.rp.example.ExampleSession;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** /taverne: help, a public tavern created by staff, its listing, and the recipe book. */
+class TavernCommandsTest {
+    @TempDir
+    static Path runDir;
+    static ExampleSession session;
+
+    @BeforeAll
+    static void play() throws Exception {
+        session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
+                "/taverne",
+                "/taverne publique creer Le Gobelet",
+                "/taverne liste",
+                "Bob: /taverne publique creer Le Tonneau",
+                "/taverne recette liste",
+                "/taverne recette supprimer biere_blonde");
+    }
+
+    @Test
+    void help() {
+        assertTrue(session.after("/taverne").contains("TAVERNE"));
+    }
+
+    @Test
+    void publicTavern() throws Exception {
+        assertTrue(session.after("/taverne publique creer Le Gobelet").contains("✔ Taverne publique créée : public:1."));
+        assertTrue(session.after("/taverne liste").contains("public:1 - Le Gobelet"));
+        assertTrue(session.after("Bob: /taverne publique creer Le Tonneau").contains("[to Bob] Incorrect argument for command"));
+        assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/taverns.json")).contains("Le Gobelet"));
+    }
+
+    @Test
+    void recipes() {
+        assertTrue(session.after("/taverne recette liste").contains("RECETTES TAVERNIER - 0"));
+        assertTrue(session.after("/taverne recette supprimer biere_blonde").contains("✖ Recette inconnue : biere_blonde."));
+    }
+}
