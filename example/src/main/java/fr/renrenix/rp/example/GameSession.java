@@ -63,9 +63,9 @@ import net.minecraft.server.MinecraftServer;
 public final class GameSession {
     private static final int TICKS_BETWEEN_LINES = 20;
 
-    private final List<class_3222> players = new ArrayList<>();
-    private MinecraftServer server;
-    private class_310 client;
+    final List<class_3222> players = new ArrayList<>();
+    MinecraftServer server;
+    class_310 client;
     private class_437 shownScreen;
     private List<String> shownTexts = List.of();
     private double mouseX;
@@ -78,13 +78,30 @@ public final class GameSession {
 
     /** Runs the whole session; 0 when it ends normally, 1 when an entry point fails. */
     private int run(JsonObject modJson, boolean dedicated, List<String> names, BufferedReader input) throws IOException {
-        JsonObject entrypoints = modJson.getAsJsonObject("entrypoints");
         Map<String, Object> instances = new LinkedHashMap<>();
-        if (!runEntryPoints(entrypoints, "preLaunch", instances)) return 1;
+        if (!runEntryPoints(modJson.getAsJsonObject("entrypoints"), "preLaunch", instances)) return 1;
+        if (!start(modJson, dedicated, names, instances)) return 1;
+
+        String line;
+        while ((line = input.readLine()) != null) {
+            line = line.strip();
+            if (!line.isEmpty()) type(line);
+        }
+
+        stop();
+        return 0;
+    }
+
+    /**
+     * The session after the preLaunch stage: main and client entry points, the server started, the players joined;
+     * false when an entry point fails. Tests begin behind the install check: they call this without preLaunch.
+     */
+    boolean start(JsonObject modJson, boolean dedicated, List<String> names, Map<String, Object> instances) {
+        JsonObject entrypoints = modJson.getAsJsonObject("entrypoints");
         // The game makes its client (none on a dedicated server), which runs the main and then the client entry points.
         if (!dedicated) client = new class_310();
-        if (!runEntryPoints(entrypoints, "main", instances)) return 1;
-        if (!dedicated && !runEntryPoints(entrypoints, "client", instances)) return 1;
+        if (!runEntryPoints(entrypoints, "main", instances)) return false;
+        if (!dedicated && !runEntryPoints(entrypoints, "client", instances)) return false;
         // The voicechat entry point is read by the voice chat mod, which is not loaded.
         if (entrypoints.has("voicechat") && !StandInLoader.INSTANCE.isModLoaded("voicechat")) {
             System.out.println("[loader] voicechat entry point not run: the voicechat mod is absent");
@@ -95,18 +112,14 @@ public final class GameSession {
         StandInHooks.startServer(server);
         for (String name : names) join(name);
         tick();
+        return true;
+    }
 
-        String line;
-        while ((line = input.readLine()) != null) {
-            line = line.strip();
-            if (line.isEmpty()) continue;
-            System.out.println("> " + line);
-            typed(line);
-            tick();
-        }
-
-        stop();
-        return 0;
+    /** A typed line, then one second. */
+    void type(String line) {
+        System.out.println("> " + line);
+        typed(line);
+        tick();
     }
 
     // ---- the loader
@@ -322,7 +335,7 @@ public final class GameSession {
     // ---- the stop
 
     /** As the integrated server stops: SERVER_STOPPING, every player leaves, the worlds are saved, SERVER_STOPPED. */
-    private void stop() {
+    void stop() {
         if (client != null && client.field_1755 != null) client.method_1507(null);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         if (client != null) StandInHooks.playerLeft();

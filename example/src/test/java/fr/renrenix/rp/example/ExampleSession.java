@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the start example in its own JVM, as the README's command does, on typed lines; keeps what it printed. */
-final class ExampleSession {
-    final String output;
-    final int exitCode;
+public final class ExampleSession {
+    public final String output;
+    public final int exitCode;
 
     private ExampleSession(String output, int exitCode) {
         this.output = output;
@@ -18,7 +18,7 @@ final class ExampleSession {
     }
 
     /** A dedicated server in runDir with the given players (the first one an operator), fed the given lines. */
-    static ExampleSession server(Path runDir, List<String> players, String... lines) throws Exception {
+    public static ExampleSession server(Path runDir, List<String> players, String... lines) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Drenrenix.runDir=" + runDir, "-Dmixin.env.ignoreRequired=true",
                 "-cp", System.getProperty("java.class.path"), SinglePlayerExample.class.getName(), "--server"));
@@ -33,7 +33,7 @@ final class ExampleSession {
     }
 
     /** What was printed after the typed line (its first occurrence), up to the next typed line or the stop. */
-    String after(String typedLine) {
+    public String after(String typedLine) {
         int start = output.indexOf("> " + typedLine + "\n");
         if (start < 0) throw new AssertionError("line not typed: " + typedLine + "\n" + output);
         start += typedLine.length() + 3;

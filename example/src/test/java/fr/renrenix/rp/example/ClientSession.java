@@ -1,0 +1,175 @@
+package fr.renrenix.rp.example;
+
+import com.google.gson.JsonObject;
+import fr.renrenix.rp.client.ui.engine.layout.UiBox;
+import fr.renrenix.rp.client.ui.engine.screen.HtmlScreen;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.class_287;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_4597;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * A single-player session run in this JVM inside the example's mixin class loader (CLIENT side, the stand-in client
+ * present), begun behind the install check: the preLaunch stage is not run, the session starts at main, then client,
+ * as if it had passed. Alice (operator, on the client) and Bob (plain player) join. One session per test JVM, started
+ * on first use and shared by the test classes: their lines use distinct names and values.
+ * From a test: {@link #type} feeds a typed line (GameSession's formats) and returns what was printed for it;
+ * {@link #inside} runs a static method(ClientSession) of a test class loaded through the game loader, where the
+ * instance gives the live server, client and player.
+ */
+public final class ClientSession {
+    private static Object session;
+    private final GameSession game;
+
+    private ClientSession(GameSession game) {
+        this.game = game;
+    }
+
+    // ---- from the tests
+
+    /** Types the line (as GameSession reads it), one second passes; what was printed for it. */
+    public static String type(String line) {
+        return (String) call(null, "line", line);
+    }
+
+    /** Runs the static method(ClientSession) of the test class, loaded through the game loader; what it returns. */
+    public static Object inside(Class<?> testClass, String method) {
+        return call(testClass.getName(), method, null);
+    }
+
+    /** Runs the static method(ClientSession, String) of the test class inside the game loader with the argument. */
+    public static Object inside(Class<?> testClass, String method, String argument) {
+        return call(testClass.getName(), method, argument);
+    }
+
+    private static synchronized Object call(String className, String method, String argument) {
+        try {
+            if (session == null) {
+                System.setProperty("renrenix.runDir", Files.createTempDirectory("client-session").toString());
+                System.setProperty("mixin.env.ignoreRequired", "true");
+                JsonObject modJson = SinglePlayerExample.launch("fr/renrenix/rp/example/ClientSession.class");
+                session = SinglePlayerExample.gameLoader().loadClass(ClientSession.class.getName())
+                        .getMethod("begin", JsonObject.class).invoke(null, modJson);
+            }
+            Thread.currentThread().setContextClassLoader(SinglePlayerExample.gameLoader());
+            if (className == null) return session.getClass().getMethod(method, String.class).invoke(session, argument);
+            Class<?> test = Class.forName(className, true, SinglePlayerExample.gameLoader());
+            Method run = argument == null ? test.getDeclaredMethod(method, session.getClass()) : test.getDeclaredMethod(method, session.getClass(), String.class);
+            run.setAccessible(true);
+            return argument == null ? run.invoke(null, session) : run.invoke(null, session, argument);
+        } catch (InvocationTargetException failure) {
+            if (failure.getCause() instanceof Error error) throw error;
+            throw failure.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(failure.getCause());
+        } catch (Exception failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
+    // ---- inside the game loader
+
+    /** The session behind the install check: GameSession from its main stage on, Alice and Bob joined. */
+    public static ClientSession begin(JsonObject modJson) {
+        GameSession game = new GameSession();
+        if (!game.start(modJson, false, List.of("Alice", "Bob"), new LinkedHashMap<>())) throw new IllegalStateException("an entry point failed");
+        return new ClientSession(game);
+    }
+
+    public MinecraftServer server() {
+        return game.server;
+    }
+
+    public class_310 client() {
+        return game.client;
+    }
+
+    /** Alice's server side (her client is client().field_1724). */
+    public class_3222 player() {
+        return game.players.get(0);
+    }
+
+    public class_3222 player(String name) {
+        return game.server.method_3760().method_14566(name);
+    }
+
+    /** Types the line, one second passes; what was printed for it (also echoed). */
+    public String line(String typed) {
+        return printed(() -> game.type(typed));
+    }
+
+    /** What the action printed (also echoed). */
+    public String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        String printed = buffer.toString(StandardCharsets.UTF_8);
+        out.print(printed);
+        return printed;
+    }
+
+    /**
+     * Clicks the middle of the open HTML screen's element with this id (as "!click X Y"), scrolled into view; screens
+     * animate on the clock, so first the screen is ticked and rendered for 0.3 s, and on until the element is laid out
+     * with a size (2 s at most). What was printed.
+     */
+    public String click(String id) {
+        long start = System.currentTimeMillis();
+        while (true) {
+            String shown = screen();
+            UiBox box = box(id);
+            long waited = System.currentTimeMillis() - start;
+            if (box != null && waited >= 300) {
+                HtmlScreen html = (HtmlScreen) game.client.field_1755;
+                if (html.scrollManager().reveal(box.element())) screen();
+                box = box(id);
+                double y = box.y() + html.scrollManager().paintOffsetY(box) + box.height() / 2;
+                return line("!click " + (box.x() + box.width() / 2) + " " + y);
+            }
+            if (waited > 2000) throw new AssertionError("no element #" + id + " laid out on " + shown);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException interrupted) {
+                throw new IllegalStateException(interrupted);
+            }
+            if (game.client.field_1755 != null) game.client.field_1755.method_25393();
+        }
+    }
+
+    private UiBox box(String id) {
+        if (!(game.client.field_1755 instanceof HtmlScreen html) || html.layout() == null) return null;
+        return html.layout().boxes().stream()
+                .filter(candidate -> candidate.element() != null && id.equals(candidate.element().id()) && candidate.width() > 0)
+                .findFirst().orElse(null);
+    }
+
+    /** The open screen's class and the texts drawn when it renders now, as GameSession prints them; "" when none is open. */
+    public String screen() {
+        class_437 screen = game.client.field_1755;
+        if (screen == null) return "";
+        Set<String> texts = new LinkedHashSet<>();
+        class_332.drawnTextSink = texts::add;
+        try {
+            screen.method_25394(new class_332(game.client, class_4597.method_22991(new class_287(256))), 0, 0, 1.0F);
+        } finally {
+            class_332.drawnTextSink = null;
+        }
+        return "[screen] " + screen.getClass().getSimpleName() + "\n" + String.join("\n", texts);
+    }
+}
