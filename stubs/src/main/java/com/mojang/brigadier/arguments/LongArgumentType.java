@@ -5,17 +5,10 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.util.Collection;
-import java.util.List;
-
 /** A number (long) between an inclusive minimum and maximum. */
-public class LongArgumentType implements ArgumentType<Long> {
-    private final long minimum;
-    private final long maximum;
-
+public class LongArgumentType extends BoundedNumberArgumentType<Long> {
     private LongArgumentType(long minimum, long maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("longArg", minimum, maximum);
     }
 
     public static LongArgumentType longArg() {
@@ -42,29 +35,8 @@ public class LongArgumentType implements ArgumentType<Long> {
         return maximum;
     }
 
-    /** Out of bounds puts the cursor back at the number, so the error points at it. */
     @Override
-    public Long parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        long result = reader.readLong();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.numberTooLow().createWithContext(reader, result, minimum);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.numberTooHigh().createWithContext(reader, result, maximum);
-        }
-        return result;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("0", "123", "-123");
-    }
-
-    @Override
-    public String toString() {
-        return "longArg(" + minimum + ", " + maximum + ")";
+    Long read(StringReader reader) throws CommandSyntaxException {
+        return reader.readLong();
     }
 }
