@@ -14,7 +14,8 @@ public class class_1060 {
         return id;
     }
 
-    public class_1044 method_4619(class_2960 id) { return textures.get(id); } // getTexture
+    /** As the game, never null: a texture not registered yet is loaded and registered on first use (here an empty one). */
+    public class_1044 method_4619(class_2960 id) { return textures.computeIfAbsent(id, key -> new class_1044() {}); } // getTexture
 
     public void method_4615(class_2960 id) { // destroyTexture
         class_1044 texture = textures.remove(id);

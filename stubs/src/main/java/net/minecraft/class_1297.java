@@ -627,7 +627,7 @@ public abstract class class_1297 implements class_5568, class_2165, class_1275 {
 
     // ---- network
 
-    public class_2596<class_2602> method_18002() { return null; } // createSpawnPacket
+    public class_2596<class_2602> method_18002() { return new class_2604(this); } // createSpawnPacket
 
     public void method_31471(class_2604 packet) {} // onSpawnPacket
 

@@ -121,11 +121,13 @@ public abstract class class_1657 extends class_1309 {
 
     // ---- combat
 
-    /** Hits the target with the attack damage attribute. */
+    /** Hits the target with the attack damage attribute; a living target that took it counts as a hit for the held stack. */
     public void method_7324(class_1297 target) { // attack
         if (!target.method_5732()) return;
         float damage = (float) method_26825(class_5134.field_23721);
-        target.method_5643(method_48923().method_48802(this), damage);
+        if (target.method_5643(method_48923().method_48802(this), damage) && target instanceof class_1309 living) {
+            method_6047().method_7979(living, this);
+        }
     }
 
     // ---- stats and experience

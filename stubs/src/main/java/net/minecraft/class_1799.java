@@ -103,6 +103,26 @@ public final class class_1799 {
         }
     }
 
+    /** The durability bar's length, 0 to 13. */
+    public int method_31579() { // getItemBarStep
+        return Math.round(13.0F - method_7919() * 13.0F / Math.max(1, method_7936()));
+    }
+
+    /** The durability bar's colour (RGB), from green (intact) to red (worn out). */
+    public int method_31580() { // getItemBarColor
+        float left = Math.max(0.0F, (method_7936() - (float) method_7919()) / Math.max(1, method_7936()));
+        return java.awt.Color.HSBtoRGB(left / 3.0F, 1.0F, 1.0F) & 0xFFFFFF;
+    }
+
+    // ---- use and hits
+
+    public class_1269 method_7981(class_1838 context) { return method_7909().method_7884(context); } // useOnBlock
+
+    public class_1269 method_7920(class_1657 user, class_1309 entity, class_1268 hand) { return method_7909().method_7847(this, user, entity, hand); } // useOnEntity
+
+    /** After the attacker hit the target with this stack: the item's postHit. */
+    public void method_7979(class_1309 target, class_1657 attacker) { method_7909().method_7873(this, target, attacker); } // postHit
+
     // ---- names
 
     /** The custom name (display.Name, a text JSON) or the item's name. */
@@ -129,6 +149,14 @@ public final class class_1799 {
         if (name != null) display.method_10582("Name", class_2561.class_2562.method_10867(name));
         else display.method_10551("Name");
         return this;
+    }
+
+    /** The name, then the lines the item adds. */
+    public java.util.List<class_2561> method_7950(class_1657 player, class_1836 context) { // getTooltip
+        java.util.List<class_2561> lines = new java.util.ArrayList<>();
+        lines.add(method_7964());
+        method_7909().method_7851(this, player == null ? null : player.method_37908(), lines, context);
+        return lines;
     }
 
     public boolean method_7951(class_2680 state) { return method_7909().method_7856(state); } // isSuitableFor

@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Finds the blocks a piston pushes: the line of non-air blocks in front of it (at most 12); destroyable ones break. */
 public class class_2674 {
-    private final class_1937 world;
+    private final class_1937 field_12249; // world
     private final class_2338 posFrom;
     private final boolean retracted;
     private final class_2338 posTo;
@@ -16,7 +16,7 @@ public class class_2674 {
     private final class_2350 pistonDirection;
 
     public class_2674(class_1937 world, class_2338 pos, class_2350 dir, boolean retracted) {
-        this.world = world;
+        this.field_12249 = world;
         this.pistonDirection = dir;
         this.retracted = retracted;
         if (retracted) {
@@ -34,7 +34,7 @@ public class class_2674 {
         brokenBlocks.clear();
         class_2338 cursor = posTo;
         for (int i = 0; i <= 12; i++) {
-            class_2680 state = world.method_8320(cursor);
+            class_2680 state = field_12249.method_8320(cursor);
             if (state.method_26215()) return true;
             class_3619 behavior = state.method_26204().field_23155.pistonBehavior;
             if (behavior == class_3619.field_15971) { brokenBlocks.add(cursor); return true; }

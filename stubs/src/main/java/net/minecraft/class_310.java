@@ -40,6 +40,7 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
     private class_642 currentServerEntry;
     private class_4071 overlay;
     private boolean paused;
+    private int field_1752; // itemUseCooldown
     private volatile boolean running = true;
 
     public class_310() {
@@ -124,6 +125,39 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
     public class_3695 method_16011() { return null; } // getProfiler
 
     public void method_1592() { running = false; } // scheduleStop
+
+    /**
+     * The key presses of one tick: each press of the use key uses the item, and holding it uses the item again once
+     * the use cooldown (4 ticks) is over.
+     */
+    private void method_1508() { // handleInputEvents
+        if (field_1752 > 0) field_1752--;
+        if (field_1724 == null) return;
+        while (field_1690.field_1904.method_1436()) method_1583();
+        if (field_1690.field_1904.method_1434() && field_1752 == 0 && !field_1724.method_6115()) method_1583();
+    }
+
+    /** Uses the main hand's item, then the off hand's, until one use is accepted. */
+    private void method_1583() { // doItemUse
+        if (field_1761 == null || field_1724 == null) return;
+        field_1752 = 4;
+        for (class_1268 hand : class_1268.values()) {
+            if (field_1724.method_5998(hand).method_7960()) continue;
+            class_1269 result = field_1761.method_2919(field_1724, hand);
+            if (result.method_23665()) {
+                if (result.method_23666()) field_1724.method_6104(hand);
+                return;
+            }
+        }
+    }
+
+    /** Whether the entity is drawn with an outline: when it glows. */
+    public boolean method_27022(class_1297 entity) { return entity.method_5851(); } // hasOutline
+
+    /** The window's size changed: the open screen is laid out again for it. */
+    public void method_15993() { // onResolutionChanged
+        if (field_1755 != null) field_1755.method_25410(this, window.method_4486(), window.method_4502());
+    }
 
     public void method_18096(class_437 screen) { // disconnect
         field_1687 = null;

@@ -36,10 +36,12 @@ public class class_3225 {
 
     public boolean method_14268() { return field_14005.method_8386(); } // isCreative
 
-    /** Uses the block the player aims at: the block's onUse (spectators do nothing). */
+    /** Uses the block the player aims at: the block's onUse, else the held stack on it (spectators do nothing). */
     public class_1269 method_14262(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand, class_3965 hitResult) { // interactBlock
         if (field_14005 == class_1934.field_9219) return class_1269.field_5811;
         class_2680 state = world.method_8320(hitResult.method_17777());
-        return state.onUse(world, player, hand, hitResult);
+        class_1269 result = state.onUse(world, player, hand, hitResult);
+        if (result.method_23665() || stack.method_7960()) return result;
+        return stack.method_7981(new class_1838(player, hand, hitResult));
     }
 }

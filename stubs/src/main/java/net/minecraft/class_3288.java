@@ -12,4 +12,7 @@ public class class_3288 {
 
     public java.lang.String method_14463() { return name; } // getName
     public class_3281 method_14460() { return compatibility; } // getCompatibility
+
+    /** Whether the pack is enabled whatever the selection (none of the stand-in's packs is). */
+    public boolean method_14464() { return false; } // isAlwaysEnabled
 }

@@ -109,8 +109,9 @@ public class class_3324 {
 
     public net.minecraft.server.MinecraftServer method_14561() { return server; } // getServer
 
-    /** Sends the message to every player, and prints it on the server console. */
+    /** Sends the message to every player, and prints it on the server console, unless a listener of ALLOW_GAME_MESSAGE refuses it. */
     public void method_43514(class_2561 message, boolean overlay) { // broadcast
+        if (!net.fabricmc.fabric.api.message.v1.ServerMessageEvents.ALLOW_GAME_MESSAGE.invoker().allowGameMessage(server, message, overlay)) return;
         server.method_43496(message);
         for (class_3222 player : new ArrayList<>(players)) player.method_7353(message, overlay);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the game (Yarn: client.gui.hud.ChatHud), written from the mod's callers. Keeps the messages; draws nothing.
+// Stand-in for the game (Yarn: client.gui.hud.ChatHud), written from the mod's callers. Keeps the messages and renders the visible lines.
 package net.minecraft;
 
 public class class_338 {
@@ -11,7 +11,17 @@ public class class_338 {
         this.field_2062 = client;
     }
 
-    public void method_1805(class_332 context, int currentTick, int mouseX, int mouseY) {} // render
+    /** The visible lines from the bottom up (newest lowest), each with its indicator's stripe at the left when it has one. */
+    public void method_1805(class_332 context, int currentTick, int mouseX, int mouseY) { // render
+        int y = context.method_51443() - 40;
+        for (class_303.class_7590 line : field_2064) {
+            y -= 9;
+            context.method_25294(0, y, 320, y + 9, 0x80000000);
+            class_7591 indicator = line.comp_897();
+            if (indicator != null) context.method_25294(0, y, 2, y + 9, indicator.indicatorColor() | 0xFF000000);
+            context.method_35720(field_2062.field_1772, line.content(), 4, y + 1, 0xFFFFFF);
+        }
+    }
 
     public void method_1812(class_2561 message) { method_44811(message, null, null); } // addMessage
 

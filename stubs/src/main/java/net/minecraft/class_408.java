@@ -40,8 +40,17 @@ public class class_408 extends class_437 {
         String text = chatText.trim();
         if (text.isEmpty()) return true;
         if (addToHistory) field_22787.field_1705.method_1743().method_1803(text);
-        if (text.startsWith("/") && field_22787.method_1562() != null) field_22787.method_1562().method_45730(text.substring(1));
+        class_634 networkHandler = field_22787.method_1562();
+        if (networkHandler == null) return true;
+        if (text.startsWith("/")) networkHandler.method_45730(text.substring(1));
+        else networkHandler.method_45729(text);
         return true;
+    }
+
+    /** A click goes to the chat field, then to the other widgets. */
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) { // mouseClicked
+        return field_2382.method_25402(mouseX, mouseY, button) || super.method_25402(mouseX, mouseY, button);
     }
 
     @Override

@@ -76,6 +76,7 @@ public abstract class class_437 implements class_4069, class_4068 {
         this.field_22790 = height;
         method_37067();
         method_25426();
+        method_48640();
     }
 
     protected void method_41843() { // clearAndInit
@@ -84,6 +85,34 @@ public abstract class class_437 implements class_4069, class_4068 {
     }
 
     protected void method_25426() {} // init
+
+    /** After init: lays out the focus order between widgets (nothing to lay out here). */
+    protected void method_48640() {} // initTabNavigation
+
+    /** Renders the screen (tooltips are drawn by the render calls themselves here). */
+    public void method_47413(class_332 context, int mouseX, int mouseY, float delta) { method_25394(context, mouseX, mouseY, delta); } // renderWithTooltip
+
+    /** Narrates the screen's title. */
+    public void method_37065(boolean onlyChangedNarrations) { // narrateScreen
+        if (field_22787 != null) field_22787.method_44713().method_37015(field_22785);
+    }
+
+    /** Files dropped on the window while this screen is open (ignored unless a screen takes them). */
+    public void method_29638(java.util.List<java.nio.file.Path> paths) {} // filesDragged
+
+    /** Runs an event handler of a screen; a failure comes out naming the event and the screen. */
+    public static void method_25412(Runnable task, String errorTitle, String screenName) { // wrapScreenError
+        try {
+            task.run();
+        } catch (RuntimeException failure) {
+            throw new IllegalStateException(errorTitle + " (screen " + screenName + ")", failure);
+        }
+    }
+
+    /** The item's tooltip as the client shows it: its name and the lines its item adds. */
+    public static java.util.List<class_2561> method_25408(class_310 client, class_1799 stack) { // getTooltipFromItem
+        return stack.method_7950(client.field_1724, class_1836.field_41070);
+    }
 
     public void method_25410(class_310 client, int width, int height) { // resize
         method_25423(client, width, height);

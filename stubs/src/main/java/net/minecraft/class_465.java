@@ -51,7 +51,7 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
         if (field_2787 != null && field_2787.method_7681()) context.method_51437(field_22793, method_51454(field_2787.method_7677()), java.util.Optional.empty(), x, y);
     }
 
-    protected java.util.List<class_2561> method_51454(class_1799 stack) { return java.util.List.of(stack.method_7964()); } // getTooltipFromItem
+    protected java.util.List<class_2561> method_51454(class_1799 stack) { return method_25408(field_22787, stack); } // getTooltipFromItem
 
     private class_1735 method_2386(double x, double y) { // getSlotAt
         for (class_1735 slot : field_2797.field_7761) if (method_2387(slot, x, y)) return slot;

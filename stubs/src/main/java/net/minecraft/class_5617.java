@@ -37,7 +37,18 @@ public interface class_5617<T extends class_1297> {
 
         public class_1092 method_48481() { return class_310.method_1551().method_1554(); } // getModelManager
 
-        /** Stand-in: no model loader; a part whose children are made empty on demand. */
-        public class_630 method_32167(class_5601 layer) { return new class_630(java.util.List.of(), java.util.Map.of()); } // getPart
+        /**
+         * The player and player armor layers are built from their model data, as the game's model loader holds them;
+         * for any other layer (stand-in: no model loader) a part whose children are made empty on demand.
+         */
+        public class_630 method_32167(class_5601 layer) { // getPart
+            if (layer == class_5602.field_27577 || layer == class_5602.field_27581) {
+                return class_591.method_32028(class_5605.field_27715, layer == class_5602.field_27581).method_32111().method_32112(64, 64);
+            }
+            if (layer == class_5602.field_27579 || layer == class_5602.field_27580) {
+                return class_572.method_32011(new class_5605(layer == class_5602.field_27579 ? 0.5F : 1.0F), 0.0F).method_32111().method_32112(64, 32);
+            }
+            return new class_630(java.util.List.of(), java.util.Map.of());
+        }
     }
 }

@@ -10,6 +10,8 @@ public class class_634 {
     public java.util.function.Consumer<class_2596> packetSink = packet -> {};
     /** Stand-in only: receives each chat command the client sends, without the slash (set by the host). */
     public java.util.function.Consumer<String> commandSink = command -> {};
+    /** Stand-in only: receives each chat message the client sends (set by the host). */
+    public java.util.function.Consumer<String> chatSink = message -> {};
     /** Stand-in only: the connection to the server (open until disconnected). */
     private final class_2535 connection = new class_2535();
 
@@ -36,6 +38,8 @@ public class class_634 {
     public void method_2883(class_2596 packet) { packetSink.accept(packet); } // sendPacket
 
     public void method_45730(String command) { commandSink.accept(command); } // sendChatCommand
+
+    public void method_45729(String content) { chatSink.accept(content); } // sendChatMessage
 
     public class_637 method_2875() { return null; } // getCommandSource
 

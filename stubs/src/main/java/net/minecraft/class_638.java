@@ -17,6 +17,20 @@ public class class_638 extends class_1937 {
 
     public void method_18113(int x, int y, int z) {} // scheduleBlockRenders
 
+    /** A block changed: its chunk section is drawn again. */
+    @Override
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) { // updateListeners
+        method_18113(pos.method_10263() >> 4, pos.method_10264() >> 4, pos.method_10260() >> 4);
+    }
+
+    /** A block update from the server: the state is set as the server has it. */
+    public void method_41928(class_2338 pos, class_2680 state, int flags) { method_8652(pos, state, flags); } // handleBlockUpdate
+
+    /** The server's answer to a predicted change: its state replaces the predicted one when they differ. */
+    public void method_41926(class_2338 pos, class_2680 state, class_243 playerPos) { // processPendingUpdate
+        if (!method_8320(pos).equals(state)) method_8652(pos, state, 19);
+    }
+
     /** The client chunk manager: every chunk counts as loaded. */
     public class_2802 method_2935() { return chunkManager; } // getChunkManager
 

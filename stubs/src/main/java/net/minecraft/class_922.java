@@ -1,5 +1,6 @@
 // Stand-in for the game (Yarn: client.render.entity.LivingEntityRenderer), written from the mod's callers.
-// Render runs the model's angles and the features in order; nothing is drawn.
+// Render runs the model's angles and the features in order; render(Entity...) then renders the model into the layer of
+// the entity's texture (the mixin refmap's render target); nothing is drawn.
 package net.minecraft;
 
 public abstract class class_922<T extends class_1309, M extends class_583<T>> extends class_897<T> implements class_3883<T, M> {
@@ -30,6 +31,7 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
     @Override
     public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) { // render
         method_4054(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+        field_4737.method_2828(matrices, vertexConsumers.getBuffer(field_4737.method_23500(method_3931(entity))), light, class_4608.field_21444, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     protected void method_4058(T entity, class_4587 matrices, float animationProgress, float bodyYaw, float tickDelta) {} // setupTransforms

@@ -104,7 +104,7 @@ class MixinRefmapTest {
             if (!(value instanceof String text)) return;
             if (classRemapOff != null) {
                 if ("targets".equals(name) && text.startsWith("net.minecraft.") && !text.startsWith("net.minecraft.class_")) {
-                    out.add(text.replace('.', '/'));
+                    out.add(text);
                 }
             } else if (accessorMethod != null && "value".equals(name)) {
                 accessorValueSeen = true;

@@ -185,6 +185,18 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
 
     public Thread method_3777() { return serverThread; } // getThread
 
+    /**
+     * Enables the packs that the settings enable (in their order) and returns the resulting configuration: the
+     * enabled names as the manager holds them, every other known pack disabled.
+     */
+    public static class_7712 method_29736(class_3283 manager, class_5359 settings, boolean safeMode, class_7699 features) { // loadDataPacks
+        manager.method_14447(new java.util.ArrayList<>(settings.method_29547()));
+        java.util.List<String> enabled = new java.util.ArrayList<>(manager.method_29210());
+        java.util.List<String> disabled = new java.util.ArrayList<>();
+        for (class_3288 profile : manager.method_14441()) if (!enabled.contains(profile.method_14463())) disabled.add(profile.method_14463());
+        return new class_7712(new class_5359(enabled, disabled), features);
+    }
+
     /** Reloads the data packs of the selection (data packs are not loaded here, so nothing changes). */
     public CompletableFuture<Void> method_29439(java.util.Collection<String> dataPacks) { return CompletableFuture.completedFuture(null); } // reloadResources
 

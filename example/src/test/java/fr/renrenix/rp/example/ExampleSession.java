@@ -20,7 +20,7 @@ public final class ExampleSession {
     /** A dedicated server in runDir with the given players (the first one an operator), fed the given lines. */
     public static ExampleSession server(Path runDir, List<String> players, String... lines) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Drenrenix.runDir=" + runDir, "-Dmixin.env.ignoreRequired=true",
+                "-Drenrenix.runDir=" + runDir,
                 "-cp", System.getProperty("java.class.path"), SinglePlayerExample.class.getName(), "--server"));
         command.addAll(players);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
