@@ -210,4 +210,17 @@ public abstract class class_1657 extends class_1309 {
         field_7503.method_7249(nbt);
         if (nbt.method_10573("EnderItems", 9)) field_7486.method_7659(nbt.method_10554("EnderItems", 10));
     }
+
+    /** The held projectile the weapon fires, else the first in the inventory, else an arrow in creative, else empty. */
+    @Override
+    public class_1799 method_18808(class_1799 stack) { // getProjectileType
+        if (!(stack.method_7909() instanceof class_1811 weapon)) return class_1799.field_8037;
+        class_1799 held = class_1811.method_18815(this, weapon.method_20310());
+        if (!held.method_7960()) return held;
+        for (int slot = 0; slot < field_7514.method_5439(); slot++) {
+            class_1799 candidate = field_7514.method_5438(slot);
+            if (weapon.method_19268().test(candidate)) return candidate;
+        }
+        return field_7503.field_7477 ? new class_1799(class_1802.field_8107) : class_1799.field_8037;
+    }
 }

@@ -101,7 +101,7 @@ public final class AlchemyCombatManager {
         // An empty string means the player may prepare the recipe.
         return RpDataManager.get(player).getJobSkillProgress("alchimiste").getMasteryLevel() >= mastery
                 ? ""
-                : "MaÃ®trise d'Alchimiste " + mastery + " requise";
+                : "Maîtrise d'Alchimiste " + mastery + " requise";
     }
 
     private static FieldState state(class_3222 player) {
@@ -139,11 +139,11 @@ public final class AlchemyCombatManager {
 
     public static boolean launch(class_3222 player, class_1268 hand, AlchemyPreparationType type) {
         if (!available(player)) {
-            return fail(player, "Seul un Alchimiste en Ã©tat d'agir peut utiliser cette prÃ©paration.");
+            return fail(player, "Seul un Alchimiste en état d'agir peut utiliser cette préparation.");
         }
         RpProfile.JobSkillProgress progress = JobCombatSupport.progress(player);
         if (progress.getMasteryLevel() < type.mastery()) {
-            return fail(player, "Cette prÃ©paration demande la maÃ®trise " + type.mastery() + ".");
+            return fail(player, "Cette préparation demande la maîtrise " + type.mastery() + ".");
         }
         class_1799 held = player.method_5998(hand);
         if (!(held.method_7909() instanceof AlchemyPreparationItem item) || item.preparationType() != type) {
@@ -161,7 +161,7 @@ public final class AlchemyCombatManager {
         long until = Math.max(oldGlobal, oldType);
         if (until > now) {
             // Seconds round up and are at least 1: 1001 ms left shows 2 s, 1 ms left shows 1 s.
-            return fail(player, "PrÃ©paration suivante dans " + Math.max(1L, (until - now + 999L) / 1000L) + " s.");
+            return fail(player, "Préparation suivante dans " + Math.max(1L, (until - now + 999L) / 1000L) + " s.");
         }
         int pending = state.projectiles.size();
         int worldCount = STATES.values().stream()
@@ -174,7 +174,7 @@ public final class AlchemyCombatManager {
         // is skipped for it.
         if ((!catalystSlot && !AlchemyReactionPolicy.canAdmit(state.zones.size() + pending, worldCount, config))
                 || worldCount >= config.maximumZonesPerWorld) {
-            return fail(player, "Vos prÃ©parations occupent dÃ©jÃ\u00a0 le terrain. Laissez-les se dissiper.");
+            return fail(player, "Vos préparations occupent déjà le terrain. Laissez-les se dissiper.");
         }
         AlchemyPreparationEntity projectile = new AlchemyPreparationEntity(ModEntities.ALCHEMY_PREPARATION,
                 player.method_37908());
@@ -198,7 +198,7 @@ public final class AlchemyCombatManager {
         if (!RpDataManager.save(player)) {
             restoreCooldown(progress, THROW_COOLDOWN, oldGlobal);
             restoreCooldown(progress, key, oldType);
-            return fail(player, "Le registre n'a pas pu Ãªtre sauvegardÃ© ; la fiole est conservÃ©e.");
+            return fail(player, "Le registre n'a pas pu être sauvegardé ; la fiole est conservée.");
         }
         // A failed spawn also rolls the cooldowns back. The result of this second save is not
         // checked.
@@ -640,7 +640,7 @@ public final class AlchemyCombatManager {
             }
         }
         if (vial.method_7960()) {
-            return fail(player, "Une fiole de Tonique stimulant prÃ©parÃ©e doit se trouver dans votre sac.");
+            return fail(player, "Une fiole de Tonique stimulant préparée doit se trouver dans votre sac.");
         }
         boolean changed = false;
         if (stimulate) {
@@ -749,7 +749,7 @@ public final class AlchemyCombatManager {
         List<Zone> zones = aimedZones(player, settings(player).ultimateRadius).stream()
                 .filter(z -> AlchemyReactionPolicy.reactive(z.type)).limit(3).toList();
         if (zones.size() < 2) {
-            return fail(player, "PrÃ©parez au moins deux nappes, puis visez leur terrain commun.");
+            return fail(player, "Préparez au moins deux nappes, puis visez leur terrain commun.");
         }
         Map<UUID, Float> spent = new HashMap<>();
         for (Zone zone : zones) {
@@ -866,7 +866,7 @@ public final class AlchemyCombatManager {
         return "Alchimie : " + (state == null ? 0 : state.zones.size()) + "/"
                 + config.maximumZonesPerPlayer + " nappes, "
                 + (state == null ? 0 : state.projectiles.size()) + " fioles en vol ; rayon "
-                + config.zoneRadius + " m ; durÃ©e " + config.zoneSeconds + " s ; portÃ©e "
+                + config.zoneRadius + " m ; durée " + config.zoneSeconds + " s ; portée "
                 + config.throwRange + " m ; lancer " + config.throwCooldownMillis + " ms / type "
                 + config.typeCooldownMillis + " ms";
     }

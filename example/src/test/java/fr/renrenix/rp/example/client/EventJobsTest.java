@@ -1,0 +1,175 @@
+package fr.renrenix.rp.example.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.renrenix.rp.data.DeathManager;
+import fr.renrenix.rp.data.DungeonSelectionManager;
+import fr.renrenix.rp.entity.RenrenixNpcEntity;
+import fr.renrenix.rp.example.ClientSession;
+import fr.renrenix.rp.items.ModItems;
+import fr.renrenix.rp.utils.NpcRemovalTool;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_1934;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+import net.minecraft.class_3965;
+import org.junit.jupiter.api.Test;
+
+/** The mod's event listeners, fired as the game fires them when the action happens. */
+class EventJobsTest {
+    static void has(String method, String... expected) {
+        String out = String.valueOf(ClientSession.inside(EventJobsTest.class, method));
+        for (String text : expected) assertTrue(out.contains(text), method + " -> " + out);
+    }
+
+    // ---- inside the game loader
+
+    /** Runs the action with the player in the game mode and holding the stack; what was printed. */
+    static String as(ClientSession s, class_3222 player, class_1934 mode, class_1799 held, java.util.function.Supplier<Object> action) {
+        class_1934 before = player.field_13974.method_14257();
+        player.method_7336(mode);
+        player.method_6122(class_1268.field_5808, held);
+        try {
+            return s.printed(() -> System.out.println("result " + action.get()));
+        } finally {
+            player.method_6122(class_1268.field_5808, class_1799.field_8037);
+            player.method_7336(before);
+        }
+    }
+
+    static class_3965 hit(class_2338 pos) {
+        return new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false);
+    }
+
+    static String selectionTool(ClientSession s) {
+        class_3222 alice = s.player(), bob = s.player("Bob");
+        class_2338 first = new class_2338(200, 64, 200), second = new class_2338(205, 66, 203);
+        return as(s, alice, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> AttackBlockCallback.EVENT.invoker()
+                        .interact(alice, alice.method_51469(), class_1268.field_5808, first, class_2350.field_11036))
+                + as(s, alice, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> UseBlockCallback.EVENT.invoker()
+                        .interact(alice, alice.method_51469(), class_1268.field_5808, hit(second)))
+                + as(s, bob, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> UseBlockCallback.EVENT.invoker()
+                        .interact(bob, bob.method_51469(), class_1268.field_5808, hit(second)));
+    }
+
+    static String attackAndBreakOutsideMining(ClientSession s) {
+        class_3222 bob = s.player("Bob");
+        class_2338 pos = new class_2338(210, 64, 200);
+        bob.method_51469().method_8501(pos, class_2246.field_10340.method_9564());
+        return as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> AttackBlockCallback.EVENT.invoker()
+                        .interact(bob, bob.method_51469(), class_1268.field_5808, pos, class_2350.field_11036))
+                + as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> "break " + PlayerBlockBreakEvents.BEFORE.invoker()
+                        .beforeBlockBreak(bob.method_51469(), bob, pos, bob.method_51469().method_8320(pos), null))
+                + as(s, bob, class_1934.field_9220, class_1799.field_8037, () -> "creative break " + PlayerBlockBreakEvents.BEFORE.invoker()
+                        .beforeBlockBreak(bob.method_51469(), bob, pos, bob.method_51469().method_8320(pos), null));
+    }
+
+    /** Bob draws a bow with a mastery arrow in his bag. */
+    static String bowWithAMasteryArrow(ClientSession s) {
+        class_3222 bob = s.player("Bob");
+        class_1799 arrows = new class_1799(ModItems.FLECHE_FEU, 4);
+        bob.method_31548().method_5447(20, arrows);
+        try {
+            return as(s, bob, class_1934.field_9215, new class_1799(class_1802.field_8102), () -> UseItemCallback.EVENT.invoker()
+                    .interact(bob, bob.method_51469(), class_1268.field_5808).method_5467()) + "arrows " + arrows.method_7947();
+        } finally {
+            bob.method_31548().method_5447(20, class_1799.field_8037);
+        }
+    }
+
+    static String npcRemovalTool(ClientSession s) {
+        class_3222 alice = s.player(), bob = s.player("Bob");
+        return as(s, bob, class_1934.field_9215, NpcRemovalTool.create(), () -> UseEntityCallback.EVENT.invoker()
+                        .interact(bob, bob.method_51469(), class_1268.field_5808, alice, null))
+                + as(s, alice, class_1934.field_9215, NpcRemovalTool.create(), () -> UseEntityCallback.EVENT.invoker()
+                        .interact(alice, alice.method_51469(), class_1268.field_5808, bob, null));
+    }
+
+    static String joinOfANewcomer(ClientSession s) {
+        return s.printed(() -> ExtraPlayers.joined(s, "Celia")) + s.line("!noop");
+    }
+
+    /** Dora (with a character) dies: she is held downed beside her corpse; chat, items and attacks on the corpse are refused. */
+    static String downedDeath(ClientSession s) {
+        class_3222 dora = ExtraPlayers.withCharacter(s, "Dora"), bob = s.player("Bob");
+        StringBuilder out = new StringBuilder(s.printed(() -> System.out.println("allow " + ServerPlayerEvents.ALLOW_DEATH.invoker()
+                .allowDeath(dora, dora.method_48923().method_48830(), 100.0F))));
+        out.append("downed ").append(DeathManager.isDowned(dora)).append('\n');
+        out.append(s.line("Dora: au secours"));
+        out.append(s.printed(() -> System.out.println("use " + UseItemCallback.EVENT.invoker().interact(dora, dora.method_51469(), class_1268.field_5808).method_5467())));
+        RenrenixNpcEntity corpse = dora.method_51469().method_8390(RenrenixNpcEntity.class, dora.method_5829().method_1014(3), DeathManager::isCorpse).get(0);
+        out.append(as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> "attack corpse " + AttackEntityCallback.EVENT.invoker()
+                .interact(bob, bob.method_51469(), class_1268.field_5808, corpse, null)));
+        return out.toString();
+    }
+
+    static String gameMessages(ClientSession s) {
+        return s.printed(() -> {
+            s.server().method_3760().method_43514(class_2561.method_43469("multiplayer.player.left", class_2561.method_43470("Zoe")), false);
+            s.server().method_3760().method_43514(class_2561.method_43470("Annonce du héraut"), false);
+        });
+    }
+
+    static String chat(ClientSession s) {
+        return s.line("Bob: Bonjour la place");
+    }
+
+    // ---- tests
+
+    @Test
+    void selectionToolSetsCornersForStaffOnly() {
+        has("selectionTool", "[to Alice] ✔ Position 1 définie : 200 64 200\nresult field_5814",
+                "[to Alice] ✔ Position 2 définie : 205 66 203\nresult field_5812\nresult field_5814");
+    }
+
+    @Test
+    void blocksOutsideMiningZonesAreOnlyBrokenInCreative() {
+        has("attackAndBreakOutsideMining", "result field_5814\nresult break false\nresult creative break true");
+    }
+
+    @Test
+    void bowRefusesArrowsAboveTheArchersMastery() {
+        has("bowWithAMasteryArrow", "[to Bob] ✖ ", " : Archer maîtrise ", " requise. Aucune munition consommée.\nresult field_5814\narrows 4");
+    }
+
+    @Test
+    void npcRemovalToolIsForStaffAndNpcs() {
+        has("npcRemovalTool", "[to Bob] ✖ Cet outil est réservé au staff.\nresult field_5814",
+                "[to Alice] ✖ Cette entité n'est pas un PNJ Renrenix.\nresult field_5812");
+    }
+
+    @Test
+    void deathOfACharacterLeavesThePlayerDownedAndRefused() {
+        has("downedDeath", "[to Dora] Mort - Vous êtes en attente de réanimation.", "allow false\ndowned true",
+                "[to Dora] ✖ Vous êtes en attente de réanimation.", "use field_5814", "attack corpse field_5814");
+    }
+
+    @Test
+    void joiningIsAnnounced() {
+        has("joinOfANewcomer", "[to Bob] [+] Celia");
+    }
+
+    @Test
+    void vanillaJoinAndLeaveLinesAreSuppressed() {
+        String out = String.valueOf(ClientSession.inside(EventJobsTest.class, "gameMessages"));
+        assertTrue(!out.contains("multiplayer.player.left") && out.contains("[to Bob] Annonce du héraut"), out);
+    }
+
+    @Test
+    void normalChatIsRefusedWhileRpChatIsOn() {
+        has("chat", "[to Bob] ✖ Le chat normal est désactivé. Choisissez l’onglet HRP ou RP au-dessus de la barre de saisie.");
+    }
+}
