@@ -23,6 +23,7 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
         method_4058(entity, matrices, tickDelta, yaw, tickDelta);
         field_4737.method_2816(entity, 0.0F, 0.0F, tickDelta);
         field_4737.method_2819(entity, 0.0F, 0.0F, tickDelta, 0.0F, 0.0F);
+        field_4737.method_2828(matrices, vertexConsumers.getBuffer(field_4737.method_23500(method_3931(entity))), light, class_4608.field_21444, 1.0F, 1.0F, 1.0F, 1.0F);
         for (class_3887<T, M> feature : field_4738) feature.method_4199(matrices, vertexConsumers, light, entity, 0.0F, 0.0F, tickDelta, tickDelta, 0.0F, 0.0F);
         matrices.method_22909();
         if (method_4055(entity)) method_3926(entity, entity.method_5476(), matrices, vertexConsumers, light);
@@ -31,7 +32,6 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
     @Override
     public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) { // render
         method_4054(entity, yaw, tickDelta, matrices, vertexConsumers, light);
-        field_4737.method_2828(matrices, vertexConsumers.getBuffer(field_4737.method_23500(method_3931(entity))), light, class_4608.field_21444, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     protected void method_4058(T entity, class_4587 matrices, float animationProgress, float bodyYaw, float tickDelta) {} // setupTransforms

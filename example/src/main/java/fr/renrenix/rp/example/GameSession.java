@@ -190,7 +190,7 @@ public final class GameSession {
     }
 
     /** One second: 20 server ticks and 20 client ticks, then the client's screen is shown if it changed. */
-    private void tick() {
+    void tick() {
         List<class_3218> worlds = new ArrayList<>();
         server.method_3738().forEach(worlds::add);
         for (int i = 0; i < TICKS_BETWEEN_LINES; i++) {

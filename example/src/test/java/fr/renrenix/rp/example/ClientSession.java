@@ -59,7 +59,6 @@ public final class ClientSession {
         try {
             if (session == null) {
                 System.setProperty("renrenix.runDir", Files.createTempDirectory("client-session").toString());
-                System.setProperty("mixin.env.ignoreRequired", "true");
                 JsonObject modJson = SinglePlayerExample.launch("fr/renrenix/rp/example/ClientSession.class");
                 session = SinglePlayerExample.gameLoader().loadClass(ClientSession.class.getName())
                         .getMethod("begin", JsonObject.class).invoke(null, modJson);
@@ -109,6 +108,11 @@ public final class ClientSession {
         return printed(() -> game.type(typed));
     }
 
+    /** One second passes (20 server and client ticks, the client's screen shown if it changed); what was printed. */
+    public String second() {
+        return printed(game::tick);
+    }
+
     /** What the action printed (also echoed). */
     public String printed(Runnable action) {
         PrintStream out = System.out;
@@ -125,7 +129,8 @@ public final class ClientSession {
     }
 
     /**
-     * Clicks the middle of the open HTML screen's element with this id (as "!click X Y"), scrolled into view; screens
+     * Clicks the middle of the open HTML screen's element with this id (or "action:NAME": the element firing that
+     * action) (as "!click X Y"), scrolled into view; screens
      * animate on the clock, so first the screen is ticked and rendered for 0.3 s, and on until the element is laid out
      * with a size (2 s at most). What was printed.
      */
@@ -155,7 +160,8 @@ public final class ClientSession {
     private UiBox box(String id) {
         if (!(game.client.field_1755 instanceof HtmlScreen html) || html.layout() == null) return null;
         return html.layout().boxes().stream()
-                .filter(candidate -> candidate.element() != null && id.equals(candidate.element().id()) && candidate.width() > 0)
+                .filter(candidate -> candidate.element() != null && candidate.width() > 0 && (id.startsWith("action:")
+                        ? id.substring(7).equals(candidate.element().attribute("action")) : id.equals(candidate.element().id())))
                 .findFirst().orElse(null);
     }
 
