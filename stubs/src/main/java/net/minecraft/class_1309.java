@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 
 /**
  * A living entity: health and absorption, attributes (its type's defaults), status effects that
@@ -90,7 +92,10 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
 
     // ---- damage and death
 
-    /** Takes the damage (absorption first); at zero health the entity dies. */
+    /**
+     * Takes the damage (absorption first); at zero health the entity dies unless Fabric's ALLOW_DEATH (asked here for
+     * server players, as Fabric bridges its player event) keeps it alive: then its health is the listeners' affair.
+     */
     @Override
     public boolean method_5643(class_1282 source, float amount) { // damage
         if (method_5679(source) || method_37908().field_9236 || method_29504()) return false;
@@ -101,14 +106,17 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
         this.field_6235 = this.field_6254 = 10;
         if (source.method_5529() instanceof class_1309 attacker) method_6015(attacker);
         method_6033(health - left);
-        if (method_29504()) method_6078(source);
+        if (method_29504() && (!(this instanceof class_3222 player) || ServerPlayerEvents.ALLOW_DEATH.invoker().allowDeath(player, source, amount))) method_6078(source);
         return true;
     }
 
     public void method_6078(class_1282 source) { // onDeath
         if (method_31481() || field_6272) return;
         this.field_6272 = true;
-        if (!method_37908().field_9236) method_23883();
+        if (!method_37908().field_9236) {
+            method_23883();
+            ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+        }
         method_18380(class_4050.field_40118);
     }
 

@@ -130,6 +130,17 @@ public abstract class class_1657 extends class_1309 {
         }
     }
 
+    /** Right click on an entity: a spectator does nothing; the held stack is used on a living target (kept in creative). */
+    public class_1269 method_7287(class_1297 entity, class_1268 hand) { // interact
+        if (method_7325()) return class_1269.field_5811;
+        class_1799 stack = method_5998(hand);
+        if (stack.method_7960() || !(entity instanceof class_1309 living)) return class_1269.field_5811;
+        class_1799 used = field_7503.field_7477 ? stack.method_7972() : stack;
+        class_1269 result = used.method_7920(this, living, hand);
+        if (result.method_23665() && used.method_7960() && !field_7503.field_7477) method_6122(hand, class_1799.field_8037);
+        return result;
+    }
+
     // ---- stats and experience
 
     public void method_7281(class_2960 stat) { method_7259(class_3468.field_15419.method_14956(stat)); } // incrementStat

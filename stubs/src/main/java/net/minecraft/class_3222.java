@@ -3,6 +3,7 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 
 /**
  * A player on the server. Messages it receives are printed as "[to NAME] text"; its permission
@@ -74,7 +75,7 @@ public class class_3222 extends class_1657 {
 
     public void method_14224(class_1297 entity) { this.cameraEntity = entity == null ? this : entity; } // setCameraEntity
 
-    /** Moves the player to the world and position (another world: it leaves the old one). */
+    /** Moves the player to the world and position (another world: it leaves the old one, then Fabric's AFTER_PLAYER_CHANGE_WORLD). */
     public void method_14251(class_3218 targetWorld, double x, double y, double z, float yaw, float pitch) { // teleport
         method_14224(this);
         method_5848();
@@ -84,6 +85,7 @@ public class class_3222 extends class_1657 {
             method_5808(x, y, z, yaw, pitch);
             setWorld(targetWorld);
             targetWorld.method_18213(this);
+            ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, old, targetWorld);
         } else {
             method_5808(x, y, z, yaw, pitch);
         }

@@ -1,6 +1,9 @@
 // Stand-in for the game (Yarn: server.network.ServerPlayNetworkHandler), written from the mod's callers.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+
 /** A player's connection on the server side: packets go to its connection (if any); a disconnect removes the player. */
 public class class_3244 implements class_5629, class_2547 {
     private final net.minecraft.server.MinecraftServer field_14148; // server
@@ -27,12 +30,20 @@ public class class_3244 implements class_5629, class_2547 {
         field_14140.method_5660(packet.method_30007());
         if (target == null || !world.method_8621().method_11952(target.method_24515())) return;
         if (target.method_5829().method_49271(field_14140.method_33571()) >= 36.0D) return;
+        // Fabric fires UseEntityCallback / AttackEntityCallback first in each branch: a result other than PASS ends it.
         packet.method_34209(new class_2824.class_5908() {
-            @Override public void method_34219(class_1268 hand) {}
+            @Override public void method_34219(class_1268 hand) {
+                if (UseEntityCallback.EVENT.invoker().interact(field_14140, world, hand, target, null) != class_1269.field_5811) return;
+                field_14140.method_7287(target, hand);
+            }
 
-            @Override public void method_34220(class_1268 hand, class_243 pos) {}
+            @Override public void method_34220(class_1268 hand, class_243 pos) {
+                class_3966 hit = new class_3966(target, pos.method_1019(target.method_19538()));
+                UseEntityCallback.EVENT.invoker().interact(field_14140, world, hand, target, hit);
+            }
 
             @Override public void method_34218() {
+                if (AttackEntityCallback.EVENT.invoker().interact(field_14140, world, class_1268.field_5808, target, null) != class_1269.field_5811) return;
                 if (target != field_14140) field_14140.method_7324(target);
             }
         });

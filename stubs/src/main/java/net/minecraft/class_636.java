@@ -1,6 +1,9 @@
 // Stand-in for the game (Yarn: client.network.ClientPlayerInteractionManager), written from the mod's callers.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+
 public class class_636 {
     private final class_310 field_3712; // client
     private final class_634 field_3720; // networkHandler
@@ -34,7 +37,10 @@ public class class_636 {
      */
     public boolean method_2910(class_2338 pos, class_2350 direction) { // attackBlock
         class_638 world = field_3712.field_1687;
-        if (world == null || field_3719 == class_1934.field_9219) return false;
+        if (world == null) return false;
+        Boolean fabric = fireAttackBlock(world, pos, direction);
+        if (fabric != null) return fabric;
+        if (field_3719 == class_1934.field_9219) return false;
         method_41931(world, sequence -> new class_2846(class_2846.class_2847.field_12968, pos, direction, sequence));
         if (field_3719 == class_1934.field_9220) {
             method_2899(pos);
@@ -58,6 +64,17 @@ public class class_636 {
         return true;
     }
 
+    /**
+     * Fabric's AttackBlockCallback, fired first: a result other than PASS answers (true for SUCCESS) and, when
+     * accepted, still sends the start to the server; null when every listener passes.
+     */
+    private Boolean fireAttackBlock(class_638 world, class_2338 pos, class_2350 direction) {
+        class_1269 result = AttackBlockCallback.EVENT.invoker().interact(field_3712.field_1724, world, class_1268.field_5808, pos, direction);
+        if (result == class_1269.field_5811) return null;
+        if (result.method_23665()) method_41931(world, sequence -> new class_2846(class_2846.class_2847.field_12968, pos, direction, sequence));
+        return result == class_1269.field_5812;
+    }
+
     /** Breaks the block on the client side (the server's answer confirms it). */
     public boolean method_2899(class_2338 pos) { // breakBlock
         class_638 world = field_3712.field_1687;
@@ -70,8 +87,13 @@ public class class_636 {
         field_3720.method_2883(packetCreator.predict(++sequence));
     }
 
-    /** Uses the held item on the client (the packet that tells the server is not modelled here). */
+    /**
+     * Uses the held item on the client (the packet that tells the server is not modelled here), after Fabric's
+     * UseItemCallback, whose result other than PASS answers.
+     */
     public class_1269 method_2919(class_1657 player, class_1268 hand) { // interactItem
+        class_1269 fabric = UseItemCallback.EVENT.invoker().interact(player, player.method_37908(), hand).method_5467();
+        if (fabric != class_1269.field_5811) return fabric;
         if (field_3719 == class_1934.field_9219) return class_1269.field_5811;
         class_1799 stack = player.method_5998(hand);
         class_1271<class_1799> result = stack.method_7909().method_7836(player.method_37908(), player, hand);

@@ -8,14 +8,9 @@ import fr.renrenix.rp.entity.RenrenixNpcEntity;
 import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.items.ModItems;
 import fr.renrenix.rp.utils.NpcRemovalTool;
-import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
-import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
-import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
-import net.fabricmc.fabric.api.event.player.UseBlockCallback;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1297;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1934;
@@ -24,6 +19,8 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2824;
+import net.minecraft.class_2846;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import org.junit.jupiter.api.Test;
@@ -54,27 +51,37 @@ class EventJobsTest {
         return new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false);
     }
 
+    /** Right click on the block with what the player holds, as the server handles it. */
+    static class_1269 useBlock(class_3222 player, class_2338 pos) {
+        return player.field_13974.method_14262(player, player.method_51469(), player.method_6047(), class_1268.field_5808, hit(pos));
+    }
+
+    /** Left click starting to break the block, as the server handles it; whether the block is gone. */
+    static String attackBlock(class_3222 player, class_2338 pos) {
+        player.field_13974.method_14263(pos, class_2846.class_2847.field_12968, class_2350.field_11036, 320, 0);
+        return "air " + player.method_51469().method_8320(pos).method_26215();
+    }
+
+    /** Right click in the air with what the player holds, as the server handles it. */
+    static class_1269 useItem(class_3222 player) {
+        return player.field_13974.method_14256(player, player.method_51469(), player.method_6047(), class_1268.field_5808);
+    }
+
     static String selectionTool(ClientSession s) {
         class_3222 alice = s.player(), bob = s.player("Bob");
         class_2338 first = new class_2338(200, 64, 200), second = new class_2338(205, 66, 203);
-        return as(s, alice, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> AttackBlockCallback.EVENT.invoker()
-                        .interact(alice, alice.method_51469(), class_1268.field_5808, first, class_2350.field_11036))
-                + as(s, alice, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> UseBlockCallback.EVENT.invoker()
-                        .interact(alice, alice.method_51469(), class_1268.field_5808, hit(second)))
-                + as(s, bob, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> UseBlockCallback.EVENT.invoker()
-                        .interact(bob, bob.method_51469(), class_1268.field_5808, hit(second)));
+        return as(s, alice, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> attackBlock(alice, first))
+                + as(s, alice, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> useBlock(alice, second))
+                + as(s, bob, class_1934.field_9215, DungeonSelectionManager.createTool(), () -> useBlock(bob, second));
     }
 
     static String attackAndBreakOutsideMining(ClientSession s) {
         class_3222 bob = s.player("Bob");
         class_2338 pos = new class_2338(210, 64, 200);
         bob.method_51469().method_8501(pos, class_2246.field_10340.method_9564());
-        return as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> AttackBlockCallback.EVENT.invoker()
-                        .interact(bob, bob.method_51469(), class_1268.field_5808, pos, class_2350.field_11036))
-                + as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> "break " + PlayerBlockBreakEvents.BEFORE.invoker()
-                        .beforeBlockBreak(bob.method_51469(), bob, pos, bob.method_51469().method_8320(pos), null))
-                + as(s, bob, class_1934.field_9220, class_1799.field_8037, () -> "creative break " + PlayerBlockBreakEvents.BEFORE.invoker()
-                        .beforeBlockBreak(bob.method_51469(), bob, pos, bob.method_51469().method_8320(pos), null));
+        return as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> attackBlock(bob, pos))
+                + as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> "break " + bob.field_13974.method_14266(pos))
+                + as(s, bob, class_1934.field_9220, class_1799.field_8037, () -> "creative " + attackBlock(bob, pos));
     }
 
     /** Bob draws a bow with a mastery arrow in his bag. */
@@ -83,8 +90,7 @@ class EventJobsTest {
         class_1799 arrows = new class_1799(ModItems.FLECHE_FEU, 4);
         bob.method_31548().method_5447(20, arrows);
         try {
-            return as(s, bob, class_1934.field_9215, new class_1799(class_1802.field_8102), () -> UseItemCallback.EVENT.invoker()
-                    .interact(bob, bob.method_51469(), class_1268.field_5808).method_5467()) + "arrows " + arrows.method_7947();
+            return as(s, bob, class_1934.field_9215, new class_1799(class_1802.field_8102), () -> useItem(bob)) + "arrows " + arrows.method_7947();
         } finally {
             bob.method_31548().method_5447(20, class_1799.field_8037);
         }
@@ -92,27 +98,31 @@ class EventJobsTest {
 
     static String npcRemovalTool(ClientSession s) {
         class_3222 alice = s.player(), bob = s.player("Bob");
-        return as(s, bob, class_1934.field_9215, NpcRemovalTool.create(), () -> UseEntityCallback.EVENT.invoker()
-                        .interact(bob, bob.method_51469(), class_1268.field_5808, alice, null))
-                + as(s, alice, class_1934.field_9215, NpcRemovalTool.create(), () -> UseEntityCallback.EVENT.invoker()
-                        .interact(alice, alice.method_51469(), class_1268.field_5808, bob, null));
+        return as(s, bob, class_1934.field_9215, NpcRemovalTool.create(), () -> interact(bob, alice))
+                + as(s, alice, class_1934.field_9215, NpcRemovalTool.create(), () -> interact(alice, bob));
+    }
+
+    /** Right click on the entity, as the server gets it from the player's client; whether the target is still there. */
+    static String interact(class_3222 player, class_1297 target) {
+        player.field_13987.method_12062(class_2824.method_34207(target, false, class_1268.field_5808));
+        return "kept " + !target.method_31481();
     }
 
     static String joinOfANewcomer(ClientSession s) {
         return s.printed(() -> ExtraPlayers.joined(s, "Celia")) + s.line("!noop");
     }
 
-    /** Dora (with a character) dies: she is held downed beside her corpse; chat, items and attacks on the corpse are refused. */
+    /**
+     * Dora (with a character) takes a fatal hit: she is held downed beside her corpse, alive; chat, items and blocks are
+     * refused to her (before the spectator rule that would let the block click pass).
+     */
     static String downedDeath(ClientSession s) {
-        class_3222 dora = ExtraPlayers.withCharacter(s, "Dora"), bob = s.player("Bob");
-        StringBuilder out = new StringBuilder(s.printed(() -> System.out.println("allow " + ServerPlayerEvents.ALLOW_DEATH.invoker()
-                .allowDeath(dora, dora.method_48923().method_48830(), 100.0F))));
-        out.append("downed ").append(DeathManager.isDowned(dora)).append('\n');
+        class_3222 dora = ExtraPlayers.withCharacter(s, "Dora");
+        StringBuilder out = new StringBuilder(s.printed(() -> System.out.println("hurt " + dora.method_5643(dora.method_48923().method_48830(), 100.0F))));
+        boolean corpse = !dora.method_51469().method_8390(RenrenixNpcEntity.class, dora.method_5829().method_1014(3), DeathManager::isCorpse).isEmpty();
+        out.append("downed ").append(DeathManager.isDowned(dora)).append(" alive ").append(!dora.method_29504()).append(" corpse ").append(corpse).append('\n');
         out.append(s.line("Dora: au secours"));
-        out.append(s.printed(() -> System.out.println("use " + UseItemCallback.EVENT.invoker().interact(dora, dora.method_51469(), class_1268.field_5808).method_5467())));
-        RenrenixNpcEntity corpse = dora.method_51469().method_8390(RenrenixNpcEntity.class, dora.method_5829().method_1014(3), DeathManager::isCorpse).get(0);
-        out.append(as(s, bob, class_1934.field_9215, class_1799.field_8037, () -> "attack corpse " + AttackEntityCallback.EVENT.invoker()
-                .interact(bob, bob.method_51469(), class_1268.field_5808, corpse, null)));
+        out.append(s.printed(() -> System.out.println("use " + useItem(dora) + " block " + useBlock(dora, dora.method_24515().method_10074()))));
         return out.toString();
     }
 
@@ -131,13 +141,13 @@ class EventJobsTest {
 
     @Test
     void selectionToolSetsCornersForStaffOnly() {
-        has("selectionTool", "[to Alice] ✔ Position 1 définie : 200 64 200\nresult field_5814",
+        has("selectionTool", "[to Alice] ✔ Position 1 définie : 200 64 200\nresult air true",
                 "[to Alice] ✔ Position 2 définie : 205 66 203\nresult field_5812\nresult field_5814");
     }
 
     @Test
     void blocksOutsideMiningZonesAreOnlyBrokenInCreative() {
-        has("attackAndBreakOutsideMining", "result field_5814\nresult break false\nresult creative break true");
+        has("attackAndBreakOutsideMining", "result air false\nresult break false\nresult creative air true");
     }
 
     @Test
@@ -147,14 +157,14 @@ class EventJobsTest {
 
     @Test
     void npcRemovalToolIsForStaffAndNpcs() {
-        has("npcRemovalTool", "[to Bob] ✖ Cet outil est réservé au staff.\nresult field_5814",
-                "[to Alice] ✖ Cette entité n'est pas un PNJ Renrenix.\nresult field_5812");
+        has("npcRemovalTool", "[to Bob] ✖ Cet outil est réservé au staff.\nresult kept true",
+                "[to Alice] ✖ Cette entité n'est pas un PNJ Renrenix.\nresult kept true");
     }
 
     @Test
     void deathOfACharacterLeavesThePlayerDownedAndRefused() {
-        has("downedDeath", "[to Dora] Mort - Vous êtes en attente de réanimation.", "allow false\ndowned true",
-                "[to Dora] ✖ Vous êtes en attente de réanimation.", "use field_5814", "attack corpse field_5814");
+        has("downedDeath", "[to Dora] Mort - Vous êtes en attente de réanimation.", "hurt true\ndowned true alive true corpse true",
+                "[to Dora] ✖ Vous êtes en attente de réanimation.", "use field_5814 block field_5814");
     }
 
     @Test

@@ -9,7 +9,6 @@ import fr.renrenix.rp.entity.RenrenixNpcEntity;
 import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.items.MagicWandItem;
 import fr.renrenix.rp.items.ModItems;
-import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.minecraft.class_1268;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -122,7 +121,7 @@ class ItemJobsTest {
     static String reviveGrimoireOnACorpse(ClientSession s) {
         class_3222 emile = ExtraPlayers.withCharacter(s, "Emile"), alice = s.player();
         emile.method_5814(300, 64, 300);
-        ServerPlayerEvents.ALLOW_DEATH.invoker().allowDeath(emile, emile.method_48923().method_48830(), 100.0F);
+        emile.method_5643(emile.method_48923().method_48830(), 100.0F);
         RenrenixNpcEntity corpse = emile.method_51469().method_8390(RenrenixNpcEntity.class, emile.method_5829().method_1014(3), DeathManager::isCorpse).get(0);
         class_1799 grimoire = new class_1799(ModItems.GRIMOIRE_REANIMATION);
         alice.method_6122(class_1268.field_5808, grimoire);
