@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_304 implements Comparable<class_304> {
+    /** Every key binding made, by translation key (the game's KEYS_BY_ID). */
+    private static final java.util.Map<String, class_304> field_1657 = new java.util.LinkedHashMap<>(); // KEYS_BY_ID
     private final String translationKey;
     private final String category;
     private final class_3675.class_306 defaultKey;
@@ -18,6 +20,24 @@ public class class_304 implements Comparable<class_304> {
         this.category = category;
         this.defaultKey = type.method_1447(code);
         this.boundKey = defaultKey;
+        field_1657.put(translationKey, this);
+    }
+
+    /** The binding bound to the key (the last one made, as the game's KEY_TO_BINDINGS), or null. */
+    private static class_304 boundTo(class_3675.class_306 key) {
+        class_304 found = null;
+        for (class_304 binding : field_1657.values()) if (binding.boundKey.equals(key)) found = binding;
+        return found;
+    }
+
+    public static void method_1420(class_3675.class_306 key) { // onKeyPressed
+        class_304 binding = boundTo(key);
+        if (binding != null) binding.timesPressed++;
+    }
+
+    public static void method_1416(class_3675.class_306 key, boolean pressed) { // setKeyPressed
+        class_304 binding = boundTo(key);
+        if (binding != null) binding.pressed = pressed;
     }
 
     public String method_1431() { return translationKey; } // getTranslationKey

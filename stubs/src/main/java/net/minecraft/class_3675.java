@@ -9,6 +9,10 @@ public class class_3675 {
 
     static boolean isPressed(int code) { return PRESSED_KEYS.contains(code); }
 
+    public static class_3675.class_306 method_15985(int keyCode, int scanCode) { // fromKeyCode
+        return keyCode == -1 ? class_307.field_1671.method_1447(scanCode) : class_307.field_1668.method_1447(keyCode);
+    }
+
     // client.util.InputUtil$Key
     public static final class class_306 {
         private final String translationKey;
@@ -24,6 +28,14 @@ public class class_3675 {
         public class_3675.class_307 method_1442() { return type; } // getCategory
         public int method_1444() { return code; } // getCode
         public String method_1441() { return translationKey; } // getTranslationKey
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof class_306 key && key.type == type && key.code == code;
+        }
+
+        @Override
+        public int hashCode() { return java.util.Objects.hash(type, code); }
     }
 
     // client.util.InputUtil$Type

@@ -11,6 +11,7 @@
 //     NAME: /command args   a command of that player (a line without "NAME:" is the first player's)
 //     NAME: text            a chat message of that player
 //     !click X Y, !key NAME, !type TEXT, !close   mouse, key and text input to the first player's open screen
+//                                                (!key with no screen open: the key binding bound to the key)
 //   Between lines the server and the client tick for one second (20 ticks). The stand-ins print what a player
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
 //   the screen the client shows ("[screen] ClassName" and the texts drawn on it).
@@ -261,6 +262,13 @@ public final class GameSession {
     private void screenInput(String line) {
         String[] words = line.split(" ", 2);
         class_437 screen = client == null ? null : client.field_1755;
+        if (screen == null && client != null && words[0].equals("!key")) {
+            // No screen open: the game's keyboard presses and releases the key binding bound to the key.
+            int code = keyCode(words[1].strip());
+            client.field_1774.method_1466(0L, code, 0, 1, 0);
+            client.field_1774.method_1466(0L, code, 0, 0, 0);
+            return;
+        }
         if (screen == null) {
             System.out.println("[screen] none open");
             return;
@@ -287,10 +295,11 @@ public final class GameSession {
         }
     }
 
-    /** The key's GLFW code: a letter or digit, or ESCAPE, ENTER, TAB, BACKSPACE, DELETE, SPACE, the arrows, HOME, END. */
+    /** The key's GLFW code: a letter or digit, F1 to F12, or ESCAPE, ENTER, TAB, BACKSPACE, DELETE, SPACE, the arrows, HOME, END. */
     private static int keyCode(String name) {
         String key = name.toUpperCase(java.util.Locale.ROOT);
         if (key.length() == 1) return key.charAt(0);
+        if (key.matches("F([1-9]|1[0-2])")) return 289 + Integer.parseInt(key.substring(1));
         return switch (key) {
             case "SPACE" -> 32;
             case "ESCAPE" -> 256;
