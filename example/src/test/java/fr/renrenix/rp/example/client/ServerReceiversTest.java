@@ -2,13 +2,39 @@ package fr.renrenix.rp.example.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.renrenix.rp.blocks.ModBlocks;
+import fr.renrenix.rp.client.AlchemyClientPackets;
+import fr.renrenix.rp.client.ArcherQuiverClient;
 import fr.renrenix.rp.client.ChatChannelClientNetworking;
+import fr.renrenix.rp.client.SocialPresenceClientNetworking;
+import fr.renrenix.rp.client.screen.CommercePacketTransport;
+import fr.renrenix.rp.data.DeathManager;
+import fr.renrenix.rp.data.GuildDoorManager;
+import fr.renrenix.rp.data.PropertyManager;
+import fr.renrenix.rp.data.RpDataManager;
+import fr.renrenix.rp.emote.RenrenixEmote;
+import fr.renrenix.rp.items.ModItems;
+import fr.renrenix.rp.jobs.archer.ArcherQuiverProtocol;
+import fr.renrenix.rp.network.AlchemyPackets;
+import fr.renrenix.rp.network.EmoteClientNetworking;
+import fr.renrenix.rp.network.ForgePackets;
+import fr.renrenix.rp.network.MailPackets;
 import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.network.ChatChannel;
 import fr.renrenix.rp.network.RenrenixPackets;
 import io.netty.buffer.Unpooled;
+import java.util.UUID;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2540;
+import net.minecraft.class_304;
+import net.minecraft.class_3222;
+import net.minecraft.class_339;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -41,6 +67,7 @@ class ServerReceiversTest {
             inn_action             | @inn; @click inn-room-action-0; @click action:workflow.confirm | [to Alice] ✖ Location impossible : il faut 2 pièces d'argent astrakaniennes
             helpop_ticket_action   | Bob: /helpop Au secours; /renrenix panel; @click staff-nav-tickets; @click helpop-ticket-0; @click action:helpop.action.accept | [to Alice] ✔ Vous avez pris en charge le ticket de Bob.
             admin_map_request      | /renrenix panel; @click staff-map                          | [packet to Alice] renrenix_rp:open_admin_map
+            audit_log_clear        | /logs; @click audit-view-filters; @click audit-reset; @click action:audit.confirm.send | fichier(s) du journal d'audit Renrenix supprimé(s).
             """)
     void receiverAnswersWhatTheClientSends(String channel, String steps, String answer) {
         String printed = HtmlScreensTest.steps(steps);
@@ -52,10 +79,30 @@ class ServerReceiversTest {
     @CsvSource(delimiter = '|', textBlock = """
             chatChannelSubmit | [to Bob] (HRP) Alice >> Bonjour du canal
             jobAdminToggle    | [to Alice] ✔ Dotation désactivée pour
+            questTake         | [to Alice] ✖ Contrat de quête invalide.
+            merchantTrade     | [to Alice] ✖ Offre introuvable.
+            shopBuy           | [to Alice] ✖ Offre introuvable.\\n[packet to Alice] renrenix_rp:open_player_shop
+            scribeSign        | [to Alice] ✖ Tenez un Document RP dans votre main.
+            personnelAssign   | [to Alice] ✖ Saisissez un code valide entre 0001 et 9999.
+            managementAction  | [to Alice] ✖ Aucun joueur en ligne avec ce code.
+            propertyDeposit   | [to Alice] ✖ Aucune miniguilde n'est liée à cette propriété.
+            propertySale      | [to Alice] ✖ Cette propriété n'a pas encore de prix de vente.
+            magicInfuse       | [to Alice] ✖ Tenez un Bâton d'Renrenix pour utiliser la Table Magique.
+            forgeAction       | [to Alice] ✖ Cette forge n'a pas encore reçu le sceau de la corporation.
+            alchemyAction     | [to Alice] ✖ Action annulée : alambic absent, déchargé ou trop éloigné.
+            manuscriptLearn   | [packet to Alice] renrenix_rp:alchemy_manuscript_result
+            mailTake          | Ce courrier n'existe plus.
+            lockpickAttempt   | [packet to Alice] renrenix_rp:lockpicking_
+            lockpickCancel    | [packet to Alice] renrenix_rp:lockpicking_close
+            archerQuery       | [packet to Alice] renrenix_rp:archer_quiver_state_v1
+            emoteWave         | [packet to Alice] renrenix_rp:emote_state
+            typing            | [packet to Alice] renrenix_rp:typing_state
+            blockIdentifierKey | [to Alice] ✖ L'identificateur de blocs est réservé aux administrateurs et opérateurs en mode créatif.
+            selfRevive        | [to Alice] ✔ Vous avez été réanimé.
             """)
     void receiverAnswersWhatTheClientCodeSends(String sender, String answer) {
         String printed = (String) ClientSession.inside(ServerReceiversTest.class, sender);
-        assertTrue(printed.contains(answer), printed);
+        assertTrue(printed.contains(answer.replace("\\n", "\n")), printed);
     }
 
     // ---- inside the game loader
@@ -74,5 +121,212 @@ class ServerReceiversTest {
         buffer.method_10814("");
         buffer.writeInt(0);
         return session.printed(() -> ClientPlayNetworking.send(RenrenixPackets.JOB_ADMIN_ACTION, buffer)) + session.second();
+    }
+
+    /** What the client's send printed, one second on (the server answers on its tick). */
+    private static String sent(ClientSession session, Runnable send) {
+        return session.printed(send) + session.second();
+    }
+
+    private static class_2540 buffer() {
+        return new class_2540(Unpooled.buffer());
+    }
+
+    /** The quest board opened at its crier, then QuestBoardHtmlScreen's payload (action, id) for a contract that is none. */
+    static String questTake(ClientSession session) {
+        HtmlScreensTest.npc(session, "quetes Crieur Beta");
+        class_2540 buffer = buffer();
+        buffer.method_10814("take");
+        buffer.writeInt(0);
+        return sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.QUEST_BOARD_ACTION, buffer));
+    }
+
+    /** MerchantMenuHtmlScreen's trade of an offer that does not exist, through its commerce transport. */
+    static String merchantTrade(ClientSession session) {
+        HtmlScreensTest.npc(session, "vendeur Marchand Beta");
+        class_2540 buffer = buffer();
+        buffer.method_10814("trade");
+        buffer.writeInt(999);
+        return sent(session, () -> CommercePacketTransport.NETWORK.send(RenrenixPackets.MERCHANT_ACTION, buffer));
+    }
+
+    /** PlayerShopHtmlScreen's purchase of an offer that does not exist, at the shop keeper. */
+    static String shopBuy(ClientSession session) {
+        HtmlScreensTest.npc(session, "boutique Boutiquier Beta");
+        class_2540 buffer = buffer();
+        buffer.method_10814("buy");
+        buffer.writeInt(999);
+        return sent(session, () -> CommercePacketTransport.NETWORK.send(RenrenixPackets.PLAYER_SHOP_ACTION, buffer));
+    }
+
+    /** DocumentScribeHtmlScreen's signature (DocumentPayloads.scribe) with no document in hand. */
+    static String scribeSign(ClientSession session) {
+        HtmlScreensTest.npc(session, "scribe Scribe Beta");
+        class_2540 buffer = buffer();
+        buffer.writeInt(HtmlScreensTest.named(session, "Scribe Beta").id);
+        for (String text : new String[] {"sign", "lettre", "", ""}) buffer.method_10814(text);
+        return sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.DOCUMENT_SCRIBE_ACTION, buffer));
+    }
+
+    /** GuildPersonnelHtmlScreen's assignment (GuildPayloads.personnel) with no code typed. */
+    static String personnelAssign(ClientSession session) {
+        HtmlScreensTest.npc(session, "personnelguilde Intendant Beta");
+        class_2540 buffer = buffer();
+        buffer.writeInt(HtmlScreensTest.named(session, "Intendant Beta").id);
+        buffer.writeInt(0);
+        buffer.method_10788("assign", 16);
+        buffer.method_10788("mage", 32);
+        return sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.GUILD_PERSONNEL_ACTION, buffer));
+    }
+
+    /** GuildManagementHtmlScreen's operation (GuildPayloads.management): reputation of a code that is nobody's. */
+    static String managementAction(ClientSession session) {
+        HtmlScreensTest.npc(session, "gestionguilde Chancelier Beta");
+        class_2540 buffer = buffer();
+        buffer.writeInt(HtmlScreensTest.named(session, "Chancelier Beta").id);
+        buffer.method_10788("player_reputation", 32);
+        buffer.writeInt(0);
+        buffer.writeInt(9876);
+        buffer.writeInt(5);
+        buffer.method_10788("", 64);
+        return sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.GUILD_MANAGEMENT_ACTION, buffer));
+    }
+
+    /** PropertyMenuHtmlScreen's bank deposit (PropertyPayloads.manage) at the property's register. */
+    static String propertyDeposit(ClientSession session) {
+        HtmlScreensTest.property(session, "menu Beta");
+        int id = PropertyManager.list(session.server()).stream().filter(p -> p.name.equals("Maison menu Beta")).findFirst().orElseThrow().id;
+        class_2540 buffer = buffer();
+        buffer.writeInt(id);
+        buffer.method_10788("deposit", 32);
+        buffer.writeInt(5);
+        buffer.method_10788("", 128);
+        buffer.writeInt(1); // the deposit's page
+        return sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.PROPERTY_MENU_ACTION, buffer));
+    }
+
+    /** PropertySaleHtmlScreen's sale (PropertyPayloads.sale) to Alice's own code. */
+    static String propertySale(ClientSession session) {
+        HtmlScreensTest.property(session, "sale Beta");
+        int id = PropertyManager.list(session.server()).stream().filter(p -> p.name.equals("Maison sale Beta")).findFirst().orElseThrow().id;
+        class_2540 buffer = buffer();
+        buffer.writeInt(id);
+        buffer.writeInt(RpDataManager.get(session.player()).getPlayerCode());
+        return sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.PROPERTY_SALE_ACTION, buffer));
+    }
+
+    /** MagicTableHtmlScreen's infusion at an opened table, no wand held. */
+    static String magicInfuse(ClientSession session) {
+        class_2338 pos = BlockJobsTest.place(session.player(), ModBlocks.TABLE_MAGIQUE, session.player().method_24515().method_10069(2, 0, -2), class_2350.field_11036);
+        String opened = BlockJobsTest.click(session, session.player(), pos, false);
+        class_2540 buffer = buffer();
+        buffer.method_10814("infuse");
+        buffer.writeInt(0);
+        buffer.method_10814("");
+        return opened + sent(session, () -> ClientPlayNetworking.send(RenrenixPackets.MAGIC_TABLE_ACTION, buffer));
+    }
+
+    /** A forge placed by Bob next to Alice and lit, then ForgeHtmlScreen's payload (position, action, recipe). */
+    static String forgeAction(ClientSession session) {
+        class_2338 pos = BlockJobsTest.place(session.player("Bob"), ModBlocks.FORGE_RENRENIX, session.player().method_24515().method_10069(2, 0, 2), class_2350.field_11036);
+        String lit = BlockJobsTest.click(session, session.player(), pos, false, new class_1799(class_1802.field_8884));
+        class_2540 buffer = buffer();
+        buffer.method_10807(pos);
+        buffer.method_10788("craft", 16);
+        buffer.method_10788("inconnu", 48);
+        return lit + sent(session, () -> ClientPlayNetworking.send(ForgePackets.FORGE_ACTION, buffer));
+    }
+
+    /** An alembic placed by Bob next to Alice and lit, then AlchemyClientPackets' action send. */
+    static String alchemyAction(ClientSession session) {
+        class_2338 pos = BlockJobsTest.place(session.player("Bob"), ModBlocks.ALAMBIC_RENRENIX, session.player().method_24515().method_10069(-2, 0, 2), class_2350.field_11036);
+        String lit = BlockJobsTest.click(session, session.player(), pos, false, new class_1799(class_1802.field_8884));
+        return lit + sent(session, () -> AlchemyClientPackets.sendAction(pos, "distiller", "inconnue"));
+    }
+
+    /**
+     * The manuscript's learn request as AlchemyClientPackets writes it (recipe, nonce, hand); the screen keeps its
+     * button off for a player who is no alchemist, the server answers such a request all the same.
+     */
+    static String manuscriptLearn(ClientSession session) {
+        String opened = HtmlScreensTest.manuscript(session);
+        class_2540 buffer = buffer();
+        buffer.method_10788("potion_alpha", 48);
+        buffer.method_10788(UUID.randomUUID().toString(), 36);
+        buffer.writeBoolean(true);
+        return opened + sent(session, () -> ClientPlayNetworking.send(AlchemyPackets.ALCHEMY_MANUSCRIPT_LEARN, buffer));
+    }
+
+    /** A mailbox next to Alice, then MailboxInboxHtmlScreen's take payload (DocumentPayloads.take) for an id that is none. */
+    static String mailTake(ClientSession session) {
+        class_2338 pos = BlockJobsTest.place(session.player(), ModBlocks.BOITE_AUX_LETTRES, session.player().method_24515().method_10069(-2, 0, -2), class_2350.field_11036);
+        class_2540 buffer = buffer();
+        buffer.method_10807(pos);
+        buffer.method_10788("pas-un-courrier", 36);
+        return sent(session, () -> ClientPlayNetworking.send(MailPackets.MAILBOX_TAKE, buffer)) + session.screen();
+    }
+
+    /** The lockpick used on a guild door (DoorJobsTest), then the lockpicking screen's align button (one attempt). */
+    static String lockpickAttempt(ClientSession session) {
+        lockpick(session, 4);
+        class_339 button = session.client().field_1755.method_25396().stream().filter(child -> child instanceof class_339 widget
+                && widget.method_25369().getString().startsWith("Aligner")).map(class_339.class::cast).findFirst().orElseThrow();
+        return dropPick(session, session.line("!click " + (button.method_46426() + 2) + " " + (button.method_46427() + 2)) + session.second());
+    }
+
+    /** The same on another door, the screen closed (cancel). */
+    static String lockpickCancel(ClientSession session) {
+        lockpick(session, -4);
+        return dropPick(session, session.line("!close") + session.second());
+    }
+
+    /** A guild door dz blocks from Alice, the lockpick used on it and held on (the session lasts while it is held). */
+    private static void lockpick(ClientSession session, int dz) {
+        class_3222 alice = session.player();
+        class_2338 at = alice.method_24515().method_10069(0, 0, dz);
+        class_2338 pos = DoorJobsTest.door(alice, at.method_10263(), at.method_10264(), at.method_10260());
+        GuildDoorManager.add(session.server(), alice.method_51469(), pos, "Alice");
+        class_1799 pick = new class_1799(ModItems.CROCHETEUR);
+        BlockJobsTest.click(session, alice, pos, false, pick);
+        alice.method_6122(class_1268.field_5808, pick);
+    }
+
+    private static String dropPick(ClientSession session, String printed) {
+        session.player().method_6122(class_1268.field_5808, class_1799.field_8037);
+        return printed;
+    }
+
+    /** The quiver key's query (ArcherQuiverClient.request) from a player who is no archer. */
+    static String archerQuery(ClientSession session) {
+        return sent(session, () -> ArcherQuiverClient.request(ArcherQuiverProtocol.QUERY, 0L, -1));
+    }
+
+    /** The emote wheel's selection (EmoteClientNetworking.sendSelection), then its stop. */
+    static String emoteWave(ClientSession session) {
+        return sent(session, () -> EmoteClientNetworking.sendSelection(RenrenixEmote.WAVE)) + sent(session, EmoteClientNetworking::sendStop);
+    }
+
+    /** The chat screen's typing indicator (SocialPresenceClientNetworking.updateTyping), on then off. */
+    static String typing(ClientSession session) {
+        return sent(session, () -> SocialPresenceClientNetworking.updateTyping(true)) + sent(session, () -> SocialPresenceClientNetworking.updateTyping(false));
+    }
+
+    /** Alice, listed staff for the while, falls; the downed screen's self revival (the listing then undone). */
+    static String selfRevive(ClientSession session) {
+        String added = session.line("/staff add Alice");
+        try {
+            return added + HtmlScreensTest.downed(session) + session.click("downed-self-revive") + session.second();
+        } finally {
+            session.line("/staff remove Alice");
+            if (DeathManager.isDowned(session.player())) session.line("/revive");
+        }
+    }
+
+    /** The block identifier key (F6) pressed: the client's tick sends the toggle; pressed again to turn it off. */
+    static String blockIdentifierKey(ClientSession session) {
+        class_304 key = KeyBindingHelper.KEY_BINDINGS.stream().filter(k -> k.method_1431().equals("key.renrenix_rp.block_identifier")).findFirst().orElseThrow();
+        key.method_23481(true);
+        key.method_23481(false);
+        return session.second();
     }
 }

@@ -1,0 +1,258 @@
+package fr.renrenix.rp.example.client;
+
+import static fr.renrenix.rp.example.client.ClientReceiversTest.field;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import fr.renrenix.rp.client.AdminMapClientState;
+import fr.renrenix.rp.client.ArcherClientEffects;
+import fr.renrenix.rp.client.ArcherQuiverClient;
+import fr.renrenix.rp.client.BoatCinematicState;
+import fr.renrenix.rp.client.archer.ArcherArrowVisuals;
+import fr.renrenix.rp.client.combat.JobCombatClient;
+import fr.renrenix.rp.client.magic.PaladinMagicClient;
+import fr.renrenix.rp.client.render.BuntingClientRenderer;
+import fr.renrenix.rp.client.render.DecorativePortalClientRenderer;
+import fr.renrenix.rp.client.render.DiscreetRayClientRenderer;
+import fr.renrenix.rp.client.render.FixedLightClientRenderer;
+import fr.renrenix.rp.client.render.RayonTeleportClientRenderer;
+import fr.renrenix.rp.client.screen.CharacterIntroductionScreen;
+import fr.renrenix.rp.client.sound.AmbientSoundController;
+import fr.renrenix.rp.data.BoatManager;
+import fr.renrenix.rp.data.GuildDoorManager;
+import fr.renrenix.rp.example.ClientSession;
+import fr.renrenix.rp.items.AlchemyRecipeManuscriptItem;
+import fr.renrenix.rp.items.ModItems;
+import fr.renrenix.rp.items.SpellBookItem;
+import fr.renrenix.rp.items.SpellReferenceBook;
+import fr.renrenix.rp.jobs.archer.ArcherArrowType;
+import fr.renrenix.rp.jobs.archer.ArcherPackets;
+import fr.renrenix.rp.lockpicking.LockpickingManager;
+import fr.renrenix.rp.network.AdminMapServerNetworking;
+import fr.renrenix.rp.network.ArcherArrowVisualPackets;
+import fr.renrenix.rp.network.RenrenixPackets;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2378;
+import net.minecraft.class_243;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_4970;
+import net.minecraft.class_7923;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * More client receivers that keep state or open a screen (see ClientReceiversTest), each reached by the server code
+ * (staff command or sender) that sends its packet; what the client kept is read inside the game loader.
+ */
+class ClientReceiversMoreTest {
+    @BeforeAll
+    static void adventurer() {
+        HtmlScreensTest.adventurer();
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = '|', textBlock = """
+            fixedLight       | 500
+            decorativePortal | 510.5
+            rayon            | 2
+            discreetRay      | 2
+            bunting          | 1
+            ambience         | [vent] then []
+            boatCinematic    | true BoatCinematicScreen then false
+            intro            | CharacterIntroductionScreen Jean Dupont
+            paladin          | true true 1 then false 0
+            archer           | quiver false mark Marque : Bob contacts 1
+            grimoire         | GrimoireBookScreen
+            manuscriptResult | true
+            adminMap         | 2 then null
+            lockpickClose    | result 1
+            """)
+    void receiverKeepsWhatTheServerSent(String method, String kept) {
+        assertEquals(kept, String.valueOf(ClientSession.inside(ClientReceiversMoreTest.class, method)));
+    }
+
+    // ---- inside the game loader
+
+    private static List<?> list(Class<?> owner, String name) {
+        return (List<?>) field(owner, null, name);
+    }
+
+    /** /fixlight set places a light: every client gets the new list. */
+    static String fixedLight(ClientSession s) {
+        String out = s.line("/fixlight set phare_alpha 500 64 500");
+        return list(FixedLightClientRenderer.class, "lights").stream().map(light -> String.valueOf(field(null, light, "x")))
+                .filter("500"::equals).findFirst().orElse(out);
+    }
+
+    static String decorativePortal(ClientSession s) {
+        String out = s.line("/portail set portail_alpha 510 64 500");
+        return list(DecorativePortalClientRenderer.class, "portals").stream().map(portal -> String.valueOf(field(null, portal, "x")))
+                .filter("510.5"::equals).findFirst().orElse(out);
+    }
+
+    /** A rayon's two points set: the client knows both. */
+    static String rayon(ClientSession s) {
+        String out = s.line("/rayon settp1 7 520 64 500") + s.line("/rayon settp2 7 520 64 520");
+        int points = list(RayonTeleportClientRenderer.class, "points").size();
+        return points == 2 ? "2" : points + out;
+    }
+
+    static String discreetRay(ClientSession s) {
+        String out = s.line("/petitrayon seta ray_alpha 530 64 500") + s.line("/petitrayon setb ray_alpha 530 64 520");
+        int points = list(DiscreetRayClientRenderer.class, "points").size();
+        return points == 2 ? "2" : points + out;
+    }
+
+    /** Two posts tied with a lead (the stand-in has no fence: a post-shaped block is registered for it). */
+    static String bunting(ClientSession s) {
+        class_2248 post = class_2378.method_10230(class_7923.field_41175, new class_2960("renrenix_rp", "oak_post"),
+                new class_2248(class_4970.class_2251.method_9637().method_9632(2.0F)));
+        class_3222 alice = s.player();
+        class_2338 first = BlockJobsTest.place(alice, post, 540, 64, 500);
+        class_2338 second = BlockJobsTest.place(alice, post, 540, 64, 504);
+        String out = BlockJobsTest.click(s, alice, first, false, new class_1799(class_1802.field_8719))
+                + BlockJobsTest.click(s, alice, second, false, new class_1799(class_1802.field_8719)) + s.second();
+        int links = list(BuntingClientRenderer.class, "links").size();
+        return links == 1 ? "1" : links + out;
+    }
+
+    /** The automatic high wind set (every height) then removed: the client's desired layers follow. */
+    static String ambience(ClientSession s) {
+        String out = s.line("/ambiance set ventauto -64 0.5") + s.second();
+        String set = String.valueOf(((Map<?, ?>) field(AmbientSoundController.class, null, "DESIRED")).keySet());
+        out += s.line("/ambiance remove ventauto") + s.second();
+        String removed = String.valueOf(((Map<?, ?>) field(AmbientSoundController.class, null, "DESIRED")).keySet());
+        return set.equals("[vent]") ? set + " then " + removed : set + out;
+    }
+
+    /** The crossing's start (five camera points) sent to Alice as a traveler, then her arrival's stop. */
+    static String boatCinematic(ClientSession s) throws ReflectiveOperationException {
+        class_3222 alice = s.player();
+        BoatManager.Transaction transaction = new BoatManager.Transaction();
+        BoatManager.Traveler traveler = new BoatManager.Traveler();
+        traveler.uuid = alice.method_5667().toString();
+        transaction.travelers.add(traveler);
+        transaction.arrivalAt = 8_000L;
+        List<BoatManager.CameraPoint> points = List.of(BoatManager.CameraPoint.of(alice), BoatManager.CameraPoint.of(alice),
+                BoatManager.CameraPoint.of(alice), BoatManager.CameraPoint.of(alice), BoatManager.CameraPoint.of(alice));
+        java.lang.reflect.Method start = BoatManager.class.getDeclaredMethod("startCinematic", net.minecraft.server.MinecraftServer.class,
+                BoatManager.Transaction.class, List.class);
+        java.lang.reflect.Method stop = BoatManager.class.getDeclaredMethod("stopCinematic", class_3222.class);
+        start.setAccessible(true);
+        stop.setAccessible(true);
+        start.invoke(null, s.server(), transaction, points);
+        String started = BoatCinematicState.active() + " " + s.client().field_1755.getClass().getSimpleName();
+        stop.invoke(null, alice);
+        return started + " then " + (BoatCinematicState.active() || s.client().field_1755 != null);
+    }
+
+    /** The introduction sent to Alice opens its screen with her RP name; skipped again (closed). */
+    static String intro(ClientSession s) {
+        RenrenixPackets.openIntroduction(s.player());
+        Object screen = s.client().field_1755;
+        String shown = screen instanceof CharacterIntroductionScreen ? "CharacterIntroductionScreen " + field(null, screen, "rpName") : String.valueOf(screen);
+        s.line("!close");
+        return shown;
+    }
+
+    /**
+     * /setjob makes Alice a paladin: the server's sync authorizes her sacred magic (both channels) and the job combat
+     * status gives her fervor a maximum; back to mage, locked and no maximum.
+     */
+    static String paladin(ClientSession s) {
+        class_243 at = s.player().method_19538();
+        try {
+            String out = s.line("/setjob Alice paladin") + s.second();
+            Object repertoire = field(PaladinMagicClient.class, null, "repertoire");
+            Object state = field(PaladinMagicClient.class, null, "state");
+            String paladin = (repertoire == null ? "null" : String.valueOf(field(null, repertoire, "authorized"))) + " " + field(null, state, "authorized")
+                    + " " + Math.min(1, (Integer) field(JobCombatClient.class, null, "maximum"));
+            out += s.line("/setjob Alice mage") + s.second();
+            return paladin.equals("true true 1") ? paladin + " then " + PaladinMagicClient.authorized() + " " + field(JobCombatClient.class, null, "maximum") : paladin + out;
+        } finally {
+            s.line("/setjob Alice mage");
+            s.player().method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
+
+    /** The map opened, player markers asked for (Alice and Bob on the overworld), then the map revoked. */
+    static String adminMap(ClientSession s) {
+        String out = s.printed(AdminMapClientState::requestOpen) + s.second();
+        out += s.printed(() -> AdminMapClientState.requestPlayerMarkers(true)) + s.second();
+        int markers = AdminMapClientState.playerMarkers().players().size();
+        AdminMapServerNetworking.revoke(s.player());
+        return markers >= 2 ? "2 then " + AdminMapClientState.overview() : markers + out;
+    }
+
+    /** Alice picks a guild door's lock, then cancels (as the screen's cancel reaches the server): her session closes as failed. */
+    static String lockpickClose(ClientSession s) {
+        class_3222 alice = s.player();
+        class_2338 pos = DoorJobsTest.door(alice, 740, 64, 700);
+        GuildDoorManager.add(s.server(), alice.method_51469(), pos, "Alice");
+        String out = BlockJobsTest.click(s, alice, pos, false, new class_1799(ModItems.CROCHETEUR));
+        Object screen = s.client().field_1755;
+        if (screen == null) return out;
+        out += s.printed(() -> LockpickingManager.cancel(alice, (java.util.UUID) field(null, screen, "sessionId"), false));
+        return s.client().field_1755 == screen ? "result " + field(null, screen, "result") : out;
+    }
+
+    /**
+     * Alice made an archer: /carquois sends her quiver's state (off: no archer's chestplate worn), her mark on Bob is sent to her HUD, and an elemental
+     * arrow's contact (as an arrow skill emits it) reaches her client.
+     */
+    static String archer(ClientSession s) {
+        class_243 at = s.player().method_19538();
+        try {
+            class_3222 alice = s.player();
+            String out = s.line("/setjob Alice archer") + s.line("/carquois");
+            String quiver = ArcherQuiverClient.state() == null ? "no quiver" : "quiver " + ArcherQuiverClient.state().enabled();
+            out += s.printed(() -> ArcherPackets.send(alice, "Marque : Bob", false, s.player("Bob").method_5628()));
+            String mark = " mark " + field(ArcherClientEffects.class, null, "mark");
+            s.client().field_1724.method_5814(alice.method_23317(), alice.method_23318(), alice.method_23321()); // where the server has her
+            out += s.printed(() -> ArcherArrowVisualPackets.elemental(alice, 4242, java.util.UUID.randomUUID(), ArcherArrowType.BARBED,
+                    alice.method_19538().method_1031(2, 1, 0), new class_243(0, 0, 1), false));
+            String contacts = " contacts " + ((java.util.Collection<?>) field(ArcherArrowVisuals.class, null, "CONTACTS")).size();
+            return quiver + mark + contacts + (contacts.endsWith(" 1") ? "" : out);
+        } finally {
+            s.line("/setjob Alice mage");
+            s.player().method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
+
+    /** A spell book read (its use): the server sends the grimoire, the client opens its book screen. */
+    static String grimoire(ClientSession s) {
+        String out = s.printed(() -> SpellReferenceBook.read(s.player(), SpellBookItem.create("trait_astral")));
+        Object screen = s.client().field_1755;
+        String shown = screen == null ? out : screen.getClass().getSimpleName();
+        s.line("!close");
+        return shown;
+    }
+
+    /** Alice made an alchemist learns the manuscript's recipe from its screen: the server's result marks the recipe known in the screen's view. */
+    static String manuscriptResult(ClientSession s) {
+        class_3222 alice = s.player();
+        class_243 at = alice.method_19538();
+        try {
+            alice.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8574)); // the recipe's result
+            String out = s.line("/setjob Alice alchimiste") + s.line("/alchimiste recette definir potion_beta 1 1 1 1 1 bone 1");
+            alice.method_6122(class_1268.field_5808, AlchemyRecipeManuscriptItem.create(ModItems.CAHIER_RECETTE, "potion_beta"));
+            out += s.printed(() -> alice.method_6047().method_7909().method_7836(alice.method_51469(), alice, class_1268.field_5808));
+            out += s.click("manuscript-learn") + s.click("action:workflow.confirm") + s.second();
+            Object screen = s.client().field_1755;
+            Object view = screen == null ? null : field(null, screen, "view");
+            return view == null ? out : String.valueOf(field(null, view, "alreadyKnown"));
+        } finally {
+            alice.method_6122(class_1268.field_5808, class_1799.field_8037);
+            s.line("!close");
+            s.line("/setjob Alice mage");
+            alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
+}
