@@ -38,6 +38,11 @@ public final class TrainingDummyEntity extends RenrenixNpcEntity {
     }
 
     @Override
+    public void method_6033(float health) {
+        super.method_6033(TrainingDummyDamageContext.preserveHealth(this, this.method_6032(), health));
+    }
+
+    @Override
     public boolean method_5643(class_1282 source, float amount) {
         // Client-side hits are refused outright, and only the server runs the damage pipeline and
         // records statistics.

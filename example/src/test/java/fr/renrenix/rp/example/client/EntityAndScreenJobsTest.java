@@ -238,7 +238,7 @@ class EntityAndScreenJobsTest {
 
     @Test
     void trainingDummyTakesTheHitAndKeepsItsHealthAndPlace() {
-        has("dummy", "health 20.0/20.0 hurt 0 attacker Nadia anchored true");
+        has("dummy", "health 20.0/20.0 hurt 0 attacker Nadia anchored true hits 1");
     }
 
     @Test
