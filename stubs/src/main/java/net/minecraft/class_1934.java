@@ -20,4 +20,10 @@ public enum class_1934 implements class_3542 {
 
     public boolean method_8386() { return this == field_9220; } // isCreative
 
+    /** The mode with this id (survival for an unknown one). */
+    public static class_1934 method_8384(int id) { // byId
+        for (class_1934 mode : values()) if (mode.id == id) return mode;
+        return field_9215;
+    }
+
 }

@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public interface class_2602 extends class_2547 {
+    void method_11085(class_2668 packet); // onGameStateChange
+
+    void method_17587(class_3944 packet); // onOpenScreen
 }

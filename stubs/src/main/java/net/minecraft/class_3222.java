@@ -61,6 +61,7 @@ public class class_3222 extends class_1657 {
         if (!field_13974.method_30118(gameMode)) return false;
         if (gameMode == class_1934.field_9219) method_5848();
         else method_14224(this);
+        field_13987.method_14364(new class_2668(class_2668.field_25648, gameMode.method_8379()));
         method_7355();
         return true;
     }
@@ -105,6 +106,7 @@ public class class_3222 extends class_1657 {
         screenHandlerSyncId = screenHandlerSyncId % 100 + 1;
         class_1703 handler = factory.createMenu(screenHandlerSyncId, method_31548(), this);
         if (handler == null) return OptionalInt.empty();
+        field_13987.method_14364(new class_3944(handler.field_7763, handler.method_17358(), factory.method_5476()));
         this.field_7512 = handler;
         return OptionalInt.of(screenHandlerSyncId);
     }

@@ -3,6 +3,7 @@ package net.minecraft;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.impl.StandInHooks;
 
 /** A player's connection on the server side: packets go to its connection (if any); a disconnect removes the player. */
 public class class_3244 implements class_5629, class_2547 {
@@ -21,7 +22,12 @@ public class class_3244 implements class_5629, class_2547 {
 
     public class_3222 method_32311() { return field_14140; } // getPlayer
 
-    @Override public void method_14364(class_2596<?> packet) { if (field_14127 != null) field_14127.method_10743(packet); } // sendPacket
+    /** Sends the packet on the connection; the connected player's client (one process) gets it at once. */
+    @Override
+    public void method_14364(class_2596<?> packet) { // sendPacket
+        if (field_14127 != null) field_14127.method_10743(packet);
+        StandInHooks.deliverToClient(field_14140, packet);
+    }
 
     /** A player hits or uses an entity within reach (6 blocks from the eyes to its box). */
     public void method_12062(class_2824 packet) { // onPlayerInteractEntity

@@ -1,8 +1,9 @@
 // Stand-in for the game (Yarn: client.network.ClientPlayNetworkHandler), written from the mod's callers.
-// Keeps the player list; packets and chat commands go to the hooks that the host sets.
+// Keeps the player list; packets and chat commands go to the hooks that the host sets; the server's game packets
+// handed to it (see StandInHooks) open handled screens and set the interaction manager's game mode.
 package net.minecraft;
 
-public class class_634 {
+public class class_634 implements class_2602 {
     private final class_310 field_3690; // client
     private final com.mojang.authlib.GameProfile field_3697; // profile
     private final java.util.Map<java.util.UUID, class_640> field_3693 = new java.util.LinkedHashMap<>(); // playerListEntries
@@ -44,4 +45,16 @@ public class class_634 {
     public class_637 method_2875() { return null; } // getCommandSource
 
     public class_2535 method_48296() { return connection; } // getConnection
+
+    @Override
+    public void method_11085(class_2668 packet) { // onGameStateChange
+        if (packet.method_11491() == class_2668.field_25648 && field_3690.field_1761 != null) {
+            field_3690.field_1761.method_2907(class_1934.method_8384((int) packet.method_11492()));
+        }
+    }
+
+    @Override
+    public void method_17587(class_3944 packet) { // onOpenScreen
+        class_3929.method_17541(packet.method_17593(), field_3690, packet.method_17592(), packet.method_17594());
+    }
 }

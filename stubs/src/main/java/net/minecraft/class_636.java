@@ -20,8 +20,7 @@ public class class_636 {
 
     public class_1934 method_2920() { return field_3719; } // getCurrentGameMode
 
-    /** Stand-in only: the game mode the server gave. */
-    public void setGameMode(class_1934 gameMode) { this.field_3719 = gameMode; }
+    public void method_2907(class_1934 gameMode) { this.field_3719 = gameMode; } // setGameMode
 
     public float method_2904() { return 4.5F; } // getReachDistance
 

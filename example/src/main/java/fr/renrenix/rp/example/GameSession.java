@@ -57,6 +57,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_4597;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
+import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
@@ -178,6 +179,9 @@ public final class GameSession {
             client.field_1687 = world;
             client.field_1724 = clientPlayer;
             client.setNetworkHandler(handler);
+            // As the game's join packet does: the interaction manager, with the player's game mode (kept in step by the server).
+            client.field_1761 = new class_636(client, handler);
+            client.field_1761.method_2907(player.field_13974.method_14257());
             for (class_3222 online : players) handler.addPlayerListEntry(online.method_7334());
             StandInHooks.playerJoined(player.field_13987, server, handler, client);
         } else {

@@ -8,6 +8,7 @@
 //   reloadResources                                     runs the reload listeners of one resource type.
 // Packets: ServerPlayNetworking.send to the connected player goes to the client receiver of its channel, and
 // ClientPlayNetworking.send goes to the server receiver with the connected player; each receiver gets its own copy.
+// A game packet sent to the connected player is applied to the client side's network handler.
 package net.fabricmc.fabric.impl;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -30,6 +31,8 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.class_2168;
 import net.minecraft.class_2540;
+import net.minecraft.class_2596;
+import net.minecraft.class_2602;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -167,6 +170,13 @@ public final class StandInHooks {
         class_310 clientInstance = client != null ? client : class_310.method_1551();
         class_634 handler = clientHandler != null ? clientHandler : clientInstance.method_1562();
         receiver.receive(clientInstance, handler, copy(buf), StandInHooks::deliverToServer);
+    }
+
+    /** Applies a game packet sent to player to the client side's network handler, if the player is the connected one. */
+    @SuppressWarnings("unchecked")
+    public static void deliverToClient(class_3222 player, class_2596<?> packet) {
+        class_634 handler = clientHandler;
+        if (handler != null && isConnected(player)) ((class_2596<class_2602>) packet).method_11054(handler);
     }
 
     /** Hands a packet sent by the client side to the server side's receiver of the channel, with the connected player. */

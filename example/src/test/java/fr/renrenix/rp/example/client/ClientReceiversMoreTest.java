@@ -4,12 +4,14 @@ import static fr.renrenix.rp.example.client.ClientReceiversTest.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import fr.renrenix.rp.client.AdminMapClientState;
+import fr.renrenix.rp.client.AlchemyClientPackets;
 import fr.renrenix.rp.client.ArcherClientEffects;
 import fr.renrenix.rp.client.ArcherQuiverClient;
 import fr.renrenix.rp.client.BoatCinematicState;
 import fr.renrenix.rp.client.archer.ArcherArrowVisuals;
 import fr.renrenix.rp.client.combat.JobCombatClient;
 import fr.renrenix.rp.client.magic.PaladinMagicClient;
+import fr.renrenix.rp.client.mining.MiningPredictionClient;
 import fr.renrenix.rp.client.render.BuntingClientRenderer;
 import fr.renrenix.rp.client.render.DecorativePortalClientRenderer;
 import fr.renrenix.rp.client.render.DiscreetRayClientRenderer;
@@ -26,10 +28,12 @@ import fr.renrenix.rp.items.SpellBookItem;
 import fr.renrenix.rp.items.SpellReferenceBook;
 import fr.renrenix.rp.jobs.archer.ArcherArrowType;
 import fr.renrenix.rp.jobs.archer.ArcherPackets;
+import fr.renrenix.rp.lockpicking.LockpickingChallenge;
 import fr.renrenix.rp.lockpicking.LockpickingManager;
 import fr.renrenix.rp.network.AdminMapServerNetworking;
 import fr.renrenix.rp.network.ArcherArrowVisualPackets;
 import fr.renrenix.rp.network.RenrenixPackets;
+import fr.renrenix.rp.vote.VoteSite;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.class_1268;
@@ -41,6 +45,7 @@ import net.minecraft.class_2378;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_339;
 import net.minecraft.class_4970;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +78,11 @@ class ClientReceiversMoreTest {
             manuscriptResult | true
             adminMap         | 2 then null
             lockpickClose    | result 1
+            lockpickProgress | progress 1
+            voteLink         | Vote 1 — TopGG est prêt — confirmez l’ouverture du navigateur. class_407
+            voteLinkError    | Patientez un instant avant de réessayer.
+            alchemyThrottle  | throttled true
+            miningPermission | finished true progress false
             """)
     void receiverKeepsWhatTheServerSent(String method, String kept) {
         assertEquals(kept, String.valueOf(ClientSession.inside(ClientReceiversMoreTest.class, method)));
@@ -254,5 +264,95 @@ class ClientReceiversMoreTest {
             s.line("/setjob Alice mage");
             alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
         }
+    }
+
+    /**
+     * A guild door's lock picked with the lockpick held on; the screen's align button pressed once the first ward's
+     * cursor (the client's own clock, which the server checks against its own) is near its target: the server
+     * accepts the ward and its progress reaches the screen. The screen then closed (cancel), the pick dropped.
+     */
+    static String lockpickProgress(ClientSession s) throws InterruptedException {
+        class_3222 alice = s.player();
+        class_2338 at = alice.method_24515().method_10069(3, 0, 0); // within the picking range
+        class_2338 pos = DoorJobsTest.door(alice, at.method_10263(), at.method_10264(), at.method_10260());
+        GuildDoorManager.add(s.server(), alice.method_51469(), pos, "Alice");
+        class_1799 pick = new class_1799(ModItems.CROCHETEUR);
+        String out = BlockJobsTest.click(s, alice, pos, false, pick);
+        alice.method_6122(class_1268.field_5808, pick);
+        try {
+            Object screen = s.client().field_1755;
+            if (screen == null) return out;
+            LockpickingChallenge.Ward ward = ((List<?>) field(null, screen, "wards")).stream().map(LockpickingChallenge.Ward.class::cast).findFirst().orElseThrow();
+            long opened = (Long) field(null, screen, "openedAtNanos");
+            class_339 button = s.client().field_1755.method_25396().stream().filter(child -> child instanceof class_339 widget
+                    && widget.method_25369().getString().startsWith("Aligner")).map(class_339.class::cast).findFirst().orElseThrow();
+            long elapsed;
+            while ((elapsed = (System.nanoTime() - opened) / 1_000_000L) < 200 || LockpickingChallenge.cyclicDistance(
+                    LockpickingChallenge.positionAt(ward, elapsed), ward.targetCenter()) > ward.targetHalfWidth() / 3) Thread.sleep(2);
+            out += s.line("!click " + (button.method_46426() + 2) + " " + (button.method_46427() + 2)) + s.second();
+            return s.client().field_1755 == screen ? "progress " + field(null, screen, "completedWards") : out;
+        } finally {
+            s.line("!close");
+            s.second();
+            alice.method_6122(class_1268.field_5808, class_1799.field_8037);
+        }
+    }
+
+    /** The vote screen's TopGG card clicked: the server's link reaches the screen (its notice) and opens the link confirmation. */
+    static String voteLink(ClientSession s) {
+        String out = s.line("/vote");
+        Object vote = s.client().field_1755;
+        out += s.click("vote-card-top_gg");
+        String shown = field(null, vote, "noticeMessage") + " " + (s.client().field_1755 == null ? out : s.client().field_1755.getClass().getSimpleName());
+        s.line("!close");
+        return shown;
+    }
+
+    /**
+     * The card's request (the screen's own requestLink) twice within the server's 750 ms cooldown: the link comes for
+     * the first, the cooldown error for the second, shown as the reopened screen's notice.
+     */
+    static String voteLinkError(ClientSession s) throws ReflectiveOperationException {
+        java.lang.reflect.Method request = Class.forName("fr.renrenix.rp.client.screen.VoteChestHtmlScreen").getDeclaredMethod("requestLink", VoteSite.class);
+        request.setAccessible(true);
+        String out = s.line("/vote");
+        request.invoke(s.client().field_1755, VoteSite.SERVEUR_PRIVE);
+        out += s.second() + s.line("/vote");
+        Object vote = s.client().field_1755;
+        request.invoke(vote, VoteSite.SERVEUR_PRIVE);
+        out += s.second();
+        Object notice = field(null, vote, "noticeMessage");
+        s.line("!close");
+        return "Patientez un instant avant de réessayer.".equals(notice) ? String.valueOf(notice) : notice + out;
+    }
+
+    /**
+     * An alembic opened (lit, used), then two refresh requests at once (AlchemyClientPackets.requestRefresh): the
+     * server throttles the second and its acknowledgement extends the open screen's cooldown.
+     */
+    static String alchemyThrottle(ClientSession s) {
+        String out = HtmlScreensTest.block(s, "alembic");
+        Object screen = s.client().field_1755;
+        if (screen == null) return out;
+        class_2338 pos = ((fr.renrenix.rp.client.screen.AlchemyHtmlScreen) screen).stationPosition();
+        out += s.printed(() -> {
+            AlchemyClientPackets.requestRefresh(pos);
+            AlchemyClientPackets.requestRefresh(pos);
+        });
+        out += s.printed(() -> s.server().runTasks());
+        Object clock = field(null, s.client().field_1755, "clock");
+        long remaining = (Long) field(null, clock, "cooldownEnd") - System.currentTimeMillis();
+        s.line("!close");
+        return out.contains("renrenix_rp:alchemy_throttled") && remaining > 0 ? "throttled true" : remaining + out;
+    }
+
+    /**
+     * Alice starts breaking a plain stone block (ServerReceiversTest.mining), which no mining zone lets her harvest: the
+     * server's permission is a denial, which ends her client's attempt before it started (no breaking progress).
+     */
+    static String miningPermission(ClientSession s) {
+        String out = ServerReceiversTest.mining(s, -1, pos -> "finished " + field(null, field(MiningPredictionClient.class, null, "current"), "finished")
+                + " progress " + MiningPredictionClient.allowProgress(s.client(), pos));
+        return out.endsWith("\nfinished true progress false") ? "finished true progress false" : out;
     }
 }

@@ -21,12 +21,8 @@ import fr.renrenix.rp.jobs.shaman.ShamanSpiritForm;
 import fr.renrenix.rp.jobs.shaman.ShamanSpiritType;
 import fr.renrenix.rp.magic.MagicManager;
 import fr.renrenix.rp.magic.visual.MagicProjectileEntity;
-import fr.renrenix.rp.screen.ModScreenHandlers;
 import java.util.UUID;
-import net.fabricmc.fabric.api.client.screenhandler.v1.ScreenRegistry;
 import net.minecraft.class_1268;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
 import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -35,12 +31,10 @@ import net.minecraft.class_2824;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3908;
-import net.minecraft.class_3917;
 import net.minecraft.class_3965;
 import net.minecraft.class_1934;
 import net.minecraft.class_2350;
 import net.minecraft.class_4185;
-import net.minecraft.class_471;
 import org.junit.jupiter.api.Test;
 
 /** The mod's entities as the host runs them (attack packet, ticks, thrown items), and the native client screens opened by their openers. */
@@ -179,32 +173,23 @@ class EntityAndScreenJobsTest {
         }
     }
 
-    /** A chipped anvil's screen factory (the mod's) opened for Alice; her client opens the game's anvil screen for it. */
+    /** A chipped anvil's screen factory (the mod's) opened for Alice: the server's open-screen packet opens the game's anvil screen, which the mod replaces. */
     static String chippedAnvil(ClientSession s) {
         class_3222 alice = s.player();
         class_2338 pos = new class_2338(1140, 64, 1000);
         alice.method_51469().method_8501(pos, class_2246.field_10105.method_9564());
         class_3908 factory = class_2246.field_10105.method_17454(alice.method_51469().method_8320(pos), alice.method_51469(), pos);
-        int syncId = alice.method_17355(factory).orElseThrow();
-        class_1661 inventory = s.client().field_1724.method_31548();
-        String out = s.printed(() -> s.client().method_1507(new class_471(class_3917.field_17329.method_17434(syncId, inventory), inventory, factory.method_5476())))
-                + s.screen();
+        String out = s.printed(() -> alice.method_17355(factory)) + s.screen();
         s.line("!close");
         alice.method_7346();
         return out;
     }
 
     /** /pnj equipement on a guard NPC opens its handler for Alice; her client opens the screen registered for that type. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static String npcEquipment(ClientSession s) {
         String created = s.line("/pnj create decor Garde Beta");
         String opened = s.line("/pnj equipement " + HtmlScreensTest.named(s, "Garde Beta").id);
-        class_1703 server = s.player().field_7512;
-        class_1661 inventory = s.client().field_1724.method_31548();
-        class_1703 handler = ModScreenHandlers.NPC_EQUIPMENT.method_17434(server.field_7763, inventory);
-        ScreenRegistry.Factory factory = ScreenRegistry.FACTORIES.get(ModScreenHandlers.NPC_EQUIPMENT);
-        String out = created + opened + server.getClass().getSimpleName() + "\n"
-                + s.printed(() -> s.client().method_1507(factory.create(handler, inventory, net.minecraft.class_2561.method_43470("Garde Beta")))) + s.screen();
+        String out = created + opened + s.player().field_7512.getClass().getSimpleName() + "\n" + s.screen();
         s.line("!close");
         s.player().method_7346();
         return out;

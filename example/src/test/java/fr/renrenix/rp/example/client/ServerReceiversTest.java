@@ -22,19 +22,27 @@ import fr.renrenix.rp.network.MailPackets;
 import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.network.ChatChannel;
 import fr.renrenix.rp.network.RenrenixPackets;
+import fr.renrenix.rp.network.ShamanSpiritPackets;
 import io.netty.buffer.Unpooled;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.impl.StandInHooks;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_1934;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_243;
 import net.minecraft.class_2540;
+import net.minecraft.class_2846;
 import net.minecraft.class_304;
 import net.minecraft.class_3222;
 import net.minecraft.class_339;
+import net.minecraft.class_8111;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -68,6 +76,7 @@ class ServerReceiversTest {
             helpop_ticket_action   | Bob: /helpop Au secours; /renrenix panel; @click staff-nav-tickets; @click helpop-ticket-0; @click action:helpop.action.accept | [to Alice] ✔ Vous avez pris en charge le ticket de Bob.
             admin_map_request      | /renrenix panel; @click staff-map                          | [packet to Alice] renrenix_rp:open_admin_map
             audit_log_clear        | /logs; @click audit-view-filters; @click audit-reset; @click action:audit.confirm.send | fichier(s) du journal d'audit Renrenix supprimé(s).
+            skill_tree_action      | /competencesadmin points Alice mage 5; /competences; @click action:skill.primary; @click action:skill.confirm.apply | [packet to Alice] renrenix_rp:open_skill_tree
             """)
     void receiverAnswersWhatTheClientSends(String channel, String steps, String answer) {
         String printed = HtmlScreensTest.steps(steps);
@@ -99,6 +108,10 @@ class ServerReceiversTest {
             typing            | [packet to Alice] renrenix_rp:typing_state
             blockIdentifierKey | [to Alice] ✖ L'identificateur de blocs est réservé aux administrateurs et opérateurs en mode créatif.
             selfRevive        | [to Alice] ✔ Vous avez été réanimé.
+            miningIntent      | [packet to Alice] renrenix_rp:mining_permission_v1
+            shamanSpiritClose | session true then false
+            introduction      | stage 1 at 600 running true then false back true
+            deathLeave        | [Carol disconnected: Vous avez quitté Renrenix. Votre corps restera jusqu'à la fin du délai.]
             """)
     void receiverAnswersWhatTheClientCodeSends(String sender, String answer) {
         String printed = (String) ClientSession.inside(ServerReceiversTest.class, sender);
@@ -328,5 +341,91 @@ class ServerReceiversTest {
         key.method_23481(true);
         key.method_23481(false);
         return session.second();
+    }
+
+    /**
+     * Alice made a shaman holding the focus (no caller opens the spirit session: views.md orphan): the server sends the
+     * open state, the client's receiver answers it with its close action, the server drops the session on its tick.
+     */
+    static String shamanSpiritClose(ClientSession session) {
+        class_3222 alice = session.player();
+        class_243 at = alice.method_19538();
+        try {
+            String out = session.line("/setjob Alice chaman");
+            alice.method_6122(class_1268.field_5808, new class_1799(ModItems.SHAMAN_FOCUS));
+            java.util.Map<?, ?> sessions = (java.util.Map<?, ?>) ClientReceiversTest.field(ShamanSpiritPackets.class, null, "SESSIONS");
+            out += session.printed(() -> ShamanSpiritPackets.open(alice));
+            boolean opened = sessions.containsKey(alice.method_5667());
+            out += session.second();
+            return "session " + opened + " then " + sessions.containsKey(alice.method_5667()) + "\n" + out;
+        } finally {
+            alice.method_6122(class_1268.field_5808, class_1799.field_8037);
+            session.line("/setjob Alice mage");
+            alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
+
+    /**
+     * Point 1 set by /intro at x 600, the introduction opened: its screen's first frame sends stage 1 (the server moves
+     * Alice there), its closing sends the finish (the session ends, Alice back where she stood).
+     */
+    static String introduction(ClientSession session) {
+        class_3222 alice = session.player();
+        class_243 at = alice.method_19538();
+        alice.method_5814(600.5, 70, 600.5);
+        String out = session.line("/intro set 1");
+        alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
+        try {
+            out += session.printed(() -> RenrenixPackets.openIntroduction(alice)) + session.screen() + session.second();
+            String staged = "stage 1 at " + (int) alice.method_23317() + " running " + RenrenixPackets.isIntroductionRunning(alice);
+            out += session.line("!close") + session.second();
+            return staged + " then " + RenrenixPackets.isIntroductionRunning(alice) + " back " + (alice.method_19538().method_1022(at) < 1) + "\n" + out;
+        } finally {
+            session.line("/intro retirer 1");
+        }
+    }
+
+    /**
+     * Carol (an extra player, no client) falls, then her downed screen's leave request: sent as DownedScreen writes it
+     * (empty) straight to the server's receiver with Carol as sender (the stand-in's client side is Alice's).
+     */
+    static String deathLeave(ClientSession session) {
+        class_3222 carol = ExtraPlayers.withCharacter(session, "Carol");
+        String out = session.printed(() -> ServerPlayerEvents.ALLOW_DEATH.invoker().allowDeath(carol,
+                carol.method_51469().method_48963().method_48795(class_8111.field_42347), 40.0F)) + session.second();
+        return out + "downed " + DeathManager.isDowned(carol) + "\n" + sent(session, () -> StandInHooks.SERVER_RECEIVERS.get(RenrenixPackets.DEATH_LEAVE)
+                .receive(session.server(), carol, carol.field_13987, buffer(), null));
+    }
+
+    /** The mining prediction's INTENT (see mining): the server keeps the attempt and answers it once the start reaches it. */
+    static String miningIntent(ClientSession session) {
+        return mining(session, 1, pos -> "");
+    }
+
+    /**
+     * Alice in survival, the attack key held, starts breaking a stone block dx east of her: her client's mining
+     * prediction sends its INTENT (stored on the server's tick); then her start reaches the server. What that printed,
+     * a line, what read gives for the position; then all is undone.
+     */
+    static String mining(ClientSession session, int dx, java.util.function.Function<class_2338, String> read) {
+        class_3222 alice = session.player();
+        class_1934 mode = alice.field_13974.method_14257();
+        class_2338 pos = alice.method_24515().method_10069(dx, 0, 0);
+        class_304 attack = session.client().field_1690.field_1886;
+        alice.method_51469().method_8501(pos, class_2246.field_10340.method_9564());
+        session.client().field_1687.method_8501(pos, class_2246.field_10340.method_9564());
+        alice.method_7336(class_1934.field_9215);
+        attack.method_23481(true);
+        try {
+            String out = session.printed(() -> session.client().field_1761.method_2910(pos, class_2350.field_11036)) + session.second();
+            return out + session.printed(() -> alice.field_13974.method_14263(pos, class_2846.class_2847.field_12968, class_2350.field_11036, 320, 1))
+                    + "\n" + read.apply(pos);
+        } finally {
+            attack.method_23481(false);
+            session.second();
+            alice.method_7336(mode);
+            alice.method_51469().method_8501(pos, class_2246.field_10124.method_9564());
+            session.client().field_1687.method_8501(pos, class_2246.field_10124.method_9564());
+        }
     }
 }

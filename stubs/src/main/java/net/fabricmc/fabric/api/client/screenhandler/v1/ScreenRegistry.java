@@ -1,23 +1,19 @@
 // Stand-in for Fabric API (fabric-screen-handler-api-v1: client ScreenRegistry), written from the mod's callers.
 package net.fabricmc.fabric.api.client.screenhandler.v1;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.class_1661;
 import net.minecraft.class_1703;
 import net.minecraft.class_2561;
 import net.minecraft.class_3917;
+import net.minecraft.class_3929;
 import net.minecraft.class_437;
 
 public final class ScreenRegistry {
-    /** Screen factories by screen handler type. */
-    public static final Map<class_3917<?>, Factory<?, ?>> FACTORIES = new LinkedHashMap<>();
-
     private ScreenRegistry() {
     }
 
     public static <H extends class_1703, S extends class_437> void register(class_3917<? extends H> type, Factory<H, S> screenFactory) {
-        FACTORIES.put(type, screenFactory);
+        class_3929.method_17542(type, screenFactory::create);
     }
 
     @FunctionalInterface
