@@ -2,7 +2,7 @@
 package net.minecraft;
 
 /** A click on an entity: attack, interact with a hand, or interact at a point (relative to the entity). */
-public class class_2824 implements class_2596<class_2547> {
+public class class_2824 implements class_2596<class_2792> {
     private final int entityId;
     private final boolean playerSneaking;
     private final java.util.function.Consumer<class_2824.class_5908> type;
@@ -20,6 +20,8 @@ public class class_2824 implements class_2596<class_2547> {
     public class_1297 method_12248(class_3218 world) { return world.method_8469(entityId); } // getEntity
     public boolean method_30007() { return playerSneaking; } // isPlayerSneaking
     public void method_34209(class_2824.class_5908 handler) { type.accept(handler); } // handle
+
+    @Override public void method_11054(class_2792 listener) { listener.method_12062(this); } // apply
 
     // network.packet.c2s.play.PlayerInteractEntityC2SPacket$Handler
     public interface class_5908 {

@@ -1,7 +1,7 @@
 // Stand-in for the game (Yarn: network.packet.c2s.play.PlayerActionC2SPacket), written from the mod's callers.
 package net.minecraft;
 
-public class class_2846 implements class_2596<class_2547> {
+public class class_2846 implements class_2596<class_2792> {
     private final class_2338 pos;
     private final class_2350 direction;
     private final class_2846.class_2847 action;
@@ -20,6 +20,8 @@ public class class_2846 implements class_2596<class_2547> {
     public class_2350 method_12360() { return direction; } // getDirection
     public class_2846.class_2847 method_12363() { return action; } // getAction
     public int method_42079() { return sequence; } // getSequence
+
+    @Override public void method_11054(class_2792 listener) { listener.method_12066(this); } // apply
 
     // network.packet.c2s.play.PlayerActionC2SPacket$Action
     public enum class_2847 {

@@ -6,7 +6,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.impl.StandInHooks;
 
 /** A player's connection on the server side: packets go to its connection (if any); a disconnect removes the player. */
-public class class_3244 implements class_5629, class_2547 {
+public class class_3244 implements class_5629, class_2792 {
     private final net.minecraft.server.MinecraftServer field_14148; // server
     public final class_2535 field_14127; // connection
     public class_3222 field_14140; // player
@@ -29,7 +29,17 @@ public class class_3244 implements class_5629, class_2547 {
         StandInHooks.deliverToClient(field_14140, packet);
     }
 
+    /** A block-breaking action (start, abort, stop) goes to the interaction manager; the other actions are not modelled. */
+    @Override
+    public void method_12066(class_2846 packet) { // onPlayerAction
+        class_2846.class_2847 action = packet.method_12363();
+        if (action == class_2846.class_2847.field_12968 || action == class_2846.class_2847.field_12971 || action == class_2846.class_2847.field_12973) {
+            field_14140.field_13974.method_14263(packet.method_12362(), action, packet.method_12360(), field_14140.method_51469().method_31600(), packet.method_42079());
+        }
+    }
+
     /** A player hits or uses an entity within reach (6 blocks from the eyes to its box). */
+    @Override
     public void method_12062(class_2824 packet) { // onPlayerInteractEntity
         class_3218 world = field_14140.method_51469();
         class_1297 target = packet.method_12248(world);

@@ -1,14 +1,15 @@
 // Stand-in for the game (Yarn: client.network.ClientPlayNetworkHandler), written from the mod's callers.
-// Keeps the player list; packets and chat commands go to the hooks that the host sets; the server's game packets
-// handed to it (see StandInHooks) open handled screens and set the interaction manager's game mode.
+// Keeps the player list; chat commands go to the hooks that the host sets; game packets go to the server's handler of
+// the connected player, and the server's game packets handed to it (see StandInHooks) open handled screens and set
+// the interaction manager's game mode.
 package net.minecraft;
+
+import net.fabricmc.fabric.impl.StandInHooks;
 
 public class class_634 implements class_2602 {
     private final class_310 field_3690; // client
     private final com.mojang.authlib.GameProfile field_3697; // profile
     private final java.util.Map<java.util.UUID, class_640> field_3693 = new java.util.LinkedHashMap<>(); // playerListEntries
-    /** Stand-in only: receives each packet the client sends (set by the host). */
-    public java.util.function.Consumer<class_2596> packetSink = packet -> {};
     /** Stand-in only: receives each chat command the client sends, without the slash (set by the host). */
     public java.util.function.Consumer<String> commandSink = command -> {};
     /** Stand-in only: receives each chat message the client sends (set by the host). */
@@ -36,7 +37,7 @@ public class class_634 implements class_2602 {
 
     public java.util.Collection<class_640> method_45732() { return method_2880(); } // getListedPlayerListEntries
 
-    public void method_2883(class_2596 packet) { packetSink.accept(packet); } // sendPacket
+    public void method_2883(class_2596 packet) { StandInHooks.deliverToServer(this, packet); } // sendPacket
 
     public void method_45730(String command) { commandSink.accept(command); } // sendChatCommand
 

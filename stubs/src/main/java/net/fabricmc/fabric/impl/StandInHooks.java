@@ -8,7 +8,8 @@
 //   reloadResources                                     runs the reload listeners of one resource type.
 // Packets: ServerPlayNetworking.send to the connected player goes to the client receiver of its channel, and
 // ClientPlayNetworking.send goes to the server receiver with the connected player; each receiver gets its own copy.
-// A game packet sent to the connected player is applied to the client side's network handler.
+// A game packet sent to the connected player is applied to the client side's network handler, and one sent by the
+// client side to the connected player's server handler, on the server thread (its next tick), as the game does.
 package net.fabricmc.fabric.impl;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -33,6 +34,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2540;
 import net.minecraft.class_2596;
 import net.minecraft.class_2602;
+import net.minecraft.class_2792;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
@@ -187,6 +189,22 @@ public final class StandInHooks {
         MinecraftServer serverInstance = server != null ? server : player.method_5682();
         class_3244 handler = serverHandler != null && serverHandler.field_14140 == player ? serverHandler : player.field_13987;
         receiver.receive(serverInstance, player, handler, copy(buf), toClient(player));
+    }
+
+    /**
+     * Applies a game packet sent by the client side to the server side's handler of the connected player, if sender is
+     * the connected client: as the game does, the packet waits for the server thread (its next tick) and is applied if
+     * the connection is still open.
+     */
+    @SuppressWarnings("unchecked")
+    public static void deliverToServer(class_634 sender, class_2596<?> packet) {
+        class_3222 player = connectedPlayer;
+        if (player == null || sender != clientHandler) return;
+        MinecraftServer serverInstance = server != null ? server : player.method_5682();
+        class_3244 handler = serverHandler != null && serverHandler.field_14140 == player ? serverHandler : player.field_13987;
+        serverInstance.execute(() -> {
+            if (handler.method_48106()) ((class_2596<class_2792>) packet).method_11054(handler);
+        });
     }
 
     private static PacketSender toClient(class_3222 player) {

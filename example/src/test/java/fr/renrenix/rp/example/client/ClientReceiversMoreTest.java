@@ -83,6 +83,11 @@ class ClientReceiversMoreTest {
             voteLinkError    | Patientez un instant avant de réessayer.
             alchemyThrottle  | throttled true
             miningPermission | finished true progress false
+            alchemyField     | fields 1
+            communion        | active true
+            etherImpact      | shaken true
+            paladinUltimate  | casts 1 then 0
+            campCamera       | true CampScreen then false
             """)
     void receiverKeepsWhatTheServerSent(String method, String kept) {
         assertEquals(kept, String.valueOf(ClientSession.inside(ClientReceiversMoreTest.class, method)));
@@ -354,5 +359,103 @@ class ClientReceiversMoreTest {
         String out = ServerReceiversTest.mining(s, -1, pos -> "finished " + field(null, field(MiningPredictionClient.class, null, "current"), "finished")
                 + " progress " + MiningPredictionClient.allowProgress(s.client(), pos));
         return out.endsWith("\nfinished true progress false") ? "finished true progress false" : out;
+    }
+
+    /** Rosa, an alchemist near Alice, throws an incendiary vial at her feet: the zone it leaves reaches Alice's client as a field. */
+    static String alchemyField(ClientSession s) {
+        class_3222 rosa = ExtraPlayers.withCharacter(s, "Rosa");
+        fr.renrenix.rp.data.RpDataManager.get(rosa).setCombatJob("alchimiste");
+        class_2338 at = s.player().method_24515().method_10069(12, 0, 12); // out of its flames
+        rosa.method_51469().method_8501(at.method_10074(), net.minecraft.class_2246.field_10340.method_9564());
+        rosa.method_5808(at.method_10263() + 0.5, at.method_10264(), at.method_10260() + 0.5, 0.0F, 90.0F);
+        s.client().field_1724.method_5814(s.player().method_23317(), s.player().method_23318(), s.player().method_23321());
+        String out = ItemJobsTest.use(s, rosa, new class_1799(ModItems.FIOLE_INCENDIAIRE), false);
+        var vial = rosa.method_51469().method_8390(fr.renrenix.rp.entity.AlchemyPreparationEntity.class, rosa.method_5829().method_1014(3), e -> true).get(0);
+        out += s.printed(() -> {
+            for (int tick = 0; tick < 20 && !vial.method_31481(); tick++) vial.method_5773();
+        });
+        int fields = ((Map<?, ?>) field(fr.renrenix.rp.client.AlchemyClientEffects.class, null, "FIELDS")).size();
+        return fields == 1 ? "fields 1" : fields + out;
+    }
+
+    /** Alice made a shaman wakes her focus (its use, crouched): the communion's published state reaches her client's cache. */
+    static String communion(ClientSession s) {
+        class_3222 alice = s.player();
+        class_243 at = alice.method_19538();
+        try {
+            String out = s.line("/setjob Alice chaman") + ItemJobsTest.use(s, alice, new class_1799(ModItems.SHAMAN_FOCUS), true);
+            var state = fr.renrenix.rp.client.shaman.ShamanCommunionClient.state(alice.method_5667());
+            return state == null ? out : "active " + state.active();
+        } finally {
+            s.line("/setjob Alice mage");
+            alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
+
+    /** The Ether link granted to Alice by /chaman ether donner, then an Ether strike lands by her: her camera shakes from it. */
+    static String etherImpact(ClientSession s) {
+        class_3222 alice = s.player();
+        try {
+            s.client().field_1724.method_5814(alice.method_23317(), alice.method_23318(), alice.method_23321());
+            String out = s.line("/chaman ether donner Alice");
+            class_243 center = alice.method_19538().method_1031(2, 0, 0);
+            out += s.printed(() -> fr.renrenix.rp.network.ShamanEtherImpactPackets.emit(alice, center, false));
+            Object source = field(fr.renrenix.rp.client.magic.visual.EtherCameraShake.class, null, "source");
+            return center.equals(source) ? "shaken true" : source + out;
+        } finally {
+            s.line("/chaman ether retirer Alice");
+        }
+    }
+
+    /**
+     * Alice made a paladin at mastery 18 with a sword and the sacred mana, casts the divine judgement: the visuals'
+     * start reaches her client as a cast; its end (the cast cleared on the server's tick once she is back to mage) removes it.
+     */
+    static String paladinUltimate(ClientSession s) throws ReflectiveOperationException {
+        class_3222 alice = s.player();
+        class_243 at = alice.method_19538();
+        java.lang.reflect.Method states = fr.renrenix.rp.client.magic.paladin.PaladinUltimateClient.class.getDeclaredMethod("states");
+        states.setAccessible(true);
+        try {
+            String out = s.line("/setjob Alice paladin");
+            fr.renrenix.rp.data.RpDataManager.get(alice).getJobSkillProgress("paladin").setMasteryLevel(18);
+            fr.renrenix.rp.magic.PaladinSacredMagic.setMana(alice, 150);
+            alice.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8371));
+            out += s.printed(() -> System.out.println("cast " + fr.renrenix.rp.jobs.paladin.PaladinUltimateManager.cast(alice, "jugement_divin")));
+            int casts = ((java.util.Collection<?>) states.invoke(null)).size();
+            alice.method_6122(class_1268.field_5808, class_1799.field_8037);
+            out += s.line("/setjob Alice mage") + s.second();
+            return casts == 1 ? "casts 1 then " + ((java.util.Collection<?>) states.invoke(null)).size() : casts + out;
+        } finally {
+            alice.method_6122(class_1268.field_5808, class_1799.field_8037);
+            s.line("/setjob Alice mage");
+            alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
+    }
+
+    /**
+     * A camp model saved from one stone block (/camp pos1, pos2, enregistrer), its three camera plans, a zone, then
+     * /camp apercu-animation: the preview's camera cue opens the camp screen; ten seconds on, its stop releases it.
+     */
+    static String campCamera(ClientSession s) {
+        class_3222 alice = s.player();
+        class_243 at = alice.method_19538();
+        try {
+            alice.method_51469().method_8501(new class_2338(900, 64, 900), net.minecraft.class_2246.field_10340.method_9564());
+            alice.method_5814(900.5, 64, 900.5);
+            String out = s.line("/camp pos1") + s.line("/camp pos2") + s.line("/camp enregistrer 801");
+            for (int plan = 1; plan <= 3; plan++) {
+                alice.method_5814(903.5 + plan, 66, 903.5);
+                out += s.line("/camp animation 801 " + plan);
+            }
+            alice.method_5814(900.5, 64, 900.5);
+            out += s.line("/camp zone 801 801 900 64 900") + s.line("/camp apercu-animation 801");
+            String started = fr.renrenix.rp.client.camp.CampCinematicClient.active() + " "
+                    + (s.client().field_1755 == null ? "none" : s.client().field_1755.getClass().getSimpleName());
+            for (int second = 0; second < 11; second++) out += s.second();
+            return started.equals("true CampScreen") ? started + " then " + fr.renrenix.rp.client.camp.CampCinematicClient.active() : started + out;
+        } finally {
+            alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
+        }
     }
 }

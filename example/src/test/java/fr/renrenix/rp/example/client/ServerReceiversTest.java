@@ -38,7 +38,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2540;
-import net.minecraft.class_2846;
 import net.minecraft.class_304;
 import net.minecraft.class_3222;
 import net.minecraft.class_339;
@@ -112,6 +111,7 @@ class ServerReceiversTest {
             shamanSpiritClose | session true then false
             introduction      | stage 1 at 600 running true then false back true
             deathLeave        | [Carol disconnected: Vous avez quitté Renrenix. Votre corps restera jusqu'à la fin du délai.]
+            blacksmithAction  | [to Alice] ✖ Votre bourse ne couvre pas cette tenue.\\n[packet to Alice] renrenix_rp:blacksmith_open
             """)
     void receiverAnswersWhatTheClientCodeSends(String sender, String answer) {
         String printed = (String) ClientSession.inside(ServerReceiversTest.class, sender);
@@ -404,7 +404,7 @@ class ServerReceiversTest {
 
     /**
      * Alice in survival, the attack key held, starts breaking a stone block dx east of her: her client's mining
-     * prediction sends its INTENT (stored on the server's tick); then her start reaches the server. What that printed,
+     * prediction sends its INTENT, then her start, which the server takes in that order on its tick. What that printed,
      * a line, what read gives for the position; then all is undone.
      */
     static String mining(ClientSession session, int dx, java.util.function.Function<class_2338, String> read) {
@@ -417,8 +417,7 @@ class ServerReceiversTest {
         alice.method_7336(class_1934.field_9215);
         attack.method_23481(true);
         try {
-            String out = session.printed(() -> session.client().field_1761.method_2910(pos, class_2350.field_11036)) + session.second();
-            return out + session.printed(() -> alice.field_13974.method_14263(pos, class_2846.class_2847.field_12968, class_2350.field_11036, 320, 1))
+            return session.printed(() -> session.client().field_1761.method_2910(pos, class_2350.field_11036)) + session.second()
                     + "\n" + read.apply(pos);
         } finally {
             attack.method_23481(false);
@@ -426,6 +425,35 @@ class ServerReceiversTest {
             alice.method_7336(mode);
             alice.method_51469().method_8501(pos, class_2246.field_10124.method_9564());
             session.client().field_1687.method_8501(pos, class_2246.field_10124.method_9564());
+        }
+    }
+
+    /**
+     * An arcanist's counter whose mage weapon (an iron sword, 5 silver) is set by /forgeron pnj N arme mage, the mage's
+     * first equipment offered (/jobdotation statut): Alice, a
+     * mage due her first equipment, picks the weapon on its screen (5 silver given) and asks to buy it; the silver taken
+     * back before she confirms, the server refuses the "weapon" purchase.
+     */
+    static String blacksmithAction(ClientSession session) throws InterruptedException {
+        class_3222 alice = session.player();
+        class_1799 card = alice.method_6047(); // the guild card the counter asks to see
+        String created = session.line("/pnj create magie Arcaniste Gamma");
+        String reference = created.replaceAll("(?s).*PNJ créé : #(\\d+).*", "$1");
+        try {
+            String out = created + HtmlScreensTest.use(session, HtmlScreensTest.named(session, "Arcaniste Gamma")) + session.line("!close");
+            alice.method_6122(class_1268.field_5808, new class_1799(class_1802.field_8371));
+            out += session.line("/forgeron pnj " + reference + " arme mage main") + session.line("/forgeron pnj " + reference + " arme mage prix 5")
+                    + session.line("/jobdotation statut mage true") + session.line("/givemoney Alice argent 5");
+            alice.method_6122(class_1268.field_5808, card);
+            Thread.sleep(600); // the counter's 500 ms between two uses
+            out += HtmlScreensTest.use(session, HtmlScreensTest.named(session, "Arcaniste Gamma")) + session.second();
+            out += session.click("action:smith.equipment.weapon") + session.click("smith-submit") + session.line("/takemoney Alice argent 5");
+            return session.click("action:workflow.confirm") + session.second() + out;
+        } finally {
+            alice.method_6122(class_1268.field_5808, card);
+            session.line("!close");
+            session.line("/forgeron pnj " + reference + " arme mage retirer");
+            session.line("/jobdotation statut mage false");
         }
     }
 }

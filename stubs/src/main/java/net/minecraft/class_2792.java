@@ -1,0 +1,8 @@
+// Stand-in for the game (Yarn: network.listener.ServerPlayPacketListener), written from the mod's callers.
+package net.minecraft;
+
+public interface class_2792 extends class_2547 {
+    void method_12066(class_2846 packet); // onPlayerAction
+
+    void method_12062(class_2824 packet); // onPlayerInteractEntity
+}
