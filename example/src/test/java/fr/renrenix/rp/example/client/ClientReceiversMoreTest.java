@@ -200,6 +200,15 @@ class ClientReceiversMoreTest {
     /** The map opened, player markers asked for (Alice and Bob on the overworld), then the map revoked. */
     static String adminMap(ClientSession s) {
         String out = s.printed(AdminMapClientState::requestOpen) + s.second();
+        // The overview waits for the region scans, which run on the map service's worker threads.
+        for (int wait = 0; wait < 50 && AdminMapClientState.overview() == null; wait++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            out += s.second();
+        }
         out += s.printed(() -> AdminMapClientState.requestPlayerMarkers(true)) + s.second();
         int markers = AdminMapClientState.playerMarkers().players().size();
         AdminMapServerNetworking.revoke(s.player());
