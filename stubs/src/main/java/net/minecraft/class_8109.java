@@ -1,14 +1,15 @@
 // Stand-in for the game (Yarn: entity.damage.DamageSources), written from the mod's callers.
 package net.minecraft;
 
-/** Makes damage sources of the game's damage types. */
+/** Makes damage sources of the game's damage types (the registry's, loaded at server start). */
 public class class_8109 {
     private final class_5455 registryManager;
 
     public class_8109(class_5455 registryManager) { this.registryManager = registryManager; }
 
     private class_6880<class_8110> entry(class_5321<class_8110> key) {
-        return new class_6880.class_6883<>(key, new class_8110(key.method_29177().method_12832(), 0.1F));
+        if (registryManager == null) return new class_6880.class_6883<>(key, new class_8110(key.method_29177().method_12832(), 0.1F)); // a client world: no server data
+        return registryManager.method_30530(class_7924.field_42534).method_40290(key);
     }
 
     public class_1282 method_48795(class_5321<class_8110> key) { return new class_1282(entry(key)); } // create

@@ -61,7 +61,38 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
         this.commandManager = new class_2170(dedicated ? class_2170.class_5364.field_25420 : class_2170.class_5364.field_25421, commandRegistryAccess);
         class_2378<class_1959> biomes = registryManager.method_30530(class_7924.field_41236);
         if (!biomes.method_10250(class_1972.field_9451.method_29177())) class_2378.method_39197(biomes, class_1972.field_9451, class_1959.plains());
+        loadDamageTypes(registryManager.method_30530(class_7924.field_42534));
         method_3786(class_1937.field_25179);
+    }
+
+    /** Reads data/NAMESPACE/damage_type/PATH.json of every classpath root (the game's and the mod's data) into the registry. */
+    private static void loadDamageTypes(class_2378<class_8110> registry) {
+        try {
+            java.util.Enumeration<java.net.URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI uri = roots.nextElement().toURI();
+                if ("jar".equals(uri.getScheme())) {
+                    try { java.nio.file.FileSystems.newFileSystem(uri, Map.of()); } catch (java.nio.file.FileSystemAlreadyExistsException open) { }
+                }
+                try (java.util.stream.Stream<Path> namespaces = java.nio.file.Files.list(Path.of(uri))) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path types = namespace.resolve("damage_type");
+                        if (!java.nio.file.Files.isDirectory(types)) continue;
+                        try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(types)) {
+                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+                                String name = file.getFileName().toString();
+                                class_2960 id = new class_2960(namespace.getFileName().toString().replace("/", ""), name.substring(0, name.length() - 5));
+                                class_2378.method_39197(registry, class_5321.method_29179(class_7924.field_42534, id),
+                                    new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Unreadable damage types", e);
+        }
     }
 
     /** The registries commands read (what the game hands to command registration). */
