@@ -32,6 +32,14 @@ public final class ExampleSession {
         return new ExampleSession(output, process.exitValue());
     }
 
+    /** Fails unless what was printed after the typed line holds each expected text. */
+    public void has(String typedLine, String... expected) {
+        String after = after(typedLine);
+        for (String text : expected) {
+            if (!after.contains(text)) throw new AssertionError(typedLine + " -> " + after + "\nexpected: " + text);
+        }
+    }
+
     /** What was printed after the typed line (its first occurrence), up to the next typed line or the stop. */
     public String after(String typedLine) {
         int start = output.indexOf("> " + typedLine + "\n");

@@ -32,62 +32,57 @@ class CampCommandsTest {
         assertEquals(0, session.exitCode, session.output);
     }
 
-    static void has(String line, String... expected) {
-        String after = session.after(line);
-        for (String text : expected) assertTrue(after.contains(text), line + " -> " + after);
-    }
-
     @Test
     void campHelpAndEmptyListing() {
-        has("/camp aide", "Campements — créer un modèle, puis une zone de déploiement");
-        has("/camp", "Modèles [] ; zones [] ; camps [].");
-        has("Bob: /camp", "[to Bob] Unknown command");
+        session.has("/camp aide", "Campements — créer un modèle, puis une zone de déploiement");
+        session.has("/camp", "Modèles [] ; zones [] ; camps [].");
+        session.has("Bob: /camp", "[to Bob] Unknown command");
     }
 
     @Test
     void campCaptureNeedsASelectionAndBlocks() {
-        has("/camp pos2", "Position 2 définie : 0 65 0");
-        has("/camp enregistrer 4", "Structure vide.");
+        session.has("/camp pos2", "Position 2 définie : 0 65 0");
+        session.has("/camp enregistrer 4", "Structure vide.");
     }
 
     @Test
     void campZonesAndKitsNeedAKnownModel() {
-        has("/camp zone 4 7 0 65 0", "Modèle de camp inconnu.");
-        has("/camp donner Bob 7", "Modèle inconnu ou journal indisponible.");
-        has("/camp apparaitre 99", "Zone inconnue.");
-        has("/camp disparaitre 5", "Aucun camp dans cette zone.");
-        has("/camp animation 7 1", "Modèle inconnu.");
-        has("/camp retirer-modele 7", "Modèle retiré.");
+        session.has("/camp zone 4 7 0 65 0", "Modèle de camp inconnu.");
+        session.has("/camp donner Bob 7", "Modèle inconnu ou journal indisponible.");
+        session.has("/camp apparaitre 99", "Zone inconnue.");
+        session.has("/camp disparaitre 5", "Aucun camp dans cette zone.");
+        session.has("/camp animation 7 1", "Modèle inconnu.");
+        session.has("/camp retirer-modele 7", "Modèle retiré.");
     }
 
     @Test
     void boatStatusSelectionAndPortSettings() {
-        has("/bateau", "Bateau-navette", "Port A : Non configuré");
-        has("/bateau wand", "Outil de sélection du bateau remis.");
-        has("/bateau selection afficher", "Sélection du bateau : Sélection incomplète.");
-        has("/bateau port A rotation 45", "✖ Rotation invalide. Valeurs : 0, 90, 180 ou 270.");
-        has("/bateau port A rotation 90", "Rotation du Port A : 90 degrés.");
-        has("/bateau port A expulsion", "Point d'expulsion du Port A enregistré.");
-        has("/bateau port A arrivee liste", "Aucun point d'arrivée enregistré.");
-        has("Bob: /bateau", "[to Bob] Unknown command");
+        session.has("/bateau", "Bateau-navette", "Port A : Non configuré");
+        session.has("/bateau wand", "Outil de sélection du bateau remis.");
+        session.has("/bateau selection afficher", "Sélection du bateau : Sélection incomplète.");
+        session.has("/bateau port A rotation 45", "✖ Rotation invalide. Valeurs : 0, 90, 180 ou 270.");
+        session.has("/bateau port A rotation 90", "Rotation du Port A : 90 degrés.");
+        session.has("/bateau port A expulsion", "Point d'expulsion du Port A enregistré.");
+        session.has("/bateau port A arrivee liste", "Aucun point d'arrivée enregistré.");
+        session.has("Bob: /bateau", "[to Bob] Unknown command");
     }
 
     @Test
     void boatSchedulesAndCrossingAreSaved() throws Exception {
-        has("/bateau horaire ajouter 2000 b_vers_a", "Horaire #4 ajouté : tick 2000, B vers A.");
-        has("/bateau horaire desactiver 1", "Horaire #1 désactivé.");
-        has("/bateau horaire supprimer 9", "✖ Horaire introuvable.");
-        has("/bateau horaire liste", "#1 · tick 1000 · A vers B · Inactif", "#4 · tick 2000 · B vers A · Actif");
-        has("/bateau duree 30", "Durée de traversée : 30 seconde(s).");
-        has("/bateau cloche rayon 10", "Rayon des cloches d'arrivée : 10 blocs.");
-        has("/confirmationbateau", "✖ Aucune ancre de bateau n'attend de confirmation.");
-        has("/annulationbateau", "✖ Aucune ancre de bateau n'attend d'annulation.");
+        session.has("/bateau horaire ajouter 2000 b_vers_a", "Horaire #4 ajouté : tick 2000, B vers A.");
+        session.has("/bateau horaire desactiver 1", "Horaire #1 désactivé.");
+        session.has("/bateau horaire supprimer 9", "✖ Horaire introuvable.");
+        session.has("/bateau horaire liste", "#1 · tick 1000 · A vers B · Inactif", "#4 · tick 2000 · B vers A · Actif");
+        session.has("/bateau duree 30", "Durée de traversée : 30 seconde(s).");
+        session.has("/bateau cloche rayon 10", "Rayon des cloches d'arrivée : 10 blocs.");
+        session.has("/confirmationbateau", "✖ Aucune ancre de bateau n'attend de confirmation.");
+        session.has("/annulationbateau", "✖ Aucune ancre de bateau n'attend d'annulation.");
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/boats.json")).contains("2000"));
     }
 
     @Test
     void wikiNeedsTheModClientAndAnAdministrator() {
-        has("/wiki", "✖ Mettez Renrenix à jour pour ouvrir le répertoire des commandes.");
-        has("Bob: /wiki", "[to Bob] Unknown command");
+        session.has("/wiki", "✖ Mettez Renrenix à jour pour ouvrir le répertoire des commandes.");
+        session.has("Bob: /wiki", "[to Bob] Unknown command");
     }
 }

@@ -33,68 +33,63 @@ class ItemSettingsCommandsTest {
         assertEquals(0, session.exitCode, session.output);
     }
 
-    static void has(String line, String... expected) {
-        String after = session.after(line);
-        for (String text : expected) assertTrue(after.contains(text), line + " -> " + after);
-    }
-
     @Test
     void armorCommandsNeedAnArmorPieceInHand() {
-        has("/armure", "Administration des armures", "/armure reset durabilite [joueur] — retrouve le maximum normal.");
-        has("/armure info", "✖ Tenez la pièce d'armure à modifier dans votre main principale.");
-        has("/armure reset durabilite", "✖ Tenez une seule pièce d’armure en main principale.");
-        has("/armure set protection 5", "✖ Outil de sélection Renrenix n'est pas une pièce d'armure équipable.");
-        has("Bob: /armure", "[to Bob] Unknown command");
+        session.has("/armure", "Administration des armures", "/armure reset durabilite [joueur] — retrouve le maximum normal.");
+        session.has("/armure info", "✖ Tenez la pièce d'armure à modifier dans votre main principale.");
+        session.has("/armure reset durabilite", "✖ Tenez une seule pièce d’armure en main principale.");
+        session.has("/armure set protection 5", "✖ Outil de sélection Renrenix n'est pas une pièce d'armure équipable.");
+        session.has("Bob: /armure", "[to Bob] Unknown command");
     }
 
     @Test
     void magicProtectionNeedsAnArmorPiece() {
-        has("/equipement", "Protection magique des équipements", "/equipement reset magie [joueur]");
-        has("/equipement set magie 50", "✖ Tenez la pièce d'armure à modifier dans votre main principale.");
-        has("/equipement info", "✖ L'objet tenu doit être une pièce d'armure équipable.");
+        session.has("/equipement", "Protection magique des équipements", "/equipement reset magie [joueur]");
+        session.has("/equipement set magie 50", "✖ Tenez la pièce d'armure à modifier dans votre main principale.");
+        session.has("/equipement info", "✖ L'objet tenu doit être une pièce d'armure équipable.");
     }
 
     @Test
     void weaponDamageIsSetReadAndReset() {
-        has("/armes set degats 3", "✖ Tenez l'objet à modifier dans votre main principale.");
-        has("/armes set degats 7", "Dégâts de Outil de sélection Renrenix fixés à 7 pour Alice.");
-        has("/armes info", "Objet : Outil de sélection Renrenix (minecraft:golden_hoe)", "Dégâts personnalisés : 7");
-        has("/armes reset tout", "Le profil Renrenix complet de Outil de sélection Renrenix est supprimé");
+        session.has("/armes set degats 3", "✖ Tenez l'objet à modifier dans votre main principale.");
+        session.has("/armes set degats 7", "Dégâts de Outil de sélection Renrenix fixés à 7 pour Alice.");
+        session.has("/armes info", "Objet : Outil de sélection Renrenix (minecraft:golden_hoe)", "Dégâts personnalisés : 7");
+        session.has("/armes reset tout", "Le profil Renrenix complet de Outil de sélection Renrenix est supprimé");
     }
 
     @Test
     void rarityAppliesToHeldItemAndRefusesWrongKindOrLevel() {
-        has("/rarete item rare", "✖ Tenez l'objet à modifier dans la main principale.");
-        has("/rarete item epique", "✔ Rareté ");
-        has("/rarete item bidon", "✖ Rareté invalide : commune, inhabituelle, rare, épique ou légendaire.");
-        has("/rarete manuscrit rare", "✖ L'objet tenu n'est pas un manuscrit alchimique.");
-        has("Bob: /rarete item rare", "[to Bob] Unknown command");
+        session.has("/rarete item rare", "✖ Tenez l'objet à modifier dans la main principale.");
+        session.has("/rarete item epique", "✔ Rareté ");
+        session.has("/rarete item bidon", "✖ Rareté invalide : commune, inhabituelle, rare, épique ou légendaire.");
+        session.has("/rarete manuscrit rare", "✖ L'objet tenu n'est pas un manuscrit alchimique.");
+        session.has("Bob: /rarete item rare", "[to Bob] Unknown command");
     }
 
     @Test
     void guildDoorsNeedACompatibleDoor() {
-        has("/porte liste", "Portes de la Guilde d'Renrenix", "Aucune porte de Guilde n'est enregistrée.");
-        has("/porte ajouter", "✖ Le bloc visé n'est pas une porte compatible.");
-        has("/porte ajouter coordonnees 0 65 0", "✖ Le bloc indiqué n'est pas une porte compatible.");
-        has("/porte retirer 9", "✖ Aucune porte de Guilde ne porte l'identifiant #9.");
-        has("/porte reset confirmer", "0 porte(s) de Guilde ont été retirées du registre.");
+        session.has("/porte liste", "Portes de la Guilde d'Renrenix", "Aucune porte de Guilde n'est enregistrée.");
+        session.has("/porte ajouter", "✖ Le bloc visé n'est pas une porte compatible.");
+        session.has("/porte ajouter coordonnees 0 65 0", "✖ Le bloc indiqué n'est pas une porte compatible.");
+        session.has("/porte retirer 9", "✖ Aucune porte de Guilde ne porte l'identifiant #9.");
+        session.has("/porte reset confirmer", "0 porte(s) de Guilde ont été retirées du registre.");
     }
 
     @Test
     void keysAreGivenBackByTypeAndSaved() throws Exception {
-        has("/cle info", "✖ Tenez une clé Renrenix dans votre main principale.");
-        has("/cle redonner Zed", "✖ Aucun joueur en ligne ne correspond à ce pseudo ou à ce code.");
-        has("/cle redonner Bob chambre ch1", "[to Bob] ✔ Clé remise : ch1.", "[to Alice] ✔ Clé remise à Bob.");
-        has("/cle redonner Bob bidon x", "✖ Type invalide. Utilisez chambre, propriete ou guilde.");
-        has("/cle redonner Bob", "Clé de Guilde d'Renrenix remise à Bob.");
-        has("Bob: /cle info", "[to Bob] Unknown command");
+        session.has("/cle info", "✖ Tenez une clé Renrenix dans votre main principale.");
+        session.has("/cle redonner Zed", "✖ Aucun joueur en ligne ne correspond à ce pseudo ou à ce code.");
+        session.has("/cle redonner Bob chambre ch1", "[to Bob] ✔ Clé remise : ch1.", "[to Alice] ✔ Clé remise à Bob.");
+        session.has("/cle redonner Bob bidon x", "✖ Type invalide. Utilisez chambre, propriete ou guilde.");
+        session.has("/cle redonner Bob", "Clé de Guilde d'Renrenix remise à Bob.");
+        session.has("Bob: /cle info", "[to Bob] Unknown command");
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/keys.json")).contains("ch1"));
     }
 
     @Test
     void doorCooldownsNeedARegisteredDoor() {
-        has("/cooldown list", "Aucune exception : toutes les portes utilisent 25 minutes.");
-        has("/cooldown get here", "✖ La porte ciblée n'est pas enregistrée dans le système /porte.");
-        has("/cooldown set here 2h", "✖ La porte ciblée n'est pas enregistrée dans le système /porte.");
+        session.has("/cooldown list", "Aucune exception : toutes les portes utilisent 25 minutes.");
+        session.has("/cooldown get here", "✖ La porte ciblée n'est pas enregistrée dans le système /porte.");
+        session.has("/cooldown set here 2h", "✖ La porte ciblée n'est pas enregistrée dans le système /porte.");
     }
 }

@@ -36,60 +36,55 @@ class MagicCombatCommandsTest {
         assertEquals(0, session.exitCode, session.output);
     }
 
-    static void has(String line, String... expected) {
-        String after = session.after(line);
-        for (String text : expected) assertTrue(after.contains(text), line + " -> " + after);
-    }
-
     @Test
     void etherAccessIsGrantedAndSaved() throws Exception {
-        has("/magie ether Bob autoriser", "Accès à l’Éther autorisé pour Bob.", "/magie givesort Bob <sort>.");
-        has("/magie ether Alice retirer", "Accès à l’Éther retiré pour Alice.");
-        has("Bob: /magie debug", "[to Bob] Unknown command");
+        session.has("/magie ether Bob autoriser", "Accès à l’Éther autorisé pour Bob.", "/magie givesort Bob <sort>.");
+        session.has("/magie ether Alice retirer", "Accès à l’Éther retiré pour Alice.");
+        session.has("Bob: /magie debug", "[to Bob] Unknown command");
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/magic/" + BOB + ".json")).contains("\"etherUnlocked\": true"));
     }
 
     @Test
     void grimoireIsGivenForKnownSpellsOnly() {
-        has("/magie grimoire Bob trait_astral", "Livre de consultation remis : Projectile lumineux à Bob.",
+        session.has("/magie grimoire Bob trait_astral", "Livre de consultation remis : Projectile lumineux à Bob.",
                 "[to Bob] ℹ Grimoire reçu : Projectile lumineux.");
-        has("/magie give Bob inconnu", "✖ Sort inconnu.");
+        session.has("/magie give Bob inconnu", "✖ Sort inconnu.");
     }
 
     @Test
     void wandSlotNeedsAWandAndAKnownSpell() {
-        has("/magie setslot 4 trait_astral", "✖ Tenez un Bâton d'Renrenix dans la main principale.");
-        has("/magie setslot 1 trait_astral", "✔ Logement 1 lié au sort : Projectile lumineux.");
-        has("/magie setslot 3 inconnu", "✖ Sort inconnu.");
-        has("/magie debug", "Bâton : main principale · mana enregistré 200/200",
+        session.has("/magie setslot 4 trait_astral", "✖ Tenez un Bâton d'Renrenix dans la main principale.");
+        session.has("/magie setslot 1 trait_astral", "✔ Logement 1 lié au sort : Projectile lumineux.");
+        session.has("/magie setslot 3 inconnu", "✖ Sort inconnu.");
+        session.has("/magie debug", "Bâton : main principale · mana enregistré 200/200",
                 "Définition : Projectile lumineux · Lumière · Novice · PROJECTILE");
     }
 
     @Test
     void combatStateIsShownResetAndResourceSet() {
-        has("/competencesadmin combat Bob etat", "civil · Effort ", "Récupérations : aucune");
-        has("/competencesadmin combat Bob cooldowns", "Récupérations du métier remises à zéro");
-        has("/competencesadmin combat Bob nettoyer", "Effets de combat nettoyés");
-        has("/competencesadmin combat Bob mana 50", "Ce réglage concerne le Paladin");
-        has("/competencesadmin combat Bob ressource 50", "civil · Effort 50/105");
-        has("/competencesadmin debug on", "Diagnostic privé activé pour 3 minutes.");
-        has("Bob: /competencesadmin debug on", "[to Bob] Unknown command");
+        session.has("/competencesadmin combat Bob etat", "civil · Effort ", "Récupérations : aucune");
+        session.has("/competencesadmin combat Bob cooldowns", "Récupérations du métier remises à zéro");
+        session.has("/competencesadmin combat Bob nettoyer", "Effets de combat nettoyés");
+        session.has("/competencesadmin combat Bob mana 50", "Ce réglage concerne le Paladin");
+        session.has("/competencesadmin combat Bob ressource 50", "civil · Effort 50/105");
+        session.has("/competencesadmin debug on", "Diagnostic privé activé pour 3 minutes.");
+        session.has("Bob: /competencesadmin debug on", "[to Bob] Unknown command");
     }
 
     @Test
     void masteryTreeGrantsPrerequisitesRemovesAndRefuses() throws Exception {
-        has("/competencesadmin arbre Bob paladin points 5", "Paladin · niveau 1 · 5 points disponibles");
-        has("/competencesadmin arbre Bob paladin points -1000", "Modification refusée");
-        has("/competencesadmin arbre Bob paladin apprendre chatiment 2", "Arbre mis à jour.",
+        session.has("/competencesadmin arbre Bob paladin points 5", "Paladin · niveau 1 · 5 points disponibles");
+        session.has("/competencesadmin arbre Bob paladin points -1000", "Modification refusée");
+        session.has("/competencesadmin arbre Bob paladin apprendre chatiment 2", "Arbre mis à jour.",
                 "lame-consacree · 1/3", "chatiment · 2/3");
-        has("/competencesadmin arbre Bob paladin retirer chatiment", "chatiment · 0/3 · Non appris");
-        has("/competencesadmin arbre Bob paladin apprendre inconnu 1", "Modification refusée : rang, choix exclusif");
+        session.has("/competencesadmin arbre Bob paladin retirer chatiment", "chatiment · 0/3 · Non appris");
+        session.has("/competencesadmin arbre Bob paladin apprendre inconnu 1", "Modification refusée : rang, choix exclusif");
         String saved = Files.readString(runDir.resolve("world/renrenix-rp/players/" + BOB + ".json"));
         assertTrue(saved.contains("\"lame-consacree\": 1") && !saved.contains("\"chatiment\": 2"), saved);
     }
 
     @Test
     void quiverNeedsTheArcherJobAndChestplate() {
-        has("Bob: /carquois", "[to Bob] ✖ Le carquois nécessite le métier Archer et le plastron d’Archer équipé.");
+        session.has("Bob: /carquois", "[to Bob] ✖ Le carquois nécessite le métier Archer et le plastron d’Archer équipé.");
     }
 }

@@ -37,85 +37,80 @@ class StaffToolCommandsTest {
         assertEquals(0, session.exitCode, session.output);
     }
 
-    static void has(String line, String... expected) {
-        String after = session.after(line);
-        for (String text : expected) assertTrue(after.contains(text), line + " -> " + after);
-    }
-
     @Test
     void godTogglesForAdministratorsOnly() {
-        has("/god", "[to Alice] ✔ Mode God activé pour cette session.");
-        has("Bob: /god", "[to Bob] Unknown command");
+        session.has("/god", "[to Alice] ✔ Mode God activé pour cette session.");
+        session.has("Bob: /god", "[to Bob] Unknown command");
     }
 
     @Test
     void dummyIsCreatedMeasuredAndRemoved() {
-        has("/dummy create", "Mannequin d'entraînement créé.");
-        has("/dummy stats", "Mannequin — coups : 0");
-        has("/dummy remove", "Mannequin supprimé.");
-        has("/dummy removeall", "0 mannequin(s) supprimé(s).");
+        session.has("/dummy create", "Mannequin d'entraînement créé.");
+        session.has("/dummy stats", "Mannequin — coups : 0");
+        session.has("/dummy remove", "Mannequin supprimé.");
+        session.has("/dummy removeall", "0 mannequin(s) supprimé(s).");
     }
 
     @Test
     void fixedLightIsPlacedTunedListedAndRemoved() throws Exception {
-        has("/fixlight set phare1 10 70 10", "Phare 'phare1' placé en 10 70 10 — rayon 4 blocs — visibilité 150 blocs.");
-        has("/fixlight phare1 rayon 2.5", "Rayon du phare 'phare1' : 2.5 blocs.");
-        has("/fixlight phare1 distance 64", "Distance de visibilité du phare 'phare1' : 64 blocs.");
-        has("/fixlight list", "Phares lumineux — 1", "phare1 — minecraft:overworld — 10 70 10 — rayon 2.5 — visibilité 64 blocs");
-        has("/fixlight inconnu rayon 3", "✖ Phare introuvable : inconnu.");
-        has("/fixlight remove phare2", "Phare 'phare2' supprimé.");
+        session.has("/fixlight set phare1 10 70 10", "Phare 'phare1' placé en 10 70 10 — rayon 4 blocs — visibilité 150 blocs.");
+        session.has("/fixlight phare1 rayon 2.5", "Rayon du phare 'phare1' : 2.5 blocs.");
+        session.has("/fixlight phare1 distance 64", "Distance de visibilité du phare 'phare1' : 64 blocs.");
+        session.has("/fixlight list", "Phares lumineux — 1", "phare1 — minecraft:overworld — 10 70 10 — rayon 2.5 — visibilité 64 blocs");
+        session.has("/fixlight inconnu rayon 3", "✖ Phare introuvable : inconnu.");
+        session.has("/fixlight remove phare2", "Phare 'phare2' supprimé.");
         String saved = Files.readString(runDir.resolve("world/renrenix-rp/fixlights.json"));
         assertTrue(saved.contains("phare1") && !saved.contains("phare2"), saved);
     }
 
     @Test
     void decorativePortalIdsAreLowerCasedAndMissingOnesReported() {
-        has("/portail set portA 5 70 5", "Portail décoratif 'porta' placé en 5 70 5. Rayon 6, visibilité 600 blocs.");
-        has("/portail portA rotation 10 20 30", "Rotation du portail 'porta' : X 10°, Y 20°, Z 30°.");
-        has("/portal list", "Portails décoratifs — 1", "porta — minecraft:overworld — 5.5 70.5 5.5");
-        has("/portail remove portA", "Portail décoratif 'portA' supprimé.");
-        has("/portail remove portB", "✖ Portail décoratif introuvable : portB.");
+        session.has("/portail set portA 5 70 5", "Portail décoratif 'porta' placé en 5 70 5. Rayon 6, visibilité 600 blocs.");
+        session.has("/portail portA rotation 10 20 30", "Rotation du portail 'porta' : X 10°, Y 20°, Z 30°.");
+        session.has("/portal list", "Portails décoratifs — 1", "porta — minecraft:overworld — 5.5 70.5 5.5");
+        session.has("/portail remove portA", "Portail décoratif 'portA' supprimé.");
+        session.has("/portail remove portB", "✖ Portail décoratif introuvable : portB.");
     }
 
     @Test
     void leadCleanupReportsCountsAndUnknownIds() {
-        has("/lead reload", "Laisses — rechargement terminé : 0 segment(s) inspecté(s)");
-        has("/laisse cleanup zone 10", "nettoyage de zone (rayon 10) terminé");
-        has("/lead cleanup id 99", "✖ La laisse #99 est introuvable");
+        session.has("/lead reload", "Laisses — rechargement terminé : 0 segment(s) inspecté(s)");
+        session.has("/laisse cleanup zone 10", "nettoyage de zone (rayon 10) terminé");
+        session.has("/lead cleanup id 99", "✖ La laisse #99 est introuvable");
     }
 
     @Test
     void armorStandCommandsReportMissingStands() {
-        has("/armorstand list tous", "Aucun Armor Stand chargé.");
-        has("/armorstand proteger 1 1 1", "✖ Aucun Armor Stand aux coordonnées 1 1 1.");
-        has("/armorstand remove 00000000-0000-0000-0000-000000000001 confirmer",
+        session.has("/armorstand list tous", "Aucun Armor Stand chargé.");
+        session.has("/armorstand proteger 1 1 1", "✖ Aucun Armor Stand aux coordonnées 1 1 1.");
+        session.has("/armorstand remove 00000000-0000-0000-0000-000000000001 confirmer",
                 "✖ Armor Stand chargé introuvable pour l'UUID 00000000-0000-0000-0000-000000000001.");
     }
 
     @Test
     void axiomAnalysisOnlyReads() {
-        has("/axiomperf analyser 16", "Axiom perf - rayon 16 - 0 DisplayEntity chargee(s)",
+        session.has("/axiomperf analyser 16", "Axiom perf - rayon 16 - 0 DisplayEntity chargee(s)",
                 "Analyse seule : aucune entite ni donnee NBT n'a ete modifiee.");
     }
 
     @Test
     void biomesHelpInfoAndPlains() {
-        has("/biomes", "Gestion des biomes", "Rayon par défaut : 64 blocs ; maximum : 128.");
-        has("/biomes info", "Biome : minecraft:plains", "Centre : 0, 65, 0");
-        has("/biomes plaine 8", "Biome minecraft:plains appliqué sur toute la hauteur dans un rayon de 8 bloc(s).");
+        session.has("/biomes", "Gestion des biomes", "Rayon par défaut : 64 blocs ; maximum : 128.");
+        session.has("/biomes info", "Biome : minecraft:plains", "Centre : 0, 65, 0");
+        session.has("/biomes plaine 8", "Biome minecraft:plains appliqué sur toute la hauteur dans un rayon de 8 bloc(s).");
     }
 
     @Test
     void wallIsCreatedFromSelectionDisabledAndDeleted() {
-        has("/wall", "MURS INVISIBLES RP");
-        has("/wall set Sans selection", "✖ Sélection incomplète.");
-        has("/wall selection point2", "Position 2 définie : 0 65 0");
-        has("/wall set Mur Nord", "Mur invisible créé : #1 · Mur Nord · ACTIF · minecraft:overworld · 0 65 0 → 0 65 0");
-        has("/wall list", "MURS INVISIBLES · 1");
-        has("/wall enable 1 false", "Mur invisible #1 désactivé.");
-        has("/wall info 1", "Dimensions : 1 × 1 × 1 bloc(s).");
-        has("/wall delete 1", "Mur invisible #1 supprimé.");
-        has("/wall delete 2", "✖ Mur invisible #2 introuvable.");
-        has("Bob: /wall list", "[to Bob] Unknown command");
+        session.has("/wall", "MURS INVISIBLES RP");
+        session.has("/wall set Sans selection", "✖ Sélection incomplète.");
+        session.has("/wall selection point2", "Position 2 définie : 0 65 0");
+        session.has("/wall set Mur Nord", "Mur invisible créé : #1 · Mur Nord · ACTIF · minecraft:overworld · 0 65 0 → 0 65 0");
+        session.has("/wall list", "MURS INVISIBLES · 1");
+        session.has("/wall enable 1 false", "Mur invisible #1 désactivé.");
+        session.has("/wall info 1", "Dimensions : 1 × 1 × 1 bloc(s).");
+        session.has("/wall delete 1", "Mur invisible #1 supprimé.");
+        session.has("/wall delete 2", "✖ Mur invisible #2 introuvable.");
+        session.has("Bob: /wall list", "[to Bob] Unknown command");
     }
 }
