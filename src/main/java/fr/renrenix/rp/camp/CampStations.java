@@ -122,29 +122,28 @@ public final class CampStations {
 
     /** Forges of the ACTIVE camps, as common forges (no property). */
     public static List<ForgeStationManager.Furnace> forges(MinecraftServer server) {
-        List<ForgeStationManager.Furnace> result = new ArrayList<>();
-        for (CampManager.Instance instance : CampManager.stationInstances(server)) {
-            class_2338 anchor = class_2338.method_10092(instance.anchor);
-            for (int index = 0; index < instance.stations.size(); index++) {
-                Spec spec = instance.stations.get(index);
-                if (FORGE.equals(spec.kind())) {
-                    result.add(new ForgeStationManager.Furnace(id(instance, index, spec), instance.dimension,
-                            spec.at(anchor), spec.recipeIds(), 0));
-                }
-            }
-        }
-        return List.copyOf(result);
+        return stations(server, FORGE, (id, instance, at, spec) ->
+                new ForgeStationManager.Furnace(id, instance.dimension, at, spec.recipeIds(), 0));
     }
 
     public static List<AlchemyStationManager.Station> alambics(MinecraftServer server) {
-        List<AlchemyStationManager.Station> result = new ArrayList<>();
+        return stations(server, ALAMBIC, (id, instance, at, spec) ->
+                new AlchemyStationManager.Station(id, instance.dimension, at, spec.recipeIds()));
+    }
+
+    private interface StationFactory<T> {
+        T create(String id, CampManager.Instance instance, class_2338 at, Spec spec);
+    }
+
+    /** The stations of one kind in the ACTIVE camps, each made by the factory at its world position. */
+    private static <T> List<T> stations(MinecraftServer server, String kind, StationFactory<T> factory) {
+        List<T> result = new ArrayList<>();
         for (CampManager.Instance instance : CampManager.stationInstances(server)) {
             class_2338 anchor = class_2338.method_10092(instance.anchor);
             for (int index = 0; index < instance.stations.size(); index++) {
                 Spec spec = instance.stations.get(index);
-                if (ALAMBIC.equals(spec.kind())) {
-                    result.add(new AlchemyStationManager.Station(id(instance, index, spec), instance.dimension,
-                            spec.at(anchor), spec.recipeIds()));
+                if (kind.equals(spec.kind())) {
+                    result.add(factory.create(id(instance, index, spec), instance, spec.at(anchor), spec));
                 }
             }
         }
