@@ -110,6 +110,19 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
 
     public class_642 method_1558() { return currentServerEntry; } // getCurrentServerEntry
 
+    /**
+     * Stand-in only: the resource load that the game begins as its client is made and ends before the client runs (here
+     * after the client entry points): the baked model manager's part, prepared on the game's worker threads. As in the
+     * game with no resource pack to drop, a load that fails at the start is fatal: its error is thrown.
+     */
+    public void loadResources() {
+        try {
+            bakedModelManager.reload(resourceManager, java.util.concurrent.ForkJoinPool.commonPool()).join();
+        } catch (java.util.concurrent.CompletionException failure) {
+            throw failure.getCause() instanceof RuntimeException cause ? cause : failure;
+        }
+    }
+
     public class_1297 method_1560() { return field_1719 != null ? field_1719 : (class_1297) (Object) field_1724; } // getCameraEntity
 
     public class_4071 method_18506() { return overlay; } // getOverlay

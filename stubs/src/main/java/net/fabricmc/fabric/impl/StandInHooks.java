@@ -97,6 +97,7 @@ public final class StandInHooks {
 
     public static void startClient(class_310 started) {
         client = started;
+        started.loadResources();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(started);
     }
 

@@ -9,11 +9,11 @@ import net.minecraft.class_3300;
 
 @FunctionalInterface
 public interface PreparableModelLoadingPlugin<T> {
-    /** Registered loader and plugin pairs, in order (models are not baked here: rendering does nothing). */
-    List<Object[]> REGISTERED = new ArrayList<>();
+    /** Registered loader and plugin pairs, in order; the client's resource load runs them (ModelLoadingPluginManager). */
+    List<Registration<?>> REGISTERED = new ArrayList<>();
 
     static <T> void register(DataLoader<T> loader, PreparableModelLoadingPlugin<T> plugin) {
-        REGISTERED.add(new Object[] {loader, plugin});
+        REGISTERED.add(new Registration<>(loader, plugin));
     }
 
     void onInitializeModelLoader(T data, ModelLoadingPlugin.Context pluginContext);
@@ -21,5 +21,9 @@ public interface PreparableModelLoadingPlugin<T> {
     @FunctionalInterface
     interface DataLoader<T> {
         CompletableFuture<T> load(class_3300 resourceManager, Executor executor);
+    }
+
+    /** Stand-in only: one registered pair. */
+    record Registration<T>(DataLoader<T> loader, PreparableModelLoadingPlugin<T> plugin) {
     }
 }
