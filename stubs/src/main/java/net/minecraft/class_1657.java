@@ -184,12 +184,32 @@ public abstract class class_1657 extends class_1309 {
 
     // ---- tick and NBT
 
+    /**
+     * A sleeper on the server wakes up when it is day, unless Fabric's ALLOW_SLEEP_TIME (asked here for the bed, as
+     * Fabric's hook into the game asks it) answers otherwise.
+     */
     @Override
     public void method_5773() { // tick
-        if (method_6113()) field_7487 = Math.min(field_7487 + 1, 100);
-        else if (field_7487 > 0) field_7487 = Math.min(field_7487 + 1, 110) >= 110 ? 0 : field_7487 + 1;
+        if (method_6113()) {
+            field_7487 = Math.min(field_7487 + 1, 100);
+            if (!method_37908().field_9236 && isDayForSleeper()) method_7358(false, true);
+        } else if (field_7487 > 0) field_7487 = Math.min(field_7487 + 1, 110) >= 110 ? 0 : field_7487 + 1;
         super.method_5773();
         field_7484.method_7903();
+    }
+
+    /** The inventory's stacks tick, as the game's player movement tick makes them. */
+    @Override
+    public void method_6007() { // tickMovement
+        super.method_6007();
+        field_7514.method_7381();
+    }
+
+    private boolean isDayForSleeper() {
+        boolean day = method_37908().method_8530();
+        class_1269 result = net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents.ALLOW_SLEEP_TIME.invoker()
+                .allowSleepTime(this, method_18398().orElseThrow(), !day);
+        return result == class_1269.field_5811 ? day : !result.method_23665();
     }
 
     protected void method_5712(class_2338 pos, class_2680 state) {} // playStepSound

@@ -18,6 +18,16 @@ public class class_1661 implements class_1263, class_1275 {
 
     public class_1661(class_1657 player) { this.field_7546 = player; }
 
+    /** Each stack ticks in its slot (its index in the main, armor or off-hand list), the selected one told so. */
+    public void method_7381() { // updateItems
+        for (class_2371<class_1799> list : combinedInventory) {
+            for (int i = 0; i < list.size(); i++) {
+                class_1799 stack = list.get(i);
+                if (!stack.method_7960()) stack.method_7917(field_7546.method_37908(), field_7546, i, field_7545 == i);
+            }
+        }
+    }
+
     public static int method_7368() { return 9; } // getHotbarSize
 
     public static boolean method_7380(int slot) { return slot >= 0 && slot < 9; } // isValidHotbarIndex

@@ -6,7 +6,7 @@ public class class_1738 extends class_1792 implements class_5151 {
     private final class_1738.class_8051 type;
 
     public class_1738(class_1741 material, class_1738.class_8051 type, class_1792.class_1793 settings) {
-        super(settings);
+        super(settings.method_7898(material.method_48402(type)));
         this.material = material;
         this.type = type;
     }

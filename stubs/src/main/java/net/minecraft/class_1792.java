@@ -92,6 +92,8 @@ public class class_1792 implements class_1935 {
             return this;
         }
 
+        public class_1792.class_1793 method_7898(int maxDamage) { return this.maxDamage == 0 ? method_7895(maxDamage) : this; } // maxDamageIfAbsent
+
         public class_1792.class_1793 method_7894(class_1814 rarity) { this.rarity = rarity; return this; } // rarity
         public class_1792.class_1793 method_7896(class_1792 remainder) { this.recipeRemainder = remainder; return this; } // recipeRemainder
     }

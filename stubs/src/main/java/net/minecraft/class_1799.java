@@ -56,6 +56,11 @@ public final class class_1799 {
     public int method_7914() { return method_7909().method_7882(); } // getMaxCount
     public boolean method_7946() { return method_7914() > 1 && (!method_7963() || !method_7986()); } // isStackable
 
+    /** The stack ticks in an entity's inventory: its item's inventoryTick. */
+    public void method_7917(class_1937 world, class_1297 entity, int slot, boolean selected) { // inventoryTick
+        if (item != null) item.method_7888(this, world, entity, slot, selected);
+    }
+
     public class_2487 method_7969() { return nbt; } // getNbt
     public boolean method_7985() { return nbt != null; } // hasNbt
     public void method_7980(class_2487 nbt) { this.nbt = nbt; } // setNbt

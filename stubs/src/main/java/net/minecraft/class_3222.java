@@ -107,8 +107,15 @@ public class class_3222 extends class_1657 {
         class_1703 handler = factory.createMenu(screenHandlerSyncId, method_31548(), this);
         if (handler == null) return OptionalInt.empty();
         field_13987.method_14364(new class_3944(handler.field_7763, handler.method_17358(), factory.method_5476()));
+        method_14235(handler);
         this.field_7512 = handler;
         return OptionalInt.of(screenHandlerSyncId);
+    }
+
+    /** The opened handler's slots and cursor go to the client (the game's sync handler). */
+    public void method_14235(class_1703 handler) { // onScreenHandlerOpened
+        handler.method_7623();
+        field_13987.method_14364(new class_2649(handler.field_7763, handler.method_37422(), handler.field_7764, handler.method_34255()));
     }
 
     @Override
@@ -127,11 +134,11 @@ public class class_3222 extends class_1657 {
         method_14226();
     }
 
-    /** Copies what a respawned player keeps from the old one (everything when alive). */
+    /** Copies what a respawned player keeps from the old one: everything when alive, else its game modes and ender chest. */
     public void method_14203(class_3222 oldPlayer, boolean alive) { // copyFrom
-        class_2487 nbt = oldPlayer.method_5647(new class_2487());
-        method_5651(nbt);
-        method_5826(oldPlayer.method_5667());
+        if (alive) method_5651(oldPlayer.method_5647(new class_2487()));
+        field_13974.method_14261(oldPlayer.field_13974.method_14257(), oldPlayer.field_13974.method_30119());
+        this.field_7486 = oldPlayer.method_7274();
     }
 
     @Override

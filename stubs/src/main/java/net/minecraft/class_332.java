@@ -1,6 +1,7 @@
 // Stand-in for the game (Yarn: client.gui.DrawContext), written from the mod's callers.
 // Records nothing and draws nothing. Text goes through the text renderer's draw, which hands each drawn string
-// to drawnTextSink when it is set (the example uses that to show a screen's texts).
+// to drawnTextSink when it is set (the example uses that to show a screen's texts); an item, having no model drawn,
+// hands its stack's name.
 package net.minecraft;
 
 public class class_332 {
@@ -73,9 +74,16 @@ public class class_332 {
 
     public void method_25293(class_2960 texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {} // drawTexture
 
-    public void method_51427(class_1799 item, int x, int y) {} // drawItem
+    public void method_51427(class_1799 item, int x, int y) { // drawItem
+        if (!item.method_7960()) sink(item.method_7964().getString());
+    }
 
-    public void method_51431(class_327 textRenderer, class_1799 stack, int x, int y) {} // drawItemInSlot
+    /** The stack's count, when not 1, drawn over its slot's corner. */
+    public void method_51431(class_327 textRenderer, class_1799 stack, int x, int y) { // drawItemInSlot
+        if (stack.method_7960() || stack.method_7947() == 1) return;
+        String count = String.valueOf(stack.method_7947());
+        method_51433(textRenderer, count, x + 19 - 2 - textRenderer.method_1727(count), y + 6 + 3, 0xFFFFFF, true);
+    }
 
     public int method_25303(class_327 textRenderer, String text, int x, int y, int color) { return method_51433(textRenderer, text, x, y, color, true); } // drawTextWithShadow
 

@@ -88,6 +88,27 @@ public class class_3324 {
         method_43514(class_2561.method_43469("multiplayer.player.left", player.method_5476()), false);
     }
 
+    /**
+     * A new player takes the old one's place (after death, alive false; back from the End, true): it keeps what
+     * copyFrom copies, the old one's connection and id, and appears at the overworld's spawn; Fabric's AFTER_RESPAWN
+     * fires, as Fabric's hook into the game makes it.
+     */
+    public class_3222 method_14556(class_3222 player, boolean alive) { // respawnPlayer
+        players.remove(player);
+        player.method_31745(class_1297.class_5529.field_26999);
+        class_3222 respawned = new class_3222(server, server.method_30002(), player.method_7334());
+        respawned.field_13987 = player.field_13987;
+        respawned.field_13987.field_14140 = respawned;
+        respawned.method_14203(player, alive);
+        respawned.method_5838(player.method_5628());
+        if (net.fabricmc.fabric.impl.StandInHooks.isConnected(player)) net.fabricmc.fabric.impl.StandInHooks.setConnectedPlayer(respawned);
+        respawned.method_51469().method_18213(respawned);
+        players.add(respawned);
+        playerMap.put(respawned.method_5667(), respawned);
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, respawned, alive);
+        return respawned;
+    }
+
     public List<class_3222> method_14571() { return players; } // getPlayerList
 
     public class_3222 method_14602(UUID uuid) { return playerMap.get(uuid); } // getPlayer

@@ -7,6 +7,12 @@ public final class class_3929 {
     private static final java.util.Map<class_3917<?>, class_3929.class_3930<?, ?>> field_17409 = new java.util.HashMap<>(); // PROVIDERS
 
     static {
+        method_17542(class_3917.field_18664, class_476::new);
+        method_17542(class_3917.field_18665, class_476::new);
+        method_17542(class_3917.field_17326, class_476::new);
+        method_17542(class_3917.field_18666, class_476::new);
+        method_17542(class_3917.field_18667, class_476::new);
+        method_17542(class_3917.field_17327, class_476::new);
         method_17542(class_3917.field_17329, class_471::new);
     }
 

@@ -37,8 +37,16 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
         field_2787 = method_2386(mouseX, mouseY);
         context.method_51448().method_22903();
         context.method_51448().method_46416(field_2776, field_2800, 0.0F);
+        for (class_1735 slot : field_2797.field_7761) method_2385(context, slot);
         method_2388(context, mouseX, mouseY);
         context.method_51448().method_22909();
+    }
+
+    /** The slot's stack: its item, then its count when not 1. */
+    private void method_2385(class_332 context, class_1735 slot) { // drawSlot
+        class_1799 stack = slot.method_7677();
+        context.method_51427(stack, slot.field_7873, slot.field_7872);
+        context.method_51431(field_22793, stack, slot.field_7873, slot.field_7872);
     }
 
     protected abstract void method_2389(class_332 context, float delta, int mouseX, int mouseY); // drawBackground

@@ -58,4 +58,12 @@ public class class_634 implements class_2602 {
     public void method_17587(class_3944 packet) { // onOpenScreen
         class_3929.method_17541(packet.method_17593(), field_3690, packet.method_17592(), packet.method_17594());
     }
+
+    /** The slots of the player's inventory (sync id 0) or of its open screen handler, as the server has them. */
+    @Override
+    public void method_11153(class_2649 packet) { // onInventory
+        class_1657 player = field_3690.field_1724;
+        class_1703 handler = packet.method_11440() == 0 ? player.field_7498 : player.field_7512;
+        if (handler.field_7763 == packet.method_11440()) handler.method_7610(packet.method_37438(), packet.method_11441(), packet.method_37437());
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Fabric loader (the FabricLoader instance), written from the mod's callers.
 // Only this mod and the platform are present: "renrenix_rp" (read from the fabric.mod.json on the classpath),
-// "minecraft", "fabricloader" and "fabric-api" (also answering to "fabric"). Every other mod is absent.
+// "minecraft", "fabricloader", "java" and "fabric-api" (also answering to "fabric"), at versions that satisfy this mod's
+// "depends" as an installed game's would, and the shared "renrenix-api" of the stand-ins. Every other mod is absent.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -133,14 +134,27 @@ public final class StandInLoader implements FabricLoader {
         if (mods == null) {
             Map<String, ModContainer> found = new LinkedHashMap<>();
             found.put(MOD_ID, ownContainer());
-            found.put("minecraft", new Container("minecraft", "Minecraft", "1.20.1", List.of()));
-            found.put("fabricloader", new Container("fabricloader", "Fabric Loader", "0.15.11", List.of()));
-            Container api = new Container("fabric-api", "Fabric API", "0.92.2+1.20.1", List.of());
+            found.put("minecraft", new Container("minecraft", "Minecraft", installed("minecraft", "1.20.1"), List.of()));
+            found.put("fabricloader", new Container("fabricloader", "Fabric Loader", installed("fabricloader", "0.15.11"), List.of()));
+            found.put("java", new Container("java", "Java", System.getProperty("java.specification.version"), List.of()));
+            Container api = new Container("fabric-api", "Fabric API", installed("fabric-api", "0.92.2+1.20.1"), List.of());
             found.put("fabric-api", api);
             found.put("fabric", api);
+            found.put("renrenix-api", new Container("renrenix-api", "Renrenix API", fr.renrenix.api.RenrenixAPI.version(), List.of()));
             mods = found;
         }
         return mods;
+    }
+
+    /**
+     * The version installed of a platform mod that this mod depends on: the lowest one its fabric.mod.json "depends"
+     * accepts (the version named by "1.20.1", ">=0.19.3", "^1.2"...), or the given one where it accepts any ("*").
+     */
+    private String installed(String id, String fallback) {
+        JsonElement depends = ownMetadata.get("depends");
+        String wanted = depends != null && depends.isJsonObject() ? string(depends.getAsJsonObject(), id, "*") : "*";
+        wanted = wanted.replaceFirst("^(>=|=|\\^|~)", "").strip();
+        return wanted.isEmpty() || wanted.equals("*") ? fallback : wanted;
     }
 
     /** This mod's container: id, name and version from its fabric.mod.json, rooted where that file lies. */

@@ -109,6 +109,7 @@ class ClientKeysAndHudTest {
         String diagnostic = ClientSession.type("/renrenix-render");
         String rebuild = ClientSession.type("/renrenix-render reconstruire");
         assertTrue(diagnostic.contains("[to Alice] RENRENIX — Diagnostic du rendu") && diagnostic.contains("[to Alice] Render Safety : ACTIVE"), diagnostic);
+        assertTrue(diagnostic.contains("[to Alice] renrenix-api : 1.0.0") && !diagnostic.contains("obsolète"), diagnostic);
         assertTrue(rebuild.contains("[to Alice] Reconstruction des maillages demandée au prochain tick disponible."), rebuild);
     }
 

@@ -24,6 +24,7 @@ import fr.renrenix.rp.magic.visual.MagicProjectileEntity;
 import java.util.UUID;
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -220,6 +221,25 @@ class EntityAndScreenJobsTest {
     }
 
     // ---- tests
+
+    /** Bob carries 7 coal in his bag's slot 20 and Alice 2 iron ingots in her ender chest. */
+    static String stock(ClientSession s) {
+        s.player("Bob").method_31548().method_5447(20, new class_1799(class_1802.field_8713, 7));
+        s.player().method_7274().method_5447(4, new class_1799(class_1802.field_8620, 2));
+        return "";
+    }
+
+    @Test
+    void invseeAndEnderChestOpenAContainerScreenWithTheirSlots() {
+        ClientSession.inside(EntityAndScreenJobsTest.class, "stock");
+        String invsee = ClientSession.type("/invsee Bob");
+        String enderChest = ClientSession.type("/ec");
+        ClientSession.type("!close");
+        assertTrue(invsee.contains("[screen] class_476\n") && invsee.contains("[screen]   Inventaire de Bob\n")
+                && invsee.contains("[screen]   item.minecraft.coal\n[screen]   7\n"), invsee);
+        assertTrue(enderChest.contains("[screen] class_476\n") && enderChest.contains("[screen]   container.enderchest\n")
+                && enderChest.contains("[screen]   item.minecraft.iron_ingot\n[screen]   2\n"), enderChest);
+    }
 
     @Test
     void trainingDummyTakesTheHitAndKeepsItsHealthAndPlace() {

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.renrenix.rp.data.DeathManager;
 import fr.renrenix.rp.data.DungeonSelectionManager;
 import fr.renrenix.rp.entity.RenrenixNpcEntity;
+import fr.renrenix.rp.events.RpBedRest;
 import fr.renrenix.rp.example.ClientSession;
+import fr.renrenix.rp.items.GuildCardItem;
 import fr.renrenix.rp.items.ModItems;
 import fr.renrenix.rp.utils.NpcRemovalTool;
+import java.util.UUID;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
@@ -126,6 +129,36 @@ class EventJobsTest {
         return out.toString();
     }
 
+    /** Remi's staff flight speed is set; he respawns as the game respawns a dead player (PlayerManager.respawnPlayer). */
+    static String respawn(ClientSession s) {
+        class_3222 remi = ExtraPlayers.withCharacter(s, "Remi");
+        String out = s.line("/flyspeed Remi 3");
+        class_3222 back = s.server().method_3760().method_14556(remi, false);
+        return out + "new " + (back != remi && s.player("Remi") == back) + " fly " + back.method_31549().method_7252();
+    }
+
+    /** Paul, by day, right-clicks the head of a bed as the server handles it; a second passes. */
+    static String bedRestByDay(ClientSession s) {
+        class_3222 paul = ExtraPlayers.withCharacter(s, "Paul");
+        class_2338 head = new class_2338(300, 64, 300);
+        paul.method_51469().method_8501(head, class_2246.field_10069.method_9564());
+        paul.method_5814(300.5, 64, 301.5);
+        String out = s.printed(() -> System.out.println("use " + useBlock(paul, head))) + s.second();
+        return out + "day " + paul.method_51469().method_8530() + " sleeping " + paul.method_6113() + " resting " + RpBedRest.resting(paul);
+    }
+
+    /** Gus carries his own guild card and one of an unknown owner for five seconds (100 ticks). */
+    static String guildCardsInTheBag(ClientSession s) {
+        class_3222 gus = ExtraPlayers.withCharacter(s, "Gus");
+        class_1799 own = GuildCardItem.createFor(gus, fr.renrenix.rp.data.RpDataManager.get(gus));
+        class_1799 stranger = own.method_7972();
+        stranger.method_7948().method_25927("Owner", UUID.randomUUID());
+        gus.method_31548().method_5447(12, own);
+        gus.method_31548().method_5447(13, stranger);
+        for (int i = 0; i < 5; i++) s.second();
+        return "own " + own.method_7947() + " stranger " + stranger.method_7947();
+    }
+
     static String gameMessages(ClientSession s) {
         return s.printed(() -> {
             s.server().method_3760().method_43514(class_2561.method_43469("multiplayer.player.left", class_2561.method_43470("Zoe")), false);
@@ -165,6 +198,21 @@ class EventJobsTest {
     void deathOfACharacterLeavesThePlayerDownedAndRefused() {
         has("downedDeath", "[to Dora] Mort - Vous êtes en attente de réanimation.", "hurt true\ndowned true alive true corpse true",
                 "[to Dora] ✖ Vous êtes en attente de réanimation.", "use field_5814 block field_5814");
+    }
+
+    @Test
+    void respawnedPlayerGetsHisStaffSpeedBack() {
+        has("respawn", "new true fly 0.15");
+    }
+
+    @Test
+    void bedUsedByDayIsARestThatDaylightDoesNotEnd() {
+        has("bedRestByDay", "use field_5812", "day true sleeping true resting true");
+    }
+
+    @Test
+    void guildCardOfAnotherOwnerVanishesFromTheBag() {
+        has("guildCardsInTheBag", "own 1 stranger 0");
     }
 
     @Test

@@ -12,6 +12,7 @@ import fr.renrenix.rp.items.ModItems;
 import net.minecraft.class_1268;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -142,6 +143,20 @@ class ItemJobsTest {
     }
 
     // ---- tests
+
+    /** Alice holds an iron helmet (or nothing, with "off"). */
+    static String helmet(ClientSession s, String off) {
+        s.player().method_6122(class_1268.field_5808, off.isEmpty() ? new class_1799(class_1802.field_8743) : class_1799.field_8037);
+        return "";
+    }
+
+    @Test
+    void armorInfoShowsTheIronHelmetsDurability() {
+        ClientSession.inside(ItemJobsTest.class, "helmet", "");
+        String info = ClientSession.type("/armure info");
+        ClientSession.inside(ItemJobsTest.class, "helmet", "off");
+        assertTrue(info.contains("Durabilité : 165 / 165"), info);
+    }
 
     @Test
     void campKitWithoutItsTokenCannotEstablish() {
