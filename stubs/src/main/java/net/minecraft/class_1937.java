@@ -52,7 +52,9 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     // ---- blocks
 
+    /** The chunk holding pos loads on first access, as the game loads it. */
     @Override public class_2680 method_8320(class_2338 pos) { // getBlockState
+        method_8500(pos);
         class_2680 state = blockStates.get(pos.method_10063());
         return state != null ? state : class_2246.field_10124.method_9564();
     }
@@ -76,6 +78,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) { // setBlockState
         if (!method_24794(pos)) return false;
+        method_8500(pos);
         pos = pos.method_10062();
         class_2680 old = method_8320(pos);
         if (old == state) return false;
@@ -114,9 +117,20 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         return method_31607();
     }
 
+    /** The chunk, loaded (made, then onChunkLoaded) when first reached. */
     public class_2818 method_8497(int chunkX, int chunkZ) { // getChunk
-        return chunks.computeIfAbsent(class_1923.method_8331(chunkX, chunkZ), k -> new class_2818(this, new class_1923(chunkX, chunkZ)));
+        long key = class_1923.method_8331(chunkX, chunkZ);
+        class_2818 chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new class_2818(this, new class_1923(chunkX, chunkZ));
+            chunks.put(key, chunk);
+            onChunkLoaded(chunk);
+        }
+        return chunk;
     }
+
+    /** Called when a chunk is loaded. */
+    void onChunkLoaded(class_2818 chunk) {}
 
     /** Every set block of a chunk's column. */
     void forEachBlockIn(class_1923 chunk, java.util.function.BiConsumer<class_2338, class_2680> consumer) {

@@ -42,10 +42,16 @@ public class class_3218 extends class_1937 implements class_5425 {
         return list;
     }
 
-    /** Puts a player into this world (joining or changing worlds). */
+    /** Puts a player into this world (joining or changing worlds); the chunk it stands in loads. */
     public void method_18213(class_3222 player) { // onPlayerConnected
+        method_8500(player.method_24515());
         players.add(player);
         method_8649(player);
+    }
+
+    /** Fabric's server chunk load event fires, as Fabric's hook into the game makes it. */
+    @Override void onChunkLoaded(class_2818 chunk) {
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk);
     }
 
     /** Fabric's entity load event fires, as Fabric's hook into the game makes it. */
