@@ -4203,9 +4203,9 @@ public final class PlayerShopManager {
             // The state must be settled before the itemNbt rule below, which depends on it.
             transactionState = normalizeOfferState(transactionState, active, soldAt, cancelledAt);
             currentTransactionId = validUuid(currentTransactionId) ? currentTransactionId : "";
-            // An inactive offer that is still buying or cancelling keeps its item data. Every
-            // other inactive offer drops it.
-            if (!active && !"buying".equals(transactionState) && !"cancelling".equals(transactionState)) itemNbt = "";
+            // An inactive offer that is still preparing, buying or cancelling keeps its item data.
+            // Every other inactive offer drops it.
+            if (!active && !"preparing".equals(transactionState) && !"buying".equals(transactionState) && !"cancelling".equals(transactionState)) itemNbt = "";
             // Transient and recomputed on every normalize(), only for active offers. The oversized
             // data itself is kept as is.
             oversizedLegacyItemNbt = active && !isItemNbtWithinLimit(itemNbt);

@@ -77,6 +77,20 @@ public final class EconomyCommands {
     private static void registerMoney(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("givemoney").requires(RenrenixPermissions::isStaff)
             .then(class_2170.method_9244("joueur", class_2186.method_9305())
+                .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1)).executes(context -> {
+                    if (!CommandSupport.moneyModuleEnabled(context.getSource())) return 0;
+                    class_3222 target = class_2186.method_9315(context, "joueur");
+                    int amount = IntegerArgumentType.getInteger(context, "montant");
+                    // The bare-amount form goes through give rather than giveCoins. The
+                    // confirmation describes it as a value, not as a count of one coin type.
+                    if (!MoneyManager.give(target, amount)) {
+                        CommandSupport.reply(context.getSource(), RpText.error("La bourse du joueur ne peut pas recevoir ce montant."));
+                        return 0;
+                    }
+                    CommandSupport.reply(context.getSource(), RpText.coin(MoneyManager.describeValue(amount) + " donnée à " + target.method_5477().getString() + "."));
+                    CommandSupport.staffLog(context.getSource(), "givemoney " + target.method_5477().getString() + " +" + amount);
+                    return 1;
+                }))
                 .then(class_2170.method_9244("piece", StringArgumentType.word()).suggests(CommandSuggestions.COIN_TYPE_SUGGESTIONS)
                     .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1)).executes(context -> {
                         // The module check comes first, so a disabled economy gives no result
@@ -102,23 +116,22 @@ public final class EconomyCommands {
                         CommandSupport.reply(context.getSource(), RpText.coin(MoneyManager.describeCoins(amount, normalizedCoinType) + " donnée(s) à " + target.method_5477().getString() + "."));
                         CommandSupport.staffLog(context.getSource(), "givemoney " + target.method_5477().getString() + " +" + amount + " " + normalizedCoinType);
                         return 1;
-                    })))
+                    })))));
+        dispatcher.register(class_2170.method_9247("takemoney").requires(RenrenixPermissions::isStaff)
+            .then(class_2170.method_9244("joueur", class_2186.method_9305())
                 .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1)).executes(context -> {
                     if (!CommandSupport.moneyModuleEnabled(context.getSource())) return 0;
                     class_3222 target = class_2186.method_9315(context, "joueur");
                     int amount = IntegerArgumentType.getInteger(context, "montant");
-                    // The bare-amount form goes through give rather than giveCoins. The
-                    // confirmation describes it as a value, not as a count of one coin type.
-                    if (!MoneyManager.give(target, amount)) {
-                        CommandSupport.reply(context.getSource(), RpText.error("La bourse du joueur ne peut pas recevoir ce montant."));
+                    // Same rule as the coin-type form: if the balance is short, nothing is logged.
+                    if (!MoneyManager.take(target, amount)) {
+                        CommandSupport.reply(context.getSource(), RpText.error("Solde insuffisant."));
                         return 0;
                     }
-                    CommandSupport.reply(context.getSource(), RpText.coin(MoneyManager.describeValue(amount) + " donnée à " + target.method_5477().getString() + "."));
-                    CommandSupport.staffLog(context.getSource(), "givemoney " + target.method_5477().getString() + " +" + amount);
+                    CommandSupport.reply(context.getSource(), RpText.coin(MoneyManager.describeValue(amount) + " retirée à " + target.method_5477().getString() + "."));
+                    CommandSupport.staffLog(context.getSource(), "takemoney " + target.method_5477().getString() + " -" + amount);
                     return 1;
-                }))));
-        dispatcher.register(class_2170.method_9247("takemoney").requires(RenrenixPermissions::isStaff)
-            .then(class_2170.method_9244("joueur", class_2186.method_9305())
+                }))
                 .then(class_2170.method_9244("piece", StringArgumentType.word()).suggests(CommandSuggestions.COIN_TYPE_SUGGESTIONS)
                     .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1)).executes(context -> {
                         if (!CommandSupport.moneyModuleEnabled(context.getSource())) return 0;
@@ -139,20 +152,7 @@ public final class EconomyCommands {
                         CommandSupport.reply(context.getSource(), RpText.coin(MoneyManager.describeCoins(amount, normalizedCoinType) + " retirée(s) à " + target.method_5477().getString() + "."));
                         CommandSupport.staffLog(context.getSource(), "takemoney " + target.method_5477().getString() + " -" + amount + " " + normalizedCoinType);
                         return 1;
-                    })))
-                .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1)).executes(context -> {
-                    if (!CommandSupport.moneyModuleEnabled(context.getSource())) return 0;
-                    class_3222 target = class_2186.method_9315(context, "joueur");
-                    int amount = IntegerArgumentType.getInteger(context, "montant");
-                    // Same rule as the coin-type form: if the balance is short, nothing is logged.
-                    if (!MoneyManager.take(target, amount)) {
-                        CommandSupport.reply(context.getSource(), RpText.error("Solde insuffisant."));
-                        return 0;
-                    }
-                    CommandSupport.reply(context.getSource(), RpText.coin(MoneyManager.describeValue(amount) + " retirée à " + target.method_5477().getString() + "."));
-                    CommandSupport.staffLog(context.getSource(), "takemoney " + target.method_5477().getString() + " -" + amount);
-                    return 1;
-                }))));
+                    })))));
         // The upper bound of 999_999_999 still fits in an int. Personal bank deposits and
         // withdrawals are capped at 999_999.
         dispatcher.register(class_2170.method_9247("givebank").requires(RenrenixPermissions::isStaff)

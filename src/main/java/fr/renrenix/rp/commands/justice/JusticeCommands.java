@@ -123,6 +123,13 @@ public final class JusticeCommands {
             .then(class_2170.method_9247("set")
                 .then(class_2170.method_9244("code", IntegerArgumentType.integer(1, 9999))
                     .suggests(CommandSuggestions.CODE_SUGGESTIONS)
+                    .then(class_2170.method_9244("montant", IntegerArgumentType.integer(0, 999999))
+                        .executes(context -> setBounty(
+                            context.getSource(),
+                            IntegerArgumentType.getInteger(context, "code"),
+                            "or",
+                            IntegerArgumentType.getInteger(context, "montant")
+                        )))
                     .then(class_2170.method_9244("piece", StringArgumentType.word())
                         .suggests(CommandSuggestions.COIN_TYPE_SUGGESTIONS)
                         .then(class_2170.method_9244("montant", IntegerArgumentType.integer(0, 999999))
@@ -131,14 +138,7 @@ public final class JusticeCommands {
                                 IntegerArgumentType.getInteger(context, "code"),
                                 StringArgumentType.getString(context, "piece"),
                                 IntegerArgumentType.getInteger(context, "montant")
-                            ))))
-                    .then(class_2170.method_9244("montant", IntegerArgumentType.integer(0, 999999))
-                        .executes(context -> setBounty(
-                            context.getSource(),
-                            IntegerArgumentType.getInteger(context, "code"),
-                            "or",
-                            IntegerArgumentType.getInteger(context, "montant")
-                        )))))
+                            ))))))
             .then(class_2170.method_9247("clear")
                 .then(class_2170.method_9244("code", IntegerArgumentType.integer(1, 9999))
                     .suggests(CommandSuggestions.CODE_SUGGESTIONS)
@@ -355,6 +355,12 @@ public final class JusticeCommands {
             .requires(RenrenixPermissions::isStaff)
             .then(class_2170.method_9244("code", IntegerArgumentType.integer(1, 9999))
                 .suggests(CommandSuggestions.CODE_SUGGESTIONS)
+                .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1, 999999))
+                    .executes(context -> finePlayer(
+                        context.getSource(),
+                        IntegerArgumentType.getInteger(context, "code"),
+                        IntegerArgumentType.getInteger(context, "montant")
+                    )))
                 .then(class_2170.method_9244("piece", StringArgumentType.word())
                     .suggests(CommandSuggestions.COIN_TYPE_SUGGESTIONS)
                     .then(class_2170.method_9244("pieces", IntegerArgumentType.integer(1, 999999))
@@ -363,13 +369,7 @@ public final class JusticeCommands {
                             IntegerArgumentType.getInteger(context, "code"),
                             StringArgumentType.getString(context, "piece"),
                             IntegerArgumentType.getInteger(context, "pieces")
-                        ))))
-                .then(class_2170.method_9244("montant", IntegerArgumentType.integer(1, 999999))
-                    .executes(context -> finePlayer(
-                        context.getSource(),
-                        IntegerArgumentType.getInteger(context, "code"),
-                        IntegerArgumentType.getInteger(context, "montant")
-                    )))));
+                        ))))));
     }
 
     private static int justiceTrial(class_2168 source, int code, String accusation) {

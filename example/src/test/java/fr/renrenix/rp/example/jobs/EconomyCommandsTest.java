@@ -20,7 +20,8 @@ class EconomyCommandsTest {
 
     @BeforeAll
     static void play() throws Exception {
-        RunDirs.seed(runDir, RunDirs.profile("Bob"), "{\"playerCode\":42," + RunDirs.character("Bob").substring(1));
+        RunDirs.seed(runDir, RunDirs.profile("Bob"), "{\"playerCode\":42," + RunDirs.character("Bob").substring(1),
+                RunDirs.profile("Alice"), "{\"playerCode\":7," + RunDirs.character("Alice").substring(1));
         session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
                 "/givemoney Bob or 3",
                 "/givemoney Bob cuivre 3",
@@ -39,7 +40,14 @@ class EconomyCommandsTest {
                 "Bob: /economie",
                 "/alerte stopforce",
                 "/toprp argent",
-                "/classement foo");
+                "/classement foo",
+                "/givemoney Bob 10",
+                "/takemoney Bob 5",
+                "/document create lettre \"Acte\" Contenu de test",
+                "/shop create argent 2 1 Acte de vente",
+                "Bob: /shop buy 1",
+                "Bob: /document info",
+                "/bank balance");
     }
 
     @Test
@@ -49,6 +57,12 @@ class EconomyCommandsTest {
         assertTrue(session.after("/takemoney Bob or 1").contains("◈ 1 pièce d'or astrakanienne retirée(s) à Bob."));
         assertTrue(session.after("/takemoney Bob or 50").contains("✖ Le joueur n'a pas assez de 50 pièces d'or astrakaniennes."));
         assertTrue(session.after("Bob: /givemoney Bob or 5").contains("[to Bob] Unknown command"));
+    }
+
+    @Test
+    void bareAmountsMoveValues() {
+        session.has("/givemoney Bob 10", "◈ 10 valeurs astrakaniennes donnée à Bob.");
+        session.has("/takemoney Bob 5", "◈ 5 valeurs astrakaniennes retirée à Bob.");
     }
 
     @Test
@@ -65,6 +79,15 @@ class EconomyCommandsTest {
     void shops() {
         assertTrue(session.after("Bob: /shop").contains("[to Bob] ℹ Aucune offre disponible."));
         assertTrue(session.after("/shop admin").contains("Terminaux boutique : 0"));
+    }
+
+    @Test
+    void anOfferIsBoughtAndPaid() {
+        session.has("/shop create argent 2 1 Acte de vente", "✔ Offre créée : #1 Acte de vente - 2 pièces d'argent astrakaniennes.");
+        session.has("Bob: /shop buy 1", "[to Bob] ✔ Achat effectué : Acte de vente pour 2 pièces d'argent astrakaniennes.",
+                "[to Alice] Boutique : votre offre #1 a été vendue pour 2 pièces d'argent astrakaniennes. Somme versée en banque.");
+        session.has("Bob: /document info", "[to Bob] Titre : Acte");
+        session.has("/bank balance", "Solde : 9 valeurs astrakaniennes"); // 10 less the 10% market tax set above
     }
 
     @Test

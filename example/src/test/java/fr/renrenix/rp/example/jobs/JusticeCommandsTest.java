@@ -28,6 +28,9 @@ class JusticeCommandsTest {
                 "/wanted remove 43",
                 "Bob: /wanted add 42 or 5 x",
                 "/bounty set 42 or 2",
+                "/bounty set 42 3",
+                "/amende 42 5",
+                "/fine 42 7",
                 "/justice proces 42 Vol",
                 "/justice peine 42 Amende",
                 "/justice capture 42 Prison Nord",
@@ -54,6 +57,13 @@ class JusticeCommandsTest {
         String record = session.after("/casier 42");
         assertTrue(record.contains("Procès 1") && record.contains("Peine : Amende"), record);
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/justice.json")).contains("Amende"));
+    }
+
+    @Test
+    void bareAmountsSetBountiesAndFines() {
+        session.has("/bounty set 42 3", "◈ Prime définie pour le code 0042 : 3 pièces d'or astrakaniennes.");
+        session.has("/amende 42 5", "◈ Amende émise au code 0042 : 5 valeurs astrakaniennes.");
+        session.has("/fine 42 7", "◈ Amende émise au code 0042 : 7 valeurs astrakaniennes.");
     }
 
     @Test
