@@ -5938,10 +5938,10 @@ public final class RpCommands {
      * when no player has that code.
      */
     private static int changeMastery(class_2168 source, int code, String job, boolean add) {
-        // The job is normalized first, so the check, the stored value and the displayed name all
-        // use the same form.
+        // The job is checked as typed (normalize turns unknown ids into civil), the tank alias
+        // aside; the stored value and the displayed name use the normalized form.
         String normalizedJob = JobType.normalize(job);
-        if (!JobType.isValid(normalizedJob)) {
+        if (!JobType.isValid(job) && !JobType.CUIRASSE.id().equals(normalizedJob)) {
             reply(source, RpText.error("Métier invalide."));
             return 0;
         }

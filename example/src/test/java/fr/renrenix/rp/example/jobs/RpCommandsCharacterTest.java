@@ -42,7 +42,7 @@ class RpCommandsCharacterTest {
                 "/setjob Bob archer", "/setjob Bob licorne", "/setjob Zed archer",
                 "Bob: /reputation", "/setreputation 1234 50", "/setrepution 1234 500", "Bob: /progression",
                 "/permis give 1234 Port d'arme", "Bob: /permis", "/permis remove 1234 Port d'arme", "/permis remove 1234 Permis de Voyage",
-                "/maitrise add 1234 archer", "Bob: /maitrise", "/maitrise remove 1234 archer",
+                "/maitrise add 1234 archer", "Bob: /maitrise", "/maitrise remove 1234 archer", "/maitrise add 1234 licorne",
                 "Bob: /competences", "Carol: /competences", "Bob: /competences debloquer inconnu",
                 "/competencesadmin info Bob", "/competencesadmin xp Bob 100", "/competencesadmin points Bob archer 5",
                 "/competencesadmin maitrise Bob archer 3", "/competencesadmin reset Bob",
@@ -153,6 +153,7 @@ class RpCommandsCharacterTest {
         assertAfter("/maitrise add 1234 archer", "✔ Métier maîtrisé ajouté pour Pierre Martin : Archer.");
         assertAfter("Bob: /maitrise", "[to Bob] Métiers : Archer");
         assertAfter("/maitrise remove 1234 archer", "[to Bob] ℹ Métier retiré de vos maîtrises : Archer");
+        assertAfter("/maitrise add 1234 licorne", "✖ Métier invalide.");
     }
 
     @Test
