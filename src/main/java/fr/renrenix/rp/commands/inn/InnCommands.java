@@ -43,26 +43,25 @@ public final class InnCommands {
     }
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
-        // The requires() check covers the whole tree, including accepter and refuser, so only
-        // sources passing canManageNpcsAndInns reach any handler. Several paths share a handler:
+        // accepter and refuser are open to every player (the inn's offer in chat clicks them); the
+        // requires() check covers libere and chambre. Several paths share a handler:
         // libere and chambre liberer both release, and open, close and ouvrable all set the
         // openable flag. Room ids start at 1. Price accepts 0 to 999_999, so 0 is allowed.
         // Duration accepts 1 to 10_080 minutes, which is 7 days (7 × 24 × 60). The pnj number is
         // passed through NpcManager.resolveManagementReference, so createInnRoom receives the
         // resolved NPC id rather than the typed value.
         dispatcher.register(class_2170.method_9247("auberge")
-                .requires(RenrenixPermissions::canManageNpcsAndInns)
                 .then(class_2170.method_9247("accepter")
                         .then(class_2170.method_9244("chambre", IntegerArgumentType.integer(1))
                                 .suggests(INN_ROOM_ID_SUGGESTIONS)
                                 .executes(context -> acceptInnRoom(context.getSource(), IntegerArgumentType.getInteger(context, "chambre")))))
                 .then(class_2170.method_9247("refuser")
                         .executes(context -> refuseInnRoom(context.getSource())))
-                .then(class_2170.method_9247("libere")
+                .then(class_2170.method_9247("libere").requires(RenrenixPermissions::canManageNpcsAndInns)
                         .then(class_2170.method_9244("id", IntegerArgumentType.integer(1))
                                 .suggests(INN_ROOM_ID_SUGGESTIONS)
                                 .executes(context -> releaseInnRoom(context.getSource(), IntegerArgumentType.getInteger(context, "id")))))
-                .then(class_2170.method_9247("chambre")
+                .then(class_2170.method_9247("chambre").requires(RenrenixPermissions::canManageNpcsAndInns)
                         .then(class_2170.method_9247("list")
                                 .executes(context -> listInnRooms(context.getSource())))
                         .then(class_2170.method_9247("create")

@@ -761,7 +761,8 @@ public final class NpcCommands {
         if (!CommandSupport.npcModuleEnabled(source)) {
             return 0;
         }
-        List<NpcManager.Npc> npcs = NpcManager.list(source.method_9211());
+        // A copy: formatNpc sorts the stored list again (managementLabel) while the page is walked.
+        List<NpcManager.Npc> npcs = List.copyOf(NpcManager.list(source.method_9211()));
         String cleanFilter = filter == null ? "" : filter.trim().toLowerCase(Locale.ROOT);
         if (!cleanFilter.isBlank()) {
             npcs = npcs.stream()

@@ -23,6 +23,7 @@ class NpcCommandsTest {
         session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
                 "/pnj create marchand Gaspard",
                 "/pnj create auberge Hector",
+                "/pnj create marchand Igor",
                 "/pnj list",
                 "/pnj info 2",
                 "/pnj rename 1 Gaspard le Vieux",
@@ -36,7 +37,10 @@ class NpcCommandsTest {
                 "/auberge chambre prix 1 argent 3",
                 "/auberge chambre list",
                 "/auberge chambre delete 7",
+                "/givemoney Bob argent 3",
+                "Bob: /auberge accepter 1",
                 "Bob: /auberge refuser",
+                "Bob: /auberge libere 1",
                 "/propriete",
                 "/propriete create maison 42 Maison du Moulin",
                 "/propriete info 1",
@@ -47,7 +51,7 @@ class NpcCommandsTest {
     void createListRenameDelete() throws Exception {
         assertTrue(session.after("/pnj create marchand Gaspard").contains("✔ PNJ créé : #1 Gaspard (decor)."));
         assertTrue(session.after("/pnj create auberge Hector").contains("✔ PNJ créé : #2 Hector (auberge)."));
-        assertTrue(session.after("/pnj list").contains("PNJ d'Renrenix — Page 1/1"));
+        session.has("/pnj list", "PNJ d'Renrenix — Page 1/1", "ℹ #1 Gaspard", "ℹ #2 Hector", "ℹ #3 Igor");
         assertTrue(session.after("/pnj info 2").contains("Interaction : configurée par le rôle auberge"));
         assertTrue(session.after("/pnj rename 1 Gaspard le Vieux").contains("✔ PNJ renommé : #1 Gaspard le Vieux."));
         assertTrue(session.after("/pnj delete 1 confirmer").contains("✔ PNJ supprimé : ID 1"));
@@ -69,7 +73,9 @@ class NpcCommandsTest {
         assertTrue(session.after("/auberge chambre prix 1 argent 3").contains("✔ Prix de chambre défini : #1 3 pièces d'argent astrakaniennes."));
         assertTrue(session.after("/auberge chambre list").contains("Auberge : Hector"));
         assertTrue(session.after("/auberge chambre delete 7").contains("✖ Chambre introuvable."));
-        assertTrue(session.after("Bob: /auberge refuser").contains("[to Bob] Unknown command"));
+        session.has("Bob: /auberge accepter 1", "[to Bob] ✔ Chambre louée : Chambre Bleue pour 1 heure.", "[to Bob] ◈ Paiement : 3 pièces d'argent astrakaniennes.");
+        session.has("Bob: /auberge refuser", "[to Bob] ℹ Vous refusez poliment la chambre.");
+        session.has("Bob: /auberge libere 1", "[to Bob] Incorrect argument for command");
     }
 
     @Test
