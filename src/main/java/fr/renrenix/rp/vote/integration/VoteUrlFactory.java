@@ -1,5 +1,7 @@
 package fr.renrenix.rp.vote.integration;
 
+import fr.renrenix.rp.vote.VoteSite;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -8,10 +10,8 @@ import java.util.Objects;
  * Centralised client-facing vote URL encoding.
  */
 public final class VoteUrlFactory {
-    public static final String SERVEUR_PRIVE_BASE =
-            "https://vote-site.example/minecraft/sample-server/vote";
-    public static final String TOP_GG_VOTE_BASE =
-            "https://vote-list.example/discord/servers/000000000000000000/vote";
+    public static final String SERVEUR_PRIVE_BASE = VoteSite.SERVEUR_PRIVE.url();
+    public static final String TOP_GG_VOTE_BASE = VoteSite.TOP_GG.url();
     public static final String RENRENIX_TOKEN_QUERY = "renrenix_token";
 
     private VoteUrlFactory() {}

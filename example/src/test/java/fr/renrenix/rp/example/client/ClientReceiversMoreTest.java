@@ -33,7 +33,12 @@ import fr.renrenix.rp.lockpicking.LockpickingManager;
 import fr.renrenix.rp.network.AdminMapServerNetworking;
 import fr.renrenix.rp.network.ArcherArrowVisualPackets;
 import fr.renrenix.rp.network.RenrenixPackets;
+import fr.renrenix.rp.utils.SafeJsonStorage;
 import fr.renrenix.rp.vote.VoteSite;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.class_1268;
@@ -46,7 +51,9 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_339;
+import net.minecraft.class_407;
 import net.minecraft.class_4970;
+import net.minecraft.class_5218;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -81,6 +88,7 @@ class ClientReceiversMoreTest {
             lockpickProgress | progress 1
             voteLink         | Vote 1 — TopGG est prêt — confirmez l’ouverture du navigateur. class_407
             voteLinkError    | Patientez un instant avant de réessayer.
+            voteTokenLink    | Vote 1 — TopGG est prêt — confirmez l’ouverture du navigateur. https://top.gg/discord/servers/YOUR_SERVER_ID/vote?renrenix_token=
             alchemyThrottle  | throttled true
             miningPermission | finished true progress false
             alchemyField     | fields 1
@@ -320,6 +328,33 @@ class ClientReceiversMoreTest {
         String shown = field(null, vote, "noticeMessage") + " " + (s.client().field_1755 == null ? out : s.client().field_1755.getClass().getSimpleName());
         s.line("!close");
         return shown;
+    }
+
+    /**
+     * With Top.gg's webhook configured (on a free loopback port) and the integration reloaded, the card's link carries
+     * a vote token; built on the site's own address, it is let through and the link confirmation shows it.
+     */
+    static String voteTokenLink(ClientSession s) throws Exception {
+        Path config = s.server().method_27050(class_5218.field_24188).resolve("renrenix-rp/vote-integrations.json");
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Files.writeString(config, "{\"topGg\":{\"webhookSecret\":\"secret-de-test-0123456789\"},\"webhook\":{\"port\":" + port + "}}");
+        try {
+            SafeJsonStorage.invalidate(config); // /voteadmin reload reads this file through the storage's cache
+            String out = s.line("/voteadmin reload") + s.line("/vote");
+            Thread.sleep(750); // the server's request cooldown, in real time, since the rows before
+            Object vote = s.client().field_1755;
+            out += s.click("vote-card-top_gg");
+            String link = s.client().field_1755 instanceof class_407 confirm ? (String) field(null, confirm, "field_2371") : out;
+            s.line("!close");
+            return field(null, vote, "noticeMessage") + " " + link.substring(0, link.indexOf('=') + 1);
+        } finally {
+            Files.delete(config);
+            SafeJsonStorage.invalidate(config);
+            s.line("/voteadmin reload");
+        }
     }
 
     /**
