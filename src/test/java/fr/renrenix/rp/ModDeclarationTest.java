@@ -12,7 +12,13 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,5 +66,22 @@ class ModDeclarationTest {
         try (var in = type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class")) {
             return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("Lorg/spongepowered/asm/mixin/Mixin;");
         }
+    }
+
+    /** A complete key written in the sources (a prefix that the code completes ends with a dot and is left out). */
+    private static final Pattern LITERAL_KEY = Pattern.compile(
+            "\"((?:screen|key|key\\.categories|item|block|message|container|itemGroup|tooltip)\\.renrenix_rp(?:\\.[a-z0-9_.]*[a-z0-9_])?)\"");
+
+    @Test
+    void everyTranslationKeyWrittenInTheSourcesHasItsText() throws Exception {
+        JsonObject english = read("assets/renrenix_rp/lang/en_us.json");
+        TreeSet<String> missing = new TreeSet<>();
+        try (Stream<Path> sources = Files.walk(Path.of("../src/main/java"))) {
+            for (Path source : sources.filter(path -> path.toString().endsWith(".java")).toList()) {
+                Matcher key = LITERAL_KEY.matcher(Files.readString(source));
+                while (key.find()) if (!english.has(key.group(1))) missing.add(key.group(1));
+            }
+        }
+        assertTrue(missing.isEmpty(), "missing from en_us.json: " + missing);
     }
 }

@@ -1,14 +1,18 @@
 // Stand-in for the game (Yarn: util.Language), written from the mod's callers.
 package net.minecraft;
 
-/** The active translations; the default one knows none, so a key reads as itself. */
+/**
+ * The active translations. The default one is en_us as the game loads it with Fabric API, which adds every mod's
+ * assets/NAMESPACE/lang/en_us.json; on the stand-in that is every namespace's en_us.json on the classpath. A key
+ * without translation reads as itself.
+ */
 public abstract class class_2477 {
-    private static volatile class_2477 instance = new class_2477() {
-        @Override public java.lang.String method_4679(java.lang.String key, java.lang.String fallback) { return fallback; }
-        @Override public boolean method_4678(java.lang.String key) { return false; }
-    };
+    private static volatile class_2477 instance;
 
-    public static class_2477 method_10517() { return instance; } // getInstance
+    public static class_2477 method_10517() { // getInstance
+        if (instance == null) instance = class_1078.method_4675(new class_310.ClasspathResourceManager(), java.util.List.of("en_us"), false);
+        return instance;
+    }
     public static void method_29427(class_2477 language) { instance = language; } // setInstance
 
     public abstract java.lang.String method_4679(java.lang.String key, java.lang.String fallback); // get

@@ -47,6 +47,7 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
         field_1700 = this;
         this.fontStorage = new class_377(textureManager, new class_2960("minecraft", "default"));
         this.field_1772 = new class_327(id -> fontStorage, false);
+        languageManager.method_14491(resourceManager); // the first resource load
     }
 
     public static class_310 method_1551() { // getInstance
@@ -167,7 +168,7 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
     }
 
     /** Reads assets/<namespace>/<path> from the classpath (the mod's own resources). */
-    private static final class ClasspathResourceManager extends class_3300 {
+    static final class ClasspathResourceManager extends class_3300 {
         private final ClassLoader loader = class_310.class.getClassLoader();
 
         @Override

@@ -70,7 +70,7 @@ class HtmlScreensTest {
             RenrenixOptionsHtmlScreen  | @pause; @click pause-options            | Détail : Élevé
             CharacterProfileHtmlScreen | /personnage                             | Jean Dupont
             PlayerGuideHtmlScreen      | /aide                                   | · Mage
-            SkillTreeHtmlScreen        | /competences                            | Mage
+            SkillTreeHtmlScreen        | /competences                            | Profil de Mage
             NpcMenuHtmlScreen          | @npc decor Passant Alpha                | Service officiel - Code
             BankMenuHtmlScreen         | @npc banque Banquier Alpha              | COMPTE PERSONNEL
             PlayerShopHtmlScreen       | @npc boutique Boutiquier Alpha          | Boutiquier Alpha
@@ -81,7 +81,7 @@ class HtmlScreensTest {
             JusticeDeskHtmlScreen      | @npc justice Garde Alpha                | 1 / 1
             VoteChestHtmlScreen        | /vote                                   | TopGG
             ProfilePictureHtmlScreen   | /pp                                     | Alice
-            SkinRpCreatorHtmlScreen    | @skinCreator                            | gender.male
+            SkinRpCreatorHtmlScreen    | @skinCreator                            | Masculin
             ShamanSpiritHtmlScreen     | @shamanSpirits                          | Cœur indisponible
             StaffHubScreen             | /renrenix panel                         | 20.0 TPS
             HelpopTicketScreen         | /renrenix panel; @click staff-nav-tickets | actif(s) ·
@@ -110,6 +110,7 @@ class HtmlScreensTest {
         String shown = (String) ClientSession.inside(HtmlScreensTest.class, "screen");
         assertFalse(printed.contains("PilotRecoveryScreen") || shown.contains("Interface indisponible"), printed + shown);
         assertTrue(shown.startsWith("[screen] " + screen + "\n") && shown.contains(bound), printed + shown);
+        assertFalse(shown.contains("screen.renrenix_rp.") || shown.contains("key.renrenix_rp."), shown);
     }
 
     /** Runs the steps (";"-separated typed lines, or "@method argument" of this class inside the game loader); what they printed. */

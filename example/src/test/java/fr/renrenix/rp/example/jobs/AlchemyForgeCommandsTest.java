@@ -31,7 +31,7 @@ class AlchemyForgeCommandsTest {
                 "/alchimiste station supprimer alb1", "/alchimiste preparations liste",
                 "/alchimiste preparations nettoyer Bob", "/alchimiste preparations installer alb1",
                 "/forgeron", "/forgeron list", "/forgeron show inconnu", "/forgeron set dague 1 8 6 4 minecraft:iron_ingot 2",
-                "/forgeron show dague", "/forgeron station creer enclume1", "/forgeron station assigner enclume1 iron_blade",
+                "/forgeron show dague", "/forgeron set lame 1 8 6 4 renrenix_rp:pierre_de_forge 3", "/forgeron station creer enclume1", "/forgeron station assigner enclume1 iron_blade",
                 "/forgeron station info enclume1", "/forgeron furnaces", "/forgeron station info inconnu",
                 "/forgeron secours statut", "/forgeron secours offres", "/forgeron secours creer inconnu",
                 "/forgeron pnj aide", "/forgeron pnj liste", "Bob: /forgeron",
@@ -80,6 +80,8 @@ class AlchemyForgeCommandsTest {
         session.has("/forgeron set dague 1 8 6 4 minecraft:iron_ingot 2",
                 "Recette 'dague' enregistrée : 2 × item.minecraft.iron_ingot, durées 8/6/4 s.");
         session.has("/forgeron show dague", "Sortie : 1 × Outil de sélection Renrenix", "Chauffe : 8 s · martelage : 6 s · eau : 4 s");
+        // The mod's item is named by its French name (the server's language holds the mod's en_us.json).
+        session.has("/forgeron set lame 1 8 6 4 renrenix_rp:pierre_de_forge 3", "Recette 'lame' enregistrée : 3 × Pierre de forge, durées 8/6/4 s.");
         session.has("Bob: /forgeron", "[to Bob] Unknown command");
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/forge-recipes.json")).contains("dague"));
     }
