@@ -3,9 +3,13 @@ package net.minecraft;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.impl.StandInHooks;
 
-/** A player's connection on the server side: packets go to its connection (if any); a disconnect removes the player. */
+/**
+ * A player's connection on the server side: packets go to its connection (if any). A disconnect closes the connection;
+ * the server's next tick sees it closed and calls onDisconnected, which fires Fabric's DISCONNECT and removes the player.
+ */
 public class class_3244 implements class_5629, class_2792 {
     private final net.minecraft.server.MinecraftServer field_14148; // server
     public final class_2535 field_14127; // connection
@@ -67,14 +71,21 @@ public class class_3244 implements class_5629, class_2792 {
 
     public void method_14363(double x, double y, double z, float yaw, float pitch) { field_14140.method_5808(x, y, z, yaw, pitch); } // requestTeleport
 
-    /** Prints the reason and takes the player off the server. */
+    /** Prints the reason and closes the connection; the player leaves at the server's next tick, as in the game. */
     public void method_14367(class_2561 reason) { // disconnect
         System.out.println("[" + field_14140.method_5820() + " disconnected: " + reason.getString() + "]");
-        method_10839(reason);
+        if (field_14127 != null) field_14127.method_10747(reason);
+        else field_14148.execute(() -> method_10839(reason));
     }
 
+    /**
+     * On the server thread, once: Fabric API fires DISCONNECT (with the client side's DISCONNECT when this is the player
+     * of the client here), then the player is taken off the server.
+     */
     @Override public void method_10839(class_2561 reason) { // onDisconnected
         if (field_14140.method_14239()) return;
+        if (StandInHooks.isConnected(field_14140)) StandInHooks.playerLeft();
+        else ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, field_14148);
         field_14148.method_3760().method_14611(field_14140);
     }
 }

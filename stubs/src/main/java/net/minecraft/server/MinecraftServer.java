@@ -183,8 +183,9 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
     // ---- tick and tasks
 
     /**
-     * One server tick: queued tasks run, then every world ticks. Fabric's server and world tick
-     * events fire around it, as Fabric's hooks into the game make them.
+     * One server tick: queued tasks run, then every world ticks, then the connections (a closed one's player is
+     * disconnected, as the game's network IO does). Fabric's server and world tick events fire around it, as Fabric's
+     * hooks into the game make them.
      */
     public void method_3748(BooleanSupplier shouldKeepTicking) { // tick
         ticks++;
@@ -193,6 +194,10 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
         for (class_3218 world : worlds.values()) {
             world.method_18765(shouldKeepTicking);
             net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
+        }
+        for (class_3222 player : new java.util.ArrayList<>(playerManager.method_14571())) {
+            class_2535 connection = player.field_13987.field_14127;
+            if (connection != null && !connection.method_10758()) player.field_13987.method_10839(connection.method_10748());
         }
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }

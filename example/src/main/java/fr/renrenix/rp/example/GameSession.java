@@ -6,22 +6,25 @@
 //   (each class created once, in the order the file lists them; no client on a dedicated server). The voicechat
 //   entry point belongs to the voice chat mod, which is absent, so it is not run.
 // - The stand-in server starts in run/ (or -Drenrenix.runDir): commands registered, SERVER_STARTING,
-//   SERVER_STARTED; the players named on the command line join, the first one an operator of level 4 playing on
-//   the stand-in client, the others plain players. Each line of standard input is then what someone types:
+//   SERVER_STARTED; the players named on the command line log in through the login handler (each tick, 20 a second
+//   on the real clock, tries to accept them, as the game does) and join, the first one an operator of level 4
+//   playing on the stand-in client, the others plain players. Each line of standard input is then what someone types:
 //     NAME: /command args   a command of that player (a line without "NAME:" is the first player's)
 //     NAME: text            a chat message of that player
 //     !click X Y, !key NAME, !type TEXT, !close   mouse, key and text input to the first player's open screen
 //                                                (!key with no screen open: the key binding bound to the key)
-//   Between lines the server and the client tick for one second (20 ticks). The stand-ins print what a player
+//     !wait SECONDS         that many real seconds pass, the server and the client ticking 20 times a second
+//   Between lines the server and the client tick for one second (20 ticks, at once). The stand-ins print what a player
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
 //   the screen the client shows ("[screen] ClassName" and the texts drawn on it).
-// - At the end of input the server stops (SERVER_STOPPING, the players leave, the worlds are saved,
-//   SERVER_STOPPED). An entry point that fails stops the start with code 1, as the loader would.
+// - At the end of input, or once a command halted the server (/stop), the server stops (SERVER_STOPPING, the
+//   players leave, the worlds are saved, SERVER_STOPPED). An entry point that fails stops the start with code 1, as the loader would.
 package fr.renrenix.rp.example;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
@@ -49,7 +52,8 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2561;
 import net.minecraft.class_287;
 import net.minecraft.class_310;
-import net.minecraft.class_3218;
+import net.minecraft.class_2535;
+import net.minecraft.class_3248;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
@@ -84,8 +88,9 @@ public final class GameSession {
         if (!runEntryPoints(modJson.getAsJsonObject("entrypoints"), "preLaunch", instances)) return 1;
         if (!start(modJson, dedicated, names, instances)) return 1;
 
+        // As the game's loop: it ends when the server is halted (a stop command), and then the server stops once.
         String line;
-        while ((line = input.readLine()) != null) {
+        while (server.method_3806() && (line = input.readLine()) != null) {
             line = line.strip();
             if (!line.isEmpty()) type(line);
         }
@@ -112,14 +117,18 @@ public final class GameSession {
         server = new MinecraftServer(StandInLoader.INSTANCE.getGameDir(), dedicated, class_5455.field_40585);
         StandInHooks.registerCommands(server.method_3734().method_9235(), server.commandRegistryAccess());
         StandInHooks.startServer(server);
-        for (String name : names) join(name);
+        login(names);
         tick();
         return true;
     }
 
-    /** A typed line, then one second. */
+    /** A typed line, then one second; "!wait SECONDS": that many real seconds pass, the game ticking 20 times a second. */
     void type(String line) {
         System.out.println("> " + line);
+        if (line.startsWith("!wait ")) {
+            ticks((int) Math.round(Double.parseDouble(line.substring(6).strip()) * 20), true);
+            return;
+        }
         typed(line);
         tick();
     }
@@ -164,12 +173,35 @@ public final class GameSession {
 
     // ---- the game
 
-    /** The player joins with an offline UUID; the first one is an operator and plays on the client. */
-    private void join(String name) {
-        boolean host = players.isEmpty();
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        class_3222 player = server.method_3760().join(name, uuid, host ? 4 : 0);
-        players.add(player);
+    /**
+     * The players connect and log in with their offline profiles (the first one an operator); as in the game, each
+     * tick (20 a second, on the real clock) tries to accept each login until it accepts, and an accepted player joins.
+     */
+    private void login(List<String> names) {
+        Map<String, class_3248> logins = new LinkedHashMap<>();
+        for (String name : names) {
+            UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            if (logins.isEmpty()) server.method_3760().method_14582(new GameProfile(uuid, name));
+            class_3248 login = new class_3248(server, new class_2535());
+            login.hello(name);
+            logins.put(name, login);
+        }
+        long start = System.nanoTime();
+        for (int tick = 1; !logins.isEmpty() && server.method_3806(); tick++) {
+            for (var login : new ArrayList<>(logins.entrySet())) {
+                login.getValue().method_18784();
+                if (login.getValue().accepted()) join(login.getKey(), names.get(0).equals(login.getKey()));
+                if (login.getValue().accepted() || !login.getValue().field_14158.method_10758()) logins.remove(login.getKey());
+            }
+            tickOnce();
+            keepRealTime(start, tick);
+        }
+    }
+
+    /** The accepted player connects (the host plays on the client), as the game's join does. */
+    private void join(String name, boolean host) {
+        class_3222 player = server.method_3760().method_14566(name);
+        players.add(host ? 0 : players.size(), player);
         if (host && client != null) {
             class_634 handler = new class_634(client, player.method_7334());
             handler.commandSink = this::clientCommand;
@@ -196,16 +228,40 @@ public final class GameSession {
 
     /** One second: 20 server ticks and 20 client ticks, then the client's screen is shown if it changed. */
     void tick() {
-        List<class_3218> worlds = new ArrayList<>();
-        server.method_3738().forEach(worlds::add);
-        for (int i = 0; i < TICKS_BETWEEN_LINES; i++) {
-            server.method_3748(() -> true);
-            StandInHooks.tickServer(server, worlds.toArray(new class_3218[0]));
-            if (client == null) continue;
-            StandInHooks.tickClient(client);
-            if (client.field_1755 != null) client.field_1755.method_25393();
+        ticks(TICKS_BETWEEN_LINES, false);
+    }
+
+    /**
+     * Server and client ticks, each 50 ms of real time after the last when realTime (as the game runs), until the
+     * server is halted; then the client's screen is shown if it changed.
+     */
+    private void ticks(int count, boolean realTime) {
+        long start = System.nanoTime();
+        for (int tick = 1; tick <= count && server.method_3806(); tick++) {
+            tickOnce();
+            if (realTime) keepRealTime(start, tick);
         }
         if (client != null) showScreen();
+    }
+
+    /** One server tick (its tick events fired by the server), then one client tick. */
+    private void tickOnce() {
+        server.method_3748(() -> true);
+        if (client == null) return;
+        StandInHooks.tickClient(client);
+        if (client.field_1755 != null) client.field_1755.method_25393();
+    }
+
+    /** Sleeps until the tick-th 50 ms since start. */
+    private static void keepRealTime(long start, int tick) {
+        long rest = start + tick * 50_000_000L - System.nanoTime();
+        if (rest > 0) {
+            try {
+                Thread.sleep(rest / 1_000_000L, (int) (rest % 1_000_000L));
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void typed(String line) {
@@ -347,13 +403,15 @@ public final class GameSession {
 
     // ---- the stop
 
-    /** As the integrated server stops: SERVER_STOPPING, every player leaves, the worlds are saved, SERVER_STOPPED. */
+    /**
+     * As the server stops: SERVER_STOPPING, every player still on the server leaves (DISCONNECT, once), the worlds are
+     * saved, SERVER_STOPPED.
+     */
     void stop() {
         if (client != null && client.field_1755 != null) client.method_1507(null);
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
-        if (client != null) StandInHooks.playerLeft();
-        for (class_3222 player : players.subList(client != null ? 1 : 0, players.size())) {
-            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
+        for (class_3222 player : new ArrayList<>(server.method_3760().method_14571())) {
+            player.field_13987.method_10839(class_2561.method_43471("multiplayer.disconnect.server_shutdown"));
         }
         server.method_3782();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);

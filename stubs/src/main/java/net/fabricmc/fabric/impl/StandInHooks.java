@@ -1,6 +1,6 @@
 // Stand-in for Fabric API's runtime (what the game and loader would do), written from the mod's callers.
 // The start example drives one process holding the server side and the client side, as in single player:
-//   startServer / stopServer / tickServer / tickWorld   fire the lifecycle and tick events;
+//   startServer / stopServer                            fire the lifecycle events (the server's tick fires the tick events);
 //   registerCommands                                    fires CommandRegistrationCallback into a dispatcher;
 //   playerJoined / playerLeft                           connect the player on both sides and fire the connection events;
 //   setConnectedPlayer                                  only sets the server side's connected player;
@@ -23,7 +23,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -37,7 +36,6 @@ import net.minecraft.class_2602;
 import net.minecraft.class_2792;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_3264;
@@ -75,17 +73,6 @@ public final class StandInHooks {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(stopped);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(stopped);
         if (server == stopped) server = null;
-    }
-
-    /** One server tick: START_SERVER_TICK, END_WORLD_TICK for each given world, END_SERVER_TICK. */
-    public static void tickServer(MinecraftServer ticked, class_3218... worlds) {
-        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(ticked);
-        for (class_3218 world : worlds) tickWorld(world);
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(ticked);
-    }
-
-    public static void tickWorld(class_3218 world) {
-        ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
     }
 
     /** Fires CommandRegistrationCallback into the server's dispatcher (registration environment: null). */
