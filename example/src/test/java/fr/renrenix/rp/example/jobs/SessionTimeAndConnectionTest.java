@@ -1,0 +1,66 @@
+package fr.renrenix.rp.example.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import fr.renrenix.rp.example.ExampleSession;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The session's clock, its stop and the players' connections: login, kick, the official-client check's timeout. */
+class SessionTimeAndConnectionTest {
+    @TempDir
+    Path runDir;
+
+    /** Bob's offline UUID, as the login handler gives it. */
+    private static String bob() {
+        return UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    @Test
+    void kickRunsTheDisconnectListenersAndStopEndsTheSession() throws Exception {
+        ExampleSession session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
+                "!wait 1", "/kick Bob", "Bob: /calendrier", "/stop", "!wait 4", "/calendrier");
+
+        assertEquals(0, session.exitCode, session.output);
+        session.has("/kick Bob", "[Bob disconnected: Expulsé par le staff Renrenix.]", "✔ Bob expulsé du serveur.");
+        session.has("Bob: /calendrier", "[example] no player named Bob");
+        // The identity listener of DISCONNECT recorded when Bob was last seen: at the kick, a second after he joined.
+        JsonObject identity = JsonParser.parseString(Files.readString(runDir.resolve("world/renrenix-rp/player-identities.json")))
+                .getAsJsonObject().getAsJsonObject("players").getAsJsonObject(bob());
+        assertTrue(identity.get("lastSeen").getAsLong() >= identity.get("lastJoin").getAsLong() + 1000, identity.toString());
+        // The stop counts down on the real clock, then halts the server: the session stops and reads no more lines.
+        session.has("!wait 4", "✦ Fermeture d'Renrenix dans 2 secondes.", "✦ Fermeture d'Renrenix…");
+        assertFalse(session.output.contains("> /calendrier"), session.output);
+    }
+
+    @Test
+    void unverifiedPlayersAreKickedAfter90SecondsAndTheSessionGoesOn() throws Exception {
+        ExampleSession session = ExampleSession.server(runDir, List.of("Alice", "Bob"), "!wait 95", "Bob: /calendrier");
+
+        assertEquals(0, session.exitCode, session.output);
+        session.has("!wait 95", "[Bob disconnected: La confirmation sécurisée Renrenix n'est pas arrivée dans les 90 secondes.");
+        session.has("Bob: /calendrier", "[example] no player named Bob");
+    }
+
+    @Test
+    void staffSkipTheLoginDelay() throws Exception {
+        String bob = bob();
+        RunDirs.seed(runDir, "world/renrenix-rp/staff.json",
+                "{\"uuids\":[\"" + bob + "\"],\"names\":[\"bob\"],\"uuidsByName\":{\"bob\":\"" + bob + "\"}}");
+        ExampleSession session = ExampleSession.server(runDir, List.of("Alice", "Bob"), "/calendrier");
+
+        assertEquals(0, session.exitCode, session.output);
+        // Bob, staff, is accepted at once; Alice waits the five seconds of the admission delay.
+        int bobJoined = session.output.indexOf("[to Bob] [+] Bob");
+        assertTrue(bobJoined >= 0 && bobJoined < session.output.indexOf("[to Alice] [+] Alice"), session.output);
+    }
+}
