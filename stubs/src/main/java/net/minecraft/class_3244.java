@@ -74,8 +74,7 @@ public class class_3244 implements class_5629, class_2792 {
     /** Prints the reason and closes the connection; the player leaves at the server's next tick, as in the game. */
     public void method_14367(class_2561 reason) { // disconnect
         System.out.println("[" + field_14140.method_5820() + " disconnected: " + reason.getString() + "]");
-        if (field_14127 != null) field_14127.method_10747(reason);
-        else field_14148.execute(() -> method_10839(reason));
+        field_14127.method_10747(reason);
     }
 
     /**

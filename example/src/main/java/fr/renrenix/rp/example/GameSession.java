@@ -6,19 +6,21 @@
 //   (each class created once, in the order the file lists them; no client on a dedicated server). The voicechat
 //   entry point belongs to the voice chat mod, which is absent, so it is not run.
 // - The stand-in server starts in run/ (or -Drenrenix.runDir): commands registered, SERVER_STARTING,
-//   SERVER_STARTED; the players named on the command line log in through the login handler (each tick, 20 a second
-//   on the real clock, tries to accept them, as the game does) and join, the first one an operator of level 4
-//   playing on the stand-in client, the others plain players. Each line of standard input is then what someone types:
+//   SERVER_STARTED; the players named on the command line log in through the login handler (each tick, 20 a
+//   second on the real clock, tries to accept them, as the game does) and join, the first one an operator of level
+//   4 playing on the stand-in client, the others plain players. Each line of standard input is then what someone
+//   types:
 //     NAME: /command args   a command of that player (a line without "NAME:" is the first player's)
 //     NAME: text            a chat message of that player
 //     !click X Y, !key NAME, !type TEXT, !close   mouse, key and text input to the first player's open screen
 //                                                (!key with no screen open: the key binding bound to the key)
 //     !wait SECONDS         that many real seconds pass, the server and the client ticking 20 times a second
-//   Between lines the server and the client tick for one second (20 ticks, at once). The stand-ins print what a player
-//   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
-//   the screen the client shows ("[screen] ClassName" and the texts drawn on it).
+//   Between lines the server and the client tick for one second (20 ticks, at once). The stand-ins print what a
+//   player receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class
+//   prints the screen the client shows ("[screen] ClassName" and the texts drawn on it).
 // - At the end of input, or once a command halted the server (/stop), the server stops (SERVER_STOPPING, the
-//   players leave, the worlds are saved, SERVER_STOPPED). An entry point that fails stops the start with code 1, as the loader would.
+//   players leave, the worlds are saved, SERVER_STOPPED). An entry point that fails stops the start with code 1, as
+//   the loader would.
 package fr.renrenix.rp.example;
 
 import com.google.gson.JsonArray;
