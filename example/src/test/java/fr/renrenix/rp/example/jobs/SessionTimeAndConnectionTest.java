@@ -33,10 +33,12 @@ class SessionTimeAndConnectionTest {
         assertEquals(0, session.exitCode, session.output);
         session.has("/kick Bob", "[Bob disconnected: Expulsé par le staff Renrenix.]", "✔ Bob expulsé du serveur.");
         session.has("Bob: /calendrier", "[example] no player named Bob");
-        // The identity listener of DISCONNECT recorded when Bob was last seen: at the kick, a second after he joined.
+        // The identity listener of DISCONNECT recorded when Bob was last seen: at the kick, a second after he joined
+        // (not at the stop, four seconds later).
         JsonObject identity = JsonParser.parseString(Files.readString(runDir.resolve("world/renrenix-rp/player-identities.json")))
                 .getAsJsonObject().getAsJsonObject("players").getAsJsonObject(bob());
-        assertTrue(identity.get("lastSeen").getAsLong() >= identity.get("lastJoin").getAsLong() + 1000, identity.toString());
+        long seenAfterJoin = identity.get("lastSeen").getAsLong() - identity.get("lastJoin").getAsLong();
+        assertTrue(seenAfterJoin >= 1000 && seenAfterJoin < 3000, identity.toString());
         // The stop counts down on the real clock, then halts the server: the session stops and reads no more lines.
         session.has("!wait 4", "✦ Fermeture d'Renrenix dans 2 secondes.", "✦ Fermeture d'Renrenix…");
         assertFalse(session.output.contains("> /calendrier"), session.output);
