@@ -15,6 +15,11 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     public static final class_1299<class_6335> field_33456 = register("marker", class_1299.class_1300.<class_6335>method_5903(class_6335::new, class_1311.field_17715).method_17687(0.0F, 0.0F)); // MARKER
     public static final class_1299<class_8150> field_42623 = register("interaction", class_1299.class_1300.<class_8150>method_5903(class_8150::new, class_1311.field_17715).method_17687(0.0F, 0.0F)); // INTERACTION
     public static final class_1299<class_8113.class_8123> field_42456 = register("text_display", class_1299.class_1300.<class_8113.class_8123>method_5903(class_8113.class_8123::new, class_1311.field_17715).method_17687(0.0F, 0.0F)); // TEXT_DISPLAY
+    public static final class_1299<class_1642> field_6051 = register("zombie", class_1299.class_1300.<class_1642>method_5903(class_1642::new, class_1311.field_6302).method_17687(0.6F, 1.95F)); // ZOMBIE
+    public static final class_1299<class_1613> field_6137 = register("skeleton", class_1299.class_1300.<class_1613>method_5903(class_1613::new, class_1311.field_6302).method_17687(0.6F, 1.99F)); // SKELETON
+    public static final class_1299<class_1639> field_6076 = register("wither_skeleton", class_1299.class_1300.<class_1639>method_5903(class_1639::new, class_1311.field_6302).method_17687(0.7F, 2.4F)); // WITHER_SKELETON
+    public static final class_1299<class_1628> field_6079 = register("spider", class_1299.class_1300.<class_1628>method_5903(class_1628::new, class_1311.field_6302).method_17687(1.4F, 0.9F)); // SPIDER
+    public static final class_1299<class_1549> field_6084 = register("cave_spider", class_1299.class_1300.<class_1549>method_5903(class_1549::new, class_1311.field_6302).method_17687(0.7F, 0.5F)); // CAVE_SPIDER
     private final class_1299.class_4049<T> factory;
     private final class_1311 spawnGroup;
     private final boolean saveable;

@@ -110,6 +110,10 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
         return true;
     }
 
+    /** Killed as by /kill: the generic kill damage, as much as there is. */
+    @Override
+    public void method_5768() { method_5643(method_48923().method_51847(), Float.MAX_VALUE); } // kill
+
     public void method_6078(class_1282 source) { // onDeath
         if (method_31481() || field_6272) return;
         this.field_6272 = true;

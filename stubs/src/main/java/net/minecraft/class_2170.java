@@ -8,11 +8,19 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** The server's command dispatcher (no game commands: only those registered into it) and how a typed line runs. */
+/**
+ * The server's command dispatcher and how a typed line runs. Of the game's own commands it holds /give, /kill,
+ * /setblock and /summon (the ones the start needs to set a scene); the mod's are registered into it after.
+ */
 public class class_2170 {
     private final CommandDispatcher<class_2168> field_9832 = new CommandDispatcher<>(); // dispatcher
 
-    public class_2170(class_2170.class_5364 environment, class_7157 commandRegistryAccess) {}
+    public class_2170(class_2170.class_5364 environment, class_7157 commandRegistryAccess) {
+        class_3068.method_13402(field_9832, commandRegistryAccess);
+        class_3075.method_13429(field_9832);
+        class_3119.method_13623(field_9832, commandRegistryAccess);
+        class_3138.method_13690(field_9832, commandRegistryAccess);
+    }
 
     public CommandDispatcher<class_2168> method_9235() { return field_9832; } // getDispatcher
 

@@ -5,4 +5,12 @@ public interface class_2792 extends class_2547 {
     void method_12066(class_2846 packet); // onPlayerAction
 
     void method_12062(class_2824 packet); // onPlayerInteractEntity
+
+    void method_12046(class_2885 packet); // onPlayerInteractBlock
+
+    void method_12065(class_2886 packet); // onPlayerInteractItem
+
+    void method_12056(class_2868 packet); // onUpdateSelectedSlot
+
+    void method_12045(class_2848 packet); // onClientCommand
 }

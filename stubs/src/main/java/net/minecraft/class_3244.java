@@ -65,6 +65,52 @@ public class class_3244 implements class_5629, class_2792 {
         });
     }
 
+    /**
+     * A hand used on a block: within 6 blocks of the eyes (and 8 of the feet), below the build height and inside the
+     * world border, the interaction manager uses it; then the client gets the state of the block and of the one beside
+     * the clicked face, as the game sends them.
+     */
+    @Override
+    public void method_12046(class_2885 packet) { // onPlayerInteractBlock
+        class_3218 world = field_14140.method_51469();
+        class_1268 hand = packet.method_12546();
+        class_3965 hit = packet.method_12543();
+        class_2338 pos = hit.method_17777();
+        if (field_14140.method_33571().method_1025(class_243.method_24953(pos)) > 36.0D) return;
+        if (pos.method_10264() < world.method_31600() && field_14140.method_5649(pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D) < 64.0D
+                && world.method_8505(field_14140, pos)) {
+            field_14140.field_13974.method_14262(field_14140, world, field_14140.method_5998(hand), hand, hit);
+        }
+        method_14364(new class_2626(world, pos));
+        method_14364(new class_2626(world, pos.method_10093(hit.method_17780())));
+    }
+
+    /** A hand's item used in the air: the interaction manager uses it unless the hand is empty. */
+    @Override
+    public void method_12065(class_2886 packet) { // onPlayerInteractItem
+        class_1268 hand = packet.method_12551();
+        class_1799 stack = field_14140.method_5998(hand);
+        if (!stack.method_7960()) field_14140.field_13974.method_14256(field_14140, field_14140.method_51469(), stack, hand);
+    }
+
+    /** The selected hotbar slot (0 to 8; others are ignored); an item being used in the main hand stops. */
+    @Override
+    public void method_12056(class_2868 packet) { // onUpdateSelectedSlot
+        int slot = packet.method_12442();
+        if (slot < 0 || slot >= 9) return;
+        if (field_14140.method_31548().field_7545 != slot && field_14140.method_6058() == class_1268.field_5808) field_14140.method_6021();
+        field_14140.method_31548().field_7545 = slot;
+    }
+
+    /** The sneak key pressed or released (the other modes are not sent here). */
+    @Override
+    public void method_12045(class_2848 packet) { // onClientCommand
+        switch (packet.method_12365()) {
+            case field_12979 -> field_14140.method_5660(true);
+            case field_12984 -> field_14140.method_5660(false);
+        }
+    }
+
     public void method_14363(double x, double y, double z, float yaw, float pitch) { field_14140.method_5808(x, y, z, yaw, pitch); } // requestTeleport
 
     /** Prints the reason and takes the player off the server. */

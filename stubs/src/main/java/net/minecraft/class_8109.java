@@ -27,4 +27,6 @@ public class class_8109 {
     public class_1282 method_48815(class_1297 source, class_1297 attacker) { return method_48797(class_8111.field_42329, source, attacker); } // indirectMagic
 
     public class_1282 method_48830() { return method_48795(class_8111.field_42348); } // generic
+
+    public class_1282 method_51847() { return method_48795(class_8111.field_44869); } // genericKill
 }

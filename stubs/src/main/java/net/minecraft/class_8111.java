@@ -9,6 +9,7 @@ public interface class_8111 {
     class_5321<class_8110> field_42329 = of("indirect_magic"); // INDIRECT_MAGIC
     class_5321<class_8110> field_42347 = of("out_of_world"); // OUT_OF_WORLD
     class_5321<class_8110> field_42348 = of("generic"); // GENERIC
+    class_5321<class_8110> field_44869 = of("generic_kill"); // GENERIC_KILL
 
     private static class_5321<class_8110> of(String id) { return class_5321.method_29179(class_7924.field_42534, new class_2960(id)); }
 }

@@ -45,14 +45,29 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.impl.StandInHooks;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.StandInLoader;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
 import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2680;
+import net.minecraft.class_2824;
+import net.minecraft.class_2846;
+import net.minecraft.class_2848;
+import net.minecraft.class_2868;
 import net.minecraft.class_287;
+import net.minecraft.class_2885;
+import net.minecraft.class_2886;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
+import net.minecraft.class_3965;
 import net.minecraft.class_437;
 import net.minecraft.class_4597;
 import net.minecraft.class_5455;
@@ -60,6 +75,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
 public final class GameSession {
@@ -209,6 +225,7 @@ public final class GameSession {
     }
 
     private void typed(String line) {
+        if (worldAction(line)) return;
         if (line.startsWith("!")) {
             screenInput(line);
             return;
@@ -259,6 +276,196 @@ public final class GameSession {
         class_2561 message = class_2561.method_43470(text);
         if (!ServerMessageEvents.ALLOW_CHAT_MESSAGE.invoker().allowChatMessage(message, sender, null)) return;
         server.method_3760().method_43514(class_2561.method_43470("<" + sender.method_5820() + "> " + text), false);
+    }
+
+    // ---- the players' actions in the world
+
+    private static final java.util.regex.Pattern WORLD_ACTION =
+            java.util.regex.Pattern.compile("(?:([A-Za-z0-9_]{1,16}):\\s*)?!(use|attack|break|slot|sneak)(?:\\s+(.*))?");
+    /** The block the first player's attack key is held on (null: none), and for how many client ticks. */
+    private class_2338 mining;
+    private int miningTicks;
+    /** Blocks an action aimed at, with their state before it: a change is printed "[block] X Y Z id" (for 20 ticks). */
+    private final Map<class_2338, class_2680> watched = new LinkedHashMap<>();
+    private class_3218 watchedWorld;
+    private int watchTicks;
+    private boolean worldListeners;
+
+    /**
+     * A world action (!use, !attack, !break, !slot, !sneak, optionally after "NAME:"); false for any other line. The
+     * first player acts through the client's interaction manager, which sends the game's packets to the server; another
+     * player's packets go straight to its server handler, as its own client would send them.
+     */
+    private boolean worldAction(String line) {
+        java.util.regex.Matcher matcher = WORLD_ACTION.matcher(line);
+        if (!matcher.matches()) return false;
+        class_3222 player = matcher.group(1) == null ? players.get(0) : server.method_3760().method_14566(matcher.group(1));
+        if (player == null) {
+            System.out.println("[example] no player named " + matcher.group(1));
+            return true;
+        }
+        listenToTheWorld();
+        String rest = matcher.group(3) == null ? "" : matcher.group(3).strip();
+        boolean xyz = rest.matches("-?\\d+\\s+-?\\d+\\s+-?\\d+");
+        boolean onClient = player == players.get(0) && client != null;
+        class_1297 target;
+        switch (matcher.group(2)) {
+            case "use" -> {
+                if (rest.isEmpty()) useItem(player, onClient);
+                else if (xyz) useBlock(player, onClient, blockPos(rest));
+                else if ((target = entity(player, rest)) != null) useEntity(player, onClient, target);
+            }
+            case "attack" -> {
+                if (rest.isEmpty()) worldUsage();
+                else if ((target = entity(player, rest)) != null) attack(player, onClient, target);
+            }
+            case "break" -> { if (xyz) breakBlock(player, onClient, blockPos(rest)); else worldUsage(); }
+            case "slot" -> { if (rest.matches("[1-9]")) selectSlot(player, onClient, Integer.parseInt(rest) - 1); else worldUsage(); }
+            default -> sneak(player, onClient);
+        }
+        return true;
+    }
+
+    private static void worldUsage() {
+        System.out.println("[example] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak");
+    }
+
+    /** Right click on nothing: the held item is used. */
+    private void useItem(class_3222 player, boolean onClient) {
+        if (onClient) client.field_1761.method_2919(client.field_1724, class_1268.field_5808);
+        else player.field_13987.method_12065(new class_2886(class_1268.field_5808, 0));
+    }
+
+    /**
+     * Right click on the top face of the block at pos (its centre): the block's use, else the held item's; a block item
+     * places its block above it (pos + 1 in Y), as the game does for a click on a top face. The server refuses blocks
+     * more than 6 blocks from the eyes.
+     */
+    private void useBlock(class_3222 player, boolean onClient, class_2338 pos) {
+        class_3965 hit = new class_3965(new class_243(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5), class_2350.field_11036, pos, false);
+        inReach(player, pos);
+        watch(player, pos, pos.method_10084());
+        if (onClient) client.field_1761.method_2896(client.field_1724, class_1268.field_5808, hit);
+        else player.field_13987.method_12046(new class_2885(class_1268.field_5808, hit, 0));
+    }
+
+    /** Right click on the entity (an NPC opens its menu). */
+    private void useEntity(class_3222 player, boolean onClient, class_1297 target) {
+        if (onClient) client.field_1761.method_2905(client.field_1724, target, class_1268.field_5808);
+        else player.field_13987.method_12062(class_2824.method_34207(target, player.method_5715(), class_1268.field_5808));
+    }
+
+    /** Left click on the entity: an attack with the held item. */
+    private void attack(class_3222 player, boolean onClient, class_1297 target) {
+        if (onClient) client.field_1761.method_2918(client.field_1724, target);
+        else player.field_13987.method_12062(class_2824.method_34206(target, player.method_5715()));
+    }
+
+    /**
+     * Breaks the block at pos from its top face. The first player holds the attack key on it: the client starts
+     * breaking and goes on each client tick until the block breaks (at most 20 ticks, then the key is released);
+     * another player's client sends the start and the stop of the break.
+     */
+    private void breakBlock(class_3222 player, boolean onClient, class_2338 pos) {
+        inReach(player, pos);
+        watch(player, pos);
+        if (onClient) {
+            client.field_1761.method_2910(pos, class_2350.field_11036);
+            mining = pos;
+            miningTicks = 0;
+            return;
+        }
+        player.field_13987.method_12066(new class_2846(class_2846.class_2847.field_12968, pos, class_2350.field_11036, 0));
+        player.field_13987.method_12066(new class_2846(class_2846.class_2847.field_12973, pos, class_2350.field_11036, 0));
+    }
+
+    /** A hotbar key: slot 0 to 8. */
+    private void selectSlot(class_3222 player, boolean onClient, int slot) {
+        if (onClient) {
+            client.field_1724.method_31548().field_7545 = slot;
+            client.field_1761.method_2911();
+        } else {
+            player.field_13987.method_12056(new class_2868(slot));
+        }
+    }
+
+    /** The sneak key pressed (or released when sneaking): the client tells the server, as its player's tick does. */
+    private void sneak(class_3222 player, boolean onClient) {
+        boolean sneaking = !(onClient ? client.field_1724 : player).method_5715();
+        class_2848.class_2849 mode = sneaking ? class_2848.class_2849.field_12979 : class_2848.class_2849.field_12984;
+        if (onClient) {
+            client.field_1724.method_5660(sneaking);
+            client.method_1562().method_2883(new class_2848(client.field_1724, mode));
+        } else {
+            player.field_13987.method_12045(new class_2848(player, mode));
+        }
+        System.out.println("[example] " + player.method_5820() + (sneaking ? " sneaks" : " stands up"));
+    }
+
+    private static class_2338 blockPos(String xyz) {
+        String[] at = xyz.split("\\s+");
+        return new class_2338(Integer.parseInt(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]));
+    }
+
+    /** Says so when pos is beyond the server's reach from the player's eyes (the server then ignores the action). */
+    private static void inReach(class_3222 player, class_2338 pos) {
+        if (player.method_33571().method_1025(class_243.method_24953(pos)) <= 36.0) return;
+        class_2338 at = player.method_24515();
+        System.out.println("[example] " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + " is out of "
+                + player.method_5820() + "'s reach (6 blocks from the eyes; " + player.method_5820() + " stands at " + at.method_10263() + " " + at.method_10264() + " " + at.method_10260() + ")");
+    }
+
+    /**
+     * The entity the player aims at: the nearest whose name (custom name or player name) is name, else whose type id is
+     * name (zombie, minecraft:zombie), else whose UUID begins with name.
+     */
+    private class_1297 entity(class_3222 player, String name) {
+        List<class_1297> all = new ArrayList<>();
+        player.method_51469().method_27909().forEach(all::add);
+        all.remove(player);
+        all.sort(java.util.Comparator.comparingDouble(player::method_5858));
+        for (java.util.function.Predicate<class_1297> test : List.<java.util.function.Predicate<class_1297>>of(
+                entity -> entity.method_5477().getString().equalsIgnoreCase(name),
+                entity -> class_1299.method_5890(entity.method_5864()).equals(class_2960.method_12829(name.toLowerCase(java.util.Locale.ROOT))),
+                entity -> entity.method_5845().startsWith(name.toLowerCase(java.util.Locale.ROOT)))) {
+            for (class_1297 entity : all) if (test.test(entity)) return entity;
+        }
+        System.out.println("[example] no entity named " + name + " in " + player.method_5820() + "'s world");
+        return null;
+    }
+
+    private void watch(class_3222 player, class_2338... positions) {
+        for (class_2338 pos : positions) watched.putIfAbsent(pos, player.method_51469().method_8320(pos));
+        watchTicks = 0;
+        watchedWorld = player.method_51469();
+    }
+
+
+    /** Once: the attack key held on each client tick, and the watched blocks checked on each server tick. */
+    private void listenToTheWorld() {
+        if (worldListeners) return;
+        worldListeners = true;
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.register(ticked -> {
+            if (mining == null || ticked.field_1761 == null) return;
+            if (++miningTicks > 20 || !ticked.field_1761.method_2923()) {
+                if (ticked.field_1761.method_2923()) ticked.field_1761.method_2925();
+                mining = null;
+            } else {
+                ticked.field_1761.method_2902(mining, class_2350.field_11036);
+            }
+        });
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.register(ticked -> {
+            if (watched.isEmpty()) return;
+            for (Map.Entry<class_2338, class_2680> entry : watched.entrySet()) {
+                class_2680 now = watchedWorld.method_8320(entry.getKey());
+                if (now.equals(entry.getValue())) continue;
+                class_2338 pos = entry.getKey();
+                System.out.println("[block] " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + " "
+                        + class_7923.field_41175.method_10221(now.method_26204()));
+                entry.setValue(now);
+            }
+            if (++watchTicks >= TICKS_BETWEEN_LINES) watched.clear();
+        });
     }
 
     // ---- the client's screen

@@ -1,0 +1,60 @@
+package fr.renrenix.rp.example.jobs;
+
+import fr.renrenix.rp.example.ExampleSession;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The players' actions in the world on a dedicated server (no client: each acts through its server handler), on a
+ * scene set with the game's commands by Alice (operator, in creative); Alice and Bob have characters.
+ */
+class WorldActionsTest {
+    @TempDir
+    static Path runDir;
+    static ExampleSession session;
+
+    @BeforeAll
+    static void play() throws Exception {
+        RunDirs.seed(runDir, RunDirs.profile("Bob"), RunDirs.character("Bob"), RunDirs.profile("Alice"), RunDirs.character("Alice"));
+        session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
+                "/gm1",
+                "/give Alice renrenix_rp:table_magique 1",
+                "/setblock 0 63 2 minecraft:stone",
+                "!use 0 63 2",
+                "Bob: !use 0 64 2",
+                "Bob: /setblock 0 63 3 minecraft:stone",
+                "!break 0 64 2",
+                "Bob: !sneak",
+                "/kill Bob");
+    }
+
+    @Test
+    void theGameCommandsAreForOperators() {
+        session.has("/setblock 0 63 2 minecraft:stone", "[to Alice] commands.setblock.success (0, 63, 2)");
+        session.has("Bob: /setblock 0 63 3 minecraft:stone", "[to Bob] Unknown command");
+    }
+
+    @Test
+    void aHeldBlockIsPlacedOnTheTopFaceThenAnotherPlayerUsesIt() {
+        session.has("!use 0 63 2", "[block] 0 64 2 renrenix_rp:table_magique");
+        session.has("Bob: !use 0 64 2", "[packet to Bob] renrenix_rp:open_magic_table");
+    }
+
+    @Test
+    void aBlockIsBroken() {
+        session.has("!break 0 64 2", "[block] 0 64 2 minecraft:air");
+    }
+
+    @Test
+    void aPlayerSneaks() {
+        session.has("Bob: !sneak", "[example] Bob sneaks");
+    }
+
+    @Test
+    void killDownsAPlayerWithACharacter() {
+        session.has("/kill Bob", "[to Bob] Mort - Vous êtes en attente de réanimation.", "[to Alice] commands.kill.success.single (Bob)");
+    }
+}

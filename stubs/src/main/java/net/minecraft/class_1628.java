@@ -1,0 +1,7 @@
+// Stand-in for the game (Yarn: entity.mob.SpiderEntity), written from the mod's callers.
+// A vanilla mob type that the mod's commands accept (/setchunkmob, dungeons); it has the living defaults only.
+package net.minecraft;
+
+public class class_1628 extends class_1588 {
+    public class_1628(class_1299<? extends class_1628> type, class_1937 world) { super(type, world); }
+}
