@@ -12,6 +12,9 @@
 //     NAME: text            a chat message of that player
 //     !click X Y, !key NAME, !type TEXT, !close   mouse, key and text input to the first player's open screen
 //                                                (!key with no screen open: the key binding bound to the key)
+//     [NAME:] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak
+//                           the player's actions in the world: the first player's through its client's interaction
+//                           manager (the game's packets go to the server), another's straight to its server handler
 //   Between lines the server and the client tick for one second (20 ticks). The stand-ins print what a player
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
 //   the screen the client shows ("[screen] ClassName" and the texts drawn on it).

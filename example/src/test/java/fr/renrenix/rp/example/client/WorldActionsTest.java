@@ -41,6 +41,10 @@ class WorldActionsTest {
         return "slot " + s.player().method_31548().field_7545;
     }
 
+    static String sneaking(ClientSession s) {
+        return "sneaking " + s.player().method_5715();
+    }
+
     // ---- tests
 
     /** Her guild card fills the first hotbar slot: the table goes to the second, which she chooses. */
@@ -83,6 +87,33 @@ class WorldActionsTest {
 
     @Test
     @Order(5)
+    void aHeldItemIsUsedInTheAir() {
+        ClientSession.type("/give Alice renrenix_rp:cahier_recette");
+        ClientSession.type("!slot 3");
+        has(ClientSession.type("!use"), "Ce cahier ne contient aucune référence lisible.");
+    }
+
+    @Test
+    @Order(6)
+    void theSneakKeyReachesTheServer() {
+        has(ClientSession.type("!sneak"), "[example] Alice sneaks");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "sneaking")), "sneaking true");
+        ClientSession.type("!sneak");
+    }
+
+    @Test
+    @Order(7)
+    void inSurvivalTheClientAsksTheServerBeforeMiningAnOreNode() {
+        ClientSession.type("/setblock 4 64 0 minecraft:diamond_ore");
+        ClientSession.type("/renrenix ressources mines create Mine -10 60 -10 10 70 10");
+        ClientSession.type("/renrenix ressources nodes add 1 4 64 0");
+        ClientSession.type("/gm0");
+        has(ClientSession.type("!break 4 64 0"), "[packet to Alice] renrenix_rp:mining_permission_v1");
+        ClientSession.type("/gm1");
+    }
+
+    @Test
+    @Order(8)
     void killDownsThePlayerAndTheClientShowsTheDownedScreen() {
         has(ClientSession.type("/kill Alice"), "[to Alice] commands.kill.success.single (Alice)", "[screen] Downed");
     }
