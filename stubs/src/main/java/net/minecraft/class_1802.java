@@ -13,6 +13,8 @@ public class class_1802 {
     public static final class_1792 field_27063 = register("amethyst_shard", new class_1792(new class_1792.class_1793())); // AMETHYST_SHARD
     public static final class_1792 field_8371 = register("iron_sword", new class_1829(new class_1792.class_1793().method_7895(250))); // IRON_SWORD
     public static final class_1792 field_8403 = register("iron_pickaxe", new class_1810(new class_1792.class_1793().method_7895(250))); // IRON_PICKAXE
+    public static final class_1792 field_8691 = register("oak_door", new class_1747(class_2246.field_10149, new class_1792.class_1793())); // OAK_DOOR (a TallBlockItem in the game)
+    public static final class_1792 field_8789 = register("red_bed", new class_1747(class_2246.field_10069, new class_1792.class_1793().method_7889(1))); // RED_BED (a BedItem in the game)
     public static final class_1792 field_8303 = register("golden_hoe", new class_1794(new class_1792.class_1793().method_7895(32))); // GOLDEN_HOE
     public static final class_1792 field_8276 = register("string", new class_1792(new class_1792.class_1793())); // STRING
     public static final class_1792 field_8054 = register("gunpowder", new class_1792(new class_1792.class_1793())); // GUNPOWDER

@@ -23,6 +23,7 @@ public class class_2246 {
     public static final class_2248 field_10499 = register("barrier", new class_2248(class_4970.class_2251.method_9637().method_9629(-1.0F, 3600000.8F).method_42327().method_22488())); // BARRIER
     public static final class_2248 field_16328 = register("barrel", new class_2248(class_4970.class_2251.method_9637().method_9632(2.5F))); // BARREL
     public static final class_2248 field_17350 = register("campfire", new class_3922(true, 1, class_4970.class_2251.method_9637().method_9632(2.0F).method_9631(state -> 15).method_22488())); // CAMPFIRE
+    public static final class_2248 field_10069 = register("red_bed", new class_2244(class_4970.class_2251.method_9637().method_9632(0.2F).method_22488())); // RED_BED
     public static final class_2248 field_10149 = register("oak_door", new class_2323(class_4970.class_2251.method_9637().method_31710(class_3620.field_15996).method_9632(3.0F).method_22488())); // OAK_DOOR
     // Copy sources of the mod's own blocks; the mod's code does not say which game blocks these are, so their ids here are placeholders.
     public static final class_2248 field_10002 = register("field_10002", new class_2248(class_4970.class_2251.method_9637().method_9632(1.5F)));

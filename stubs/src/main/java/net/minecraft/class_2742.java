@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public enum class_2742 implements class_3542 {
-    field_12557("head"), // HEAD
-    field_12560("foot"); // FOOT
+    field_12560("head"), // HEAD
+    field_12557("foot"); // FOOT
 
     private final String name;
 

@@ -288,7 +288,7 @@ public final class GameSession {
     /** The block the first player's attack key is held on (null: none), and for how many client ticks. */
     private class_2338 mining;
     private int miningTicks;
-    /** Blocks an action aimed at, with their state before it: a change is printed "[block] X Y Z id" (for 20 ticks). */
+    /** Blocks an action aimed at, with their state before it: a change is printed "[block] X Y Z id[properties]" (for 20 ticks). */
     private final Map<class_2338, class_2680> watched = new LinkedHashMap<>();
     private class_3218 watchedWorld;
     private int watchTicks;
@@ -463,8 +463,9 @@ public final class GameSession {
                 class_2680 now = watchedWorld.method_8320(entry.getKey());
                 if (now.equals(entry.getValue())) continue;
                 class_2338 pos = entry.getKey();
+                String properties = now.toString().contains("[") ? now.toString().substring(now.toString().indexOf('[')) : "";
                 System.out.println("[block] " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + " "
-                        + class_7923.field_41175.method_10221(now.method_26204()));
+                        + class_7923.field_41175.method_10221(now.method_26204()) + properties);
                 entry.setValue(now);
             }
             if (++watchTicks >= TICKS_BETWEEN_LINES) watched.clear();

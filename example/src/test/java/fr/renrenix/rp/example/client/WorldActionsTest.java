@@ -45,6 +45,10 @@ class WorldActionsTest {
         return "sneaking " + s.player().method_5715();
     }
 
+    static String sleeping(ClientSession s) {
+        return "sleeping " + s.player().method_6113();
+    }
+
     // ---- tests
 
     /** Her guild card fills the first hotbar slot: the table goes to the second, which she chooses. */
@@ -114,6 +118,17 @@ class WorldActionsTest {
 
     @Test
     @Order(8)
+    void aPlacedBedGivesRest() {
+        ClientSession.type("/setblock -2 63 0 minecraft:stone");
+        ClientSession.type("/give Alice minecraft:red_bed");
+        ClientSession.type("!slot 4");
+        has(ClientSession.type("!use -2 63 0"), "[block] -2 64 0 minecraft:red_bed[facing=south,part=foot");
+        ClientSession.type("!use -2 64 0");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "sleeping")), "sleeping true");
+    }
+
+    @Test
+    @Order(9)
     void killDownsThePlayerAndTheClientShowsTheDownedScreen() {
         has(ClientSession.type("/kill Alice"), "[to Alice] commands.kill.success.single (Alice)", "[screen] Downed");
     }
