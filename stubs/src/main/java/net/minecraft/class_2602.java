@@ -5,4 +5,6 @@ public interface class_2602 extends class_2547 {
     void method_11085(class_2668 packet); // onGameStateChange
 
     void method_17587(class_3944 packet); // onOpenScreen
+
+    void method_43596(class_7439 packet); // onGameMessage
 }

@@ -30,9 +30,19 @@ public class class_304 implements Comparable<class_304> {
         return found;
     }
 
+    /** Stand-in only: the binding of the translation key (the game's options read KEYS_BY_ID through allKeys), or null. */
+    static class_304 byTranslationKey(String translationKey) { return field_1657.get(translationKey); }
+
     public static void method_1420(class_3675.class_306 key) { // onKeyPressed
         class_304 binding = boundTo(key);
         if (binding != null) binding.timesPressed++;
+    }
+
+    public static void method_1437() { // unpressAll
+        for (class_304 binding : field_1657.values()) {
+            binding.timesPressed = 0;
+            binding.pressed = false;
+        }
     }
 
     public static void method_1416(class_3675.class_306 key, boolean pressed) { // setKeyPressed

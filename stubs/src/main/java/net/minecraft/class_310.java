@@ -8,9 +8,9 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
     private static class_310 field_1700; // instance
 
     public class_638 field_1687; // world
-    public final class_315 field_1690 = new class_315(); // options
+    public final class_315 field_1690; // options
     public class_1297 field_1692; // targetedEntity
-    public final java.io.File field_1697 = new java.io.File("run"); // runDirectory
+    public final java.io.File field_1697 = new java.io.File(System.getProperty("renrenix.runDir", "run")); // runDirectory (the launcher's game folder)
     public final class_329 field_1705 = new class_329(this); // inGameHud
     public final class_702 field_1713 = new class_702(); // particleManager
     public class_1297 field_1719; // cameraEntity
@@ -36,6 +36,7 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
     private final class_333 narratorManager = new class_333();
     private final class_320 session = new class_320("Player", new java.util.UUID(0L, 0L));
     private final class_276 framebuffer = new class_6367(1708, 960, true, false);
+    private final class_7594 field_39770 = new class_7594(this); // messageHandler
     private class_634 networkHandler;
     private class_642 currentServerEntry;
     private class_4071 overlay;
@@ -43,8 +44,10 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
     private int field_1752; // itemUseCooldown
     private volatile boolean running = true;
 
+    /** The options are made here; the host loads options.txt (method_1636) after the client entry points, where the game makes them. */
     public class_310() {
         field_1700 = this;
+        this.field_1690 = new class_315(this, field_1697);
         this.fontStorage = new class_377(textureManager, new class_2960("minecraft", "default"));
         this.field_1772 = new class_327(id -> fontStorage, false);
     }
@@ -66,6 +69,7 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
         if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
         if (screen != null) {
+            class_304.method_1437();
             screen.method_25423(this, window.method_4486(), window.method_4502());
             screen.method_49589();
         }
@@ -126,13 +130,32 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
 
     public void method_1592() { running = false; } // scheduleStop
 
+    public class_7594 method_44714() { return field_39770; } // getMessageHandler
+
+    /** One client tick between Fabric's START_CLIENT_TICK and END_CLIENT_TICK: the HUD, then the keys when no screen is open. */
+    public void method_1574() { // tick
+        field_1705.method_1748();
+        if (field_1755 == null) method_1508();
+    }
+
+    /** The game menu (with its buttons), when no screen is open. */
+    public void method_20539(boolean pause) { // openPauseMenu
+        if (field_1755 == null) method_1507(new class_433(!pause));
+    }
+
+    public void method_29041(String text) { method_1507(new class_408(text)); } // openChatScreen
+
     /**
-     * The key presses of one tick: each press of the use key uses the item, and holding it uses the item again once
-     * the use cooldown (4 ticks) is over.
+     * The key presses of one tick: the inventory key opens the inventory, the chat key the chat (the command key with
+     * "/"); each press of the use key uses the item, and holding it uses the item again once the use cooldown (4 ticks)
+     * is over.
      */
     private void method_1508() { // handleInputEvents
         if (field_1752 > 0) field_1752--;
         if (field_1724 == null) return;
+        while (field_1690.field_1822.method_1436()) method_1507(new class_490(field_1724));
+        while (field_1690.field_1890.method_1436()) method_29041("");
+        if (field_1755 == null && field_1690.field_1845.method_1436()) method_29041("/");
         while (field_1690.field_1904.method_1436()) method_1583();
         if (field_1690.field_1904.method_1434() && field_1752 == 0 && !field_1724.method_6115()) method_1583();
     }

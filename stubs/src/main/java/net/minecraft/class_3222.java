@@ -4,9 +4,11 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
+import net.fabricmc.fabric.impl.StandInHooks;
 
 /**
- * A player on the server. Messages it receives are printed as "[to NAME] text"; its permission
+ * A player on the server. Messages it receives are printed as "[to NAME] text" (by its client for the player of the
+ * client side); its permission
  * level is the server's for its profile; its game mode lives in its interaction manager.
  */
 public class class_3222 extends class_1657 {
@@ -32,15 +34,17 @@ public class class_3222 extends class_1657 {
 
     // ---- messages
 
-    /** Prints "[to NAME] text". */
     @Override
-    public void method_43496(class_2561 message) { // sendMessage
-        System.out.println("[to " + method_5820() + "] " + message.getString());
-    }
+    public void method_43496(class_2561 message) { method_7353(message, false); } // sendMessage
 
+    /**
+     * To the player of the client side: the game message packet, which its client shows (and prints); to another
+     * player: printed "[to NAME] text".
+     */
     @Override
     public void method_7353(class_2561 message, boolean overlay) { // sendMessage
-        System.out.println("[to " + method_5820() + "] " + message.getString());
+        if (StandInHooks.hasClient(this)) field_13987.method_14364(new class_7439(message, overlay));
+        else System.out.println("[to " + method_5820() + "] " + message.getString());
     }
 
     public void method_43502(class_2561 message, boolean overlay) { method_7353(message, overlay); } // sendMessageToClient

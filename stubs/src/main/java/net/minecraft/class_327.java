@@ -51,7 +51,7 @@ public class class_327 {
 
     public int method_27522(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix, class_4597 vertexConsumers, class_327.class_6415 layerType, int backgroundColor, int light, boolean rightToLeft) { // draw
         if (text == null) return 0;
-        class_332.sink(text);
+        class_332.sink(text, x, y, method_1727(text), matrix);
         return (int) x + method_1727(text) + (shadow ? 1 : 0);
     }
 
@@ -60,7 +60,7 @@ public class class_327 {
     }
 
     public int method_22942(class_5481 text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix, class_4597 vertexConsumers, class_327.class_6415 layerType, int backgroundColor, int light) { // draw
-        class_332.sink(class_332.plain(text));
+        class_332.sink(class_332.plain(text), x, y, method_30880(text), matrix);
         return (int) x + method_30880(text) + (shadow ? 1 : 0);
     }
 

@@ -1,12 +1,45 @@
 // Stand-in for the game (Yarn: client.gui.hud.InGameHud), written from the mod's callers.
+// A frame draws the action bar message, the player list while its key is held, then Fabric's HudRenderCallback (as
+// Fabric API's hook in render does). The chat HUD is not drawn in the frame: its lines are printed as they are added.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+
 public class class_329 {
+    private final class_310 field_2035; // client
     private final class_338 field_2021; // chatHud
+    private final class_355 field_2015; // playerListHud
+    private class_2561 field_2018; // overlayMessage
+    private int field_2041; // overlayRemaining
 
     public class_329(class_310 client) {
+        this.field_2035 = client;
         this.field_2021 = new class_338(client);
+        this.field_2015 = new class_355(client);
     }
 
     public class_338 method_1743() { return field_2021; } // getChatHud
+
+    public class_355 method_1750() { return field_2015; } // getPlayerListHud
+
+    /** The action bar message, shown for 60 ticks. */
+    public void method_1758(class_2561 message, boolean tinted) { // setOverlayMessage
+        this.field_2018 = message;
+        this.field_2041 = 60;
+    }
+
+    public void method_1748() { if (field_2041 > 0) field_2041--; } // tick
+
+    public void method_1753(class_332 context, float tickDelta) { // render
+        int width = context.method_51421();
+        int height = context.method_51443();
+        if (!field_2035.field_1690.field_1842 && field_2018 != null && field_2041 > 0) {
+            context.method_27534(field_2035.field_1772, field_2018, width / 2, height - 68, 0xFFFFFF);
+        }
+        class_634 handler = field_2035.method_1562();
+        boolean listed = handler != null && handler.method_45732().size() > 1;
+        field_2015.method_1921(field_2035.field_1690.field_1907.method_1434() && listed);
+        if (field_2035.field_1690.field_1907.method_1434() && listed) field_2015.method_1919(context, width, null, null);
+        HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
+    }
 }

@@ -1,11 +1,18 @@
 // Stand-in for the game (Yarn: client.gui.DrawContext), written from the mod's callers.
 // Records nothing and draws nothing. Text goes through the text renderer's draw, which hands each drawn string
-// to drawnTextSink when it is set (the example uses that to show a screen's texts).
+// with the window position of its middle to drawnTextSink when it is set (the example uses that to show a screen's
+// texts and where a click lands on them).
 package net.minecraft;
 
 public class class_332 {
-    /** Stand-in only: receives every string drawn by a text renderer, when not null. */
-    public static volatile java.util.function.Consumer<String> drawnTextSink;
+    /** Stand-in only: receives every string drawn by a text renderer with where it is drawn, when not null. */
+    public static volatile DrawnTextSink drawnTextSink;
+
+    /** Stand-in only: a drawn string and the scaled window position of its middle (through the draw's matrix). */
+    @FunctionalInterface
+    public interface DrawnTextSink {
+        void drawn(String text, int x, int y);
+    }
 
     private final class_310 field_44656; // client
     private final class_4587 field_44657; // matrices
@@ -22,9 +29,13 @@ public class class_332 {
         this.field_44658 = vertexConsumers;
     }
 
-    static void sink(String text) {
-        java.util.function.Consumer<String> sink = drawnTextSink;
-        if (sink != null && text != null && !text.isBlank()) sink.accept(text);
+    /** Stand-in only: hands the text drawn at x, y (width wide, through the matrix) to drawnTextSink with its middle. */
+    static void sink(String text, float x, float y, int width, org.joml.Matrix4f matrix) {
+        DrawnTextSink sink = drawnTextSink;
+        if (sink == null || text == null || text.isEmpty()) return;
+        org.joml.Vector3f middle = new org.joml.Vector3f(x + width / 2.0F, y + 4.0F, 0.0F);
+        if (matrix != null) matrix.transformPosition(middle);
+        sink.drawn(text, Math.round(middle.x), Math.round(middle.y));
     }
 
     static String plain(class_5481 text) {

@@ -1,4 +1,6 @@
 // Stand-in for the game (Yarn: client.gui.hud.ChatHud), written from the mod's callers. Keeps the messages and renders the visible lines.
+// Each message added (not a refresh) is printed "[to NAME] text" for the client's player, followed by " [→ /command]"
+// for each command its click events run, so that a reader can type it.
 package net.minecraft;
 
 public class class_338 {
@@ -30,8 +32,25 @@ public class class_338 {
     }
 
     private void method_1815(class_2561 message, class_7469 signature, int ticks, class_7591 indicator, boolean refresh) { // addMessage
-        if (!refresh) field_2061.add(0, new class_303(ticks, message, signature, indicator));
+        if (!refresh) {
+            field_2061.add(0, new class_303(ticks, message, signature, indicator));
+            print(message);
+        }
         field_2064.add(0, new class_303.class_7590(ticks, message.method_30937(), indicator, true));
+    }
+
+    /** Stand-in only: prints the added message for the client's player, with the commands its click events run. */
+    private void print(class_2561 message) {
+        java.util.Set<String> commands = new java.util.LinkedHashSet<>();
+        message.method_27658((style, text) -> {
+            class_2558 click = style.method_10970();
+            if (click != null && click.method_10845() == class_2558.class_2559.field_11750) commands.add(click.method_10844());
+            return java.util.Optional.empty();
+        }, class_2583.field_24360);
+        StringBuilder line = new StringBuilder(message.getString());
+        for (String command : commands) line.append(" [→ ").append(command).append(']');
+        String name = field_2062.field_1724 != null ? field_2062.field_1724.method_5820() : field_2062.method_1548().method_1676();
+        System.out.println("[to " + name + "] " + line);
     }
 
     public java.util.List<String> method_1809() { return field_2063; } // getMessageHistory

@@ -55,6 +55,9 @@ public class class_634 implements class_2602 {
     }
 
     @Override
+    public void method_43596(class_7439 packet) { field_3690.method_44714().method_44736(packet.content(), packet.overlay()); } // onGameMessage
+
+    @Override
     public void method_17587(class_3944 packet) { // onOpenScreen
         class_3929.method_17541(packet.method_17593(), field_3690, packet.method_17592(), packet.method_17594());
     }

@@ -10,11 +10,13 @@
 //   the stand-in client, the others plain players. Each line of standard input is then what someone types:
 //     NAME: /command args   a command of that player (a line without "NAME:" is the first player's)
 //     NAME: text            a chat message of that player
-//     !click X Y, !key NAME, !type TEXT, !close   mouse, key and text input to the first player's open screen
-//                                                (!key with no screen open: the key binding bound to the key)
+//     !click X Y, !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close   mouse, wheel, key and text input to the first
+//                                                player's open screen (!key with no screen open: the key as the game's
+//                                                keyboard takes it, held for the second: its key binding, Escape the menu)
 //   Between lines the server and the client tick for one second (20 ticks). The stand-ins print what a player
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
-//   the screen the client shows ("[screen] ClassName" and the texts drawn on it).
+//   the screen the client shows ("[screen] ClassName" and the texts drawn on it, each with where: "  @ X,Y") and the
+//   new texts of the in-game HUD and toasts ("[hud] text") at the end of each second.
 // - At the end of input the server stops (SERVER_STOPPING, the players leave, the worlds are saved,
 //   SERVER_STOPPED). An entry point that fails stops the start with code 1, as the loader would.
 package fr.renrenix.rp.example;
@@ -72,6 +74,8 @@ public final class GameSession {
     private List<String> shownTexts = List.of();
     private double mouseX;
     private double mouseY;
+    private Set<String> hudTexts = Set.of();
+    private int heldKey = -1;
 
     /** Runs a session of the mod (its fabric.mod.json given) reading standard input; 0 at its end, 1 when an entry point fails. */
     public static int run(JsonObject modJson, boolean dedicated, List<String> names) throws IOException {
@@ -104,6 +108,8 @@ public final class GameSession {
         if (!dedicated) client = new class_310();
         if (!runEntryPoints(entrypoints, "main", instances)) return false;
         if (!dedicated && !runEntryPoints(entrypoints, "client", instances)) return false;
+        // The game makes its options after the client entry points: options.txt's key_ lines bind the keys (the mod's too).
+        if (!dedicated) client.field_1690.method_1636();
         // The voicechat entry point is read by the voice chat mod, which is not loaded.
         if (entrypoints.has("voicechat") && !StandInLoader.INSTANCE.isModLoaded("voicechat")) {
             System.out.println("[loader] voicechat entry point not run: the voicechat mod is absent");
@@ -173,6 +179,7 @@ public final class GameSession {
         if (host && client != null) {
             class_634 handler = new class_634(client, player.method_7334());
             handler.commandSink = this::clientCommand;
+            handler.chatSink = text -> chat(player, text);
             class_638 world = new class_638(handler, class_1937.field_25179);
             class_746 clientPlayer = new class_746(client, world, handler, player.method_7334());
             world.method_8649(clientPlayer);
@@ -205,7 +212,7 @@ public final class GameSession {
             StandInHooks.tickClient(client);
             if (client.field_1755 != null) client.field_1755.method_25393();
         }
-        if (client != null) showScreen();
+        if (client != null) frame();
     }
 
     private void typed(String line) {
@@ -267,10 +274,11 @@ public final class GameSession {
         String[] words = line.split(" ", 2);
         class_437 screen = client == null ? null : client.field_1755;
         if (screen == null && client != null && words[0].equals("!key")) {
-            // No screen open: the game's keyboard presses and releases the key binding bound to the key.
-            int code = keyCode(words[1].strip());
-            client.field_1774.method_1466(0L, code, 0, 1, 0);
-            client.field_1774.method_1466(0L, code, 0, 0, 0);
+            // No screen open: the game's keyboard presses the key (its key binding, Escape the game menu); it is held
+            // for the second, then released.
+            heldKey = keyCode(words[1].strip());
+            class_3675.PRESSED_KEYS.add(heldKey);
+            client.field_1774.method_1466(0L, heldKey, 0, 1, 0);
             return;
         }
         if (screen == null) {
@@ -294,34 +302,45 @@ public final class GameSession {
                 screen.method_16803(code, 0, 0);
             }
             case "!type" -> words[1].chars().forEach(c -> screen.method_25400((char) c, 0));
+            case "!scroll" -> {
+                // The mouse wheel (positive: up) at the mouse, or at X Y where the mouse moves first.
+                String[] amountAndXy = words[1].strip().split("\\s+");
+                if (amountAndXy.length == 3) {
+                    mouseX = Double.parseDouble(amountAndXy[1]);
+                    mouseY = Double.parseDouble(amountAndXy[2]);
+                    screen.method_16014(mouseX, mouseY);
+                }
+                screen.method_25401(mouseX, mouseY, Double.parseDouble(amountAndXy[0]));
+            }
             case "!close" -> screen.method_25419();
-            default -> System.out.println("[example] unknown input " + words[0] + " (!click X Y, !key NAME, !type TEXT, !close)");
+            default -> System.out.println("[example] unknown input " + words[0] + " (!click X Y, !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close)");
         }
     }
 
-    /** The key's GLFW code: a letter or digit, F1 to F12, or ESCAPE, ENTER, TAB, BACKSPACE, DELETE, SPACE, the arrows, HOME, END. */
+    /**
+     * The key's GLFW code, by the game's name of the key (as options.txt names it, without "key.keyboard."): a letter
+     * or digit, F1 to F25, ESCAPE, ENTER, TAB, BACKSPACE, DELETE, SPACE, the arrows, HOME, END, LEFT.SHIFT...
+     */
     private static int keyCode(String name) {
-        String key = name.toUpperCase(java.util.Locale.ROOT);
-        if (key.length() == 1) return key.charAt(0);
-        if (key.matches("F([1-9]|1[0-2])")) return 289 + Integer.parseInt(key.substring(1));
-        return switch (key) {
-            case "SPACE" -> 32;
-            case "ESCAPE" -> 256;
-            case "ENTER" -> 257;
-            case "TAB" -> 258;
-            case "BACKSPACE" -> 259;
-            case "DELETE" -> 261;
-            case "RIGHT" -> 262;
-            case "LEFT" -> 263;
-            case "DOWN" -> 264;
-            case "UP" -> 265;
-            case "HOME" -> 268;
-            case "END" -> 269;
-            default -> throw new IllegalArgumentException("Unknown key " + name);
-        };
+        int code = class_3675.method_15981("key.keyboard." + name.toLowerCase(java.util.Locale.ROOT)).method_1444();
+        if (code == -1) throw new IllegalArgumentException("Unknown key " + name);
+        return code;
     }
 
-    /** Renders the open screen once and prints it with its texts when it is new or its texts changed. */
+    /** The frame at the end of a second: the screen, then the HUD; a key pressed with no screen open is released. */
+    private void frame() {
+        showScreen();
+        showHud();
+        if (heldKey == -1) return;
+        class_3675.PRESSED_KEYS.remove(heldKey);
+        client.field_1774.method_1466(0L, heldKey, 0, 0, 0);
+        heldKey = -1;
+    }
+
+    /**
+     * Renders the open screen once and prints it with its texts when it is new or its texts changed: each text
+     * "[screen]   TEXT  @ X,Y", X,Y its middle in the 854x480 window, where "!click X Y" lands on it.
+     */
     private void showScreen() {
         class_437 screen = client.field_1755;
         if (screen == null) {
@@ -330,19 +349,69 @@ public final class GameSession {
             shownTexts = List.of();
             return;
         }
-        Set<String> texts = new LinkedHashSet<>();
-        class_332.drawnTextSink = texts::add;
-        try {
-            screen.method_25394(new class_332(client, class_4597.method_22991(new class_287(256))), (int) mouseX, (int) mouseY, 1.0F);
-        } finally {
-            class_332.drawnTextSink = null;
-        }
-        List<String> drawn = List.copyOf(texts);
+        List<String> drawn = drawn(context -> screen.method_25394(context, (int) mouseX, (int) mouseY, 1.0F), true);
         if (screen == shownScreen && drawn.equals(shownTexts)) return;
         System.out.println("[screen] " + screen.getClass().getSimpleName());
         for (String text : drawn) System.out.println("[screen]   " + text);
         shownScreen = screen;
         shownTexts = drawn;
+    }
+
+    /** Draws the in-game HUD, then the toasts, as the game renders a frame; prints each text not drawn the second before "[hud] TEXT". */
+    private void showHud() {
+        if (client.field_1724 == null) return;
+        List<String> drawn = drawn(context -> {
+            client.field_1705.method_1753(context, 1.0F);
+            client.method_1566().method_1996(context);
+        }, false);
+        for (String text : drawn) if (!hudTexts.contains(text)) System.out.println("[hud] " + text);
+        hudTexts = Set.copyOf(drawn);
+    }
+
+    /**
+     * The distinct texts that the drawing draws (with "  @ X,Y", the middle of each, when at is true). Glyphs drawn one
+     * by one along a line (as the mod's text fields draw) are joined into their text.
+     */
+    static List<String> drawn(java.util.function.Consumer<class_332> drawing, boolean at) {
+        List<DrawnRun> runs = new ArrayList<>();
+        class_332.drawnTextSink = (text, x, y) -> {
+            DrawnRun last = runs.isEmpty() ? null : runs.get(runs.size() - 1);
+            boolean glyph = text.codePointCount(0, text.length()) == 1;
+            if (glyph && last != null && last.glyphs && last.y == y && x > last.lastX && x - last.lastX <= 14) {
+                last.text.append(text);
+                last.lastX = x;
+            } else {
+                runs.add(new DrawnRun(new StringBuilder(text), x, x, y, glyph));
+            }
+        };
+        try {
+            drawing.accept(new class_332(class_310.method_1551(), class_4597.method_22991(new class_287(256))));
+        } finally {
+            class_332.drawnTextSink = null;
+        }
+        Set<String> texts = new LinkedHashSet<>();
+        for (DrawnRun run : runs) {
+            String text = run.text.toString().strip();
+            if (!text.isEmpty()) texts.add(at ? text + "  @ " + (run.firstX + run.lastX) / 2 + "," + run.y : text);
+        }
+        return List.copyOf(texts);
+    }
+
+    /** A drawn text, or glyphs drawn one after another along a line: the first and last middles' x, the line's y. */
+    private static final class DrawnRun {
+        final StringBuilder text;
+        final int firstX;
+        int lastX;
+        final int y;
+        final boolean glyphs;
+
+        DrawnRun(StringBuilder text, int firstX, int lastX, int y, boolean glyphs) {
+            this.text = text;
+            this.firstX = firstX;
+            this.lastX = lastX;
+            this.y = y;
+            this.glyphs = glyphs;
+        }
     }
 
     // ---- the stop

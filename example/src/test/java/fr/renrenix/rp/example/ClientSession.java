@@ -10,15 +10,10 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
-import net.minecraft.class_287;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
-import net.minecraft.class_332;
 import net.minecraft.class_437;
-import net.minecraft.class_4597;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -157,6 +152,40 @@ public final class ClientSession {
         }
     }
 
+    /**
+     * Clicks the text on the open screen where it is printed ("[screen]   TEXT  @ X,Y": "!click X Y"), as a reader of
+     * the printed lines does: screens animate on the clock, so the click waits until the text has been printed at the
+     * same place for 0.3 s; a text not printed in the window (below it) is scrolled to ("!scroll -5" in the window's
+     * middle), 6 s at most. What was printed.
+     */
+    public String clickText(String text) {
+        StringBuilder printed = new StringBuilder();
+        long start = System.currentTimeMillis();
+        String at = null;
+        long since = start;
+        while (true) {
+            String shown = screen();
+            String found = shown.lines().filter(line -> line.startsWith(text + "  @ ")).map(line -> line.substring(text.length() + 4))
+                    .filter(xy -> Integer.parseInt(xy.split(",")[1]) < 480).findFirst().orElse(null); // in the 854x480 window
+            long now = System.currentTimeMillis();
+            if (!java.util.Objects.equals(found, at)) {
+                at = found;
+                since = now;
+            } else if (now - since >= 300) {
+                if (found != null) return printed.append(line("!click " + found.replace(',', ' '))).toString();
+                printed.append(line("!scroll -5 427 240"));
+                since = System.currentTimeMillis();
+            }
+            if (now - start > 6000) throw new AssertionError("no text \"" + text + "\" held in place on " + shown);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException interrupted) {
+                throw new IllegalStateException(interrupted);
+            }
+            if (game.client.field_1755 != null) game.client.field_1755.method_25393();
+        }
+    }
+
     private UiBox box(String id) {
         if (!(game.client.field_1755 instanceof HtmlScreen html) || html.layout() == null) return null;
         return html.layout().boxes().stream()
@@ -165,17 +194,10 @@ public final class ClientSession {
                 .findFirst().orElse(null);
     }
 
-    /** The open screen's class and the texts drawn when it renders now, as GameSession prints them; "" when none is open. */
+    /** The open screen's class and the texts drawn when it renders now (with "  @ X,Y"), as GameSession prints them; "" when none is open. */
     public String screen() {
         class_437 screen = game.client.field_1755;
         if (screen == null) return "";
-        Set<String> texts = new LinkedHashSet<>();
-        class_332.drawnTextSink = texts::add;
-        try {
-            screen.method_25394(new class_332(game.client, class_4597.method_22991(new class_287(256))), 0, 0, 1.0F);
-        } finally {
-            class_332.drawnTextSink = null;
-        }
-        return "[screen] " + screen.getClass().getSimpleName() + "\n" + String.join("\n", texts);
+        return "[screen] " + screen.getClass().getSimpleName() + "\n" + String.join("\n", GameSession.drawn(context -> screen.method_25394(context, 0, 0, 1.0F), true));
     }
 }

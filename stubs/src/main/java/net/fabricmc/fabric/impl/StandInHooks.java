@@ -100,9 +100,10 @@ public final class StandInHooks {
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(started);
     }
 
-    /** One client tick: START_CLIENT_TICK then END_CLIENT_TICK. */
+    /** One client tick: START_CLIENT_TICK, the client's tick, END_CLIENT_TICK. */
     public static void tickClient(class_310 ticked) {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(ticked);
+        ticked.method_1574();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(ticked);
     }
 
@@ -157,6 +158,11 @@ public final class StandInHooks {
 
     public static boolean isConnected(class_3222 player) {
         return player != null && player == connectedPlayer;
+    }
+
+    /** Whether the player is the connected one and its client side is connected (its game packets reach a client). */
+    public static boolean hasClient(class_3222 player) {
+        return clientHandler != null && isConnected(player);
     }
 
     public static CommandDispatcher<FabricClientCommandSource> clientCommandDispatcher() {

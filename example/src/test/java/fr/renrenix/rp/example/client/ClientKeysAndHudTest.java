@@ -138,7 +138,9 @@ class ClientKeysAndHudTest {
     /** One frame of the HUD: the texts the HUD callbacks draw. */
     static String hud(ClientSession session) {
         Set<String> texts = new LinkedHashSet<>();
-        class_332.drawnTextSink = texts::add;
+        class_332.drawnTextSink = (text, x, y) -> {
+            if (!text.isBlank()) texts.add(text);
+        };
         try {
             HudRenderCallback.EVENT.invoker().onHudRender(new class_332(session.client(), class_4597.method_22991(new class_287(256))), 1.0F);
         } finally {

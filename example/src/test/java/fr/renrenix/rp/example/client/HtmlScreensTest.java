@@ -146,10 +146,11 @@ class HtmlScreensTest {
     static String adventurer(ClientSession session) {
         if (created != null) return created;
         StringBuilder out = new StringBuilder(session.printed(() -> RenrenixPackets.openCreation(session.player())));
-        for (String[] step : new String[][] {{"start-character", null}, {"firstname", "Jean"}, {"lastname", "Dupont"}, {"identity-next", null},
-                {"description", "Grand et mince, aux cheveux bruns et au regard calme."}, {"appearance-next", null}, {"skin-next", null},
-                {"summary-next", null}, {"submit-character", null}}) {
-            out.append(session.click(step[0]));
+        // Each step clicks the text where the screen printed it: buttons' labels, fields' placeholders.
+        for (String[] step : new String[][] {{"Commencer", null}, {"Prénom", "Jean"}, {"Nom", "Dupont"}, {"Suivant", null},
+                {"Description physique", "Grand et mince, aux cheveux bruns et au regard calme."}, {"Suivant", null}, {"Suivant", null},
+                {"Valider", null}, {"Créer le personnage", null}}) {
+            out.append(session.clickText(step[0]));
             if (step[1] != null) out.append(session.line("!type " + step[1]));
         }
         String code = out.toString().replaceAll("(?s).*Votre code est (\\d+).*", "$1");
