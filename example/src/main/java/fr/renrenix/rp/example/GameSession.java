@@ -357,12 +357,19 @@ public final class GameSession {
         shownTexts = drawn;
     }
 
-    /** Draws the in-game HUD, then the toasts, as the game renders a frame; prints each text not drawn the second before "[hud] TEXT". */
+    /**
+     * Draws the in-game HUD, then the toasts, as the game renders a frame; prints each text not drawn the second before
+     * "[hud] TEXT". A part that calls OpenGL itself (absent here: no native library) ends the frame with a note.
+     */
     private void showHud() {
         if (client.field_1724 == null) return;
         List<String> drawn = drawn(context -> {
-            client.field_1705.method_1753(context, 1.0F);
-            client.method_1566().method_1996(context);
+            try {
+                client.field_1705.method_1753(context, 1.0F);
+                client.method_1566().method_1996(context);
+            } catch (LinkageError openGl) {
+                System.out.println("[hud] frame cut short: " + openGl);
+            }
         }, false);
         for (String text : drawn) if (!hudTexts.contains(text)) System.out.println("[hud] " + text);
         hudTexts = Set.copyOf(drawn);

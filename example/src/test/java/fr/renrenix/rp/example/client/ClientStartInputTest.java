@@ -1,0 +1,70 @@
+package fr.renrenix.rp.example.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.renrenix.rp.example.ClientSession;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 18: what a user drives through the single-player start's typed lines: the game's keys with no screen open
+ * (Escape, T, E), the HUD printed each second ("[hud] text"), the mouse wheel over a long view ("!scroll"), and
+ * the commands of a message's click events printed after it ("[→ /command]").
+ */
+class ClientStartInputTest {
+    /** Alice made an adventurer as HtmlScreensTest does (clicking the creation screen's texts where they are printed). */
+    @BeforeAll
+    static void adventurer() {
+        ClientSession.inside(HtmlScreensTest.class, "adventurer");
+    }
+
+    @Test
+    void escapeOpensTheGameMenu() {
+        String printed = ClientKeysAndHudTest.steps("!close; !key ESCAPE");
+        ClientSession.type("!close");
+        assertTrue(printed.contains("[screen] RenrenixPauseHtmlScreen"), printed);
+    }
+
+    @Test
+    void chatKeyOpensTheChatAndEnterSendsTheTypedLine() {
+        String opened = ClientKeysAndHudTest.steps("!close; !key T");
+        String sent = ClientKeysAndHudTest.steps("!type bonjour tout le monde; !key ENTER");
+        assertTrue(opened.contains("[screen] class_408"), opened);
+        assertTrue(sent.contains("bonjour tout le monde") && sent.contains("[screen] closed"), sent);
+    }
+
+    @Test
+    void inventoryKeyOpensTheInventory() {
+        String printed = ClientKeysAndHudTest.steps("!close; !key E");
+        ClientSession.type("!close");
+        assertTrue(printed.contains("[screen] class_490"), printed);
+    }
+
+    @Test
+    void hudPrintsTheCombatDiagnosticOnceTurnedOn() {
+        String on = ClientKeysAndHudTest.steps("!close; /competencesadmin debug on");
+        ClientSession.type("/competencesadmin debug off");
+        assertTrue(on.contains("[hud] Diagnostic administrateur · /competencesadmin debug off"), on);
+    }
+
+    @Test
+    void wheelScrollsALongView() {
+        String opened = ClientKeysAndHudTest.steps("!close; /aide");
+        String scrolled = ClientSession.type("!scroll -5 427 240");
+        ClientSession.type("!close");
+        Matcher before = Pattern.compile("\\[screen\\]   Lire  @ \\d+,(\\d+)\\n").matcher(opened);
+        Matcher after = Pattern.compile("\\[screen\\]   Lire  @ \\d+,(-?\\d+)\\n").matcher(scrolled);
+        assertTrue(before.find() && after.find() && Integer.parseInt(after.group(1)) < Integer.parseInt(before.group(1)), opened + scrolled);
+    }
+
+    @Test
+    void clickCommandIsPrintedAfterTheMessage() {
+        String asked = ClientSession.type("/reset personnage Alice");
+        Matcher cancel = Pattern.compile("\\[→ (/reset personnage annuler \\S+)\\]").matcher(asked);
+        assertTrue(asked.contains("[CONFIRMER]") && asked.contains("[→ /reset personnage confirmer ") && cancel.find(), asked);
+        String cancelled = ClientSession.type(cancel.group(1));
+        assertTrue(cancelled.contains("[to Alice]"), cancelled);
+    }
+}
