@@ -132,9 +132,8 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
 
     public class_7594 method_44714() { return field_39770; } // getMessageHandler
 
-    /** One client tick between Fabric's START_CLIENT_TICK and END_CLIENT_TICK: the HUD, then the keys when no screen is open. */
+    /** One client tick between Fabric's START_CLIENT_TICK and END_CLIENT_TICK: the keys, when no screen is open. */
     public void method_1574() { // tick
-        field_1705.method_1748();
         if (field_1755 == null) method_1508();
     }
 

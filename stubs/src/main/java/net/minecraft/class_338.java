@@ -49,8 +49,7 @@ public class class_338 {
         }, class_2583.field_24360);
         StringBuilder line = new StringBuilder(message.getString());
         for (String command : commands) line.append(" [→ ").append(command).append(']');
-        String name = field_2062.field_1724 != null ? field_2062.field_1724.method_5820() : field_2062.method_1548().method_1676();
-        System.out.println("[to " + name + "] " + line);
+        System.out.println("[to " + field_2062.field_1705.playerName() + "] " + line);
     }
 
     public java.util.List<String> method_1809() { return field_2063; } // getMessageHistory

@@ -3,6 +3,8 @@ package fr.renrenix.rp.example.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.renrenix.rp.example.ClientSession;
+import fr.renrenix.rp.notifications.GameplayFeedback;
+import fr.renrenix.rp.notifications.GameplayNotice;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,5 +68,18 @@ class ClientStartInputTest {
         assertTrue(asked.contains("[CONFIRMER]") && asked.contains("[→ /reset personnage confirmer ") && cancel.find(), asked);
         String cancelled = ClientSession.type(cancel.group(1));
         assertTrue(cancelled.contains("[to Alice]"), cancelled);
+    }
+
+    @Test
+    void gameplayNoticeIsShownAsAToast() {
+        String printed = (String) ClientSession.inside(ClientStartInputTest.class, "notice");
+        assertTrue(printed.contains("[hud] ") && printed.contains("Avis alpha") && !printed.contains("[to Alice] Avis alpha"), printed);
+    }
+
+    // ---- inside the game loader
+
+    /** The server sends Alice a gameplay notice (as the mod's jobs do); what the second after it printed. */
+    static String notice(ClientSession session) {
+        return session.printed(() -> GameplayFeedback.send(session.player(), GameplayNotice.Kind.SUCCESS, "Avis alpha")) + session.second();
     }
 }
