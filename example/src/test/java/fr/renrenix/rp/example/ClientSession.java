@@ -19,7 +19,8 @@ import net.minecraft.server.MinecraftServer;
 /**
  * A single-player session run in this JVM inside the example's mixin class loader (CLIENT side, the stand-in client
  * present), begun behind the install check: the preLaunch stage is not run, the session starts at main, then client,
- * as if it had passed. Alice (operator, on the client) and Bob (plain player) join. One session per test JVM, started
+ * as if it had passed, in a new game folder whose options.txt binds the ultimate skill's key to Y. Alice (operator, on
+ * the client) and Bob (plain player) join. One session per test JVM, started
  * on first use and shared by the test classes: their lines use distinct names and values.
  * From a test: {@link #type} feeds a typed line (GameSession's formats) and returns what was printed for it;
  * {@link #inside} runs a static method(ClientSession) of a test class loaded through the game loader, where the
@@ -53,7 +54,10 @@ public final class ClientSession {
     private static synchronized Object call(String className, String method, String argument) {
         try {
             if (session == null) {
-                System.setProperty("renrenix.runDir", Files.createTempDirectory("client-session").toString());
+                java.nio.file.Path runDir = Files.createTempDirectory("client-session");
+                System.setProperty("renrenix.runDir", runDir.toString());
+                // The player's controls, as the game's options screen saves them: the ultimate skill on Y.
+                Files.writeString(runDir.resolve("options.txt"), "key_key.renrenix_rp.skill_ultimate:key.keyboard.y\n");
                 JsonObject modJson = SinglePlayerExample.launch("fr/renrenix/rp/example/ClientSession.class");
                 session = SinglePlayerExample.gameLoader().loadClass(ClientSession.class.getName())
                         .getMethod("begin", JsonObject.class).invoke(null, modJson);

@@ -23,10 +23,12 @@ class ClientStartInputTest {
     }
 
     @Test
-    void escapeOpensTheGameMenu() {
-        String printed = ClientKeysAndHudTest.steps("!close; !key ESCAPE");
+    void escapeOpensTheGameMenuWhoseOptionsButtonOpensTheOptions() {
+        String menu = ClientKeysAndHudTest.steps("!close; !key ESCAPE");
+        String options = (String) ClientSession.inside(ClientStartInputTest.class, "clickText", "Options");
         ClientSession.type("!close");
-        assertTrue(printed.contains("[screen] RenrenixPauseHtmlScreen"), printed);
+        assertTrue(menu.contains("[screen] RenrenixPauseHtmlScreen\n") && menu.contains("[screen]   Options  @ "), menu);
+        assertTrue(options.contains("[screen] RenrenixOptionsHtmlScreen"), options);
     }
 
     @Test
@@ -42,6 +44,12 @@ class ClientStartInputTest {
         String printed = ClientKeysAndHudTest.steps("!close; !key E");
         ClientSession.type("!close");
         assertTrue(printed.contains("[screen] class_490"), printed);
+    }
+
+    @Test
+    void keyBoundInOptionsFileUsesTheUltimate() {
+        String printed = ClientKeysAndHudTest.steps("!close; !key Y");
+        assertTrue(printed.contains("[to Alice] ✖ Aucun ultime n'est équipé."), printed);
     }
 
     @Test
@@ -81,5 +89,10 @@ class ClientStartInputTest {
     /** The server sends Alice a gameplay notice (as the mod's jobs do); what the second after it printed. */
     static String notice(ClientSession session) {
         return session.printed(() -> GameplayFeedback.send(session.player(), GameplayNotice.Kind.SUCCESS, "Avis alpha")) + session.second();
+    }
+
+    /** Clicks the text where the open screen prints it (ClientSession.clickText). */
+    static String clickText(ClientSession session, String text) {
+        return session.clickText(text);
     }
 }
