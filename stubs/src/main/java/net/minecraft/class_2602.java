@@ -7,4 +7,6 @@ public interface class_2602 extends class_2547 {
     void method_17587(class_3944 packet); // onOpenScreen
 
     void method_11153(class_2649 packet); // onInventory
+
+    void method_43596(class_7439 packet); // onGameMessage
 }
