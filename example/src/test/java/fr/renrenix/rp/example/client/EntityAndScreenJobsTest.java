@@ -235,10 +235,10 @@ class EntityAndScreenJobsTest {
         String invsee = ClientSession.type("/invsee Bob");
         String enderChest = ClientSession.type("/ec");
         ClientSession.type("!close");
-        assertTrue(invsee.contains("[screen] class_476\n") && invsee.contains("[screen]   Inventaire de Bob\n")
-                && invsee.contains("[screen]   item.minecraft.coal\n[screen]   7\n"), invsee);
-        assertTrue(enderChest.contains("[screen] class_476\n") && enderChest.contains("[screen]   container.enderchest\n")
-                && enderChest.contains("[screen]   item.minecraft.iron_ingot\n[screen]   2\n"), enderChest);
+        assertTrue(invsee.contains("[screen] class_476\n") && invsee.contains("[screen]   Inventaire de Bob  @")
+                && invsee.matches("(?s).*\\[screen]   item\\.minecraft\\.coal  @ [0-9,]+\n\\[screen]   7  @.*"), invsee);
+        assertTrue(enderChest.contains("[screen] class_476\n") && enderChest.contains("[screen]   container.enderchest  @")
+                && enderChest.matches("(?s).*\\[screen]   item\\.minecraft\\.iron_ingot  @ [0-9,]+\n\\[screen]   2  @.*"), enderChest);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.renrenix.rp.data.DeathManager;
 import fr.renrenix.rp.data.DungeonSelectionManager;
 import fr.renrenix.rp.entity.RenrenixNpcEntity;
-import fr.renrenix.rp.events.RpBedRest;
 import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.items.GuildCardItem;
 import fr.renrenix.rp.items.ModItems;
@@ -138,15 +137,6 @@ class EventJobsTest {
     }
 
     /** Paul, by day, right-clicks the head of a bed as the server handles it; a second passes. */
-    static String bedRestByDay(ClientSession s) {
-        class_3222 paul = ExtraPlayers.withCharacter(s, "Paul");
-        class_2338 head = new class_2338(300, 64, 300);
-        paul.method_51469().method_8501(head, class_2246.field_10069.method_9564());
-        paul.method_5814(300.5, 64, 301.5);
-        String out = s.printed(() -> System.out.println("use " + useBlock(paul, head))) + s.second();
-        return out + "day " + paul.method_51469().method_8530() + " sleeping " + paul.method_6113() + " resting " + RpBedRest.resting(paul);
-    }
-
     /** Gus carries his own guild card and one of an unknown owner for five seconds (100 ticks). */
     static String guildCardsInTheBag(ClientSession s) {
         class_3222 gus = ExtraPlayers.withCharacter(s, "Gus");
@@ -203,11 +193,6 @@ class EventJobsTest {
     @Test
     void respawnedPlayerGetsHisStaffSpeedBack() {
         has("respawn", "new true fly 0.15");
-    }
-
-    @Test
-    void bedUsedByDayIsARestThatDaylightDoesNotEnd() {
-        has("bedRestByDay", "use field_5812", "day true sleeping true resting true");
     }
 
     @Test

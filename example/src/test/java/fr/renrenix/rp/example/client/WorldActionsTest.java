@@ -46,7 +46,8 @@ class WorldActionsTest {
     }
 
     static String sleeping(ClientSession s) {
-        return "sleeping " + s.player().method_6113();
+        return "day " + s.player().method_51469().method_8530() + " sleeping " + s.player().method_6113()
+                + " resting " + fr.renrenix.rp.events.RpBedRest.resting(s.player());
     }
 
     // ---- tests
@@ -124,7 +125,7 @@ class WorldActionsTest {
         ClientSession.type("!slot 4");
         has(ClientSession.type("!use -2 63 0"), "[block] -2 64 0 minecraft:red_bed[facing=south,part=foot");
         ClientSession.type("!use -2 64 0");
-        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "sleeping")), "sleeping true");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "sleeping")), "day true sleeping true resting true");
     }
 
     @Test
