@@ -299,22 +299,32 @@ public final class GameSession {
             screenInput(line);
             return;
         }
-        class_3222 player = players.get(0);
+        String name = null;
         int colon = line.indexOf(':');
         if (colon > 0 && line.substring(0, colon).matches("[A-Za-z0-9_]{1,16}")) {
-            player = server.method_3760().method_14566(line.substring(0, colon));
-            if (player == null) {
-                System.out.println("[example] no player named " + line.substring(0, colon));
-                return;
-            }
+            name = line.substring(0, colon);
             line = line.substring(colon + 1).strip();
         }
+        class_3222 player = online(name);
+        if (player == null) return;
         if (line.startsWith("/")) {
             if (player == players.get(0) && client != null) client.method_1562().method_45730(line.substring(1));
             else server.method_3734().method_44252(player.method_5671(), line);
         } else {
             chat(player, line);
         }
+    }
+
+    /**
+     * The player named name (null: the first player) while online, the first player while its client is connected;
+     * else null, said "[example] no player named NAME".
+     */
+    private class_3222 online(String name) {
+        if (name == null) name = players.get(0).method_5820();
+        class_3222 player = server.method_3760().method_14566(name);
+        if (player != null && player == players.get(0) && client != null && client.method_1562() == null) player = null;
+        if (player == null) System.out.println("[example] no player named " + name);
+        return player;
     }
 
     /**
@@ -368,11 +378,8 @@ public final class GameSession {
     private boolean worldAction(String line) {
         java.util.regex.Matcher matcher = WORLD_ACTION.matcher(line);
         if (!matcher.matches()) return false;
-        class_3222 player = matcher.group(1) == null ? players.get(0) : server.method_3760().method_14566(matcher.group(1));
-        if (player == null) {
-            System.out.println("[example] no player named " + matcher.group(1));
-            return true;
-        }
+        class_3222 player = online(matcher.group(1));
+        if (player == null) return true;
         listenToTheWorld();
         String rest = matcher.group(3) == null ? "" : matcher.group(3).strip();
         boolean xyz = rest.matches("-?\\d+\\s+-?\\d+\\s+-?\\d+");

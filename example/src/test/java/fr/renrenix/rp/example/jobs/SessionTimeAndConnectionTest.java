@@ -46,11 +46,15 @@ class SessionTimeAndConnectionTest {
 
     @Test
     void unverifiedPlayersAreKickedAfter90SecondsAndTheSessionGoesOn() throws Exception {
-        ExampleSession session = ExampleSession.server(runDir, List.of("Alice", "Bob"), "!wait 95", "Bob: /calendrier");
+        ExampleSession session = ExampleSession.server(runDir, List.of("Alice", "Bob"), "!wait 95", "Bob: /calendrier", "/calendrier", "!sneak");
 
         assertEquals(0, session.exitCode, session.output);
         session.has("!wait 95", "[Bob disconnected: La confirmation sécurisée Renrenix n'est pas arrivée dans les 90 secondes.");
         session.has("Bob: /calendrier", "[example] no player named Bob");
+        // Alice, the first player, was kicked too: her unprefixed lines find no player (not her stale server player).
+        session.has("!wait 95", "[Alice disconnected: ");
+        session.has("/calendrier", "[example] no player named Alice");
+        session.has("!sneak", "[example] no player named Alice");
     }
 
     @Test
