@@ -1,4 +1,4 @@
-// Stand-in for the game (Yarn: client.gl.Framebuffer), written from the mod's callers. Keeps its sizes; no GL objects.
+// Stand-in for the game (Yarn: client.gl.Framebuffer), written from the mod's callers. Keeps its viewport size; no GL objects.
 package net.minecraft;
 
 public abstract class class_276 {
@@ -19,9 +19,11 @@ public abstract class class_276 {
         this.field_1476 = -1;
     }
 
+    /**
+     * Keeps the viewport size; no GL texture is allocated (this renderer draws nothing), so the texture sizes stay 0
+     * and whoever would draw into the texture paints directly.
+     */
     public void method_1234(int width, int height, boolean getError) { // resize
-        this.field_1482 = width;
-        this.field_1481 = height;
         this.field_1480 = width;
         this.field_1477 = height;
         if (field_1476 < 0) {

@@ -53,6 +53,12 @@ class ClientStartInputTest {
     }
 
     @Test
+    void tabHeldDrawsThePlayerList() {
+        String list = ClientKeysAndHudTest.steps("!close; !key TAB");
+        assertTrue(list.contains("[hud] Alice\n") && list.contains("[hud] Bob\n") && !list.contains("frame cut short"), list);
+    }
+
+    @Test
     void hudPrintsTheCombatDiagnosticOnceTurnedOn() {
         String on = ClientKeysAndHudTest.steps("!close; /competencesadmin debug on");
         ClientSession.type("/competencesadmin debug off");
