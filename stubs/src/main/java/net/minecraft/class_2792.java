@@ -13,4 +13,6 @@ public interface class_2792 extends class_2547 {
     void method_12056(class_2868 packet); // onUpdateSelectedSlot
 
     void method_12045(class_2848 packet); // onClientCommand
+
+    void method_12068(class_2799 packet); // onClientStatus
 }

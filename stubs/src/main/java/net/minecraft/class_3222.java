@@ -149,6 +149,7 @@ public class class_3222 extends class_1657 {
     public void method_6078(class_1282 source) { // onDeath
         super.method_6078(source);
         class_2561 message = source.method_5506(this);
+        field_13987.method_14364(new class_5892(method_5628(), message));
         field_13995.method_3760().method_43514(message, false);
     }
 

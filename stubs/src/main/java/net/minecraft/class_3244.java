@@ -115,6 +115,13 @@ public class class_3244 implements class_5629, class_2792 {
         }
     }
 
+    /** The death screen's respawn: a dead player is respawned by the player manager, on this same connection. */
+    @Override
+    public void method_12068(class_2799 packet) { // onClientStatus
+        if (packet.method_12119() != class_2799.class_2800.field_12774 || field_14140.method_6032() > 0.0F) return;
+        field_14140 = field_14148.method_3760().method_14556(field_14140, false);
+    }
+
     public void method_14363(double x, double y, double z, float yaw, float pitch) { field_14140.method_5808(x, y, z, yaw, pitch); } // requestTeleport
 
     /** Prints the reason and closes the connection; the player leaves at the server's next tick, as in the game. */

@@ -102,6 +102,7 @@ public class class_3324 {
         respawned.method_14203(player, alive);
         respawned.method_5838(player.method_5628());
         if (net.fabricmc.fabric.impl.StandInHooks.isConnected(player)) net.fabricmc.fabric.impl.StandInHooks.setConnectedPlayer(respawned);
+        respawned.field_13987.method_14364(new class_2724(respawned.field_13974.method_14257()));
         respawned.method_51469().method_18213(respawned);
         players.add(respawned);
         playerMap.put(respawned.method_5667(), respawned);

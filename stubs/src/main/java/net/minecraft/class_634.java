@@ -1,7 +1,7 @@
 // Stand-in for the game (Yarn: client.network.ClientPlayNetworkHandler), written from the mod's callers.
 // Keeps the player list; chat commands go to the hooks that the host sets; game packets go to the server's handler of
-// the connected player, and the server's game packets handed to it (see StandInHooks) open handled screens and set
-// the interaction manager's game mode.
+// the connected player, and the server's game packets handed to it (see StandInHooks) open handled screens, set
+// the interaction manager's game mode and open or close the death screen.
 package net.minecraft;
 
 import net.fabricmc.fabric.impl.StandInHooks;
@@ -60,6 +60,21 @@ public class class_634 implements class_2602 {
     @Override
     public void method_17587(class_3944 packet) { // onOpenScreen
         class_3929.method_17541(packet.method_17593(), field_3690, packet.method_17592(), packet.method_17594());
+    }
+
+    /** The client's own player died: the death screen opens (the game rule for an immediate respawn is not modelled). */
+    @Override
+    public void method_34075(class_5892 packet) { // onDeathMessage
+        if (field_3690.field_1724 != null && packet.method_34144() == field_3690.field_1724.method_5628()) {
+            field_3690.method_1507(new class_418(packet.method_34145(), false));
+        }
+    }
+
+    /** The server respawned the player: its game mode is set and the death screen closes (the player object stays). */
+    @Override
+    public void method_11117(class_2724 packet) { // onPlayerRespawn
+        if (field_3690.field_1761 != null) field_3690.field_1761.method_2907(packet.method_11780());
+        if (field_3690.field_1755 instanceof class_418) field_3690.method_1507(null);
     }
 
     /** The slots of the player's inventory (sync id 0) or of its open screen handler, as the server has them. */

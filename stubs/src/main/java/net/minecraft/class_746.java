@@ -12,4 +12,7 @@ public class class_746 extends class_742 {
         this.field_3937 = client;
         this.field_3944 = networkHandler;
     }
+
+    /** Asks the server to respawn the dead player (the death screen's respawn button). */
+    public void method_7331() { field_3944.method_2883(new class_2799(class_2799.class_2800.field_12774)); } // requestRespawn
 }

@@ -233,9 +233,10 @@ public final class GameSession {
         if (host && client != null) {
             class_634 handler = new class_634(client, player.method_7334());
             handler.commandSink = this::clientCommand;
-            handler.chatSink = text -> chat(player, text);
+            handler.chatSink = text -> chat(player.field_13987.field_14140, text);
             class_638 world = new class_638(handler, class_1937.field_25179);
             class_746 clientPlayer = new class_746(client, world, handler, player.method_7334());
+            clientPlayer.method_5838(player.method_5628()); // as the join packet gives it: the server player's id
             world.method_8649(clientPlayer);
             client.field_1687 = world;
             client.field_1724 = clientPlayer;
@@ -308,7 +309,7 @@ public final class GameSession {
         class_3222 player = online(name);
         if (player == null) return;
         if (line.startsWith("/")) {
-            if (player == players.get(0) && client != null) client.method_1562().method_45730(line.substring(1));
+            if (onClient(player)) client.method_1562().method_45730(line.substring(1));
             else server.method_3734().method_44252(player.method_5671(), line);
         } else {
             chat(player, line);
@@ -322,9 +323,14 @@ public final class GameSession {
     private class_3222 online(String name) {
         if (name == null) name = players.get(0).method_5820();
         class_3222 player = server.method_3760().method_14566(name);
-        if (player != null && player == players.get(0) && client != null && client.method_1562() == null) player = null;
+        if (player != null && onClient(player) && client.method_1562() == null) player = null;
         if (player == null) System.out.println("[example] no player named " + name);
         return player;
+    }
+
+    /** Whether the player (the server's player object now: a respawn makes a new one) is the first player, on the client. */
+    private boolean onClient(class_3222 player) {
+        return client != null && player.method_5667().equals(players.get(0).method_5667());
     }
 
     /**
@@ -332,7 +338,7 @@ public final class GameSession {
      * commands do), otherwise the server runs it as the first player.
      */
     private void clientCommand(String command) {
-        class_3222 player = players.get(0);
+        class_3222 player = players.get(0).field_13987.field_14140;
         CommandDispatcher<FabricClientCommandSource> dispatcher = StandInHooks.clientCommandDispatcher();
         if (dispatcher != null && dispatcher.getRoot().getChild(command.split(" ", 2)[0]) != null) {
             FabricClientCommandSource source = new FabricClientCommandSource() {
@@ -383,7 +389,7 @@ public final class GameSession {
         listenToTheWorld();
         String rest = matcher.group(3) == null ? "" : matcher.group(3).strip();
         boolean xyz = rest.matches("-?\\d+\\s+-?\\d+\\s+-?\\d+");
-        boolean onClient = player == players.get(0) && client != null;
+        boolean onClient = onClient(player);
         class_1297 target;
         switch (matcher.group(2)) {
             case "use" -> {

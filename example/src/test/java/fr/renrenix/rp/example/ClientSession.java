@@ -93,9 +93,9 @@ public final class ClientSession {
         return game.client;
     }
 
-    /** Alice's server side (her client is client().field_1724). */
+    /** Alice's server side now (a respawn makes a new one on her connection; her client is client().field_1724). */
     public class_3222 player() {
-        return game.players.get(0);
+        return game.players.get(0).field_13987.field_14140;
     }
 
     public class_3222 player(String name) {

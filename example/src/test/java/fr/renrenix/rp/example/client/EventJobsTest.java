@@ -129,12 +129,15 @@ class EventJobsTest {
         return out.toString();
     }
 
-    /** Remi's staff flight speed is set; he respawns as the game respawns a dead player (PlayerManager.respawnPlayer). */
+    /**
+     * Alice, without a character yet (so the game's death, not the mod's downed state), sets her staff flight speed,
+     * dies (/kill) and clicks the death screen's respawn button: the server respawns her as a new player.
+     */
     static String respawn(ClientSession s) {
-        class_3222 remi = ExtraPlayers.withCharacter(s, "Remi");
-        String out = s.line("/flyspeed Remi 3");
-        class_3222 back = s.server().method_3760().method_14556(remi, false);
-        return out + "new " + (back != remi && s.player("Remi") == back) + " fly " + back.method_31549().method_7252();
+        class_3222 alice = s.player();
+        String out = s.line("/flyspeed 3") + s.line("/kill") + s.clickText("deathScreen.respawn");
+        class_3222 back = s.player("Alice");
+        return out + "new " + (back != alice && s.player() == back) + " fly " + back.method_31549().method_7252();
     }
 
     /** Paul, by day, right-clicks the head of a bed as the server handles it; a second passes. */
@@ -202,7 +205,7 @@ class EventJobsTest {
 
     @Test
     void respawnedPlayerGetsHisStaffSpeedBack() {
-        has("respawn", "new true fly 0.15");
+        has("respawn", "[screen]   deathScreen.respawn  @ ", "[screen] closed", "new true fly 0.15");
     }
 
     @Test
