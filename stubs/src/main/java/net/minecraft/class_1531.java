@@ -10,4 +10,7 @@ public class class_1531 extends class_1309 {
     }
 
     @Override public class_1306 method_6068() { return class_1306.field_6183; } // getMainArm
+
+    /** Killed as by /kill: removed at once, without the living entity's kill damage. */
+    @Override public void method_5768() { method_5650(class_1297.class_5529.field_26998); } // kill
 }

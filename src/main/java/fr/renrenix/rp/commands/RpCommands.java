@@ -117,6 +117,7 @@ import net.minecraft.class_1268;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import fr.renrenix.rp.data.JobSpawnManager;
 import net.minecraft.class_2277;
+import net.minecraft.class_2232;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import fr.renrenix.rp.jobs.JobSkillManager;
@@ -4293,10 +4294,10 @@ public final class RpCommands {
                                 .requires(RenrenixPermissions::isAdministrator)
                                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
                                         .then(class_2170.method_9244("emplacement", StringArgumentType.word()).suggests(JOB_ARMOR_SLOT_SUGGESTIONS)
-                                                .then(class_2170.method_9244("objet", StringArgumentType.word()).suggests(JOB_ITEM_SUGGESTIONS)
+                                                .then(class_2170.method_9244("objet", class_2232.method_9441()).suggests(JOB_ITEM_SUGGESTIONS)
                                                         .executes(context -> setJobArmor(
                                                                 context.getSource(), getString(context, "job"),
-                                                                getString(context, "emplacement"), getString(context, "objet")
+                                                                getString(context, "emplacement"), jobItem(context)
                                                         ))))))
                         .then(class_2170.method_9247("retirer")
                                 .requires(RenrenixPermissions::isAdministrator)
@@ -4322,18 +4323,18 @@ public final class RpCommands {
                         .then(class_2170.method_9247("ajouter")
                                 .requires(RenrenixPermissions::isAdministrator)
                                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
-                                        .then(class_2170.method_9244("objet", StringArgumentType.word()).suggests(JOB_ITEM_SUGGESTIONS)
+                                        .then(class_2170.method_9244("objet", class_2232.method_9441()).suggests(JOB_ITEM_SUGGESTIONS)
                                                 .then(class_2170.method_9244("quantite", IntegerArgumentType.integer(1, 2304))
                                                         .executes(context -> setJobItem(
                                                                 context.getSource(), getString(context, "job"),
-                                                                getString(context, "objet"), getInteger(context, "quantite")
+                                                                jobItem(context), getInteger(context, "quantite")
                                                         ))))))
                         .then(class_2170.method_9247("retirer")
                                 .requires(RenrenixPermissions::isAdministrator)
                                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
-                                        .then(class_2170.method_9244("objet", StringArgumentType.word()).suggests(JOB_ITEM_SUGGESTIONS)
+                                        .then(class_2170.method_9244("objet", class_2232.method_9441()).suggests(JOB_ITEM_SUGGESTIONS)
                                                 .executes(context -> removeJobItem(
-                                                        context.getSource(), getString(context, "job"), getString(context, "objet")
+                                                        context.getSource(), getString(context, "job"), jobItem(context)
                                                 ))))))
                 .then(class_2170.method_9247("attribuer")
                         .requires(RenrenixPermissions::isAdministrator)
@@ -4357,21 +4358,21 @@ public final class RpCommands {
         dispatcher.register(class_2170.method_9247("setarmor").requires(RenrenixPermissions::isAdministrator)
                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
                         .then(class_2170.method_9244("emplacement", StringArgumentType.word()).suggests(JOB_ARMOR_SLOT_SUGGESTIONS)
-                                .then(class_2170.method_9244("objet", StringArgumentType.word()).suggests(JOB_ITEM_SUGGESTIONS)
-                                        .executes(c -> setJobArmor(c.getSource(), getString(c, "job"), getString(c, "emplacement"), getString(c, "objet")))))));
+                                .then(class_2170.method_9244("objet", class_2232.method_9441()).suggests(JOB_ITEM_SUGGESTIONS)
+                                        .executes(c -> setJobArmor(c.getSource(), getString(c, "job"), getString(c, "emplacement"), jobItem(c)))))));
         dispatcher.register(class_2170.method_9247("delarmor").requires(RenrenixPermissions::isAdministrator)
                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
                         .then(class_2170.method_9244("emplacement", StringArgumentType.word()).suggests(JOB_ARMOR_SLOT_SUGGESTIONS)
                                 .executes(c -> removeJobArmor(c.getSource(), getString(c, "job"), getString(c, "emplacement"))))));
         dispatcher.register(class_2170.method_9247("setjobitem").requires(RenrenixPermissions::isAdministrator)
                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
-                        .then(class_2170.method_9244("objet", StringArgumentType.word()).suggests(JOB_ITEM_SUGGESTIONS)
+                        .then(class_2170.method_9244("objet", class_2232.method_9441()).suggests(JOB_ITEM_SUGGESTIONS)
                                 .then(class_2170.method_9244("quantite", IntegerArgumentType.integer(1, 2304))
-                                        .executes(c -> setJobItem(c.getSource(), getString(c, "job"), getString(c, "objet"), getInteger(c, "quantite")))))));
+                                        .executes(c -> setJobItem(c.getSource(), getString(c, "job"), jobItem(c), getInteger(c, "quantite")))))));
         dispatcher.register(class_2170.method_9247("deljobitem").requires(RenrenixPermissions::isAdministrator)
                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
-                        .then(class_2170.method_9244("objet", StringArgumentType.word()).suggests(JOB_ITEM_SUGGESTIONS)
-                                .executes(c -> removeJobItem(c.getSource(), getString(c, "job"), getString(c, "objet"))))));
+                        .then(class_2170.method_9244("objet", class_2232.method_9441()).suggests(JOB_ITEM_SUGGESTIONS)
+                                .executes(c -> removeJobItem(c.getSource(), getString(c, "job"), jobItem(c))))));
         // Staff-only like "jobdotation info", since it only reads.
         dispatcher.register(class_2170.method_9247("jobinfo").requires(RenrenixPermissions::isStaff)
                 .then(class_2170.method_9244("job", StringArgumentType.word()).suggests(JOB_SUGGESTIONS)
@@ -4397,11 +4398,17 @@ public final class RpCommands {
                         .executes(c -> showJobLoadoutHistory(c.getSource(), class_2186.method_9315(c, "joueur")))));
     }
 
+    /** The typed item id; without a namespace (read as minecraft's) its path alone, so an alias stays one. */
+    private static String jobItem(CommandContext<class_2168> context) {
+        class_2960 id = class_2232.method_9443(context, "objet");
+        return "minecraft".equals(id.method_12836()) ? id.method_12832() : id.toString();
+    }
+
     /**
      * Shared pattern for every loadout edit. The manager's message is shown as success or error.
      * The staff log is written only when the change succeeded. The command returns 1 or 0 to
      * match. In the log only the job goes through JobType.normalize, while slot and item text
-     * appear as the caller typed them.
+     * appear as the caller typed them (a minecraft: item id without its namespace).
      */
     private static int setJobArmor(class_2168 source, String job, String slot, String itemInput) {
         JobLoadoutManager.UpdateResult result = JobLoadoutManager.setArmor(source.method_9211(), job, slot, itemInput);

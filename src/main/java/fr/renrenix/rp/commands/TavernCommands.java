@@ -39,6 +39,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2172;
 import net.minecraft.class_2191;
+import net.minecraft.class_2232;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
@@ -64,7 +65,7 @@ public final class TavernCommands {
         root.then(class_2170.method_9247("aide").executes(context -> help(context.getSource())));
         root.then(class_2170.method_9247("liste").executes(context -> listTaverns(context.getSource())));
         root.then(class_2170.method_9247("info").then(tavernArgument()
-                .executes(context -> info(context.getSource(), StringArgumentType.getString(context, "taverne")))));
+                .executes(context -> info(context.getSource(), class_2232.method_9443(context, "taverne").toString()))));
         // The requires() checks on publique, propriete and supprimer hide and block whole subtrees
         // for non-staff. Point, gerant and secours configurer have no such gate and check
         // mayManage inside their handlers instead.
@@ -77,16 +78,16 @@ public final class TavernCommands {
                                 context.getSource(), IntegerArgumentType.getInteger(context, "id"),
                                 StringArgumentType.getString(context, "nom")))))));
         root.then(class_2170.method_9247("supprimer").requires(RenrenixPermissions::isStaff)
-                .then(tavernArgument().executes(context -> delete(context.getSource(), StringArgumentType.getString(context, "taverne")))));
+                .then(tavernArgument().executes(context -> delete(context.getSource(), class_2232.method_9443(context, "taverne").toString()))));
         root.then(class_2170.method_9247("point").then(tavernArgument()
-                .executes(context -> setPoint(context.getSource(), StringArgumentType.getString(context, "taverne")))));
+                .executes(context -> setPoint(context.getSource(), class_2232.method_9443(context, "taverne").toString()))));
         // Both manager leaves read "taverne" from the tavernArgument() parent they are attached
         // under. They differ only in the add flag passed to setManager.
         var addManager = class_2170.method_9244("joueur", class_2191.method_9329())
-                .executes(context -> setManager(context.getSource(), StringArgumentType.getString(context, "taverne"),
+                .executes(context -> setManager(context.getSource(), class_2232.method_9443(context, "taverne").toString(),
                         class_2191.method_9330(context, "joueur"), true));
         var removeManager = class_2170.method_9244("joueur", class_2191.method_9329())
-                .executes(context -> setManager(context.getSource(), StringArgumentType.getString(context, "taverne"),
+                .executes(context -> setManager(context.getSource(), class_2232.method_9443(context, "taverne").toString(),
                         class_2191.method_9330(context, "joueur"), false));
         root.then(class_2170.method_9247("gerant")
                 .then(class_2170.method_9247("ajouter").then(tavernArgument().then(addManager)))
@@ -96,7 +97,7 @@ public final class TavernCommands {
         // rayon and delai_secondes are all required, in that order.
         var delay = class_2170.method_9244("delai_secondes", IntegerArgumentType.integer(1, 3_600))
                 .executes(context -> configureRescue(context.getSource(),
-                        StringArgumentType.getString(context, "taverne"), BoolArgumentType.getBool(context, "actif"),
+                        class_2232.method_9443(context, "taverne").toString(), BoolArgumentType.getBool(context, "actif"),
                         IntegerArgumentType.getInteger(context, "rayon"),
                         IntegerArgumentType.getInteger(context, "delai_secondes")));
         var radius = class_2170.method_9244("rayon", IntegerArgumentType.integer(2, 128)).then(delay);
@@ -104,15 +105,15 @@ public final class TavernCommands {
         root.then(class_2170.method_9247("secours")
                 .then(class_2170.method_9247("creer").requires(RenrenixPermissions::isStaff)
                         .then(tavernArgument().executes(context -> createRescueNpc(
-                                context.getSource(), StringArgumentType.getString(context, "taverne")))))
+                                context.getSource(), class_2232.method_9443(context, "taverne").toString()))))
                 .then(class_2170.method_9247("configurer").then(tavernArgument().then(enabled)))
                 .then(class_2170.method_9247("statut").then(tavernArgument()
-                        .executes(context -> rescueStatus(context.getSource(), StringArgumentType.getString(context, "taverne"))))));
+                        .executes(context -> rescueStatus(context.getSource(), class_2232.method_9443(context, "taverne").toString())))));
         root.then(class_2170.method_9247("carte").then(tavernArgument()
-                .executes(context -> productionCard(context.getSource(), StringArgumentType.getString(context, "taverne")))));
+                .executes(context -> productionCard(context.getSource(), class_2232.method_9443(context, "taverne").toString()))));
         root.then(class_2170.method_9247("preparer")
                 .then(tavernArgument().then(recipeArgument().executes(context -> prepare(context.getSource(),
-                        StringArgumentType.getString(context, "taverne"),
+                        class_2232.method_9443(context, "taverne").toString(),
                         StringArgumentType.getString(context, "recette"))))));
         root.then(class_2170.method_9247("preparation")
                 .executes(context -> preparationStatus(context.getSource())));
@@ -125,7 +126,7 @@ public final class TavernCommands {
         // name is a greedy string, so it must come last and can contain spaces.
         root.then(class_2170.method_9247("stock")
                 .then(class_2170.method_9247("liste").then(tavernArgument()
-                        .executes(context -> listStock(context.getSource(), StringArgumentType.getString(context, "taverne")))))
+                        .executes(context -> listStock(context.getSource(), class_2232.method_9443(context, "taverne").toString()))))
                 .then(class_2170.method_9247("deposer").then(tavernArgument()
                         .then(class_2170.method_9244("piece", StringArgumentType.word())
                                 .then(class_2170.method_9244("prix_unitaire", IntegerArgumentType.integer(1, 999_999))
@@ -133,7 +134,7 @@ public final class TavernCommands {
                                                 .then(class_2170.method_9244("nom", StringArgumentType.greedyString())
                                                         .executes(context -> depositStock(
                                                                 context.getSource(),
-                                                                StringArgumentType.getString(context, "taverne"),
+                                                                class_2232.method_9443(context, "taverne").toString(),
                                                                 StringArgumentType.getString(context, "piece"),
                                                                 IntegerArgumentType.getInteger(context, "prix_unitaire"),
                                                                 IntegerArgumentType.getInteger(context, "quantite"),
@@ -301,8 +302,8 @@ public final class TavernCommands {
      * Suggestions are taken from the taverns known when the player presses tab. Typed references
      * that are not suggested still reach the handlers, which look them up and reject unknown ones.
      */
-    private static RequiredArgumentBuilder<class_2168, String> tavernArgument() {
-        return class_2170.method_9244("taverne", StringArgumentType.word())
+    private static RequiredArgumentBuilder<class_2168, class_2960> tavernArgument() {
+        return class_2170.method_9244("taverne", class_2232.method_9441())
                 .suggests((context, builder) -> class_2172.method_9264(TavernManager
                         .all(context.getSource().method_9211()).stream()
                         .map(tavern -> tavern.reference), builder));

@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Cancels server-side kills of armor stands carrying the protection tag.
  */
-@Mixin(class_1297.class)
+@Mixin(class_1531.class)
 public abstract class EntityKillProtectionMixin {
 	/**
 	 * Cancels only when the world's field_9236 is false, the entity is a class_1531 and it carries

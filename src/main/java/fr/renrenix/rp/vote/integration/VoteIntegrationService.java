@@ -2,6 +2,7 @@ package fr.renrenix.rp.vote.integration;
 
 import fr.renrenix.rp.RenrenixRpMod;
 import fr.renrenix.rp.commands.VoteCommands;
+import fr.renrenix.rp.utils.SafeJsonStorage;
 import fr.renrenix.rp.vote.VoteConfirmationSink;
 import fr.renrenix.rp.vote.VoteLinkResult;
 import fr.renrenix.rp.vote.VoteRewardManager;
@@ -78,6 +79,8 @@ public final class VoteIntegrationService {
     }
 
     public static void reload(MinecraftServer server) {
+        // The stored copy is dropped first, so the connectors start on the file as it is now.
+        SafeJsonStorage.invalidate(VoteIntegrationConfig.file(server));
         start(server);
     }
 

@@ -33,7 +33,6 @@ import fr.renrenix.rp.lockpicking.LockpickingManager;
 import fr.renrenix.rp.network.AdminMapServerNetworking;
 import fr.renrenix.rp.network.ArcherArrowVisualPackets;
 import fr.renrenix.rp.network.RenrenixPackets;
-import fr.renrenix.rp.utils.SafeJsonStorage;
 import fr.renrenix.rp.vote.VoteSite;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -342,7 +341,6 @@ class ClientReceiversMoreTest {
         }
         Files.writeString(config, "{\"topGg\":{\"webhookSecret\":\"secret-de-test-0123456789\"},\"webhook\":{\"port\":" + port + "}}");
         try {
-            SafeJsonStorage.invalidate(config); // /voteadmin reload reads this file through the storage's cache
             String out = s.line("/voteadmin reload") + s.line("/vote");
             Thread.sleep(750); // the server's request cooldown, in real time, since the rows before
             Object vote = s.client().field_1755;
@@ -352,7 +350,6 @@ class ClientReceiversMoreTest {
             return field(null, vote, "noticeMessage") + " " + link.substring(0, link.indexOf('=') + 1);
         } finally {
             Files.delete(config);
-            SafeJsonStorage.invalidate(config);
             s.line("/voteadmin reload");
         }
     }

@@ -23,6 +23,7 @@ class RpCommandsJobsTest {
                 "Bob: /jobinfo archer", "Bob: /jobdotation", "Bob: /objectif",
                 "/jobdotation info archer", "/jobdotation statut mage true", "/setjobstatus paladin false",
                 "/setarmor archer casque casque_fer", "/setarmor archer tete casque_licorne",
+                "/setarmor archer plastron renrenix_rp:archer_top",
                 "/delarmor archer casque", "/delarmor archer bottes",
                 "/setjobitem archer epee_fer 2", "/setjobitem archer pain 3000", "/deljobitem archer epee_fer", "/deljobitem archer pomme",
                 "/jobinfo licorne", "/jobstatus", "/jobkit Bob", "/retourdotation Bob", "/jobhistory Bob",
@@ -64,6 +65,12 @@ class RpCommandsJobsTest {
         assertAfter("/setarmor archer tete casque_licorne", "✖ Objet inconnu.");
         assertAfter("/delarmor archer casque", "✔ Casque retiré de la dotation de Archer.");
         assertAfter("/delarmor archer bottes", "✖ Aucune pièce configurée à cet emplacement.");
+    }
+
+    @Test
+    void armorSlotTakesTheModsItemId() throws Exception {
+        assertAfter("/setarmor archer plastron renrenix_rp:archer_top", "✔ Plastron de Archer : renrenix_rp:archer_top.");
+        assertTrue(data("job-loadouts.json").contains("\"renrenix_rp:archer_top\""), data("job-loadouts.json"));
     }
 
     @Test

@@ -33,7 +33,9 @@ class StaffToolCommandsTest {
                 "/biomes", "/biomes info", "/biomes plaine 8",
                 "/wall", "/wall set Sans selection", "/wall selection point1", "/wall selection point2",
                 "/wall set Mur Nord", "/wall list", "/wall enable 1 false", "/wall info 1", "/wall delete 1", "/wall delete 2",
-                "Bob: /wall list");
+                "Bob: /wall list",
+                "/summon minecraft:armor_stand 1 65 1", "/summon minecraft:armor_stand 3 65 3",
+                "/armorstand proteger 1 65 1", "/kill @e", "/armorstand list tous 1");
         assertEquals(0, session.exitCode, session.output);
     }
 
@@ -85,6 +87,15 @@ class StaffToolCommandsTest {
         session.has("/armorstand proteger 1 1 1", "✖ Aucun Armor Stand aux coordonnées 1 1 1.");
         session.has("/armorstand remove 00000000-0000-0000-0000-000000000001 confirmer",
                 "✖ Armor Stand chargé introuvable pour l'UUID 00000000-0000-0000-0000-000000000001.");
+    }
+
+    /** /kill @e (last, since it kills the players too) takes the unprotected stand and leaves the protected one. */
+    @Test
+    void protectedArmorStandSurvivesKill() {
+        session.has("/armorstand proteger 1 65 1", "✔ 1 Armor Stand protégé contre /kill @e.");
+        String left = session.after("/armorstand list tous 1");
+        assertTrue(left.contains("page 1/1") && left.contains("1.500 65.000 1.500") && left.contains("PROTÉGÉ")
+                && !left.contains("3.500 65.000 3.500"), left);
     }
 
     @Test

@@ -24,6 +24,7 @@ class TavernCommandsTest {
                 "/taverne",
                 "/taverne publique creer Le Gobelet",
                 "/taverne liste",
+                "/taverne info public:1",
                 "Bob: /taverne publique creer Le Tonneau",
                 "/taverne recette liste",
                 "/taverne recette supprimer biere_blonde");
@@ -40,6 +41,11 @@ class TavernCommandsTest {
         assertTrue(session.after("/taverne liste").contains("public:1 - Le Gobelet"));
         assertTrue(session.after("Bob: /taverne publique creer Le Tonneau").contains("[to Bob] Incorrect argument for command"));
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/taverns.json")).contains("Le Gobelet"));
+    }
+
+    @Test
+    void infoTakesTheTypedReference() {
+        assertTrue(session.after("/taverne info public:1").contains("ℹ public:1 - Le Gobelet - minecraft:overworld"));
     }
 
     @Test
