@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.renrenix.rp.client.screen.ForgeHtmlScreen;
 import fr.renrenix.rp.client.screen.ShamanSpiritHtmlScreen;
 import fr.renrenix.rp.client.screen.SkinRpCreatorHtmlScreen;
 import fr.renrenix.rp.client.ui.engine.layout.UiBox;
@@ -20,6 +21,7 @@ import fr.renrenix.rp.network.RenrenixPackets;
 import fr.renrenix.rp.network.ShamanSpiritSnapshot;
 import fr.renrenix.rp.network.ShamanSpiritStatePayload;
 import fr.renrenix.rp.skin.SkinRpAppearance;
+import java.util.List;
 import java.util.UUID;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
@@ -49,6 +51,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 class HtmlScreensTest {
     /** What the character creation printed (in the game loader: once per session). */
     private static String created;
+    /** The texts drawn over one another on the creation screen's steps (in the game loader). */
+    private static final StringBuilder creationOverlaps = new StringBuilder();
     /** Blocks placed so far (in the game loader). */
     private static int placed;
 
@@ -62,6 +66,7 @@ class HtmlScreensTest {
         String printed = (String) ClientSession.inside(HtmlScreensTest.class, "adventurer");
         assertTrue(printed.contains("[to Alice] ✔ Personnage créé : Jean Dupont"), printed);
         assertTrue(printed.contains("[to Alice] ✔ Aventurier intégré : Jean Dupont avec le métier Mage."), printed);
+        assertEquals("", ClientSession.inside(HtmlScreensTest.class, "creationOverlaps"), printed);
     }
 
     @ParameterizedTest(name = "{0}")
@@ -103,6 +108,7 @@ class HtmlScreensTest {
             MailboxInboxHtmlScreen     | @block nearMailbox; @click mail-inbox; @second | Aucun courrier en attente.
             MagicTableHtmlScreen       | @block magicTable                       | Bâton manquant
             ForgeHtmlScreen            | @block forge                            | Aucun ouvrage.
+            ForgeHtmlScreen            | @forgeAtWork                            | Forgeron :
             AlchemyHtmlScreen          | !close; @block alembic                  | Aucun alambic enregistré à proximité.
             """)
     void screenOpensWithItsView(String screen, String opener, String bound) {
@@ -111,6 +117,7 @@ class HtmlScreensTest {
         assertFalse(printed.contains("PilotRecoveryScreen") || shown.contains("Interface indisponible"), printed + shown);
         assertTrue(shown.startsWith("[screen] " + screen + "\n") && shown.contains(bound), printed + shown);
         assertFalse(shown.contains("screen.renrenix_rp.") || shown.contains("key.renrenix_rp."), shown);
+        assertEquals("", ClientSession.inside(HtmlScreensTest.class, "overlaps"), shown);
     }
 
     /** Runs the steps (";"-separated typed lines, or "@method argument" of this class inside the game loader); what they printed. */
@@ -131,12 +138,14 @@ class HtmlScreensTest {
         String shown = (String) ClientSession.inside(HtmlScreensTest.class, "screen");
         String revived = ClientSession.type("/revive");
         assertTrue(shown.startsWith("[screen] DownedScreen\n") && shown.contains("Quitter"), fell + shown);
+        assertEquals("", ClientSession.inside(HtmlScreensTest.class, "overlaps"), shown);
         assertTrue(revived.contains("[screen] closed"), revived);
     }
 
     @Test
     void titleScreenShowsTheJobCardsAndJoins() {
         assertEquals("22", ClientSession.inside(HtmlScreensTest.class, "title"));
+        assertEquals("", ClientSession.inside(HtmlScreensTest.class, "overlaps"));
         String joined = (String) ClientSession.inside(HtmlScreensTest.class, "click", "title-join");
         assertTrue(joined.contains("CONNEXION À RENRENIX"), joined);
         assertFalse(joined.contains("[screen] RenrenixTitleHtmlScreen") || joined.contains("PilotRecoveryScreen"), joined);
@@ -151,6 +160,7 @@ class HtmlScreensTest {
         for (String[] step : new String[][] {{"Commencer", null}, {"Prénom", "Jean"}, {"Nom", "Dupont"}, {"Suivant", null},
                 {"Description physique", "Grand et mince, aux cheveux bruns et au regard calme."}, {"Suivant", null}, {"Suivant", null},
                 {"Valider", null}, {"Créer le personnage", null}}) {
+            creationOverlaps.append(overlaps(session));
             out.append(session.clickText(step[0]));
             if (step[1] != null) out.append(session.line("!type " + step[1]));
         }
@@ -163,6 +173,34 @@ class HtmlScreensTest {
 
     static String screen(ClientSession session) {
         return session.screen();
+    }
+
+    /**
+     * The texts drawn on the open screen over one another, one pair a line ("" when none), so that a bound value drawn
+     * over its label is caught: two texts on the same line (their middles less than half a 17.5px line apart) whose
+     * widths overlap. The views set no font size, so every text is drawn at the engine's 14px from the 9px font.
+     */
+    static String overlaps(ClientSession session) {
+        List<String> drawn = session.screen().lines().skip(1).toList();
+        double[][] boxes = new double[drawn.size()][];
+        for (int index = 0; index < boxes.length; index++) {
+            String line = drawn.get(index);
+            int at = line.lastIndexOf("  @ ");
+            String[] middle = line.substring(at + 4).split(",");
+            boxes[index] = new double[] {Integer.parseInt(middle[0]), Integer.parseInt(middle[1]),
+                    session.client().field_1772.method_1727(line.substring(0, at)) * 14 / 9.0};
+        }
+        StringBuilder out = new StringBuilder();
+        for (int first = 0; first < boxes.length; first++)
+            for (int second = first + 1; second < boxes.length; second++)
+                if (Math.abs(boxes[first][1] - boxes[second][1]) < 9
+                        && (boxes[first][2] + boxes[second][2]) / 2 - Math.abs(boxes[first][0] - boxes[second][0]) > 1)
+                    out.append(drawn.get(first)).append(" over ").append(drawn.get(second)).append('\n');
+        return out.toString();
+    }
+
+    static String creationOverlaps(ClientSession session) {
+        return creationOverlaps.toString();
     }
 
     static String click(ClientSession session, String id) {
@@ -284,6 +322,12 @@ class HtmlScreensTest {
         String used = session.printed(() -> alice.method_6047().method_7909().method_7836(alice.method_51469(), alice, class_1268.field_5808));
         alice.method_6122(class_1268.field_5808, held);
         return recipe + used;
+    }
+
+    /** A forge at work for Alice, as the server's snapshot of a heating forge shows it: the owner's line is drawn. */
+    static String forgeAtWork(ClientSession session) {
+        return session.printed(() -> session.client().method_1507(new ForgeHtmlScreen(session.player().method_24515(), "heating", "",
+                "Alice", true, 0L, 0L, "", List.of())));
     }
 
     /** Gated off on the server (SkinRpFeature): the client screen itself, on the default appearance. */
