@@ -6,7 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * A connection logging in. After the client's hello (its profile) each tick tries acceptPlayer until it accepts: the
+ * A connection logging in. After the client's hello (its profile), the first tick runs Fabric API's login query phase
+ * (StandInHooks.queryLogin: answered at once in this one process); each tick tries acceptPlayer until it accepts: the
  * player is made and joins the server. A login still waiting after 600 ticks is disconnected; disconnecting prints
  * the reason and closes the connection.
  */
@@ -16,6 +17,7 @@ public class class_3248 {
     private int field_14156; // loginTicks
     private GameProfile field_14160; // profile
     private boolean accepted;
+    private boolean queried;
 
     public class_3248(net.minecraft.server.MinecraftServer server, class_2535 connection) {
         this.field_14162 = server;
@@ -33,6 +35,10 @@ public class class_3248 {
 
     /** One tick of the login: acceptPlayer is tried while the profile is known and nobody has been accepted. */
     public void method_18784() { // tick
+        if (field_14160 != null && !queried) {
+            queried = true;
+            net.fabricmc.fabric.impl.StandInHooks.queryLogin(this, field_14162);
+        }
         if (field_14160 != null && !accepted && field_14158.method_10758()) method_14384();
         if (field_14156++ == 600) method_14380(class_2561.method_43471("multiplayer.disconnect.slow_login"));
     }

@@ -3,8 +3,8 @@
 // player's client side by side in one process, as the integrated server runs them; with --server, a dedicated
 // server alone.
 // - The entry points of fabric.mod.json are created and run as the loader does: preLaunch, then main, then client
-//   (each class created once, in the order the file lists them; no client on a dedicated server). The voicechat
-//   entry point belongs to the voice chat mod, which is absent, so it is not run.
+//   (each class created once, in the order the file lists them; no client on a dedicated server). Then the companion
+//   mods' stand-ins (stubs/) start: Renrenix Guard, and the voice chat mod, which runs the voicechat entry points.
 // - The stand-in server starts in run/ (or -Drenrenix.runDir): commands registered, SERVER_STARTING,
 //   SERVER_STARTED; the players named on the command line log in through the login handler (each tick, 20 a
 //   second on the real clock, tries to accept them, as the game does) and join, the first one an operator of level
@@ -19,6 +19,7 @@
 //                           the player's actions in the world: the first player's through its client's interaction
 //                           manager (the game's packets go to the server), another's straight to its server handler
 //     !wait SECONDS         that many real seconds pass, the server and the client ticking 20 times a second
+//     [NAME:] !speak        a microphone packet of that player, through the voice chat mod's events
 //   Between lines the server and the client tick for one second (20 ticks, at once). The stand-ins print what a player
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
 //   the screen the client shows ("[screen] ClassName" and the texts drawn on it, each with where: "  @ X,Y") and the
@@ -137,10 +138,10 @@ public final class GameSession {
         if (!dedicated && !runEntryPoints(entrypoints, "client", instances)) return false;
         // The game makes its options after the client entry points: options.txt's key_ lines bind the keys (the mod's too).
         if (!dedicated) client.field_1690.method_1636();
-        // The voicechat entry point is read by the voice chat mod, which is not loaded.
-        if (entrypoints.has("voicechat") && !StandInLoader.INSTANCE.isModLoaded("voicechat")) {
-            System.out.println("[loader] voicechat entry point not run: the voicechat mod is absent");
-        }
+        // The companion mods start where the loader hands over to them: the Guard, then the voice chat mod, which runs
+        // the voicechat entry points.
+        fr.renrenix.guard.RenrenixGuard.start();
+        de.maxhenkel.voicechat.standin.VoicechatMod.start();
         if (!dedicated) StandInHooks.startClient(client);
         server = new MinecraftServer(StandInLoader.INSTANCE.getGameDir(), dedicated, class_5455.field_40585);
         StandInHooks.registerCommands(server.method_3734().method_9235(), server.commandRegistryAccess());
@@ -211,6 +212,7 @@ public final class GameSession {
             UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             if (logins.isEmpty()) server.method_3760().method_14582(new GameProfile(uuid, name));
             class_3248 login = new class_3248(server, new class_2535());
+            if (client != null && logins.isEmpty()) StandInHooks.setClientLogin(login); // the first player's client connects
             login.hello(name);
             logins.put(name, login);
         }
@@ -295,6 +297,7 @@ public final class GameSession {
     }
 
     private void typed(String line) {
+        if (speech(line)) return;
         if (worldAction(line)) return;
         if (line.startsWith("!")) {
             screenInput(line);
@@ -314,6 +317,15 @@ public final class GameSession {
         } else {
             chat(player, line);
         }
+    }
+
+    /** "[NAME:] !speak": a microphone packet of that player, handed to the voice chat mod; false for any other line. */
+    private boolean speech(String line) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?:([A-Za-z0-9_]{1,16}):\\s*)?!speak").matcher(line);
+        if (!matcher.matches()) return false;
+        class_3222 player = online(matcher.group(1));
+        if (player != null) de.maxhenkel.voicechat.standin.VoicechatMod.microphonePacket(player);
+        return true;
     }
 
     /**

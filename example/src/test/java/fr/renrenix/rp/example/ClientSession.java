@@ -29,6 +29,7 @@ import net.minecraft.server.MinecraftServer;
 public final class ClientSession {
     private static Object session;
     private final GameSession game;
+    private String started = "";
 
     private ClientSession(GameSession game) {
         this.game = game;
@@ -81,8 +82,16 @@ public final class ClientSession {
     /** The session behind the install check: GameSession from its main stage on, Alice and Bob joined. */
     public static ClientSession begin(JsonObject modJson) {
         GameSession game = new GameSession();
-        if (!game.start(modJson, false, List.of("Alice", "Bob"), new LinkedHashMap<>())) throw new IllegalStateException("an entry point failed");
-        return new ClientSession(game);
+        ClientSession session = new ClientSession(game);
+        session.started = session.printed(() -> {
+            if (!game.start(modJson, false, List.of("Alice", "Bob"), new LinkedHashMap<>())) throw new IllegalStateException("an entry point failed");
+        });
+        return session;
+    }
+
+    /** What the session's start printed (the entry points, the logins). */
+    public String started() {
+        return started;
     }
 
     public MinecraftServer server() {

@@ -3,6 +3,7 @@
 //   startServer / stopServer                            fire the lifecycle events (the server's tick fires the tick events);
 //   registerCommands                                    fires CommandRegistrationCallback into a dispatcher;
 //   playerJoined / playerLeft                           connect the player on both sides and fire the connection events;
+//   setClientLogin / queryLogin                         the client side's login and its query phase (login queries);
 //   setConnectedPlayer                                  only sets the server side's connected player;
 //   startClient / tickClient / stopClient               fire the client lifecycle and tick events;
 //   reloadResources                                     runs the reload listeners of one resource type.
@@ -19,11 +20,15 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientLoginNetworking;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerLoginConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerLoginNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
@@ -38,6 +43,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_3248;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_634;
@@ -55,6 +61,7 @@ public final class StandInHooks {
     private static volatile class_310 client;
     private static volatile class_634 clientHandler;
     private static volatile CommandDispatcher<FabricClientCommandSource> clientDispatcher;
+    private static volatile class_3248 clientLogin;
 
     private StandInHooks() {
     }
@@ -133,6 +140,30 @@ public final class StandInHooks {
         clientDispatcher = null;
         serverHandler = null;
         connectedPlayer = null;
+    }
+
+    /** The login through which the client side connects (single player's first player), set before its hello. */
+    public static void setClientLogin(class_3248 login) {
+        clientLogin = login;
+    }
+
+    /**
+     * The query phase of a login, before its player is accepted: QUERY_START is fired, and each query sent goes to the
+     * client side's login receiver of its channel, whose answer goes to the server's receiver of the channel
+     * (understood when the client had a receiver and answered a payload). Only the client side's login has the phase:
+     * the other players have no client here and connect alone.
+     */
+    public static void queryLogin(class_3248 login, MinecraftServer loginServer) {
+        if (login != clientLogin) return;
+        ServerLoginConnectionEvents.QUERY_START.invoker().onLoginStart(login, loginServer, new PacketSender() {
+            @Override
+            public void sendPacket(class_2960 channel, class_2540 buf) {
+                ClientLoginNetworking.LoginQueryRequestHandler query = ClientLoginNetworking.RECEIVERS.get(channel);
+                class_2540 answer = query == null ? null : query.receive(client, null, copy(buf), listener -> {}).join();
+                ServerLoginNetworking.LoginQueryResponseHandler receiver = ServerLoginNetworking.RECEIVERS.get(channel);
+                if (receiver != null) receiver.receive(loginServer, login, answer != null, answer == null ? PacketByteBufs.create() : copy(answer), this);
+            }
+        });
     }
 
     /** Sets the server side's connected player without firing any event. */

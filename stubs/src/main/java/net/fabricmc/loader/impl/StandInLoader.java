@@ -1,7 +1,9 @@
 // Stand-in for the Fabric loader (the FabricLoader instance), written from the mod's callers.
 // Only this mod and the platform are present: "renrenix_rp" (read from the fabric.mod.json on the classpath),
 // "minecraft", "fabricloader", "java" and "fabric-api" (also answering to "fabric"), at versions that satisfy this mod's
-// "depends" as an installed game's would, and the shared "renrenix-api" of the stand-ins. Every other mod is absent.
+// "depends" as an installed game's would, the shared "renrenix-api" of the stand-ins, and the two companion mods whose
+// stand-ins are in stubs/: the voice chat mod ("voicechat", de.maxhenkel.voicechat.standin) and Renrenix Guard
+// ("renrenix_guard", fr.renrenix.guard), with the entry points they declare. Every other mod is absent.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonElement;
@@ -38,6 +40,9 @@ public final class StandInLoader implements FabricLoader {
     public static final String MOD_ID = "renrenix_rp";
     /** The folder the game runs in; relative to the working directory unless set by this property. */
     public static final String RUN_DIR_PROPERTY = "renrenix.runDir";
+    /** The entry points the Guard's stand-in declares (its fabric.mod.json), by key; the voice chat mod declares none. */
+    private static final Map<String, List<String>> GUARD_ENTRYPOINTS =
+            Map.of("renrenix_guard:security_sink", List.of("fr.renrenix.guard.RenrenixGuard::onGrant"));
 
     private volatile EnvType environmentType = EnvType.CLIENT;
     private Map<String, ModContainer> mods;
@@ -79,28 +84,42 @@ public final class StandInLoader implements FabricLoader {
     }
 
     /**
-     * Only this mod declares entry points: each entry of its fabric.mod.json "entrypoints" object under key (a class
-     * name, or an object whose "value" is one) is made with the class's no-argument constructor.
+     * The entry points under key: this mod's (each entry of its fabric.mod.json "entrypoints" object, a class name or
+     * an object whose "value" is one), then the Guard's. A class name is made with the class's no-argument
+     * constructor; "Class::method" (a static method) becomes an instance of the interface type that calls it.
      */
     @Override
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         mods();
         List<T> result = new ArrayList<>();
         JsonElement entrypoints = ownMetadata.get("entrypoints");
-        if (entrypoints == null || !entrypoints.isJsonObject()) return result;
-        JsonElement entries = entrypoints.getAsJsonObject().get(key);
-        if (entries == null || !entries.isJsonArray()) return result;
-        for (JsonElement entry : entries.getAsJsonArray()) {
-            String name = entry.isJsonObject() ? string(entry.getAsJsonObject(), "value", null) : entry.getAsString();
-            try {
-                Class<?> entryClass = Class.forName(name, true, classLoader());
-                result.add(type.cast(entryClass.getDeclaredConstructor().newInstance()));
-            } catch (ReflectiveOperationException | RuntimeException failure) {
-                throw new RuntimeException("Exception while loading entries for entrypoint '" + key + "' provided by '"
-                        + MOD_ID + "'", failure);
+        JsonElement entries = entrypoints != null && entrypoints.isJsonObject() ? entrypoints.getAsJsonObject().get(key) : null;
+        if (entries != null && entries.isJsonArray()) {
+            for (JsonElement entry : entries.getAsJsonArray()) {
+                String name = entry.isJsonObject() ? string(entry.getAsJsonObject(), "value", null) : entry.getAsString();
+                result.add(entrypoint(key, name, type, MOD_ID));
             }
         }
+        for (String name : GUARD_ENTRYPOINTS.getOrDefault(key, List.of())) result.add(entrypoint(key, name, type, "renrenix_guard"));
         return result;
+    }
+
+    private static <T> T entrypoint(String key, String name, Class<T> type, String provider) {
+        try {
+            int method = name.indexOf("::");
+            Class<?> entryClass = Class.forName(method < 0 ? name : name.substring(0, method), true, classLoader());
+            if (method < 0) return type.cast(entryClass.getDeclaredConstructor().newInstance());
+            for (java.lang.reflect.Method candidate : entryClass.getMethods()) {
+                if (candidate.getName().equals(name.substring(method + 2))) {
+                    return java.lang.invoke.MethodHandleProxies.asInterfaceInstance(type,
+                            java.lang.invoke.MethodHandles.publicLookup().unreflect(candidate));
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            throw new RuntimeException("Exception while loading entries for entrypoint '" + key + "' provided by '"
+                    + provider + "'", failure);
+        }
     }
 
     private static ClassLoader classLoader() {
@@ -141,6 +160,8 @@ public final class StandInLoader implements FabricLoader {
             found.put("fabric-api", api);
             found.put("fabric", api);
             found.put("renrenix-api", new Container("renrenix-api", "Renrenix API", fr.renrenix.api.RenrenixAPI.version(), List.of()));
+            found.put("voicechat", new Container("voicechat", "Simple Voice Chat", "1.0.0", List.of()));
+            found.put("renrenix_guard", new Container("renrenix_guard", "Renrenix Guard", "1.0.0", List.of()));
             mods = found;
         }
         return mods;

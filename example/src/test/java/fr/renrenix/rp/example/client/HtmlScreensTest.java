@@ -52,9 +52,26 @@ class HtmlScreensTest {
     /** Blocks placed so far (in the game loader). */
     private static int placed;
 
+    /** The launcher's token is passed as the launcher does (-Drenrenix.session.token), before Alice's client logs in. */
     @BeforeAll
     static void adventurer() {
+        System.setProperty("renrenix.session.token", "abc");
         ClientSession.inside(HtmlScreensTest.class, "adventurer");
+    }
+
+    /** While Alice logs in, the Guard's launcher session query (its nonce) is answered by her client with the token. */
+    @Test
+    void guardChecksTheLauncherSessionAtTheLogin() {
+        String started = (String) ClientSession.inside(HtmlScreensTest.class, "started");
+        assertTrue(started.contains("[guard] launcher session: nonce matched, token \"abc\""), started);
+    }
+
+    /** Skipping the introduction sends Alice back: the Guard's sink receives the return teleport's grant. */
+    @Test
+    void guardReceivesTheSkippedIntroductionsReturn() {
+        String created = (String) ClientSession.inside(HtmlScreensTest.class, "adventurer");
+        String skipped = created.substring(created.lastIndexOf("> !close"));
+        assertTrue(skipped.contains("[guard] Alice: TELEPORT") && skipped.contains("source=renrenix_rp:introduction_return"), skipped);
     }
 
     @Test
@@ -163,6 +180,10 @@ class HtmlScreensTest {
 
     static String screen(ClientSession session) {
         return session.screen();
+    }
+
+    static String started(ClientSession session) {
+        return session.started();
     }
 
     static String click(ClientSession session, String id) {

@@ -11,7 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Roleplay chat commands spoken by Bob's character (Carol has none), the staff narration and RP documents. */
+/**
+ * Roleplay chat commands spoken by Bob's character (Carol has none), the staff narration, RP documents and Bob's voice
+ * (microphone packets through the voice chat mod's events) muted and unmuted.
+ */
 class ChatCommandsTest {
     @TempDir
     static Path runDir;
@@ -34,7 +37,8 @@ class ChatCommandsTest {
                 "/document create lettre \"Note\" Contenu de test",
                 "/document sign Alice G.",
                 "/document info",
-                "Bob: /document create lettre \"X\" y");
+                "Bob: /document create lettre \"X\" y",
+                "Bob: !speak", "/mute Bob vocal 10m", "Bob:  !speak", "/unmute Bob", "Bob:   !speak");
     }
 
     @Test
@@ -62,5 +66,12 @@ class ChatCommandsTest {
         String info = session.after("/document info");
         assertTrue(info.contains("Titre : Note") && info.contains("Signatures : 1"), info);
         assertTrue(session.after("Bob: /document create lettre \"X\" y").contains("[to Bob] Incorrect argument for command"));
+    }
+
+    @Test
+    void voiceMuteDropsTheMicrophonePackets() {
+        assertTrue(session.after("Bob: !speak").contains("[voice] Bob: sent"), session.after("Bob: !speak"));
+        assertTrue(session.after("Bob:  !speak").contains("[voice] Bob: dropped"), session.after("Bob:  !speak"));
+        assertTrue(session.after("Bob:   !speak").contains("[voice] Bob: sent"), session.after("Bob:   !speak"));
     }
 }
