@@ -15,13 +15,22 @@ public class class_3218 extends class_1937 implements class_5425 {
     private final class_3215 chunkManager;
     private final class_26 persistentStateManager;
 
-    /** A world of the server under the key (e.g. class_1937.field_25179, the overworld); its data lives under the server's save folder. */
+    /**
+     * A world of the server under the key (e.g. class_1937.field_25179, the overworld); its data lives under the server's
+     * save folder, and its time of day is the one the server saved with the world (level.dat), if any.
+     */
     public class_3218(net.minecraft.server.MinecraftServer server, class_5321<class_1937> key) {
         super(key, false);
         this.server = server;
         Path dir = class_2874.method_12488(key, server.method_27050(class_5218.field_24188));
         this.persistentStateManager = new class_26(dir.resolve("data").toFile());
         this.chunkManager = new class_3215(this);
+        java.io.File levelData = server.method_27050(class_5218.field_24188).resolve("level.dat").toFile();
+        try {
+            if (levelData.exists()) this.timeOfDay = class_2507.method_30613(levelData).method_10562("Data").method_10537("DayTime");
+        } catch (java.io.IOException e) {
+            System.err.println("Failed to read the world's time: " + e);
+        }
     }
 
     @Override public net.minecraft.server.MinecraftServer method_8503() { return server; } // getServer

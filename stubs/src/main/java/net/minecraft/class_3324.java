@@ -36,10 +36,11 @@ public class class_3324 {
         return player;
     }
 
-    /** Puts a connected player into its world and the player list, and tells everyone. */
+    /** Reads the player's saved data, then puts it into its world and the player list, and tells everyone. */
     public void method_14570(class_2535 connection, class_3222 player) { // onPlayerConnect
         class_3312 cache = server.method_3793();
         if (cache != null) cache.method_14508(player.method_7334());
+        method_14600(player);
         new class_3244(server, connection, player);
         players.add(player);
         playerMap.put(player.method_5667(), player);
@@ -47,12 +48,12 @@ public class class_3324 {
         method_43514(class_2561.method_43469("multiplayer.player.joined", player.method_5476()), false);
     }
 
-    /** Reads the player's saved data (world/playerdata/UUID.dat), if any. */
+    /** Reads the player's saved data (world/playerdata/UUID.dat, compressed as it is written), if any. */
     public class_2487 method_14600(class_3222 player) { // loadPlayerData
         java.io.File file = playerDataFile(player);
         if (!file.exists()) return null;
         try {
-            class_2487 nbt = class_2507.method_10633(file);
+            class_2487 nbt = class_2507.method_30613(file);
             player.method_5651(nbt);
             return nbt;
         } catch (java.io.IOException e) {

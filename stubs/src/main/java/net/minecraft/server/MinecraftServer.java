@@ -238,10 +238,20 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
 
     // ---- saving and stopping
 
-    /** Saves the players and every world's saved states. */
+    /** Saves the players, every world's saved states and the overworld's time of day (level.dat, read back by the worlds). */
     public boolean method_39218(boolean suppressLogs, boolean flush, boolean force) { // saveAll
         playerManager.method_14617();
         for (class_3218 world : worlds.values()) world.method_17983().method_125();
+        class_2487 data = new class_2487();
+        data.method_10544("DayTime", method_30002().method_8532());
+        class_2487 level = new class_2487();
+        level.method_10566("Data", data);
+        try {
+            java.nio.file.Files.createDirectories(worldDirectory);
+            class_2507.method_30614(level, worldDirectory.resolve("level.dat").toFile());
+        } catch (java.io.IOException e) {
+            System.err.println("Failed to save the world's time: " + e);
+        }
         return true;
     }
 

@@ -45,6 +45,23 @@ class SessionTimeAndConnectionTest {
     }
 
     @Test
+    void savedPlayersAndTheWorldsTimeComeBackInTheNextSession() throws Exception {
+        RunDirs.seed(runDir, RunDirs.profile("Bob"), "{\"playerCode\":42," + RunDirs.character("Bob").substring(1));
+        ExampleSession first = ExampleSession.server(runDir, List.of("Alice", "Bob"),
+                "/givemoney Bob or 3", "/regiveid 42", "/calendrier setannee 12");
+        assertEquals(0, first.exitCode, first.output);
+        first.has("/regiveid 42", "[to Bob] ✔ Votre plaquette de guilde a été refaite.");
+
+        ExampleSession next = ExampleSession.server(runDir, List.of("Alice", "Bob"),
+                "/pnj create banque Banquier Gamma", "Bob: !use Banquier Gamma", "/takemoney Bob or 3", "/calendrier");
+        assertEquals(0, next.exitCode, next.output);
+        // Bob's guild card and the coins in his pouch were loaded with him: the banker serves him.
+        next.has("Bob: !use Banquier Gamma", "[to Bob] ◈ Banque : 0 valeurs astrakaniennes.");
+        next.has("/takemoney Bob or 3", "◈ 3 pièces d'or astrakaniennes retirée(s) à Bob.");
+        next.has("/calendrier", "Année : 12");
+    }
+
+    @Test
     void unverifiedPlayersAreKickedAfter90SecondsAndTheSessionGoesOn() throws Exception {
         ExampleSession session = ExampleSession.server(runDir, List.of("Alice", "Bob"), "!wait 95", "Bob: /calendrier", "/calendrier", "!sneak");
 
