@@ -3,7 +3,7 @@ package net.minecraft;
 
 /** The game's blocks the mod reads, registered in the block registry under their ids. */
 public class class_2246 {
-    public static final class_2248 field_10124 = register("air", new class_2248(class_4970.class_2251.method_9637().method_9634().method_42327().method_26250().method_51371())); // AIR
+    public static final class_2248 field_10124 = register("air", new AirBlock(class_4970.class_2251.method_9637().method_9634().method_42327().method_26250().method_51371())); // AIR
     public static final class_2248 field_10340 = register("stone", new class_2248(class_4970.class_2251.method_9637().method_31710(class_3620.field_16023).method_9629(1.5F, 6.0F))); // STONE
     public static final class_2248 field_10219 = register("grass_block", new GrassBlock(class_4970.class_2251.method_9637().method_31710(class_3620.field_15999).method_9632(0.6F))); // GRASS_BLOCK
     public static final class_2248 field_10566 = register("dirt", new class_2248(class_4970.class_2251.method_9637().method_31710(class_3620.field_16000).method_9632(0.5F))); // DIRT
@@ -32,6 +32,13 @@ public class class_2246 {
 
     private static class_2248 register(String id, class_2248 block) {
         return class_2378.method_10230(class_7923.field_41175, new class_2960(id), block);
+    }
+
+    /** Air: nothing to hit, so its outline is empty. */
+    private static final class AirBlock extends class_2248 {
+        AirBlock(class_4970.class_2251 settings) { super(settings); }
+
+        @Override public class_265 method_9530(class_2680 state, class_1922 world, class_2338 pos, class_3726 context) { return class_259.method_1073(); } // getOutlineShape
     }
 
     /** A block whose state holds a fluid (water, lava). */

@@ -25,11 +25,12 @@ class ItemSettingsCommandsTest {
                 "/wall selection outil",
                 "/armure set protection 5", "/equipement info", "/armes set degats 7", "/armes info",
                 "/armes reset tout", "/rarete item epique", "/rarete item bidon", "/rarete manuscrit rare",
-                "/porte liste", "/porte ajouter", "/porte ajouter coordonnees 0 65 0", "/porte retirer 9",
-                "/porte reset confirmer",
+                "/porte liste", "/porte ajouter coordonnees 0 65 0",
+                "/setblock 0 65 3 minecraft:oak_door[facing=north]", "/setblock 0 66 3 minecraft:oak_door[half=upper,facing=north]",
+                "/porte ajouter", "/porte retirer 9",
                 "/cle info", "/cle redonner Zed", "/cle redonner Bob chambre ch1", "/cle redonner Bob bidon x",
                 "/cle redonner Bob", "Bob: /cle info",
-                "/cooldown list", "/cooldown get here", "/cooldown set here 2h");
+                "/cooldown list", "/cooldown get here", "/cooldown set here 2h", "/porte reset confirmer");
         assertEquals(0, session.exitCode, session.output);
     }
 
@@ -66,13 +67,13 @@ class ItemSettingsCommandsTest {
         session.has("Bob: /rarete item rare", "[to Bob] Unknown command");
     }
 
-    @Test
-    void guildDoorsNeedACompatibleDoor() {
+    @Test // Alice looks ahead (south) at eye level, where the door's upper half stands
+    void guildDoorsAreRegisteredBySight() {
         session.has("/porte liste", "Portes de la Guilde d'Renrenix", "Aucune porte de Guilde n'est enregistrée.");
-        session.has("/porte ajouter", "✖ Le bloc visé n'est pas une porte compatible.");
         session.has("/porte ajouter coordonnees 0 65 0", "✖ Le bloc indiqué n'est pas une porte compatible.");
+        session.has("/porte ajouter", "✔ Porte de Guilde enregistrée : #1 · minecraft:overworld · 0 65 3.");
         session.has("/porte retirer 9", "✖ Aucune porte de Guilde ne porte l'identifiant #9.");
-        session.has("/porte reset confirmer", "0 porte(s) de Guilde ont été retirées du registre.");
+        session.has("/porte reset confirmer", "1 porte(s) de Guilde ont été retirées du registre.");
     }
 
     @Test
@@ -87,9 +88,9 @@ class ItemSettingsCommandsTest {
     }
 
     @Test
-    void doorCooldownsNeedARegisteredDoor() {
+    void theDoorInSightHasACooldown() {
         session.has("/cooldown list", "Aucune exception : toutes les portes utilisent 25 minutes.");
-        session.has("/cooldown get here", "✖ La porte ciblée n'est pas enregistrée dans le système /porte.");
-        session.has("/cooldown set here 2h", "✖ La porte ciblée n'est pas enregistrée dans le système /porte.");
+        session.has("/cooldown get here", "ℹ Porte #1 — Cooldown : 25 minutes (valeur par défaut).");
+        session.has("/cooldown set here 2h", "✖ Durée invalide. Utilisez une valeur comprise entre 1m et 1h.");
     }
 }
