@@ -66,12 +66,19 @@ public class class_2323 extends class_2248 {
         if (updated != other) world.method_8652(otherPos, updated, 3);
     }
 
-    /** The lower half facing the way the player looks (left hinge), if the block above can take the upper half. */
+    /**
+     * The lower half facing the way the player looks, if the block above can take the upper half. Its hinge is on the
+     * player's left, unless that side holds a door of this kind facing the same way with its hinge on the left: then on
+     * the right, so that the two make a double door.
+     */
     @Override
     public class_2680 method_9605(class_1750 context) { // getPlacementState
         class_2338 pos = context.method_8037();
         if (!context.method_8045().method_8320(pos.method_10084()).method_26166(context)) return null;
-        return method_9564().method_11657(field_10938, context.method_8042());
+        class_2350 facing = context.method_8042();
+        class_2680 left = context.method_8045().method_8320(pos.method_10093(facing.method_10160()));
+        boolean pair = left.method_27852(this) && left.method_11654(field_10938) == facing && left.method_11654(field_10941) == class_2750.field_12588;
+        return method_9564().method_11657(field_10938, facing).method_11657(field_10941, pair ? class_2750.field_12586 : class_2750.field_12588);
     }
 
     /** Sets the upper half above. */

@@ -11,11 +11,11 @@ public final class class_3610 extends class_2688<class_3611, class_3610> {
 
     public boolean method_15769() { return field_24739.method_15794(); } // isEmpty
 
-    public boolean method_15771() { return !method_15769(); } // isStill
+    public boolean method_15771() { return !method_15769() && field_24739.isStill(); } // isStill
 
-    /** In the game's fluid tags, minecraft:water and minecraft:lava hold the fluid of that name. */
+    /** In the game's fluid tags, minecraft:water and minecraft:lava hold the fluid of that name, still and flowing. */
     public boolean method_15767(class_6862<class_3611> tag) { // isIn
-        return !method_15769() && tag.comp_327().method_12832().equals(field_24739.name());
+        return !method_15769() && tag.comp_327().method_12832().equals(field_24739.stillName());
     }
 
     public boolean method_39360(class_3611 fluid) { return field_24739 == fluid; } // isOf

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 /** The static registries. Vanilla entries are the constants of class_1802 (items), class_3417 (sounds) etc.,
- * which register themselves when their class loads; the end of this class loads them. */
+ * which register themselves when their class loads; the end of this class loads them, after registering the fluids. */
 public class class_7923 {
     public static final class_2370<class_3414> field_41172 = new class_2370<>(class_5321.method_29180(new class_2960("sound_event"))); // SOUND_EVENT
     public static final class_2348<class_3611> field_41173 = new class_2348<>("empty", class_5321.method_29180(new class_2960("fluid"))); // FLUID
@@ -16,6 +16,9 @@ public class class_7923 {
     public static final class_2370<class_1761> field_44687 = new class_2370<>(class_7924.field_44688); // ITEM_GROUP
 
     static {
+        for (class_3611 fluid : new class_3611[] {class_3611.EMPTY, class_3611.FLOWING_WATER, class_3611.WATER, class_3611.FLOWING_LAVA, class_3611.LAVA}) {
+            class_2378.method_10230(field_41173, new class_2960(fluid.name()), fluid);
+        }
         bootstrap("net.minecraft.class_1802"); // Items
         bootstrap("net.minecraft.class_3417"); // SoundEvents
         bootstrap("net.minecraft.class_2398"); // ParticleTypes

@@ -28,6 +28,16 @@ class WorldActionsTest {
                 "Bob: /setblock 0 63 3 minecraft:stone",
                 "!break 0 64 2",
                 "Bob: !sneak",
+                "/give Bob minecraft:water_bucket 1",
+                "Bob: !use",
+                "/give Alice minecraft:oak_door 2",
+                "!slot 2",
+                "/setblock 3 63 2 minecraft:stone",
+                "/setblock 2 63 2 minecraft:stone",
+                "!use 3 63 2",
+                "!use 2 63 2",
+                "!use 3 64 2",
+                "!use 2 64 2",
                 "/kill Bob");
     }
 
@@ -51,6 +61,20 @@ class WorldActionsTest {
     @Test
     void aPlayerSneaks() {
         session.has("Bob: !sneak", "[example] Bob sneaks");
+    }
+
+    @Test
+    void aPlainPlayersWaterBucketIsRefused() {
+        session.has("Bob: !use", "[to Bob] ✖ Vous ne pouvez pas placer d'eau ou de lave.");
+    }
+
+    @Test // Alice looks south: her left is east, so the door placed west of the first takes the other hinge
+    void twoDoorsPlacedSideBySideOpenTogether() {
+        session.has("!use 3 63 2", "[block] 3 64 2 minecraft:oak_door[half=lower,facing=south,open=false,hinge=left,powered=false]");
+        session.has("!use 2 63 2", "[block] 2 64 2 minecraft:oak_door[half=lower,facing=south,open=false,hinge=right,powered=false]");
+        session.has("!use 3 64 2", "[block] 3 64 2 minecraft:oak_door[half=lower,facing=south,open=true,hinge=left,powered=false]");
+        // The second door was opened with the first: used, it shuts.
+        session.has("!use 2 64 2", "[block] 2 64 2 minecraft:oak_door[half=lower,facing=south,open=false,hinge=right,powered=false]");
     }
 
     @Test
