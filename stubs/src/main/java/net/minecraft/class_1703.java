@@ -9,6 +9,8 @@ public abstract class class_1703 {
     public final int field_7763; // syncId
     private int revision;
     private class_1799 cursorStack = class_1799.field_8037;
+    private class_1799 field_29207 = class_1799.field_8037; // previousCursorStack: the cursor stack last sent
+    private class_5916 field_29208; // syncHandler
 
     protected class_1703(class_3917<?> type, int syncId) {
         this.type = type;
@@ -45,12 +47,31 @@ public abstract class class_1703 {
     public boolean method_7613(class_1799 stack, class_1735 slot) { return true; } // canInsertIntoSlot
     public boolean method_7615(class_1735 slot) { return true; } // canInsertIntoSlot
 
-    /** Records the slots' current stacks (there is no remote screen to tell here). */
+    /** Sends each slot whose stack changed since it was last sent, and the cursor stack if it changed, to the sync handler (if any). */
     public void method_7623() { // sendContentUpdates
-        for (int i = 0; i < field_7761.size(); i++) field_7764.set(i, field_7761.get(i).method_7677().method_7972());
+        for (int i = 0; i < field_7761.size(); i++) {
+            class_1799 stack = field_7761.get(i).method_7677();
+            if (class_1799.method_7973(field_7764.get(i), stack)) continue;
+            field_7764.set(i, stack.method_7972());
+            if (field_29208 != null) field_29208.method_34261(this, i, field_7764.get(i));
+        }
+        if (class_1799.method_7973(field_29207, cursorStack)) return;
+        field_29207 = cursorStack.method_7972();
+        if (field_29208 != null) field_29208.method_34262(this, field_29207);
     }
 
-    public void method_34252() { method_7623(); } // syncState
+    /** Sends the whole contents (every slot and the cursor stack) to the sync handler (if any). */
+    public void method_34252() { // syncState
+        for (int i = 0; i < field_7761.size(); i++) field_7764.set(i, field_7761.get(i).method_7677().method_7972());
+        field_29207 = cursorStack.method_7972();
+        if (field_29208 != null) field_29208.method_34263(this, field_7764, field_29207, new int[0]);
+    }
+
+    /** From now on the contents go to this sync handler: first whole. */
+    public void method_34248(class_5916 syncHandler) { // updateSyncHandler
+        this.field_29208 = syncHandler;
+        method_34252();
+    }
 
     public void method_7619(int slot, int revision, class_1799 stack) { // setStackInSlot
         method_7611(slot).method_7673(stack);

@@ -8,6 +8,8 @@ public interface class_2602 extends class_2547 {
 
     void method_11153(class_2649 packet); // onInventory
 
+    void method_11109(class_2653 packet); // onScreenHandlerSlotUpdate
+
     void method_43596(class_7439 packet); // onGameMessage
 
     void method_34075(class_5892 packet); // onDeathMessage

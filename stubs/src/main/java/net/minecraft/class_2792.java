@@ -12,6 +12,10 @@ public interface class_2792 extends class_2547 {
 
     void method_12056(class_2868 packet); // onUpdateSelectedSlot
 
+    void method_12076(class_2813 packet); // onClickSlot
+
+    void method_12054(class_2815 packet); // onCloseHandledScreen
+
     void method_12045(class_2848 packet); // onClientCommand
 
     void method_12068(class_2799 packet); // onClientStatus

@@ -19,6 +19,20 @@ public class class_3222 extends class_1657 {
     private class_1297 cameraEntity;
     private boolean disconnected;
     private int screenHandlerSyncId;
+    /** Sends what the player's screen handlers hold to its client: the whole contents, then each changed slot. */
+    private final class_5916 field_29180 = new class_5916() { // screenHandlerSyncHandler
+        @Override public void method_34263(class_1703 handler, class_2371<class_1799> stacks, class_1799 cursorStack, int[] properties) {
+            if (field_13987 != null) field_13987.method_14364(new class_2649(handler.field_7763, handler.method_37422(), stacks, cursorStack));
+        }
+
+        @Override public void method_34261(class_1703 handler, int slot, class_1799 stack) {
+            if (field_13987 != null) field_13987.method_14364(new class_2653(handler.field_7763, handler.method_37422(), slot, stack));
+        }
+
+        @Override public void method_34262(class_1703 handler, class_1799 stack) {
+            if (field_13987 != null) field_13987.method_14364(new class_2653(-1, handler.method_37421(), -1, stack));
+        }
+    };
 
     public class_3222(net.minecraft.server.MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, world.method_43126(), 0.0F, profile);
@@ -26,6 +40,7 @@ public class class_3222 extends class_1657 {
         this.field_13974 = new class_3225(this);
         this.cameraEntity = this;
         field_13974.method_14261(server.method_3790(), null);
+        method_14235(field_7498); // its inventory is kept in step with its client from the start (whole when a client joins)
     }
 
     public class_3218 method_51469() { return (class_3218) method_37908(); } // getServerWorld
@@ -116,10 +131,9 @@ public class class_3222 extends class_1657 {
         return OptionalInt.of(screenHandlerSyncId);
     }
 
-    /** The opened handler's slots and cursor go to the client (the game's sync handler). */
+    /** The opened handler's contents go to the client, whole, and then each change at the player's ticks. */
     public void method_14235(class_1703 handler) { // onScreenHandlerOpened
-        handler.method_7623();
-        field_13987.method_14364(new class_2649(handler.field_7763, handler.method_37422(), handler.field_7764, handler.method_34255()));
+        handler.method_34248(field_29180);
     }
 
     @Override
@@ -132,10 +146,13 @@ public class class_3222 extends class_1657 {
 
     public void method_14226() {} // playerTick
 
+    /** A tick; then the client is sent what changed in the player's inventory and open screen handler. */
     @Override
     public void method_5773() { // tick
         super.method_5773();
         method_14226();
+        field_7498.method_7623();
+        if (field_7512 != field_7498) field_7512.method_7623();
     }
 
     /** Copies what a respawned player keeps from the old one: everything when alive, else its game modes and ender chest. */

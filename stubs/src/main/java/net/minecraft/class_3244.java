@@ -106,6 +106,32 @@ public class class_3244 implements class_5629, class_2792 {
         field_14140.method_31548().field_7545 = slot;
     }
 
+    /**
+     * A click on a slot of the open screen handler: run on the server's handler unless it is another one, the player a
+     * spectator (the client gets the whole contents back) or the handler unusable; then the client gets the slots that
+     * changed, or the whole contents when its copy was behind (another revision).
+     */
+    @Override
+    public void method_12076(class_2813 packet) { // onClickSlot
+        class_1703 handler = field_14140.field_7512;
+        if (handler.field_7763 != packet.method_12194()) return;
+        if (field_14140.method_7325()) {
+            handler.method_34252();
+            return;
+        }
+        if (!handler.method_7597(field_14140)) return;
+        boolean behind = packet.method_37440() != handler.method_37421();
+        handler.method_7593(packet.method_12192(), packet.method_12193(), packet.method_12195(), field_14140);
+        if (behind) handler.method_34252();
+        else handler.method_7623();
+    }
+
+    /** The client closed its container screen: the server closes the handler it has open, if it is that one. */
+    @Override
+    public void method_12054(class_2815 packet) { // onCloseHandledScreen
+        if (field_14140.field_7512.field_7763 == packet.method_36168()) field_14140.method_7346();
+    }
+
     /** The sneak key pressed or released (the other modes are not sent here). */
     @Override
     public void method_12045(class_2848 packet) { // onClientCommand

@@ -103,6 +103,7 @@ public class class_3324 {
         respawned.method_5838(player.method_5628());
         if (net.fabricmc.fabric.impl.StandInHooks.isConnected(player)) net.fabricmc.fabric.impl.StandInHooks.setConnectedPlayer(respawned);
         respawned.field_13987.method_14364(new class_2724(respawned.field_13974.method_14257()));
+        respawned.field_7498.method_34252(); // the new player's inventory goes to its client, whole
         respawned.method_51469().method_18213(respawned);
         players.add(respawned);
         playerMap.put(respawned.method_5667(), respawned);

@@ -1,7 +1,8 @@
 // Stand-in for the game (Yarn: client.gui.screen.ingame.HandledScreen), written from the mod's callers.
 package net.minecraft;
 
-// Slots are clicked straight on the screen handler (no network in between); drawing draws nothing but text.
+// A click on a slot goes through the client's interaction manager (the client's copy, then the server); drawing draws
+// nothing but text.
 public abstract class class_465<T extends class_1703> extends class_437 implements class_3936<T> {
     protected int field_2792 = 176; // backgroundWidth
     protected int field_2779 = 166; // backgroundHeight
@@ -83,7 +84,7 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
 
     protected void method_2383(class_1735 slot, int slotId, int button, class_1713 actionType) { // onMouseClick
         if (slot != null) slotId = slot.field_7874;
-        field_2797.method_7593(slotId, button, actionType, field_22787.field_1724);
+        field_22787.field_1761.method_2906(field_2797.field_7763, slotId, button, actionType, field_22787.field_1724);
     }
 
     @Override

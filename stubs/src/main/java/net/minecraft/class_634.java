@@ -1,7 +1,8 @@
 // Stand-in for the game (Yarn: client.network.ClientPlayNetworkHandler), written from the mod's callers.
 // Keeps the player list; chat commands go to the hooks that the host sets; game packets go to the server's handler of
 // the connected player, and the server's game packets handed to it (see StandInHooks) open handled screens, set
-// the interaction manager's game mode and open or close the death screen.
+// the interaction manager's game mode, open or close the death screen and fill the player's inventory and open
+// screen handler.
 package net.minecraft;
 
 import net.fabricmc.fabric.impl.StandInHooks;
@@ -83,5 +84,18 @@ public class class_634 implements class_2602 {
         class_1657 player = field_3690.field_1724;
         class_1703 handler = packet.method_11440() == 0 ? player.field_7498 : player.field_7512;
         if (handler.field_7763 == packet.method_11440()) handler.method_7610(packet.method_37438(), packet.method_11441(), packet.method_37437());
+    }
+
+    /** One slot as the server has it: the cursor stack (sync id -1), the inventory's slot (-2), or the handler's slot. */
+    @Override
+    public void method_11109(class_2653 packet) { // onScreenHandlerSlotUpdate
+        class_1657 player = field_3690.field_1724;
+        int syncId = packet.method_11452();
+        int slot = packet.method_11450();
+        class_1799 stack = packet.method_11449();
+        if (syncId == -1) player.field_7512.method_34254(stack);
+        else if (syncId == -2) player.method_31548().method_5447(slot, stack);
+        else if (syncId == 0 && slot >= 0 && slot < player.field_7498.field_7761.size()) player.field_7498.method_7619(slot, packet.method_37439(), stack);
+        else if (syncId == player.field_7512.field_7763 && slot >= 0 && slot < player.field_7512.field_7761.size()) player.field_7512.method_7619(slot, packet.method_37439(), stack);
     }
 }

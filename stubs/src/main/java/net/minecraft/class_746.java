@@ -13,6 +13,13 @@ public class class_746 extends class_742 {
         this.field_3944 = networkHandler;
     }
 
+    /** Closes the container screen's handler, and tells the server to close its own. */
+    @Override
+    public void method_7346() { // closeHandledScreen
+        field_3944.method_2883(new class_2815(field_7512.field_7763));
+        super.method_7346();
+    }
+
     /** Asks the server to respawn the dead player (the death screen's respawn button). */
     public void method_7331() { field_3944.method_2883(new class_2799(class_2799.class_2800.field_12774)); } // requestRespawn
 }

@@ -246,6 +246,7 @@ public final class GameSession {
             client.field_1761.method_2907(player.field_13974.method_14257());
             for (class_3222 online : players) handler.addPlayerListEntry(online.method_7334());
             StandInHooks.playerJoined(player.field_13987, server, handler, client);
+            player.field_7498.method_34252(); // as the game's join: the player's inventory to its client, whole
         } else {
             // Players without a client here: their server side connects alone.
             class_634 hostHandler = client == null ? null : client.method_1562();
