@@ -97,6 +97,20 @@ class ClientKeysAndHudTest {
     }
 
     @Test
+    void inventoryPouchDrawerCountsTheCoinsTheServerGave() {
+        String drawer = steps("!close; /givemoney Alice or 3; !key E; @clickPouch; !close");
+        assertTrue(drawer.contains("[screen]   3 or  ·  0 argent  @"), drawer);
+    }
+
+    @Test
+    void heldWandShowsItsSpellAndTheUseKeyCastsIt() {
+        String held = steps("!close; /magie givebaton Alice; !slot 2; /magie setslot 1 trait_astral");
+        String cast = steps("@useKey R; !key R; @useKey mouse; !slot 1");
+        assertTrue(held.contains("[hud] Projectile lumineux"), held);
+        assertTrue(cast.contains("[to Alice] ✦ Incantation : Projectile lumineux"), cast);
+    }
+
+    @Test
     void uiEffectsClientCommandSetsAndShowsTheMode() {
         String set = ClientSession.type("/renrenix-ui effects reduced");
         String shown = steps("/renrenix-ui effects; /renrenix-ui effects full");
@@ -134,6 +148,18 @@ class ClientKeysAndHudTest {
             if (key.method_1431().equals(words[0])) key.method_1422(class_3675.class_307.field_1668.method_1447(Integer.parseInt(words[1])));
         }
         return "";
+    }
+
+    /** Binds the game's use key to the keyboard key (as the controls menu does), or back to the right mouse button. */
+    static String useKey(ClientSession session, String key) {
+        session.client().field_1690.field_1904.method_1422(key.equals("mouse") ? class_3675.class_307.field_1672.method_1447(1)
+                : class_3675.method_15981("key.keyboard." + key.toLowerCase(java.util.Locale.ROOT)));
+        return "";
+    }
+
+    /** Clicks the inventory's pouch button (its gold coin icon, the first drawn). */
+    static String clickPouch(ClientSession session) {
+        return session.clickText("Pièce d'or astrakanienne");
     }
 
     /** One frame of the HUD: the texts the HUD callbacks draw. */

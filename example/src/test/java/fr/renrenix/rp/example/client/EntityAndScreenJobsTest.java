@@ -31,7 +31,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2824;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3908;
 import net.minecraft.class_3965;
 import net.minecraft.class_1934;
 import net.minecraft.class_2350;
@@ -174,16 +173,66 @@ class EntityAndScreenJobsTest {
         }
     }
 
-    /** A chipped anvil's screen factory (the mod's) opened for Alice: the server's open-screen packet opens the game's anvil screen, which the mod replaces. */
+    /**
+     * Alice (an adventurer: a spectator's clicks are refused) uses a chipped anvil set beside her: the server opens it and
+     * her client shows the mod's repair screen. By clicks she puts her worn wand in the equipment slot and an arcane stone
+     * in the material slot (under their printed labels), and takes the result back to her bag.
+     */
     static String chippedAnvil(ClientSession s) {
+        HtmlScreensTest.adventurer(s);
         class_3222 alice = s.player();
-        class_2338 pos = new class_2338(1140, 64, 1000);
-        alice.method_51469().method_8501(pos, class_2246.field_10105.method_9564());
-        class_3908 factory = class_2246.field_10105.method_17454(alice.method_51469().method_8320(pos), alice.method_51469(), pos);
-        String out = s.printed(() -> alice.method_17355(factory)) + s.screen();
+        class_1799 worn = new class_1799(ModItems.BATON_RENRENIX);
+        MagicWandItem.normalize(worn);
+        worn.method_7974(5);
+        alice.method_31548().method_7394(worn);
+        alice.method_31548().method_7394(new class_1799(ModItems.PIERRE_ARCANIQUE));
+        class_2338 pos = alice.method_24515().method_10069(2, 0, 0);
+        String xyz = pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260();
+        s.line("/setblock " + xyz + " minecraft:chipped_anvil");
+        String out = s.line("!use " + xyz);
+        String bag = at(s.screen(), "Bâton d'Renrenix");
+        out += s.line("!click " + bag) + s.line("!click 251 177") + s.line("!click " + at(s.screen(), "Pierre arcanique")) + s.line("!click 426 177");
+        out += s.line("!click 601 177") + s.line("!click " + bag);
         s.line("!close");
-        alice.method_7346();
-        return out;
+        int damage = -1, stones = 0;
+        for (int slot = 0; slot < alice.method_31548().method_5439(); slot++) {
+            class_1799 stack = alice.method_31548().method_5438(slot);
+            if (stack.method_31574(ModItems.BATON_RENRENIX)) damage = stack.method_7919();
+            if (stack.method_31574(ModItems.PIERRE_ARCANIQUE)) stones += stack.method_7947();
+        }
+        return out + "\nwand damage " + damage + " stones " + stones;
+    }
+
+    /** The first printed place of the text on a printed screen, as "X Y" for "!click". */
+    static String at(String printed, String text) {
+        java.util.regex.Matcher found = java.util.regex.Pattern.compile("(?m)^(?:\\[screen]   )?" + java.util.regex.Pattern.quote(text) + "  @ (\\d+),(\\d+)$").matcher(printed);
+        if (!found.find()) throw new AssertionError("no \"" + text + "\" on " + printed);
+        return found.group(1) + " " + found.group(2);
+    }
+
+    /**
+     * Alice (an adventurer) looks into Bob's inventory: a /give to Bob is drawn at once; she moves the given stack by two
+     * clicks, 8 slots to the right (Bob's slot 8), which Bob's inventory then holds.
+     */
+    static String invseeMove(ClientSession s) {
+        HtmlScreensTest.adventurer(s);
+        String out = s.line("/invsee Bob") + s.line("/give Bob minecraft:iron_ingot 4");
+        String[] from = at(out, "item.minecraft.iron_ingot").split(" ");
+        out += s.line("!click " + from[0] + " " + from[1]) + s.line("!click " + (Integer.parseInt(from[0]) + 8 * 18) + " " + from[1]);
+        s.line("!close");
+        return out + "\nBob's slot 8: " + s.player("Bob").method_31548().method_5438(8);
+    }
+
+    /** Alice (an adventurer) opens a guard NPC's equipment and puts her sword in its main hand slot (under "Main") by clicks. */
+    static String npcSword(ClientSession s) {
+        HtmlScreensTest.adventurer(s);
+        s.line("/give Alice minecraft:iron_sword 1");
+        s.line("/pnj create decor Garde Gamma");
+        int id = HtmlScreensTest.named(s, "Garde Gamma").id;
+        s.line("/pnj equipement " + id);
+        String out = s.line("!click " + at(s.screen(), "item.minecraft.iron_sword")) + s.line("!click 574 153");
+        s.line("!close");
+        return out + s.line("/pnj info " + id);
     }
 
     /** /pnj equipement on a guard NPC opens its handler for Alice; her client opens the screen registered for that type. */
@@ -192,7 +241,6 @@ class EntityAndScreenJobsTest {
         String opened = s.line("/pnj equipement " + HtmlScreensTest.named(s, "Garde Beta").id);
         String out = created + opened + s.player().field_7512.getClass().getSimpleName() + "\n" + s.screen();
         s.line("!close");
-        s.player().method_7346();
         return out;
     }
 
@@ -277,8 +325,19 @@ class EntityAndScreenJobsTest {
     }
 
     @Test
-    void chippedAnvilOpensItsRepairScreen() {
-        has("chippedAnvil", "[screen] ChippedAnvilScreen", "Matériau", "Déposez l’équipement à réparer.");
+    void chippedAnvilOpensOnUseAndItsClicksRepairAWand() {
+        has("chippedAnvil", "[screen] ChippedAnvilScreen", "Matériau", "Déposez l’équipement à réparer.", "Réparation prête · prenez le résultat",
+                "wand damage 0 stones 0");
+    }
+
+    @Test
+    void invseeShowsAGiveAndItsClicksMoveBobsItems() {
+        has("invseeMove", "[screen]   item.minecraft.iron_ingot  @ ", "Bob's slot 8: 4 iron_ingot");
+    }
+
+    @Test
+    void swordPlacedInTheNpcEquipmentScreenIsSavedOnTheNpc() {
+        has("npcSword", "[screen]   item.minecraft.iron_sword  @ 574,153", "équipement=1 slot(s)");
     }
 
     @Test
