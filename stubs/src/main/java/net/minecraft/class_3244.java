@@ -109,7 +109,7 @@ public class class_3244 implements class_5629, class_2792 {
     /**
      * A click on a slot of the open screen handler: run on the server's handler unless it is another one, the player a
      * spectator (the client gets the whole contents back) or the handler unusable; then the client gets the slots that
-     * changed, or the whole contents when its copy was behind (another revision).
+     * changed.
      */
     @Override
     public void method_12076(class_2813 packet) { // onClickSlot
@@ -120,10 +120,8 @@ public class class_3244 implements class_5629, class_2792 {
             return;
         }
         if (!handler.method_7597(field_14140)) return;
-        boolean behind = packet.method_37440() != handler.method_37421();
         handler.method_7593(packet.method_12192(), packet.method_12193(), packet.method_12195(), field_14140);
-        if (behind) handler.method_34252();
-        else handler.method_7623();
+        handler.method_7623();
     }
 
     /** The client closed its container screen: the server closes the handler it has open, if it is that one. */

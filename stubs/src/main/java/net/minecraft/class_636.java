@@ -192,22 +192,12 @@ public class class_636 {
         field_3720.method_2883(new class_2868(slot));
     }
 
-    /**
-     * A click on a slot of the player's open screen handler: the client's copy runs it, then the click goes to the
-     * server with the stacks it changed and the cursor stack (the server answers with its slots).
-     */
+    /** A click on a slot of the player's open screen handler: the client's copy runs it, then it goes to the server. */
     public void method_2906(int syncId, int slotId, int button, class_1713 actionType, class_1657 player) { // clickSlot
         class_1703 handler = player.field_7512;
         if (syncId != handler.field_7763) return;
-        java.util.List<class_1799> before = new java.util.ArrayList<>();
-        for (class_1735 slot : handler.field_7761) before.add(slot.method_7677().method_7972());
         handler.method_7593(slotId, button, actionType, player);
-        it.unimi.dsi.fastutil.ints.Int2ObjectMap<class_1799> modified = new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
-        for (int i = 0; i < before.size(); i++) {
-            class_1799 now = handler.method_7611(i).method_7677();
-            if (!class_1799.method_7973(before.get(i), now)) modified.put(i, now.method_7972());
-        }
-        field_3720.method_2883(new class_2813(syncId, handler.method_37421(), slotId, button, actionType, handler.method_34255().method_7972(), modified));
+        field_3720.method_2883(new class_2813(syncId, slotId, button, actionType));
     }
 
     public boolean method_2923() { return field_3717; } // isBreakingBlock
