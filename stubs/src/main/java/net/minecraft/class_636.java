@@ -192,5 +192,13 @@ public class class_636 {
         field_3720.method_2883(new class_2868(slot));
     }
 
+    /** A click on a slot of the player's open screen handler: the client's copy runs it, then it goes to the server. */
+    public void method_2906(int syncId, int slotId, int button, class_1713 actionType, class_1657 player) { // clickSlot
+        class_1703 handler = player.field_7512;
+        if (syncId != handler.field_7763) return;
+        handler.method_7593(slotId, button, actionType, player);
+        field_3720.method_2883(new class_2813(syncId, slotId, button, actionType));
+    }
+
     public boolean method_2923() { return field_3717; } // isBreakingBlock
 }
