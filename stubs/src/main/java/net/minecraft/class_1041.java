@@ -1,5 +1,6 @@
 // Stand-in for the game (Yarn: client.util.Window), written from the mod's callers.
-// No real window: a 1708x960 framebuffer at scale factor 2 (854x480 scaled).
+// No real window: a 1708x960 framebuffer at scale factor 2 (854x480 scaled). Its handle is not 0, as a real window's
+// never is; GLFW is not initialised, so GLFW's calls on it do nothing and answer "none" (a key: released).
 package net.minecraft;
 
 public final class class_1041 implements AutoCloseable {
@@ -10,7 +11,7 @@ public final class class_1041 implements AutoCloseable {
     private int field_5194 = 480; // scaledHeight
     private String title = "";
 
-    public long method_4490() { return 0L; } // getHandle
+    public long method_4490() { return 1L; } // getHandle
 
     public void method_24286(String title) { this.title = title; } // setTitle
 

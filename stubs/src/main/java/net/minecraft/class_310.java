@@ -144,6 +144,8 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
 
     public void method_1592() { running = false; } // scheduleStop
 
+    public boolean method_22108() { return running; } // isRunning
+
     public class_7594 method_44714() { return field_39770; } // getMessageHandler
 
     /** One client tick between Fabric's START_CLIENT_TICK and END_CLIENT_TICK: the keys, when no screen is open. */

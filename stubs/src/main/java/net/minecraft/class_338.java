@@ -1,6 +1,7 @@
 // Stand-in for the game (Yarn: client.gui.hud.ChatHud), written from the mod's callers. Keeps the messages and renders the visible lines.
-// Each message added (not a refresh) is printed "[to NAME] text" for the client's player, followed by " [→ /command]"
-// for each command its click events run, so that a reader can type it.
+// Each message is printed "[to NAME] text" for the client's player once, when it first becomes visible (as it is added,
+// or at a refresh that shows a line kept hidden until then), followed by " [→ /command]" for each command its click
+// events run, so that a reader can type it.
 package net.minecraft;
 
 public class class_338 {
@@ -8,6 +9,8 @@ public class class_338 {
     private final java.util.List<class_303> field_2061 = new java.util.ArrayList<>(); // messages
     private final java.util.List<class_303.class_7590> field_2064 = new java.util.ArrayList<>(); // visibleMessages
     private final java.util.List<String> field_2063 = new java.util.ArrayList<>(); // messageHistory
+    /** Stand-in only: the messages printed so far. */
+    private final java.util.Set<class_303> printed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public class_338(class_310 client) {
         this.field_2062 = client;
@@ -33,13 +36,15 @@ public class class_338 {
 
     private void method_1815(class_2561 message, class_7469 signature, int ticks, class_7591 indicator, boolean refresh) { // addMessage
         if (!refresh) {
-            field_2061.add(0, new class_303(ticks, message, signature, indicator));
+            class_303 line = new class_303(ticks, message, signature, indicator);
+            field_2061.add(0, line);
+            printed.add(line);
             print(message);
         }
         field_2064.add(0, new class_303.class_7590(ticks, message.method_30937(), indicator, true));
     }
 
-    /** Stand-in only: prints the added message for the client's player, with the commands its click events run. */
+    /** Stand-in only: prints the message for the client's player, with the commands its click events run. */
     private void print(class_2561 message) {
         java.util.Set<String> commands = new java.util.LinkedHashSet<>();
         message.method_27658((style, text) -> {
@@ -62,7 +67,9 @@ public class class_338 {
         field_2064.clear();
         for (int i = field_2061.size() - 1; i >= 0; i--) {
             class_303 line = field_2061.get(i);
+            int visible = field_2064.size();
             method_1815(line.content(), line.signature(), line.comp_892(), line.comp_894(), true);
+            if (field_2064.size() > visible && printed.add(line)) print(line.content());
         }
     }
 }

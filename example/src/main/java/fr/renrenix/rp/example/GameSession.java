@@ -23,9 +23,9 @@
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
 //   the screen the client shows ("[screen] ClassName" and the texts drawn on it, each with where: "  @ X,Y") and the
 //   new texts of the in-game HUD and toasts ("[hud] text") at the end of each second.
-// - At the end of input, or once a command halted the server (/stop), the server stops (SERVER_STOPPING, the
-//   players leave, the worlds are saved, SERVER_STOPPED). An entry point that fails stops the start with code 1, as
-//   the loader would.
+// - At the end of input, once a command halted the server (/stop), or once the client was asked to stop (the title
+//   screen's "Quitter"), the server stops (SERVER_STOPPING, the players leave, the worlds are saved, SERVER_STOPPED).
+//   An entry point that fails stops the start with code 1, as the loader would.
 package fr.renrenix.rp.example;
 
 import com.google.gson.JsonArray;
@@ -113,16 +113,27 @@ public final class GameSession {
         Map<String, Object> instances = new LinkedHashMap<>();
         if (!runEntryPoints(modJson.getAsJsonObject("entrypoints"), "preLaunch", instances)) return 1;
         if (!start(modJson, dedicated, names, instances)) return 1;
+        return play(input);
+    }
 
-        // As the game's loop: it ends when the server is halted (a stop command), and then the server stops once.
+    /**
+     * As the game's loop: the typed lines until their end, the server's halt (a stop command) or the client's stop
+     * (its "Quitter"); then the server stops once; 0.
+     */
+    int play(BufferedReader input) throws IOException {
         String line;
-        while (server.method_3806() && (line = input.readLine()) != null) {
+        while (running() && (line = input.readLine()) != null) {
             line = line.strip();
             if (!line.isEmpty()) type(line);
         }
 
         stop();
         return 0;
+    }
+
+    /** Whether the game goes on: the server is not halted, and the client (if any) was not asked to stop. */
+    private boolean running() {
+        return server.method_3806() && (client == null || client.method_22108());
     }
 
     /**
@@ -263,11 +274,11 @@ public final class GameSession {
 
     /**
      * Server and client ticks, each 50 ms of real time after the last when realTime (as the game runs), until the
-     * server is halted; then the client's screen is shown if it changed.
+     * server is halted or the client stops; then the client's screen is shown if it changed.
      */
     private void ticks(int count, boolean realTime) {
         long start = System.nanoTime();
-        for (int tick = 1; tick <= count && server.method_3806(); tick++) {
+        for (int tick = 1; tick <= count && running(); tick++) {
             tickOnce();
             if (realTime) keepRealTime(start, tick);
         }
@@ -335,7 +346,8 @@ public final class GameSession {
 
     /**
      * A command sent by the client: a client command when the client's dispatcher knows it (as Fabric API's client
-     * commands do), otherwise the server runs it as the first player.
+     * commands do), otherwise the server runs it as the first player at its next tick, as it handles a command packet
+     * (so a screen its answer opens comes after the chat screen that sent it has closed).
      */
     private void clientCommand(String command) {
         class_3222 player = players.get(0).field_13987.field_14140;
@@ -353,7 +365,7 @@ public final class GameSession {
             }
             return;
         }
-        server.method_3734().method_44252(player.method_5671(), command);
+        server.execute(() -> server.method_3734().method_44252(player.method_5671(), command));
     }
 
     /** A chat message: sent to everyone as "<NAME> text" unless a listener of ALLOW_CHAT_MESSAGE refuses it. */
@@ -642,7 +654,8 @@ public final class GameSession {
 
     /**
      * Draws the in-game HUD, then the toasts, as the game renders a frame; prints each text not drawn the second before
-     * "[hud] TEXT". A part that calls OpenGL itself (absent here: no native library) ends the frame with a note.
+     * "[hud] TEXT". A part that calls OpenGL itself ends the frame with a note: LWJGL's OpenGL natives are left out (with
+     * no GL context, a GL call would abort the JVM), so the call fails to link.
      */
     private void showHud() {
         if (client.field_1724 == null) return;

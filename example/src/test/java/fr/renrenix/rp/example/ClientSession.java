@@ -41,6 +41,15 @@ public final class ClientSession {
         return (String) call(null, "line", line);
     }
 
+    /**
+     * Plays the lines as the start reads its input (GameSession.play): until their end or the game's stop (a halted
+     * server, the client's "Quitter"), then the server stops and the session ends; what was printed, then "exit CODE".
+     * The session's last step: nothing can be typed after it.
+     */
+    public static String play(String lines) {
+        return (String) call(null, "played", lines);
+    }
+
     /** Runs the static method(ClientSession) of the test class, loaded through the game loader; what it returns. */
     public static Object inside(Class<?> testClass, String method) {
         return call(testClass.getName(), method, null);
@@ -105,6 +114,18 @@ public final class ClientSession {
     /** Types the line, one second passes; what was printed for it (also echoed). */
     public String line(String typed) {
         return printed(() -> game.type(typed));
+    }
+
+    /** Plays the lines to the session's end (GameSession.play); what was printed, then "exit CODE". */
+    public String played(String lines) {
+        int[] code = new int[1];
+        return printed(() -> {
+            try {
+                code[0] = game.play(new java.io.BufferedReader(new java.io.StringReader(lines)));
+            } catch (java.io.IOException unreadable) {
+                throw new java.io.UncheckedIOException(unreadable);
+            }
+        }) + "exit " + code[0];
     }
 
     /** One second passes (20 server and client ticks, the client's screen shown if it changed); what was printed. */

@@ -8,13 +8,18 @@ import fr.renrenix.rp.notifications.GameplayNotice;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Issue 18: what a user drives through the single-player start's typed lines: the game's keys with no screen open
  * (Escape, T, E), the HUD printed each second ("[hud] text"), the mouse wheel over a long view ("!scroll"), and
- * the commands of a message's click events printed after it ("[→ /command]").
+ * the commands of a message's click events printed after it ("[→ /command]"). The last test quits the game, which ends
+ * the session.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientStartInputTest {
     /** Alice made an adventurer as HtmlScreensTest does (clicking the creation screen's texts where they are printed). */
     @BeforeAll
@@ -37,6 +42,27 @@ class ClientStartInputTest {
         String sent = ClientKeysAndHudTest.steps("!type bonjour tout le monde; !key ENTER");
         assertTrue(opened.contains("[screen] class_408"), opened);
         assertTrue(sent.contains("bonjour tout le monde") && sent.contains("[screen] closed"), sent);
+    }
+
+    @Test
+    void commandSentFromTheChatLeavesTheScreenItOpensOpen() {
+        String sent = ClientKeysAndHudTest.steps("!close; !key T; !type /calendrier; !key ENTER");
+        String open = (String) ClientSession.inside(HtmlScreensTest.class, "screen");
+        ClientSession.type("!close");
+        assertTrue(sent.contains("[packet to Alice] renrenix_rp:open_calendar_menu") && !sent.endsWith("[screen] closed\n"), sent);
+        assertTrue(open.startsWith("[screen] CalendarMenuHtmlScreen\n"), open);
+    }
+
+    @Test
+    void npcAnswerInTheHiddenRpTabIsPrintedOnceTheTabIsShown() {
+        ClientKeysAndHudTest.steps("!close; /pnj create garde Garde Epsilon; !use Garde Epsilon");
+        String greeted = (String) ClientSession.inside(ClientStartInputTest.class, "clickText", "Saluer");
+        ClientKeysAndHudTest.steps("!close; !key T");
+        String rp = (String) ClientSession.inside(ClientStartInputTest.class, "clickText", "RP");
+        String hrp = (String) ClientSession.inside(ClientStartInputTest.class, "clickText", "HRP");
+        ClientSession.type("!close");
+        assertTrue(!greeted.contains("ℹ Garde Epsilon : ") && rp.contains("[to Alice] ℹ Garde Epsilon : "), greeted + rp);
+        assertTrue(!hrp.contains("ℹ Garde Epsilon : "), hrp);
     }
 
     @Test
@@ -90,7 +116,24 @@ class ClientStartInputTest {
         assertTrue(printed.contains("[hud] ") && printed.contains("Avis alpha") && !printed.contains("[to Alice] Avis alpha"), printed);
     }
 
+    @Test
+    @Order(Integer.MAX_VALUE) // the session ends here
+    void quitOnTheTitleScreenEndsTheSession() {
+        ClientKeysAndHudTest.steps("!close; !key ESCAPE");
+        ClientSession.inside(ClientStartInputTest.class, "clickText", "Se déconnecter");
+        String title = ClientKeysAndHudTest.steps("!key TAB; !key ENTER");
+        Matcher quit = Pattern.compile("\\[screen\\]   Quitter  @ (\\d+),(\\d+)\\n").matcher(title);
+        assertTrue(title.contains("[screen] RenrenixTitleHtmlScreen\n") && quit.find(), title);
+        String played = ClientSession.play("!wait 1\n!click " + quit.group(1) + " " + quit.group(2) + "\n/calendrier\n");
+        assertTrue(played.contains("> !click ") && !played.contains("> /calendrier") && played.endsWith("exit 0"), played);
+        assertTrue(ClientSession.inside(ClientStartInputTest.class, "serverRunning").equals(false), played);
+    }
+
     // ---- inside the game loader
+
+    static boolean serverRunning(ClientSession session) {
+        return session.server().method_3806();
+    }
 
     /** The server sends Alice a gameplay notice (as the mod's jobs do); what the second after it printed. */
     static String notice(ClientSession session) {

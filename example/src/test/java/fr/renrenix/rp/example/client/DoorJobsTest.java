@@ -123,7 +123,10 @@ class DoorJobsTest {
     }
 
     @Test
-    void lockpickOnAGuildDoorStartsTheChallenge() {
+    void lockpickOnAGuildDoorStartsTheChallengeThatSpacePlays() {
         has("lockpick", "[packet to Alice] renrenix_rp:lockpicking_open", "result field_5812\nopen false false");
+        String space = ClientSession.type("!key SPACE"); // the jump guard then asks GLFW for the Space key
+        ClientSession.type("!close");
+        assertTrue(space.contains("[screen] LockpickingScreen\n"), space);
     }
 }
