@@ -20,6 +20,7 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
     private final Map<class_1320, class_1324> attributes = new HashMap<>();
     private final Map<class_1291, class_1293> field_6280 = new LinkedHashMap<>(); // activeStatusEffects
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
+    private final Map<class_1304, class_1799> lastEquipment = new EnumMap<>(class_1304.class); // the stacks whose modifiers are on
     private final class_4095<?> field_18321 = new class_4095<>(); // brain
     private float health;
     private float absorptionAmount;
@@ -45,8 +46,10 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
 
     protected class_1309(class_1299<? extends class_1309> type, class_1937 world) {
         super(type, world);
-        // The game reads the type's defaults from its attribute registry, into which Fabric registers the mod's.
+        // The game reads the type's defaults from its attribute registry (the player's among them), into which Fabric
+        // registers the mod's.
         class_5132.class_5133 defaults = net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry.ATTRIBUTES.get(type);
+        if (defaults == null && type == class_1299.field_6097) defaults = class_1657.method_26956();
         class_5132 container = defaults != null ? defaults.method_26866() : method_26827().method_26866();
         container.copyInto(attributes);
         this.health = method_6063();
@@ -265,7 +268,43 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
 
     public void method_6021() { this.field_6277 = class_1799.field_8037; this.field_6222 = 0; } // clearActiveItem
 
-    public void method_6075() { method_6021(); } // stopUsingItem
+    /** The use key released: the item's release (a bow shoots), then the use ends. */
+    public void method_6075() { // stopUsingItem
+        if (!field_6277.method_7960()) field_6277.method_7909().method_7840(field_6277, method_37908(), this, field_6222);
+        method_6021();
+    }
+
+    /** Each tick of a use: it goes on while the hand holds the same item, else it ends. */
+    protected void method_6076() { // tickActiveItemStack
+        if (!method_6115()) return;
+        class_1799 held = method_5998(activeHand);
+        if (!held.method_31574(field_6277.method_7909())) {
+            method_6021();
+            return;
+        }
+        this.field_6277 = held;
+        method_37119(held);
+    }
+
+    /** The item's usage tick; at the end of its use time the server finishes it. */
+    private void method_37119(class_1799 stack) { // tickItemStackUsage
+        stack.method_7909().method_7852(method_37908(), this, stack, field_6222);
+        if (--field_6222 == 0 && !method_37908().field_9236) method_6040();
+    }
+
+    /** The use finished (eaten, drunk): the item's finish gives the stack left in the hand. */
+    protected void method_6040() { // consumeItem
+        class_1268 hand = activeHand;
+        if (field_6277 != method_5998(hand)) {
+            method_6075();
+            return;
+        }
+        if (!field_6277.method_7960() && method_6115()) {
+            class_1799 left = field_6277.method_7909().method_7861(field_6277, method_37908(), this);
+            if (left != field_6277) method_6122(hand, left);
+            method_6021();
+        }
+    }
 
     public boolean method_6039() { return method_6115() && field_6277.method_7909() instanceof class_1819; } // isBlocking
 
@@ -290,7 +329,26 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
     @Override
     public void method_5773() { // tick
         super.method_5773();
+        method_6076();
+        if (!method_37908().field_9236) method_30128();
         method_6007();
+    }
+
+    /**
+     * Each equipment slot whose stack changed since the last tick: the old stack's attribute modifiers go, the new
+     * one's come (a held sword's attack damage); the game also sends the change to the clients, not modelled here.
+     */
+    private void method_30128() { // sendEquipmentChanges
+        for (class_1304 slot : class_1304.values()) {
+            class_1799 last = lastEquipment.getOrDefault(slot, class_1799.field_8037), now = method_6118(slot);
+            if (class_1799.method_7973(now, last)) continue;
+            if (!last.method_7960()) last.method_7926(slot).forEach((attribute, modifier) -> method_5996(attribute).method_6200(modifier.method_6189()));
+            if (!now.method_7960()) now.method_7926(slot).forEach((attribute, modifier) -> {
+                method_5996(attribute).method_6200(modifier.method_6189());
+                method_5996(attribute).method_26835(modifier);
+            });
+            lastEquipment.put(slot, now.method_7972());
+        }
     }
 
     @Override
@@ -303,9 +361,7 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
         this.field_6220 = field_6283;
     }
 
-    public void method_6007() { // tickMovement
-        if (method_6115() && --field_6222 <= 0) method_6021();
-    }
+    public void method_6007() {} // tickMovement
 
     public class_4095<?> method_18868() { return field_18321; } // getBrain
 

@@ -7,6 +7,7 @@ import java.util.UUID;
 public abstract class class_1676 extends class_1297 implements class_8046 {
     private UUID ownerUuid;
     private class_1297 owner;
+    private boolean field_23740; // leftOwner
 
     protected class_1676(class_1299<? extends class_1676> type, class_1937 world) { super(type, world); }
 
@@ -36,6 +37,27 @@ public abstract class class_1676 extends class_1297 implements class_8046 {
         double h = Math.sqrt(v.field_1352 * v.field_1352 + v.field_1350 * v.field_1350);
         method_36456((float) (Math.atan2(v.field_1352, v.field_1350) * 180.0D / Math.PI));
         method_36457((float) (Math.atan2(v.field_1351, h) * 180.0D / Math.PI));
+    }
+
+    /** Once it has left its owner's reach (first ticks of its flight), the projectile may hit its owner too. */
+    @Override
+    public void method_5773() { // tick
+        if (!field_23740) field_23740 = method_26961();
+        super.method_5773();
+    }
+
+    /** Whether no entity connected to the owner lies along this tick's path. */
+    private boolean method_26961() { // shouldLeaveOwner
+        class_1297 shooter = method_24921();
+        if (shooter == null) return true;
+        return method_37908().method_8333(this, method_5829().method_18804(method_18798()).method_1014(1.0D), entity -> entity.method_5794(shooter)).isEmpty();
+    }
+
+    /** A living, hittable entity other than a spectator, and not the owner before the projectile left it. */
+    protected boolean method_26958(class_1297 entity) { // canHit
+        if (!entity.method_5805() || !entity.method_5863() || entity.method_7325()) return false;
+        class_1297 shooter = method_24921();
+        return shooter == null || field_23740 || !shooter.method_5794(entity);
     }
 
     protected void method_7488(class_239 hitResult) { // onCollision

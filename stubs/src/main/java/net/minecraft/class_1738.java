@@ -11,6 +11,12 @@ public class class_1738 extends class_1792 implements class_5151 {
         this.type = type;
     }
 
+    /** Used from the hand: worn in its slot (see method_48576). */
+    @Override
+    public class_1271<class_1799> method_7836(class_1937 world, class_1657 user, class_1268 hand) { // use
+        return method_48576(this, world, user, hand);
+    }
+
     public class_1741 method_7686() { return material; } // getMaterial
     public class_1738.class_8051 method_48398() { return type; } // getType
 

@@ -60,6 +60,11 @@ public class class_1792 implements class_1935 {
 
     public boolean method_7856(class_2680 state) { return false; } // isSuitableFor
 
+    /** What the item adds to its holder's attributes while in that slot (a sword: attack damage and speed). */
+    public com.google.common.collect.Multimap<class_1320, class_1322> method_7844(class_1304 slot) { // getAttributeModifiers
+        return com.google.common.collect.ImmutableMultimap.of();
+    }
+
     public boolean method_7886(class_1799 stack) { // hasGlint
         class_2487 nbt = stack.method_7969();
         return nbt != null && !nbt.method_10554("Enchantments", 10).isEmpty();

@@ -172,8 +172,9 @@ public final class class_1799 {
     public boolean method_7958() { return method_7909().method_7886(this); } // hasGlint
     public java.util.Optional<Object> method_32347() { return java.util.Optional.empty(); } // getTooltipData
 
+    /** The item's attribute modifiers in that slot (the stack's own "AttributeModifiers" list is not read here). */
     public com.google.common.collect.Multimap<class_1320, class_1322> method_7926(class_1304 slot) { // getAttributeModifiers
-        return com.google.common.collect.ImmutableMultimap.of();
+        return method_7909().method_7844(slot);
     }
 
     // ---- copies and comparisons

@@ -11,7 +11,7 @@ public class class_1802 {
     public static final class_1792 field_8397 = register("gold_nugget", new class_1792(new class_1792.class_1793())); // GOLD_NUGGET
     public static final class_1792 field_8759 = register("lapis_lazuli", new class_1792(new class_1792.class_1793())); // LAPIS_LAZULI
     public static final class_1792 field_27063 = register("amethyst_shard", new class_1792(new class_1792.class_1793())); // AMETHYST_SHARD
-    public static final class_1792 field_8371 = register("iron_sword", new class_1829(new class_1792.class_1793().method_7895(250))); // IRON_SWORD
+    public static final class_1792 field_8371 = register("iron_sword", new class_1829(5.0F, -2.4F, new class_1792.class_1793().method_7895(250))); // IRON_SWORD
     public static final class_1792 field_8403 = register("iron_pickaxe", new class_1810(new class_1792.class_1793().method_7895(250))); // IRON_PICKAXE
     public static final class_1792 field_8691 = register("oak_door", new class_1747(class_2246.field_10149, new class_1792.class_1793())); // OAK_DOOR (a TallBlockItem in the game)
     public static final class_1792 field_8789 = register("red_bed", new class_1747(class_2246.field_10069, new class_1792.class_1793().method_7889(1))); // RED_BED (a BedItem in the game)

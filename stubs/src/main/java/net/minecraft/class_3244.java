@@ -33,10 +33,17 @@ public class class_3244 implements class_5629, class_2792 {
         StandInHooks.deliverToClient(field_14140, packet);
     }
 
-    /** A block-breaking action (start, abort, stop) goes to the interaction manager; the other actions are not modelled. */
+    /**
+     * A block-breaking action (start, abort, stop) goes to the interaction manager; the use key released stops the
+     * player's item use (its release runs); the other actions are not modelled.
+     */
     @Override
     public void method_12066(class_2846 packet) { // onPlayerAction
         class_2846.class_2847 action = packet.method_12363();
+        if (action == class_2846.class_2847.field_12974) {
+            field_14140.method_6075();
+            return;
+        }
         if (action == class_2846.class_2847.field_12968 || action == class_2846.class_2847.field_12971 || action == class_2846.class_2847.field_12973) {
             field_14140.field_13974.method_14263(packet.method_12362(), action, packet.method_12360(), field_14140.method_51469().method_31600(), packet.method_42079());
         }

@@ -30,7 +30,12 @@ public class class_636 {
 
     public boolean method_2914() { return field_3719 == class_1934.field_9220 || field_3719 == class_1934.field_9219; } // hasCreativeInventory
 
-    public void method_2897(class_1657 player) {} // stopUsingItem
+    /** The use key released: the server is told (the game's player-action packet), and the client's player stops using. */
+    public void method_2897(class_1657 player) { // stopUsingItem
+        method_2911();
+        field_3720.method_2883(new class_2846(class_2846.class_2847.field_12974, class_2338.field_10980, class_2350.field_11033));
+        player.method_6075();
+    }
 
     public void method_2925() { field_3717 = false; } // cancelBlockBreaking
 

@@ -22,6 +22,8 @@ public class class_8109 {
 
     public class_1282 method_48812(class_1309 attacker) { return method_48796(class_8111.field_42360, attacker); } // mobAttack
 
+    public class_1282 method_48803(class_1665 arrow, class_1297 attacker) { return method_48797(class_8111.field_42321, arrow, attacker); } // arrow
+
     public class_1282 method_48831() { return method_48795(class_8111.field_42349); } // magic
 
     public class_1282 method_48815(class_1297 source, class_1297 attacker) { return method_48797(class_8111.field_42329, source, attacker); } // indirectMagic

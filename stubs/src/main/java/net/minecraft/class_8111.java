@@ -4,6 +4,7 @@ package net.minecraft;
 /** Keys of the game's damage types the mod uses. */
 public interface class_8111 {
     class_5321<class_8110> field_42320 = of("player_attack"); // PLAYER_ATTACK
+    class_5321<class_8110> field_42321 = of("arrow"); // ARROW
     class_5321<class_8110> field_42360 = of("mob_attack"); // MOB_ATTACK
     class_5321<class_8110> field_42349 = of("magic"); // MAGIC
     class_5321<class_8110> field_42329 = of("indirect_magic"); // INDIRECT_MAGIC
