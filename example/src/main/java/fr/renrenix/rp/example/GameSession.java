@@ -15,9 +15,10 @@
 //     !click X Y, !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close   mouse, wheel, key and text input to the first
 //                                                player's open screen (!key with no screen open: the key as the game's
 //                                                keyboard takes it, held for the second: its key binding, Escape the menu)
-//     [NAME:] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak
+//     [NAME:] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak, !hold SECONDS
 //                           the player's actions in the world: the first player's through its client's interaction
-//                           manager (the game's packets go to the server), another's straight to its server handler
+//                           manager (the game's packets go to the server), another's straight to its server handler;
+//                           !hold keeps the use key held on the held item for that many real seconds, then releases it
 //     !wait SECONDS         that many real seconds pass, the server and the client ticking 20 times a second
 //   Between lines the server and the client tick for one second (20 ticks, at once). The stand-ins print what a player
 //   receives ("[to NAME] text") and each packet sent to a client ("[packet to NAME] channel"); this class prints
@@ -366,7 +367,7 @@ public final class GameSession {
     // ---- the players' actions in the world
 
     private static final java.util.regex.Pattern WORLD_ACTION =
-            java.util.regex.Pattern.compile("(?:([A-Za-z0-9_]{1,16}):\\s*)?!(use|attack|break|slot|sneak)(?:\\s+(.*))?");
+            java.util.regex.Pattern.compile("(?:([A-Za-z0-9_]{1,16}):\\s*)?!(use|attack|break|slot|sneak|hold)(?:\\s+(.*))?");
     /** The block the first player's attack key is held on (null: none), and for how many client ticks. */
     private class_2338 mining;
     private int miningTicks;
@@ -377,7 +378,7 @@ public final class GameSession {
     private boolean worldListeners;
 
     /**
-     * A world action (!use, !attack, !break, !slot, !sneak, optionally after "NAME:"); false for any other line. The
+     * A world action (!use, !attack, !break, !slot, !sneak, !hold, optionally after "NAME:"); false for any other line. The
      * first player acts through the client's interaction manager, which sends the game's packets to the server; another
      * player's packets go straight to its server handler, as its own client would send them.
      */
@@ -403,19 +404,32 @@ public final class GameSession {
             }
             case "break" -> { if (xyz) breakBlock(player, onClient, blockPos(rest)); else worldUsage(); }
             case "slot" -> { if (rest.matches("[1-9]")) selectSlot(player, onClient, Integer.parseInt(rest) - 1); else worldUsage(); }
+            case "hold" -> { if (rest.matches("\\d+(\\.\\d+)?")) hold(player, onClient, Double.parseDouble(rest)); else worldUsage(); }
             default -> sneak(player, onClient);
         }
         return true;
     }
 
     private static void worldUsage() {
-        System.out.println("[example] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak");
+        System.out.println("[example] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak, !hold SECONDS");
     }
 
     /** Right click on nothing: the held item is used. */
     private void useItem(class_3222 player, boolean onClient) {
         if (onClient) client.field_1761.method_2919(client.field_1724, class_1268.field_5808);
         else player.field_13987.method_12065(new class_2886(class_1268.field_5808, 0));
+    }
+
+    /**
+     * The use key held for that many real seconds (the server and the client ticking 20 times a second), then released:
+     * the held item is used in the air once, its use runs on while the key is held, and the release goes to the server
+     * as the game's player-action packet (a bow shoots). The first player acts through its client's interaction manager.
+     */
+    private void hold(class_3222 player, boolean onClient, double seconds) {
+        useItem(player, onClient);
+        ticks((int) Math.round(seconds * 20), true);
+        if (!onClient) player.field_13987.method_12066(new class_2846(class_2846.class_2847.field_12974, class_2338.field_10980, class_2350.field_11033));
+        else if (client.field_1761 != null && client.field_1724 != null) client.field_1761.method_2897(client.field_1724);
     }
 
     /**

@@ -3,8 +3,18 @@ package fr.renrenix.rp.example.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.renrenix.rp.example.ClientSession;
+import fr.renrenix.rp.items.ModItems;
+import fr.renrenix.rp.jobs.tavern.TavernRecipe;
+import fr.renrenix.rp.jobs.tavern.TavernRecipeManager;
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1667;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_3222;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -43,6 +53,40 @@ class WorldActionsTest {
 
     static String sneaking(ClientSession s) {
         return "sneaking " + s.player().method_5715();
+    }
+
+    /** Hugo (a character, in survival) stands at 600 65 600 facing south with a bow and 4 arrows; a stone block 6 blocks ahead. */
+    static String archer(ClientSession s) {
+        class_3222 hugo = ExtraPlayers.withCharacter(s, "Hugo");
+        hugo.method_5808(600.5, 65, 600.5, 0.0F, 0.0F);
+        hugo.method_31548().method_7394(new class_1799(class_1802.field_8102));
+        hugo.method_31548().method_7394(new class_1799(class_1802.field_8107, 4));
+        hugo.method_51469().method_8501(new class_2338(600, 66, 606), class_2246.field_10340.method_9564());
+        return "";
+    }
+
+    /** The arrows in the world (where they are) and Hugo's arrows left. */
+    static String arrows(ClientSession s) {
+        StringBuilder out = new StringBuilder();
+        for (class_1297 entity : s.player().method_51469().method_27909()) {
+            if (entity instanceof class_1667) out.append("arrow at ").append(entity.method_24515().method_10263()).append(' ').append(entity.method_24515().method_10264()).append(' ').append(entity.method_24515().method_10260()).append('\n');
+        }
+        int left = 0;
+        for (class_1799 stack : s.player("Hugo").method_31548().field_7547) if (stack.method_31574(class_1802.field_8107)) left += stack.method_7947();
+        return out + "arrows left " + left;
+    }
+
+    /** Alice is hungry (10) and holds two drinks of the tavern recipe biere_blonde, made by her. */
+    static String drink(ClientSession s) {
+        class_3222 alice = s.player();
+        alice.method_7344().method_7580(10);
+        TavernRecipe recipe = TavernRecipeManager.byId(s.server(), "biere_blonde");
+        alice.method_6122(class_1268.field_5808, recipe.createOutput(ModItems.PRODUIT_TAVERNIER, alice.method_5667(), 12, "Alice", System.currentTimeMillis()));
+        return "";
+    }
+
+    static String hunger(ClientSession s) {
+        return "hunger " + s.player().method_7344().method_7586();
     }
 
     static String sleeping(ClientSession s) {
@@ -128,8 +172,64 @@ class WorldActionsTest {
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "sleeping")), "day true sleeping true resting true");
     }
 
+    /** Out of bed (the bed taken away), Alice, now an archer, hits a training dummy bare-handed, then with an iron sword. */
     @Test
-    @Order(9)
+    @Order(10)
+    void aHeldIronSwordDealsMoreThanTheBareHand() {
+        ClientSession.type("/setblock -2 64 0 minecraft:air");
+        ClientSession.type("/setblock -2 64 1 minecraft:air");
+        ClientSession.type("/setjob Alice archer");
+        ClientSession.type("/dummy create");
+        ClientSession.type("!slot 5");
+        has(ClientSession.type("!attack renrenix_rp:training_dummy"), "[to Alice] Dégâts infligés : 1,0");
+        ClientSession.type("/give Alice minecraft:iron_sword");
+        has(ClientSession.type("!attack renrenix_rp:training_dummy"), "[to Alice] Dégâts infligés : 6,0");
+    }
+
+    @Test
+    @Order(11)
+    void aChestplateUsedFromTheHandIsWornAndOpensTheQuiver() {
+        has(ClientSession.type("/carquois"), "Le carquois nécessite le métier Archer et le plastron d’Archer équipé.");
+        ClientSession.type("/give Alice renrenix_rp:archer_top");
+        ClientSession.type("!slot 6");
+        ClientSession.type("!use");
+        String quiver = ClientSession.type("/carquois");
+        has(quiver, "[screen] class_490");
+        assertTrue(!quiver.contains("nécessite"), quiver);
+        ClientSession.type("!close");
+    }
+
+    /** The bow goes to the slot the chestplate left; drawn for 1.5 s and released, its arrow hits the dummy. */
+    @Test
+    @Order(12)
+    void aDrawnBowShootsAnArrowThatHitsTheDummy() {
+        ClientSession.type("/give Alice minecraft:bow");
+        has(ClientSession.type("!hold 1.5"), "[to Alice] Dégâts infligés : 6,0");
+        ClientSession.type("/dummy remove");
+    }
+
+    /** Hugo's use key goes to his server handler: his arrow (one of his 4) stays stuck in the stone block it hit. */
+    @Test
+    @Order(13)
+    void anArrowStaysStuckInTheBlockItHits() {
+        ClientSession.inside(WorldActionsTest.class, "archer");
+        ClientSession.type("Hugo: !hold 1");
+        ClientSession.type("!wait 0.5");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "arrows")), "arrow at 600 66 605\narrows left 3");
+    }
+
+    /** A drink of a recipe defined by staff, held in use for its 32 ticks, is drunk: Alice's hunger goes up by 4. */
+    @Test
+    @Order(14)
+    void aTavernDrinkHeldInUseIsDrunk() {
+        ClientSession.type("/taverne recette definir biere_blonde boisson commune 1 2 1 4 1.0 minecraft:bone*1");
+        ClientSession.inside(WorldActionsTest.class, "drink");
+        ClientSession.type("!hold 2");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "hunger")), "hunger 14");
+    }
+
+    @Test
+    @Order(20)
     void killDownsThePlayerAndTheClientShowsTheDownedScreen() {
         has(ClientSession.type("/kill Alice"), "[to Alice] commands.kill.success.single (Alice)", "[screen] Downed");
     }
