@@ -54,8 +54,6 @@ public abstract class class_1665 extends class_1676 {
         if (hit.method_17783() != class_239.class_240.field_1333) method_7488(hit);
         if (method_31481() || field_7588) return;
         class_243 v = method_18798();
-        method_36456((float) (Math.atan2(v.field_1352, v.field_1350) * 180.0D / Math.PI));
-        method_36457((float) (Math.atan2(v.field_1351, Math.sqrt(v.field_1352 * v.field_1352 + v.field_1350 * v.field_1350)) * 180.0D / Math.PI));
         method_33574(method_19538().method_1019(v));
         v = v.method_1021(0.99D);
         method_18799(method_5740() ? v : v.method_1031(0.0D, -0.05D, 0.0D));
@@ -83,7 +81,6 @@ public abstract class class_1665 extends class_1676 {
             return;
         }
         method_18799(method_18798().method_1021(-0.1D));
-        method_36456(method_36454() + 180.0F);
         if (!method_37908().field_9236 && method_18798().method_1027() < 1.0E-7D) {
             if (field_7572 == class_1665.class_1666.field_7593) method_5699(method_7445(), 0.1F);
             method_31472();
