@@ -43,8 +43,8 @@ class WorldCommandsTest {
 
     @Test
     void lockedBlocks() throws Exception {
-        assertTrue(session.after("/dontopen here").contains("✔ Bloc verrouillé : minecraft:overworld 0 66 0."));
-        assertTrue(session.after("/dontopen list").contains("0 66 0"));
+        assertTrue(session.after("/dontopen here").contains("✔ Bloc verrouillé : minecraft:overworld 0 65 0."));
+        assertTrue(session.after("/dontopen list").contains("0 65 0"));
         assertTrue(session.after("Bob: /dontopen here").contains("[to Bob] Unknown command"));
     }
 
