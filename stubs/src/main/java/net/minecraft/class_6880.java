@@ -40,7 +40,7 @@ public interface class_6880<T> {
 
         public class_5321<T> method_40237() { return key; } // registryKey
 
-        /** Puts this entry into a tag (tags come from data packs in the game; here whoever sets them up). */
+        /** Puts this entry into a tag (the server puts entity types into the tags of the data; others: whoever sets them up). */
         public void addTag(class_6862<T> tag) { tags.add(tag); }
 
         @Override public java.lang.String toString() { return "Reference{" + key + "=" + value + "}"; }

@@ -62,11 +62,31 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
         class_2378<class_1959> biomes = registryManager.method_30530(class_7924.field_41236);
         if (!biomes.method_10250(class_1972.field_9451.method_29177())) class_2378.method_39197(biomes, class_1972.field_9451, class_1959.plains());
         loadDamageTypes(registryManager.method_30530(class_7924.field_42534));
+        loadEntityTypeTags(registryManager.method_30530(class_7924.field_41266));
         method_3786(class_1937.field_25179);
     }
 
     /** Reads data/NAMESPACE/damage_type/PATH.json of every classpath root (the game's and the mod's data) into the registry. */
     private static void loadDamageTypes(class_2378<class_8110> registry) {
+        readData("damage_type", (id, json) -> class_2378.method_39197(registry, class_5321.method_29179(class_7924.field_42534, id),
+            new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
+    }
+
+    /**
+     * Puts the entity types that data/NAMESPACE/tags/entity_types/PATH.json lists ("values") into the tag NAMESPACE:PATH;
+     * a type the stand-in does not register is passed over.
+     */
+    private static void loadEntityTypeTags(class_2378<class_1299<?>> registry) {
+        readData("tags/entity_types", (id, json) -> {
+            class_6862<class_1299<?>> tag = class_6862.method_40092(class_7924.field_41266, id);
+            for (com.google.gson.JsonElement value : json.getAsJsonArray("values")) {
+                registry.method_40264(class_5321.method_29179(class_7924.field_41266, new class_2960(value.getAsString()))).ifPresent(type -> type.addTag(tag));
+            }
+        });
+    }
+
+    /** Hands each data/NAMESPACE/FOLDER/PATH.json of every classpath root to the reader, with its id NAMESPACE:PATH. */
+    private static void readData(String folder, java.util.function.BiConsumer<class_2960, com.google.gson.JsonObject> reader) {
         try {
             java.util.Enumeration<java.net.URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
             while (roots.hasMoreElements()) {
@@ -76,22 +96,20 @@ public class MinecraftServer implements class_2165, Executor, AutoCloseable {
                 }
                 try (java.util.stream.Stream<Path> namespaces = java.nio.file.Files.list(Path.of(uri))) {
                     for (Path namespace : namespaces.toList()) {
-                        Path types = namespace.resolve("damage_type");
-                        if (!java.nio.file.Files.isDirectory(types)) continue;
-                        try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(types)) {
-                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
-                                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+                        Path files = namespace.resolve(folder);
+                        if (!java.nio.file.Files.isDirectory(files)) continue;
+                        try (java.util.stream.Stream<Path> list = java.nio.file.Files.list(files)) {
+                            for (Path file : list.filter(f -> f.toString().endsWith(".json")).toList()) {
                                 String name = file.getFileName().toString();
-                                class_2960 id = new class_2960(namespace.getFileName().toString().replace("/", ""), name.substring(0, name.length() - 5));
-                                class_2378.method_39197(registry, class_5321.method_29179(class_7924.field_42534, id),
-                                    new class_8110(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                                reader.accept(new class_2960(namespace.getFileName().toString().replace("/", ""), name.substring(0, name.length() - 5)),
+                                    com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject());
                             }
                         }
                     }
                 }
             }
         } catch (java.io.IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Unreadable damage types", e);
+            throw new IllegalStateException("Unreadable data: " + folder, e);
         }
     }
 
