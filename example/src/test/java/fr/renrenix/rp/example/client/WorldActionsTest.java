@@ -1,12 +1,9 @@
 package fr.renrenix.rp.example.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.renrenix.rp.example.ClientSession;
-import fr.renrenix.rp.items.ModItems;
-import fr.renrenix.rp.jobs.tavern.TavernRecipe;
-import fr.renrenix.rp.jobs.tavern.TavernRecipeManager;
-import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1667;
@@ -29,6 +26,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 class WorldActionsTest {
     static void has(String out, String... expected) {
         for (String text : expected) assertTrue(out.contains(text), out + "\nexpected: " + text);
+    }
+
+    /** The mastery experience in /competencesadmin info's answer. */
+    static int experience(String info) {
+        return Integer.parseInt(info.replaceAll("(?s).*Expérience : (\\d+)/.*", "$1"));
     }
 
     @BeforeAll
@@ -76,12 +78,9 @@ class WorldActionsTest {
         return out + "arrows left " + left;
     }
 
-    /** Alice is hungry (10) and holds two drinks of the tavern recipe biere_blonde, made by her. */
-    static String drink(ClientSession s) {
-        class_3222 alice = s.player();
-        alice.method_7344().method_7580(10);
-        TavernRecipe recipe = TavernRecipeManager.byId(s.server(), "biere_blonde");
-        alice.method_6122(class_1268.field_5808, recipe.createOutput(ModItems.PRODUIT_TAVERNIER, alice.method_5667(), 12, "Alice", System.currentTimeMillis()));
+    /** Alice is hungry (10). */
+    static String hungry(ClientSession s) {
+        s.player().method_7344().method_7580(10);
         return "";
     }
 
@@ -199,13 +198,25 @@ class WorldActionsTest {
         ClientSession.type("!close");
     }
 
-    /** The bow goes to the slot the chestplate left; drawn for 1.5 s and released, its arrow hits the dummy. */
+    /**
+     * The bow goes to the slot the chestplate left. Alice, an archer of mastery 6 standing where the bed was, draws it in
+     * survival for 1.5 s with a marking arrow: the arrow (its flight and impact sent to her as visuals) hits a zombie
+     * summoned ahead of her, which she marks, and her archer's shot earns her a point of mastery experience.
+     */
     @Test
     @Order(12)
-    void aDrawnBowShootsAnArrowThatHitsTheDummy() {
-        ClientSession.type("/give Alice minecraft:bow");
-        has(ClientSession.type("!hold 1.5"), "[to Alice] Dégâts infligés : 6,0");
+    void anArchersMarkingArrowHitsASummonedZombie() {
         ClientSession.type("/dummy remove");
+        ClientSession.type("/give Alice minecraft:bow");
+        ClientSession.type("/summon minecraft:zombie -2 64 5 {CustomName:'\"Cible\"'}");
+        ClientSession.type("/competencesadmin xp Alice 1000");
+        ClientSession.type("/give Alice renrenix_rp:fleche_reperage");
+        String before = ClientSession.type("/competencesadmin info Alice");
+        ClientSession.type("/gm0");
+        has(ClientSession.type("!hold 1.5"), "[packet to Alice] renrenix_rp:archer_arrow_visual_v1", "[hud] Marque : Cible · 12 s");
+        ClientSession.type("/gm1");
+        String after = ClientSession.type("/competencesadmin info Alice");
+        assertEquals(experience(before) + 1, experience(after), after);
     }
 
     /** Hugo's use key goes to his server handler: his arrow (one of his 4) stays stuck in the stone block it hit. */
@@ -218,12 +229,22 @@ class WorldActionsTest {
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "arrows")), "arrow at 600 66 605\narrows left 3");
     }
 
-    /** A drink of a recipe defined by staff, held in use for its 32 ticks, is drunk: Alice's hunger goes up by 4. */
+    /**
+     * A drink of a recipe defined by staff, prepared from its bone at a public tavern's service point and collected into
+     * the hotbar's seventh slot, held in use for its 32 ticks, is drunk: Alice's hunger goes up by 4.
+     */
     @Test
     @Order(14)
     void aTavernDrinkHeldInUseIsDrunk() {
+        String tavern = ClientSession.type("/taverne publique creer La Chope").replaceAll("(?s).*Taverne publique créée : (public:\\d+).*", "$1");
+        ClientSession.type("/taverne point " + tavern);
         ClientSession.type("/taverne recette definir biere_blonde boisson commune 1 2 1 4 1.0 minecraft:bone*1");
-        ClientSession.inside(WorldActionsTest.class, "drink");
+        ClientSession.type("/give Alice minecraft:bone");
+        has(ClientSession.type("/taverne preparer " + tavern + " biere_blonde"), "biere_blonde est en préparation.");
+        ClientSession.type("!wait 1");
+        has(ClientSession.type("/taverne recuperer"), "biere_blonde récupéré.");
+        ClientSession.type("!slot 7");
+        ClientSession.inside(WorldActionsTest.class, "hungry");
         ClientSession.type("!hold 2");
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "hunger")), "hunger 14");
     }
