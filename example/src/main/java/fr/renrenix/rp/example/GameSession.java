@@ -332,9 +332,11 @@ public final class GameSession {
         }
     }
 
+    private static final java.util.regex.Pattern SPEECH = java.util.regex.Pattern.compile("(?:([A-Za-z0-9_]{1,16}):\\s*)?!speak");
+
     /** "[NAME:] !speak": a microphone packet of that player, handed to the voice chat mod; false for any other line. */
     private boolean speech(String line) {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?:([A-Za-z0-9_]{1,16}):\\s*)?!speak").matcher(line);
+        java.util.regex.Matcher matcher = SPEECH.matcher(line);
         if (!matcher.matches()) return false;
         class_3222 player = online(matcher.group(1));
         if (player != null) de.maxhenkel.voicechat.standin.VoicechatMod.microphonePacket(player);
