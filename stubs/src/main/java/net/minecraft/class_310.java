@@ -117,10 +117,12 @@ public class class_310 extends class_1255 implements java.util.concurrent.Execut
 
     /**
      * Stand-in only: the resource load that the game begins as its client is made and ends before the client runs (here
-     * after the client entry points): the baked model manager's part, prepared on the game's worker threads. As in the
-     * game with no resource pack to drop, a load that fails at the start is fatal: its error is thrown.
+     * after the client entry points): the game renderer's programs, and the baked model manager's part, prepared on the
+     * game's worker threads. As in the game with no resource pack to drop, a load that fails at the start is fatal: its
+     * error is thrown.
      */
     public void loadResources() {
+        field_1773.method_34538(resourceManager);
         try {
             bakedModelManager.reload(resourceManager, java.util.concurrent.ForkJoinPool.commonPool()).join();
         } catch (java.util.concurrent.CompletionException failure) {

@@ -11,6 +11,10 @@ public class class_5944 implements class_3679, AutoCloseable {
     public final class_284 field_29471; // projectionMat
 
     public class_5944(class_5912 factory, String name, class_293 format) throws java.io.IOException {
+        if (factory != null) { // the program's definition, read from the factory as the game does: a missing file fails the load
+            class_2960 id = new class_2960(name);
+            factory.open(new class_2960(id.method_12836(), "shaders/core/" + id.method_12832() + ".json")).close();
+        }
         this.name = name;
         this.glRef = nextGlRef++;
         this.field_29470 = method_34582("ModelViewMat");

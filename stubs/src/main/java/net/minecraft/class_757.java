@@ -19,8 +19,19 @@ public class class_757 {
 
     public class_4184 method_19418() { return field_18765; } // getCamera
 
-    /** Forgets the loaded programs, which load again by name when next asked for. */
-    public void method_34538(class_5912 factory) { PROGRAMS.clear(); } // loadPrograms
+    /**
+     * Forgets the loaded programs, which load again by name when next asked for, then fires Fabric API's core shader
+     * callback, as the game's loader of programs does: each program registered there is made from the factory.
+     */
+    public void method_34538(class_5912 factory) { // loadPrograms
+        PROGRAMS.clear();
+        try {
+            net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback.EVENT.invoker()
+                    .registerShaders((id, format, loaded) -> loaded.accept(new class_5944(factory, id.toString(), format)));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     /** The far plane: four times the view distance (in blocks). */
     public float method_32796() { return field_4025 * 4.0F; } // getFarPlaneDistance

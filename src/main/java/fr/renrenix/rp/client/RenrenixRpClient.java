@@ -15,6 +15,7 @@ import fr.renrenix.rp.client.magic.paladin.PaladinUltimateClient;
 import fr.renrenix.rp.client.magic.visual.DistantRiftClient;
 import fr.renrenix.rp.client.magic.visual.EtherCameraShake;
 import fr.renrenix.rp.client.magic.visual.EtherWorldPulseClient;
+import fr.renrenix.rp.client.magic.visual.MagicMatterShader;
 import fr.renrenix.rp.client.magic.visual.MagicVisualRenderer;
 import fr.renrenix.rp.client.mining.MiningPredictionClient;
 import fr.renrenix.rp.client.network.BlacksmithClientPackets;
@@ -226,8 +227,10 @@ public class RenrenixRpClient implements ClientModInitializer {
         ArcherQuiverClient.initialize();
         CampCinematicClient.register();
         ArcherArrowColors.register();
+        ShamanRelicColors.register();
         EntityRendererRegistry.register(ModEntities.ALCHEMY_PREPARATION, class_953::new);
         MagicVisualRenderer.register();
+        MagicMatterShader.register();
         DistantRiftClient.register();
         EtherCameraShake.register();
         EtherWorldPulseClient.register();
