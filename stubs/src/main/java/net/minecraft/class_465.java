@@ -38,7 +38,7 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
         field_2787 = method_2386(mouseX, mouseY);
         context.method_51448().method_22903();
         context.method_51448().method_46416(field_2776, field_2800, 0.0F);
-        for (class_1735 slot : field_2797.field_7761) method_2385(context, slot);
+        for (class_1735 slot : field_2797.field_7761) if (slot.method_7682()) method_2385(context, slot);
         method_2388(context, mouseX, mouseY);
         context.method_51448().method_22909();
     }
@@ -63,7 +63,7 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
     protected java.util.List<class_2561> method_51454(class_1799 stack) { return method_25408(field_22787, stack); } // getTooltipFromItem
 
     private class_1735 method_2386(double x, double y) { // getSlotAt
-        for (class_1735 slot : field_2797.field_7761) if (method_2387(slot, x, y)) return slot;
+        for (class_1735 slot : field_2797.field_7761) if (method_2387(slot, x, y) && slot.method_7682()) return slot;
         return null;
     }
 

@@ -93,6 +93,11 @@ class WorldActionsTest {
                 + " resting " + fr.renrenix.rp.events.RpBedRest.resting(s.player());
     }
 
+    /** Clicks the text where the open screen prints it (the pouch button's coin: its first). */
+    static String clickText(ClientSession s, String text) {
+        return s.clickText(text);
+    }
+
     // ---- tests
 
     /** Her guild card fills the first hotbar slot: the table goes to the second, which she chooses. */
@@ -247,6 +252,18 @@ class WorldActionsTest {
         ClientSession.inside(WorldActionsTest.class, "hungry");
         ClientSession.type("!hold 2");
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "hunger")), "hunger 14");
+    }
+
+    /** Alice in survival: her pouch's coins are neither drawn nor taken where its first slot lies while its drawer is closed. */
+    @Test
+    @Order(15)
+    void theClosedPouchsCoinsAreNeitherDrawnNorTaken() {
+        ClientSession.type("/gm0");
+        ClientSession.type("/givemoney Alice or 6");
+        String closed = ClientSession.type("!key E");
+        ClientSession.type("!click 619 232");
+        assertTrue(closed.contains("[screen] class_490") && !closed.contains("@ 619,232"), closed);
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "clickText", "Pièce d'or astrakanienne")), "[screen]   6 or  ·  0 argent  @");
     }
 
     @Test
