@@ -138,7 +138,7 @@ public class class_3222 extends class_1657 {
 
     @Override
     public void method_7346() { // closeHandledScreen
-        if (field_7512 != field_7498) field_7512.method_7595(this);
+        field_7512.method_7595(this);
         super.method_7346();
     }
 

@@ -266,6 +266,15 @@ class WorldActionsTest {
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "clickText", "Pièce d'or astrakanienne")), "[screen]   6 or  ·  0 argent  @");
     }
 
+    /** The coins she takes from the open pouch drawer's first slot onto the cursor go back into the pouch as the inventory closes. */
+    @Test
+    @Order(16)
+    void coinsHeldAsTheInventoryClosesGoBackToThePouch() {
+        ClientSession.type("!click 549 232");
+        ClientSession.type("!close");
+        has(ClientSession.type("/renrenix info Alice"), "Monnaie : 120");
+    }
+
     @Test
     @Order(20)
     void killDownsThePlayerAndTheClientShowsTheDownedScreen() {
