@@ -16,6 +16,12 @@ public class class_490 extends class_465<class_1723> {
         if (field_2929.method_2605()) this.field_2776 += 77;
     }
 
+    /** A slot click (the game's also tells the recipe book, which holds no recipes here). */
+    @Override
+    protected void method_2383(class_1735 slot, int slotId, int button, class_1713 actionType) { // onMouseClick
+        super.method_2383(slot, slotId, button, actionType);
+    }
+
     @Override
     protected void method_2389(class_332 context, float delta, int mouseX, int mouseY) {} // drawBackground
 

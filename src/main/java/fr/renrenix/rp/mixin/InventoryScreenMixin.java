@@ -1,10 +1,14 @@
 package fr.renrenix.rp.mixin;
 
+import fr.renrenix.rp.client.ArcherQuiverClient;
 import fr.renrenix.rp.client.LimitedInventoryClient;
+import fr.renrenix.rp.client.ui.RenrenixInventoryLayout;
 import fr.renrenix.rp.client.ui.RenrenixInventoryView;
 import fr.renrenix.rp.client.ui.HandledUiScale;
 import fr.renrenix.rp.client.ui.InventoryCompanionHost;
 
+import net.minecraft.class_1713;
+import net.minecraft.class_1735;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_490;
@@ -114,6 +118,21 @@ public abstract class InventoryScreenMixin implements InventoryCompanionHost {
         this.renrenixRp$inventoryView().tooltip(context, mouseX, mouseY);
         HandledUiScale.end(context, this.renrenixRp$transformed);
         this.renrenixRp$transformed = false;
+    }
+
+    /**
+     * In the open quiver drawer, a click on a quiver slot (ids 56 to 65) with nothing held chooses
+     * its ammunition instead of taking it. A Shift-click, or a click holding a stack, goes on.
+     */
+    @Inject(method = "onMouseClick", at = @At("HEAD"), cancellable = true)
+    private void renrenixRp$chooseAmmunition(class_1735 slot, int slotId, int button, class_1713 actionType,
+                                             CallbackInfo ci) {
+        if (slot != null && slot.field_7874 >= 56 && slot.field_7874 < 66 && actionType == class_1713.field_7790
+                && this.renrenixRp$inventoryView().drawer() == RenrenixInventoryLayout.Drawer.QUIVER
+                && ((HandledScreenAccessor) this).renrenixRp$getHandler().method_34255().method_7960()) {
+            ArcherQuiverClient.selectSlot(slot.field_7874);
+            ci.cancel();
+        }
     }
 
     /**

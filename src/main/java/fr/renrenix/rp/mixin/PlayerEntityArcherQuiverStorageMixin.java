@@ -2,8 +2,10 @@ package fr.renrenix.rp.mixin;
 
 import fr.renrenix.rp.data.ArcherQuiverHolder;
 import fr.renrenix.rp.data.ArcherQuiverStorage;
+import fr.renrenix.rp.jobs.archer.ArcherQuiverManager;
 
 import net.minecraft.class_1657;
+import net.minecraft.class_1799;
 import net.minecraft.class_2487;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,6 +13,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(class_1657.class)
 public abstract class PlayerEntityArcherQuiverStorageMixin implements ArcherQuiverHolder {
@@ -46,5 +49,17 @@ public abstract class PlayerEntityArcherQuiverStorageMixin implements ArcherQuiv
                         ? nbt.method_10562("RenrenixArcherQuiver")
                         : new class_2487()
         );
+    }
+
+    /**
+     * The ammunition chosen in the quiver, when it resolves for the weapon, is what the weapon
+     * shoots; otherwise the game's own search runs.
+     */
+    @Inject(method = "getProjectileType", at = @At("HEAD"), cancellable = true)
+    private void renrenixRp$chosenQuiverAmmunition(class_1799 weapon, CallbackInfoReturnable<class_1799> cir) {
+        class_1799 chosen = ArcherQuiverManager.resolve((class_1657) (Object) this, weapon);
+        if (!chosen.method_7960()) {
+            cir.setReturnValue(chosen);
+        }
     }
 }

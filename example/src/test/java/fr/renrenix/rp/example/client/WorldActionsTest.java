@@ -93,6 +93,12 @@ class WorldActionsTest {
                 + " resting " + fr.renrenix.rp.events.RpBedRest.resting(s.player());
     }
 
+    /** The quiver slot Alice has chosen (-1: none) and what its first slot holds, on the server. */
+    static String quiver(ClientSession s) {
+        var quiver = fr.renrenix.rp.jobs.archer.ArcherQuiverInventory.storage(s.player());
+        return "chosen " + quiver.selectedSlot() + ", " + quiver.method_5438(0).method_7947() + " left";
+    }
+
     /** Clicks the text where the open screen prints it (the pouch button's coin: its first). */
     static String clickText(ClientSession s, String text) {
         return s.clickText(text);
@@ -273,6 +279,26 @@ class WorldActionsTest {
         ClientSession.type("!click 549 232");
         ClientSession.type("!close");
         has(ClientSession.type("/renrenix info Alice"), "Monnaie : 120");
+    }
+
+    /**
+     * With the quiver drawer open, her marking arrows are put in its first slot (where the pouch's was) by clicks; a
+     * click on that slot chooses it, and her next shot with the bow takes an arrow from there.
+     */
+    @Test
+    @Order(17)
+    void aQuiverSlotChosenByAClickFeedsTheNextShot() {
+        ClientSession.type("/give Alice renrenix_rp:fleche_reperage 4");
+        ClientSession.type("/carquois");
+        ClientSession.inside(WorldActionsTest.class, "clickText", "Flèche de repérage");
+        ClientSession.type("!click 549 232");
+        ClientSession.type("!click 549 232");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "quiver")), "chosen 0, 4 left");
+        ClientSession.type("!close");
+        ClientSession.type("!slot 6");
+        ClientSession.type("!hold 1");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "quiver")), "chosen 0, 3 left");
+        ClientSession.type("/gm1");
     }
 
     @Test
