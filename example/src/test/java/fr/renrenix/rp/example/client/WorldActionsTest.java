@@ -93,6 +93,17 @@ class WorldActionsTest {
                 + " resting " + fr.renrenix.rp.events.RpBedRest.resting(s.player());
     }
 
+    /** The quiver slot Alice has chosen (-1: none) and what its first slot holds, on the server. */
+    static String quiver(ClientSession s) {
+        var quiver = fr.renrenix.rp.jobs.archer.ArcherQuiverInventory.storage(s.player());
+        return "chosen " + quiver.selectedSlot() + ", " + quiver.method_5438(0).method_7947() + " left";
+    }
+
+    /** Clicks the text where the open screen prints it (the pouch button's coin: its first). */
+    static String clickText(ClientSession s, String text) {
+        return s.clickText(text);
+    }
+
     // ---- tests
 
     /** Her guild card fills the first hotbar slot: the table goes to the second, which she chooses. */
@@ -247,6 +258,47 @@ class WorldActionsTest {
         ClientSession.inside(WorldActionsTest.class, "hungry");
         ClientSession.type("!hold 2");
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "hunger")), "hunger 14");
+    }
+
+    /** Alice in survival: her pouch's coins are neither drawn nor taken where its first slot lies while its drawer is closed. */
+    @Test
+    @Order(15)
+    void theClosedPouchsCoinsAreNeitherDrawnNorTaken() {
+        ClientSession.type("/gm0");
+        ClientSession.type("/givemoney Alice or 6");
+        String closed = ClientSession.type("!key E");
+        ClientSession.type("!click 619 232");
+        assertTrue(closed.contains("[screen] class_490") && !closed.contains("@ 619,232"), closed);
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "clickText", "Pièce d'or astrakanienne")), "[screen]   6 or  ·  0 argent  @");
+    }
+
+    /** The coins she takes from the open pouch drawer's first slot onto the cursor go back into the pouch as the inventory closes. */
+    @Test
+    @Order(16)
+    void coinsHeldAsTheInventoryClosesGoBackToThePouch() {
+        ClientSession.type("!click 549 232");
+        ClientSession.type("!close");
+        has(ClientSession.type("/renrenix info Alice"), "Monnaie : 120");
+    }
+
+    /**
+     * With the quiver drawer open, her marking arrows are put in its first slot (where the pouch's was) by clicks; a
+     * click on that slot chooses it, and her next shot with the bow takes an arrow from there.
+     */
+    @Test
+    @Order(17)
+    void aQuiverSlotChosenByAClickFeedsTheNextShot() {
+        ClientSession.type("/give Alice renrenix_rp:fleche_reperage 4");
+        ClientSession.type("/carquois");
+        ClientSession.inside(WorldActionsTest.class, "clickText", "Flèche de repérage");
+        ClientSession.type("!click 549 232");
+        ClientSession.type("!click 549 232");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "quiver")), "chosen 0, 4 left");
+        ClientSession.type("!close");
+        ClientSession.type("!slot 6");
+        ClientSession.type("!hold 1");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "quiver")), "chosen 0, 3 left");
+        ClientSession.type("/gm1");
     }
 
     @Test
