@@ -102,7 +102,7 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
     @Override
     public boolean method_5643(class_1282 source, float amount) { // damage
         if (method_5679(source) || method_37908().field_9236 || method_29504()) return false;
-        if (method_6039() && amount > 0.0F) return false;
+        if (amount > 0.0F && method_6061(source)) return false;
         float left = Math.max(amount - absorptionAmount, 0.0F);
         method_6073(absorptionAmount - (amount - left));
         this.field_6253 = amount;
@@ -307,6 +307,9 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
     }
 
     public boolean method_6039() { return method_6115() && field_6277.method_7909() instanceof class_1819; } // isBlocking
+
+    /** Any blow is blocked while the shield is raised. */
+    public boolean method_6061(class_1282 source) { return method_6039(); } // blockedByShield
 
     public boolean method_6128() { return false; } // isFallFlying
 

@@ -40,6 +40,7 @@ public class class_1802 {
     public static final class_1792 field_8719 = register("lead", new class_1792(new class_1792.class_1793())); // LEAD
     public static final class_1792 field_8107 = register("arrow", new class_1744(new class_1792.class_1793())); // ARROW
     public static final class_1792 field_8102 = register("bow", new class_1753(new class_1792.class_1793().method_7895(384))); // BOW
+    public static final class_1792 field_8255 = register("shield", new class_1819(new class_1792.class_1793().method_7895(336))); // SHIELD
     public static final class_1792 field_8639 = register("firework_rocket", new class_1792(new class_1792.class_1793())); // FIREWORK_ROCKET
     public static final class_1792 field_20417 = register("honey_bottle", new class_1792(new class_1792.class_1793().method_7896(field_8469).method_7889(16))); // HONEY_BOTTLE
 
