@@ -3,6 +3,7 @@ package fr.renrenix.rp.damage;
 import java.math.BigDecimal;
 import java.util.Optional;
 import java.util.OptionalDouble;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_2487;
@@ -78,6 +79,31 @@ public final class CustomItemDamage {
             return OptionalDouble.empty();
         }
         return readNumber(root, CRITICAL_CHANCE_NBT_KEY, CRITICAL_VERSION_NBT_KEY, true);
+    }
+
+    /**
+     * A melee impact of the stack: a roll of its range, or its critical damage, in place of the
+     * game's own.
+     */
+    public static double impact(class_1799 stack, double own) {
+        Optional<DamageRange> range = getRange(stack);
+        OptionalDouble rolled = range.isPresent()
+                ? OptionalDouble.of(range.get().roll(ThreadLocalRandom.current().nextDouble()))
+                : OptionalDouble.empty();
+        return impact(rolled, getCritical(stack), getCriticalChance(stack), own);
+    }
+
+    /**
+     * One impact: the critical damage when its chance comes up, else the damage set, else the
+     * game's own.
+     */
+    public static double impact(OptionalDouble damage, OptionalDouble critical,
+            OptionalDouble criticalChance, double own) {
+        if (critical.isPresent() && criticalChance.isPresent()
+                && ThreadLocalRandom.current().nextDouble() < criticalChance.getAsDouble()) {
+            return critical.getAsDouble();
+        }
+        return damage.orElse(own);
     }
 
     /** Validation runs before the tag is fetched, so invalid input leaves the stack untouched. */

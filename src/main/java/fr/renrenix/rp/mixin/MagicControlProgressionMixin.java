@@ -40,10 +40,10 @@ public abstract class MagicControlProgressionMixin {
             return;
         }
         class_1309 target = (class_1309) (Object) this;
-        // Health is read before and after the real heal, so the record reflects the actual change
-        // rather than the requested amount.
+        // The heal is cut to the spell's ceiling. Health is read before and after the real heal, so
+        // the record reflects the actual change rather than the requested amount.
         float before = target.method_6032();
-        original.call(amount);
+        original.call(RenrenixMagicDamageContext.limitHealing(amount));
         RenrenixMagicDamageContext.recordHealingTarget(TrainingDummyManager.isDummy(target), before, target.method_6032());
     }
 }
