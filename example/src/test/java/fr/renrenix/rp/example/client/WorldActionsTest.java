@@ -3,9 +3,14 @@ package fr.renrenix.rp.example.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.renrenix.rp.data.CharacterCreationGameModeManager;
+import fr.renrenix.rp.entity.TrainingDummyManager;
 import fr.renrenix.rp.example.ClientSession;
+import fr.renrenix.rp.magic.RenrenixMagicDamageContext;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
 import net.minecraft.class_1309;
+import net.minecraft.class_1642;
 import net.minecraft.class_1667;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -91,6 +96,48 @@ class WorldActionsTest {
     static String sleeping(ClientSession s) {
         return "day " + s.player().method_51469().method_8530() + " sleeping " + s.player().method_6113()
                 + " resting " + fr.renrenix.rp.events.RpBedRest.resting(s.player());
+    }
+
+    /** The named player joins with a character, at the spawn, facing south, released into survival as its arrival does. */
+    static String joins(ClientSession s, String name) {
+        CharacterCreationGameModeManager.releaseAcknowledgedExisting(ExtraPlayers.withCharacter(s, name));
+        return "";
+    }
+
+    /** A zombie 1.5 blocks ahead of the named player strikes once: what was printed, and the player's health before and after. */
+    static String struck(ClientSession s, String name) {
+        class_3222 player = s.player(name);
+        class_1642 zombie = class_1299.field_6051.method_5883(player.method_51469());
+        zombie.method_5814(player.method_23317(), player.method_23318(), player.method_23321() + 1.5);
+        player.method_51469().method_8649(zombie);
+        float before = player.method_6032();
+        try {
+            return s.printed(() -> zombie.method_6121(player)) + "health " + before + " -> " + player.method_6032();
+        } finally {
+            zombie.method_31472();
+        }
+    }
+
+    /** Kenji arms his parry (his first active skill, as typed), and the zombie's blow comes two ticks later. */
+    static String parried(ClientSession s) {
+        class_3222 kenji = s.player("Kenji");
+        String out = s.printed(() -> s.server().method_3734().method_44252(kenji.method_5671(), "/competences utiliser 1"));
+        for (int tick = 0; tick < 2; tick++) s.server().method_3748(() -> true);
+        return out + struck(s, "Kenji");
+    }
+
+    /**
+     * A spell's hit as the cast's pipeline deals it to the training dummy, 12 asked under a ceiling of 5: the dummy's
+     * reading sent at the cast's end, and whether the cast may earn progression.
+     */
+    static String spellOnTheDummy(ClientSession s) {
+        class_3222 alice = s.player();
+        RenrenixMagicDamageContext.begin(alice);
+        try (var ceiling = RenrenixMagicDamageContext.limits(5.0F, 0.0F)) {
+            TrainingDummyManager.nearest(alice).orElseThrow().method_5643(alice.method_48923().method_48815(alice, alice), 12.0F);
+        }
+        RenrenixMagicDamageContext.CastOutcome outcome = RenrenixMagicDamageContext.endAndTakeOutcome();
+        return outcome.feedback().message().getString() + " progression " + outcome.progressionAllowed();
     }
 
     // ---- tests
@@ -247,6 +294,75 @@ class WorldActionsTest {
         ClientSession.inside(WorldActionsTest.class, "hungry");
         ClientSession.type("!hold 2");
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "hunger")), "hunger 14");
+    }
+
+    /** Her sword set to deal 8 to 12 (/armes set degats) hits a training dummy for a roll of that range; her bow set to 9: its arrow, 9. */
+    @Test
+    @Order(15)
+    void weaponDamageSetByArmesIsDealtByTheSwordAndTheArrow() {
+        ClientSession.type("/dummy create");
+        ClientSession.type("!slot 5");
+        ClientSession.type("/armes set degats 8-12");
+        String hit = ClientSession.type("!attack renrenix_rp:training_dummy");
+        double dealt = Double.parseDouble(hit.replaceAll("(?s).*Dégâts infligés : (\\d+),(\\d).*", "$1.$2"));
+        assertTrue(dealt >= 8 && dealt <= 12, hit);
+        ClientSession.type("!slot 6");
+        ClientSession.type("/armes set degats 9");
+        has(ClientSession.type("!hold 1.5"), "[to Alice] Dégâts infligés : 9,0");
+    }
+
+    @Test
+    @Order(16)
+    void aSpellsHitIsCutToItsCeilingAndADummyEarnsNoProgression() {
+        assertEquals("Dégâts infligés : 5,0 progression false", String.valueOf(ClientSession.inside(WorldActionsTest.class, "spellOnTheDummy")));
+    }
+
+    /** Kenji, a samurai with the precise parry equipped and a sword in hand, parries the zombie's blow: no damage. */
+    @Test
+    @Order(17)
+    void anArmedSamuraisParryStopsAZombiesBlow() {
+        ClientSession.inside(WorldActionsTest.class, "joins", "Kenji");
+        ClientSession.type("/setjob Kenji samurai");
+        ClientSession.type("/competencesadmin maitrise Kenji samurai 8");
+        ClientSession.type("/competencesadmin arbre Kenji samurai apprendre parade-precise 1");
+        ClientSession.type("/give Kenji minecraft:iron_sword");
+        ClientSession.type("Kenji: !slot 2");
+        ClientSession.type("Kenji: /competences equiper parade-precise");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "parried")), "Parade précise réussie", "health 20.0 -> 20.0");
+    }
+
+    /** Perceval, a paladin with a sword, wards himself ("bouclier-de-foi"): the ward absorbs part of the zombie's blow of 2. */
+    @Test
+    @Order(18)
+    void aPaladinsWardAbsorbsPartOfAZombiesBlow() {
+        ClientSession.inside(WorldActionsTest.class, "joins", "Perceval");
+        ClientSession.type("/setjob Perceval paladin");
+        ClientSession.type("/competencesadmin maitrise Perceval paladin 8");
+        ClientSession.type("/competencesadmin arbre Perceval paladin apprendre bouclier-de-foi 1");
+        ClientSession.type("/give Perceval minecraft:iron_sword");
+        ClientSession.type("Perceval: !slot 2");
+        ClientSession.type("/competencesadmin combat Perceval mana 100");
+        ClientSession.type("Perceval: /competences equiper bouclier-de-foi");
+        ClientSession.type("Perceval: /competences utiliser 1");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "struck", "Perceval")), "health 20.0 -> 18.8");
+    }
+
+    /**
+     * Gauvain, a knight with the shield mastery, raises his shield against a zombie: his block holds only on a perfect
+     * parry, which needs a sword in hand and the shield in the other, so the blow lands.
+     */
+    @Test
+    @Order(19)
+    void aKnightsUntimedShieldLetsAZombiesBlowThrough() {
+        ClientSession.inside(WorldActionsTest.class, "joins", "Gauvain");
+        ClientSession.type("/setjob Gauvain chevalier");
+        ClientSession.type("/competencesadmin maitrise Gauvain chevalier 8");
+        ClientSession.type("/competencesadmin arbre Gauvain chevalier apprendre garde-renforcee 1");
+        ClientSession.type("/competencesadmin arbre Gauvain chevalier apprendre maitrise-bouclier 1");
+        ClientSession.type("/give Gauvain minecraft:shield");
+        ClientSession.type("Gauvain: !slot 2");
+        ClientSession.type("Gauvain: !use");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "struck", "Gauvain")), "health 20.0 -> 18.0");
     }
 
     @Test
