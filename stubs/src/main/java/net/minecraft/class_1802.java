@@ -21,6 +21,7 @@ public class class_1802 {
     public static final class_1792 field_8743 = register("iron_helmet", new class_1738(class_1740.field_7892, class_1738.class_8051.field_41934, new class_1792.class_1793())); // IRON_HELMET
     public static final class_1792 field_8550 = register("bucket", new class_1755(class_3611.EMPTY, new class_1792.class_1793().method_7889(16))); // BUCKET
     public static final class_1792 field_8705 = register("water_bucket", new class_1755(class_3611.WATER, new class_1792.class_1793().method_7896(field_8550).method_7889(1))); // WATER_BUCKET
+    public static final class_1792 field_8187 = register("lava_bucket", new class_1755(class_3611.LAVA, new class_1792.class_1793().method_7896(field_8550).method_7889(1))); // LAVA_BUCKET
     public static final class_1792 field_8543 = register("snowball", new class_1792(new class_1792.class_1793().method_7889(16))); // SNOWBALL
     public static final class_1792 field_8407 = register("paper", new class_1792(new class_1792.class_1793())); // PAPER
     public static final class_1792 field_8777 = register("slime_ball", new class_1792(new class_1792.class_1793())); // SLIME_BALL

@@ -14,6 +14,8 @@ public class class_3244 implements class_5629, class_2792 {
     private final net.minecraft.server.MinecraftServer field_14148; // server
     public final class_2535 field_14127; // connection
     public class_3222 field_14140; // player
+    /** What the last block use answered: read by the start for a player with no client here, in place of its client's prediction. */
+    public class_1269 lastBlockUse = class_1269.field_5811;
 
     public class_3244(net.minecraft.server.MinecraftServer server, class_2535 connection, class_3222 player) {
         this.field_14148 = server;
@@ -83,6 +85,7 @@ public class class_3244 implements class_5629, class_2792 {
      */
     @Override
     public void method_12046(class_2885 packet) { // onPlayerInteractBlock
+        lastBlockUse = class_1269.field_5811;
         class_3218 world = field_14140.method_51469();
         class_1268 hand = packet.method_12546();
         class_3965 hit = packet.method_12543();
@@ -90,7 +93,7 @@ public class class_3244 implements class_5629, class_2792 {
         if (field_14140.method_33571().method_1025(class_243.method_24953(pos)) > 36.0D) return;
         if (pos.method_10264() < world.method_31600() && field_14140.method_5649(pos.method_10263() + 0.5D, pos.method_10264() + 0.5D, pos.method_10260() + 0.5D) < 64.0D
                 && world.method_8505(field_14140, pos)) {
-            field_14140.field_13974.method_14262(field_14140, world, field_14140.method_5998(hand), hand, hit);
+            lastBlockUse = field_14140.field_13974.method_14262(field_14140, world, field_14140.method_5998(hand), hand, hit);
         }
         method_14364(new class_2626(world, pos));
         method_14364(new class_2626(world, pos.method_10093(hit.method_17780())));

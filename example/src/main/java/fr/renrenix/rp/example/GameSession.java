@@ -58,6 +58,7 @@ import net.fabricmc.fabric.impl.StandInHooks;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.StandInLoader;
 import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1937;
@@ -462,14 +463,20 @@ public final class GameSession {
     /**
      * Right click on the top face of the block at pos (its centre): the block's use, else the held item's; a block item
      * places its block above it (pos + 1 in Y), as the game does for a click on a top face. The server refuses blocks
-     * more than 6 blocks from the eyes.
+     * more than 6 blocks from the eyes. When both pass, the held item is used in the air, as the game's client does
+     * (another player's on the server's answer, which its own client would predict).
      */
     private void useBlock(class_3222 player, boolean onClient, class_2338 pos) {
         class_3965 hit = new class_3965(new class_243(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5), class_2350.field_11036, pos, false);
         inReach(player, pos);
         watch(player, pos, pos.method_10084());
-        if (onClient) client.field_1761.method_2896(client.field_1724, class_1268.field_5808, hit);
-        else player.field_13987.method_12046(new class_2885(class_1268.field_5808, hit, 0));
+        class_1269 result;
+        if (onClient) result = client.field_1761.method_2896(client.field_1724, class_1268.field_5808, hit);
+        else {
+            player.field_13987.method_12046(new class_2885(class_1268.field_5808, hit, 0));
+            result = player.field_13987.lastBlockUse;
+        }
+        if (result == class_1269.field_5811 && !player.method_6047().method_7960()) useItem(player, onClient);
     }
 
     /** Right click on the entity (an NPC opens its menu). */

@@ -135,10 +135,11 @@ class WorldActionsTest {
 
     @Test
     @Order(5)
-    void aHeldItemIsUsedInTheAir() {
+    void aHeldItemIsUsedInTheAirAndOnABlockWhoseUsePasses() {
         ClientSession.type("/give Alice renrenix_rp:cahier_recette");
         ClientSession.type("!slot 3");
         has(ClientSession.type("!use"), "Ce cahier ne contient aucune référence lisible.");
+        has(ClientSession.type("!use 2 63 2"), "Ce cahier ne contient aucune référence lisible.");
     }
 
     @Test

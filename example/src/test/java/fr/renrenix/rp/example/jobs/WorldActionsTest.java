@@ -28,8 +28,11 @@ class WorldActionsTest {
                 "Bob: /setblock 0 63 3 minecraft:stone",
                 "!break 0 64 2",
                 "Bob: !sneak",
-                "/give Bob minecraft:water_bucket 1",
+                "/give Bob minecraft:lava_bucket 1",
                 "Bob: !use",
+                "/give Bob minecraft:water_bucket 1",
+                "Bob: !slot 2",
+                "Bob: !use 0 63 2",
                 "/give Alice minecraft:oak_door 2",
                 "!slot 2",
                 "/setblock 3 63 2 minecraft:stone",
@@ -64,8 +67,13 @@ class WorldActionsTest {
     }
 
     @Test
-    void aPlainPlayersWaterBucketIsRefused() {
+    void aPlainPlayersLavaBucketIsRefused() {
         session.has("Bob: !use", "[to Bob] ✖ Vous ne pouvez pas placer d'eau ou de lave.");
+    }
+
+    @Test // the stone's use passes: the held bucket is used
+    void aPlainPlayersWaterBucketUsedOnABlockIsRefused() {
+        session.has("Bob: !use 0 63 2", "[to Bob] ✖ Vous ne pouvez pas placer d'eau ou de lave.");
     }
 
     @Test // Alice looks south: her left is east, so the door placed west of the first takes the other hinge
