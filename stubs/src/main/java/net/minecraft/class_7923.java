@@ -23,6 +23,7 @@ public class class_7923 {
         bootstrap("net.minecraft.class_3417"); // SoundEvents
         bootstrap("net.minecraft.class_2398"); // ParticleTypes
         bootstrap("net.minecraft.class_1299"); // EntityType
+        bootstrap("net.minecraft.class_1294"); // StatusEffects
     }
 
     private static void bootstrap(java.lang.String name) {

@@ -199,7 +199,7 @@ public final class TavernCommands {
                         .executes(context -> recipeEffect(
                                 context.getSource(),
                                 StringArgumentType.getString(context, "recette"),
-                                StringArgumentType.getString(context, "effet"),
+                                class_2232.method_9443(context, "effet").toString(),
                                 IntegerArgumentType.getInteger(context, "duree_secondes"),
                                 IntegerArgumentType.getInteger(context, "amplificateur"),
                                 BoolArgumentType.getBool(context, "actif")));
@@ -210,18 +210,18 @@ public final class TavernCommands {
                         .method_9244("duree_secondes", IntegerArgumentType.integer(1, 1_800))
                         .then(effectAmplifier);
         var effectId = class_2170
-                        .method_9244("effet", StringArgumentType.word())
+                        .method_9244("effet", class_2232.method_9441())
                         .suggests((context, builder) -> class_2172.method_9270(
                                 class_7923.field_41174.method_10235(), builder))
                         .then(effectDuration);
         var effectRemoveId = class_2170
-                        .method_9244("effet", StringArgumentType.word())
+                        .method_9244("effet", class_2232.method_9441())
                         .suggests((context, builder) -> class_2172.method_9270(
                                 class_7923.field_41174.method_10235(), builder))
                         .executes(context -> removeRecipeEffect(
                                 context.getSource(),
                                 StringArgumentType.getString(context, "recette"),
-                                StringArgumentType.getString(context, "effet")));
+                                class_2232.method_9443(context, "effet").toString()));
         // Both effect subcommands are staff-only. Definir needs the full duration, amplifier and
         // active chain, while retirer only needs the effect id.
         var effectRoot = class_2170

@@ -27,6 +27,8 @@ class TavernCommandsTest {
                 "/taverne info public:1",
                 "Bob: /taverne publique creer Le Tonneau",
                 "/taverne recette liste",
+                "/taverne recette definir biere_brune boisson commune 1 2 1 4 1.0 minecraft:bone*1",
+                "/taverne recette effet definir biere_brune minecraft:speed 30 1 true",
                 "/taverne recette supprimer biere_blonde");
     }
 
@@ -46,6 +48,12 @@ class TavernCommandsTest {
     @Test
     void infoTakesTheTypedReference() {
         assertTrue(session.after("/taverne info public:1").contains("ℹ public:1 - Le Gobelet - minecraft:overworld"));
+    }
+
+    @Test
+    void anEffectIsTakenAsAnId() throws Exception {
+        assertTrue(session.after("/taverne recette effet definir biere_brune minecraft:speed 30 1 true").contains("✔ Effets de 'biere_brune' enregistrés."));
+        assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/tavern-recipes.json")).contains("\"effectId\": \"minecraft:speed\""));
     }
 
     @Test
