@@ -124,6 +124,10 @@ class ClientStartInputTest {
         String title = ClientKeysAndHudTest.steps("!key TAB; !key ENTER");
         Matcher quit = Pattern.compile("\\[screen\\]   Quitter  @ (\\d+),(\\d+)\\n").matcher(title);
         assertTrue(title.contains("[screen] RenrenixTitleHtmlScreen\n") && quit.find(), title);
+        // The jobs panel, opened, stays put as the seconds pass; Escape closes it.
+        String panel = ClientSession.inside(ClientStartInputTest.class, "clickText", "Métiers") + ClientSession.type("!wait 2");
+        ClientSession.type("!key ESCAPE");
+        assertTrue(panel.lines().filter(line -> line.startsWith("[screen]   Rejoindre  @ ")).distinct().count() == 1, panel);
         String played = ClientSession.play("!wait 1\n!click " + quit.group(1) + " " + quit.group(2) + "\n/calendrier\n");
         assertTrue(played.contains("> !click ") && !played.contains("> /calendrier") && played.endsWith("exit 0"), played);
         assertTrue(ClientSession.inside(ClientStartInputTest.class, "serverRunning").equals(false), played);
