@@ -11,7 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Magic and job combat administration: /magie (ether, debug, grimoire, setslot), /competencesadmin, /carquois. */
+/**
+ * Magic and job combat administration: /magie (ether, debug, grimoire, setslot), /competencesadmin, /carquois; then
+ * Alice (who, as Bob, has a character) casts with her wand's use key, facing a training dummy, with Bob beside her.
+ */
 class MagicCombatCommandsTest {
     static final String BOB = "faa5dca3-c3d4-354b-ae1b-dde9e5a14b3b";
     @TempDir
@@ -20,6 +23,7 @@ class MagicCombatCommandsTest {
 
     @BeforeAll
     static void run() throws Exception {
+        RunDirs.seed(runDir, RunDirs.profile("Bob"), RunDirs.character("Bob"), RunDirs.profile("Alice"), RunDirs.character("Alice"));
         session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
                 "/magie ether Bob autoriser", "/magie ether Alice retirer", "Bob: /magie debug",
                 "/magie grimoire Bob trait_astral", "/magie give Bob inconnu",
@@ -32,7 +36,9 @@ class MagicCombatCommandsTest {
                 "/competencesadmin arbre Bob paladin apprendre chatiment 2",
                 "/competencesadmin arbre Bob paladin retirer chatiment",
                 "/competencesadmin arbre Bob paladin apprendre inconnu 1", "Bob: /competencesadmin debug on",
-                "/carquois", "Bob: /carquois");
+                "/carquois", "Bob: /carquois", "/magie upgrade archimage", "/dummy create",
+                "/magie setslot 1 puits_ombre", "!use", "!wait 2", "/magie setslot 1 chaine_foudroyante", "!use", "!wait 2",
+                "/magie setslot 1 cataclysme_ardent", "!use", "!wait 6", "/magie setslot 1 ether_horizon_brise", "!use", "!wait 3");
         assertEquals(0, session.exitCode, session.output);
     }
 
@@ -86,5 +92,36 @@ class MagicCombatCommandsTest {
     @Test
     void quiverNeedsTheArcherJobAndChestplate() {
         session.has("Bob: /carquois", "[to Bob] ✖ Le carquois nécessite le métier Archer et le plastron d’Archer équipé.");
+    }
+
+    @Test
+    void aPullAtTheDummyGrantsBobItsKnockback() {
+        String pull = cast("puits_ombre");
+        assertTrue(pull.contains("[guard] Bob: KNOCKBACK duration=PT1.5S source=renrenix_rp:spell/puits_ombre"), pull);
+    }
+
+    @Test // Bob, beside Alice, is hit first; the bounce to the dummy keeps 78 % of 24
+    void chainLightningBouncesFromBobToTheDummy() {
+        String chain = cast("chaine_foudroyante");
+        assertTrue(chain.contains("[to Bob] Mort - Vous êtes en attente de réanimation.") && chain.contains("[to Alice] Dégâts infligés : 18,7"), chain);
+    }
+
+    @Test // its first pulse, after the 3-second opening, deals a quarter of 40, of which the burn keeps a quarter
+    void grandSpellSessionPulsesOnTheDummyAfterItsOpening() {
+        String grand = cast("cataclysme_ardent");
+        assertTrue(grand.contains("✦ Cataclysme ardent lancé.") && grand.contains("[to Alice] Dégâts infligés : 7,5"), grand);
+    }
+
+    @Test
+    void etherAnomalyStrikesTheDummy() {
+        String anomaly = cast("ether_horizon_brise");
+        assertTrue(anomaly.contains("✦ Horizon brisé lancé.") && anomaly.contains("[to Alice] Dégâts infligés : 40,0"), anomaly);
+    }
+
+    /** What was printed from the spell's binding to slot 1 up to the next binding: its cast and the wait after it. */
+    static String cast(String spell) {
+        int start = session.output.indexOf("> /magie setslot 1 " + spell + "\n");
+        int end = session.output.indexOf("> /magie setslot", start + 1);
+        return session.output.substring(start, end < 0 ? session.output.length() : end);
     }
 }

@@ -97,9 +97,9 @@ class RpCommandsWorldTest {
     void magieAdministration() {
         assertAfter("/magie", "ℹ Joueurs : /sorts, /mana et /maitrises.");
         assertAfter("/magie profil Bob", "[to Alice] Joueur : Bob");
-        assertAfter("/magie giverang Bob apprenti", "[to Bob] ℹ Vous avez reçu 3 grimoire(s) de magie : jusqu'au rang Apprenti.");
+        assertAfter("/magie giverang Bob apprenti", "[to Bob] ℹ Vous avez reçu 11 grimoire(s) de magie : jusqu'au rang Apprenti.");
         assertAfter("/magie givesort Bob boule_de_feu", "✖ Sort inconnu.");
-        assertAfter("/magie catalogue feu novice", "ℹ Aucun sort dans cette école.");
+        assertAfter("/magie catalogue feu novice", "- flamme_breve : Flamme brève");
         assertAfter("/magie info inconnu", "✖ Sort introuvable : inconnu.");
         assertAfter("/magie element feu", "✖ Tenez un Bâton d'Renrenix dans la main principale.");
     }
