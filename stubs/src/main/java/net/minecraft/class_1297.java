@@ -12,7 +12,8 @@ import java.util.stream.Stream;
 /**
  * An entity held in plain fields: type, id, UUID, world, position, rotation, velocity, flags,
  * command tags, custom name, vehicle and passengers. Movement is not simulated beyond what the
- * callers set; a tick ages the entity and ticks its fire and air.
+ * callers set and the game's move, stopped by block shapes; a tick ages the entity and ticks its
+ * fire and air.
  */
 public abstract class class_1297 implements class_5568, class_2165, class_1275 {
     private static final AtomicInteger CURRENT_ID = new AtomicInteger();
@@ -319,6 +320,34 @@ public abstract class class_1297 implements class_5568, class_2165, class_1275 {
     }
 
     public boolean method_24828() { return field_5952; } // isOnGround
+
+    /**
+     * Moves the entity by the movement as its collisions allow it (none with noClip); on the ground when a downward
+     * movement was stopped, as the game sets it.
+     */
+    public void method_5784(class_1313 type, class_243 movement) { // move
+        class_243 moved = field_5960 ? movement : method_17835(movement);
+        if (moved.method_1027() > 1.0E-7D) method_5814(method_23317() + moved.field_1352, method_23318() + moved.field_1351, method_23321() + moved.field_1350);
+        if (!field_5960) this.field_5952 = moved.field_1351 != movement.field_1351 && movement.field_1351 < 0.0D;
+    }
+
+    /** The movement as the block shapes let the bounding box go (no entity of the stand-in collides, none steps up). */
+    class_243 method_17835(class_243 movement) { // adjustMovementForCollisions
+        return movement.method_1027() == 0.0D ? movement : method_20736(this, movement, method_5829(), field_6002, List.of());
+    }
+
+    /** The movement stopped by the given shapes and the blocks' on its way: Y first, then the larger of X and Z. */
+    public static class_243 method_20736(class_1297 entity, class_243 movement, class_238 box, class_1937 world, List<class_265> collisions) { // adjustMovementForCollisions
+        List<class_265> shapes = new ArrayList<>(collisions);
+        world.method_20812(entity, box.method_18804(movement)).forEach(shapes::add);
+        double x = movement.field_1352, y = class_259.method_1085(class_2350.class_2351.field_11052, box, shapes, movement.field_1351), z = movement.field_1350;
+        box = box.method_989(0.0D, y, 0.0D);
+        boolean zFirst = Math.abs(x) < Math.abs(z);
+        if (zFirst) box = box.method_989(0.0D, 0.0D, z = class_259.method_1085(class_2350.class_2351.field_11051, box, shapes, z));
+        box = box.method_989(x = class_259.method_1085(class_2350.class_2351.field_11048, box, shapes, x), 0.0D, 0.0D);
+        if (!zFirst) z = class_259.method_1085(class_2350.class_2351.field_11051, box, shapes, z);
+        return new class_243(x, y, z);
+    }
 
     public void method_24830(boolean onGround) { this.field_5952 = onGround; } // setOnGround
 

@@ -361,7 +361,14 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
         this.field_6220 = field_6283;
     }
 
-    public void method_6007() {} // tickMovement
+    /**
+     * Nothing falls in the stand-in (no ground is generated): the entity stays where it is, and is on the ground, as
+     * the game's move sets it, when a block stops its gravity step.
+     */
+    public void method_6007() { // tickMovement
+        class_243 gravity = new class_243(0.0D, -0.08D, 0.0D);
+        if (!method_5740() && !field_5960) method_24830(method_17835(gravity).field_1351 != gravity.field_1351);
+    }
 
     public class_4095<?> method_18868() { return field_18321; } // getBrain
 
