@@ -28,7 +28,9 @@ class CampCommandsTest {
                 "/camp aide", "/camp", "/camp pos1", "/camp pos2", "/camp enregistrer 4",
                 "/camp zone 4 7 0 65 0", "/camp donner Bob 7", "/camp apparaitre 99", "/camp disparaitre 5",
                 "/camp animation 7 1", "/camp retirer-modele 7", "Bob: /camp",
-                "/wiki", "Bob: /wiki");
+                "/wiki", "Bob: /wiki",
+                "/setblock 0 65 0 minecraft:stone", "/camp enregistrer 1", "/setblock 0 65 0 minecraft:air",
+                "/camp zone 1 1 0 65 0", "/camp apparaitre 1", "!wait 10", "/setblock 0 65 0 stone", "/setblock 0 65 0 minecraft:dirt");
         assertEquals(0, session.exitCode, session.output);
     }
 
@@ -53,6 +55,13 @@ class CampCommandsTest {
         session.has("/camp disparaitre 5", "Aucun camp dans cette zone.");
         session.has("/camp animation 7 1", "Modèle inconnu.");
         session.has("/camp retirer-modele 7", "Modèle retiré.");
+    }
+
+    @Test // a camp of one stone, captured at 0 65 0 and built there: already stone, it takes no other block
+    void aCampsBlockChangesOnlyThroughTheCamp() {
+        session.has("/camp apparaitre 1", "Construction du camp 1.");
+        session.has("/setblock 0 65 0 stone", "[to Alice] commands.setblock.failed");
+        session.has("/setblock 0 65 0 minecraft:dirt", "[to Alice] commands.setblock.failed");
     }
 
     @Test
