@@ -213,11 +213,13 @@ public final class RenrenixEvents {
             StaffSpeedManager.afterRespawn(newPlayer);
             CharacterCreationGameModeManager.enforce(newPlayer);
         });
-        // Outside creative mode, only blocks of regenerative mining zones may be broken.
+        // Outside creative mode, only blocks of regenerative mining zones, and those that
+        // canBreakPlacedBlock lets the player take back in a property, may be broken.
         PlayerBlockBreakEvents.BEFORE.register((world, player, pos, state, blockEntity) ->
                 player.method_7337() || player instanceof class_3222 serverPlayer
                         && world instanceof class_3218 serverWorld
-                        && RegenerativeMiningManager.isProtected(serverWorld, pos));
+                        && (RegenerativeMiningManager.isProtected(serverWorld, pos)
+                        || PropertyManager.canBreakPlacedBlock(serverPlayer, serverWorld, pos, true)));
         // Only breaks that the BEFORE hook allowed reach this point.
         PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, blockEntity) -> {
             if (player instanceof class_3222 serverPlayer && world instanceof class_3218 serverWorld) {
@@ -259,7 +261,8 @@ public final class RenrenixEvents {
         // Only the main hand (field_5808) goes on; other hands return field_5811. Without the
         // selection tool, a block for which RegenerativeMiningManager.isProtected is true returns
         // field_5811 so breaking can proceed, matching the break rule above. Otherwise the inn and
-        // property handlers get a turn, and anyone for whom method_7337() is false is refused.
+        // property handlers get a turn, and anyone for whom method_7337() is false is refused unless
+        // canBreakPlacedBlock lets them take the block back.
         AttackBlockCallback.EVENT.register((player, world, hand, pos, direction) -> {
             if (!world.method_8608() && player instanceof class_3222 staff) {
                 if (DeathManager.isDowned(staff)) return class_1269.field_5814;
@@ -270,7 +273,8 @@ public final class RenrenixEvents {
                     if (innResult != class_1269.field_5811) return innResult;
                     class_1269 propertyResult = PropertyManager.handleBlockAttack(staff, world, pos);
                     if (propertyResult != class_1269.field_5811) return propertyResult;
-                    return staff.method_7337() ? class_1269.field_5811 : class_1269.field_5814;
+                    return staff.method_7337() || PropertyManager.canBreakPlacedBlock(staff, (class_3218) world, pos, true)
+                            ? class_1269.field_5811 : class_1269.field_5814;
                 }
                 // With the selection tool, only staff set the first corner; everyone else is
                 // refused and the block is left alone.

@@ -18,7 +18,8 @@ class WorldActionsTest {
 
     @BeforeAll
     static void play() throws Exception {
-        RunDirs.seed(runDir, RunDirs.profile("Bob"), RunDirs.character("Bob"), RunDirs.profile("Alice"), RunDirs.character("Alice"));
+        RunDirs.seed(runDir, RunDirs.profile("Bob"), RunDirs.character("Bob"), RunDirs.profile("Alice"),
+                "{\"playerCode\":42," + RunDirs.character("Alice").substring(1));
         session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
                 "/gm1",
                 "/give Alice renrenix_rp:table_magique 1",
@@ -38,6 +39,12 @@ class WorldActionsTest {
                 "!use 2 63 2",
                 "!use 3 64 2",
                 "!use 2 64 2",
+                "/camp pos1", "/camp pos2", "/propriete create maison 42 Maison Alpha",
+                "/setblock 1 64 0 minecraft:stone", "/setblock 1 65 1 minecraft:stone",
+                "/give Alice renrenix_rp:table_magique 1", "/gm0", "!slot 1", "!use 1 64 0", "!break 1 65 0", "!break 1 65 1",
+                "/setjob Alice samurai", "/competencesadmin arbre Alice samurai apprendre degaine-rapide 1",
+                "/competences equiper degaine-rapide", "/give Alice minecraft:iron_sword 1", "!slot 5",
+                "/setblock 0 64 0 minecraft:stone", "/summon minecraft:zombie 0 65 3", "/competences utiliser 1",
                 "/kill Bob");
     }
 
@@ -75,6 +82,18 @@ class WorldActionsTest {
         session.has("!use 3 64 2", "[block] 3 64 2 minecraft:oak_door[half=lower,facing=south,open=true,hinge=left,powered=false]");
         // The second door was opened with the first: used, it shuts.
         session.has("!use 2 64 2", "[block] 2 64 2 minecraft:oak_door[half=lower,facing=south,open=false,hinge=right,powered=false]");
+    }
+
+    @Test // the property 0 65 0 -> 1 66 1 is Alice's (code 42); in survival she takes back what she placed in it
+    void anOwnerBreaksABlockPlacedInTheProperty() {
+        session.has("!use 1 64 0", "[block] 1 65 0 renrenix_rp:table_magique");
+        session.has("!break 1 65 0", "[block] 1 65 0 minecraft:air");
+        session.has("!break 1 65 1", "[to Alice] ✖ Ce bloc appartient à la construction d'origine et ne peut pas être détruit.");
+    }
+
+    @Test // Alice stands on the placed stone
+    void aSamuraiOnTheGroundDrawsQuickly() {
+        session.has("/competences utiliser 1", "[to Alice] ℹ Compétence : Dégainé rapide.");
     }
 
     @Test
