@@ -13,7 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Magic and job combat administration: /magie (ether, debug, grimoire, setslot), /competencesadmin, /carquois; then
- * Alice (who, as Bob, has a character) casts with her wand's use key, facing a training dummy, with Bob beside her.
+ * Alice (who, as Bob, has a character) casts with her wand's use key, facing a training dummy, with Bob beside her; last,
+ * Bob, revived and made a mage, dashes ahead of her with his own wand (its third spell, chosen sneaking; a stone under
+ * his path), into the cone of her push.
  */
 class MagicCombatCommandsTest {
     static final String BOB = "faa5dca3-c3d4-354b-ae1b-dde9e5a14b3b";
@@ -38,7 +40,9 @@ class MagicCombatCommandsTest {
                 "/competencesadmin arbre Bob paladin apprendre inconnu 1", "Bob: /competencesadmin debug on",
                 "/carquois", "Bob: /carquois", "/magie upgrade archimage", "/dummy create",
                 "/magie setslot 1 puits_ombre", "!use", "!wait 2", "/magie setslot 1 chaine_foudroyante", "!use", "!wait 2",
-                "/magie setslot 1 cataclysme_ardent", "!use", "!wait 6", "/magie setslot 1 ether_horizon_brise", "!use", "!wait 3");
+                "/magie setslot 1 cataclysme_ardent", "!use", "!wait 6", "/magie setslot 1 ether_horizon_brise", "!use", "!wait 3",
+                "/revive Bob", "/setjob Bob mage", "/magie setup Bob lumiere apprenti", "Bob: !slot 3", "Bob: !sneak", "Bob: !use",
+                "Bob: !use", "Bob: !sneak", "/setblock 0 64 1 minecraft:stone", "Bob: !use", "/magie setslot 1 vague_maree", "!use");
         assertEquals(0, session.exitCode, session.output);
     }
 
@@ -92,6 +96,12 @@ class MagicCombatCommandsTest {
     @Test
     void quiverNeedsTheArcherJobAndChestplate() {
         session.has("Bob: /carquois", "[to Bob] ✖ Le carquois nécessite le métier Archer et le plastron d’Archer équipé.");
+    }
+
+    @Test
+    void aPushGrantsBobWhoDashedAheadItsKnockback() {
+        String push = cast("vague_maree");
+        assertTrue(push.contains("[guard] Bob: KNOCKBACK duration=PT1.5S source=renrenix_rp:spell/vague_maree"), push);
     }
 
     @Test
