@@ -3087,10 +3087,9 @@ public final class RpCommands {
         }
 
         class_1799 wand = MagicManager.heldWand(target);
-        if (wand.method_7960()) {
-            wand = new class_1799(ModItems.BATON_RENRENIX);
-            giveOrDrop(target, wand);
-        }
+        // A new wand is given once prepared: the inventory keeps a copy of what it is given.
+        boolean newWand = wand.method_7960();
+        if (newWand) wand = new class_1799(ModItems.BATON_RENRENIX);
         MagicWandItem.normalize(wand);
         MagicWandItem.setTier(wand, magicTier);
         MagicWandItem.setElement(wand, magicElement);
@@ -3110,6 +3109,7 @@ public final class RpCommands {
         for (int i = 0; i < slots; i++) {
             MagicWandItem.setSpell(wand, i, spells.get(first + i).id());
         }
+        if (newWand) giveOrDrop(target, wand);
         MagicManager.refillMana(target);
         MagicManager.clearCooldowns(target);
         // The held wand was edited in place, so both the inventory handler and the open handler

@@ -42,7 +42,8 @@ class MagicCombatCommandsTest {
                 "/magie setslot 1 puits_ombre", "!use", "!wait 2", "/magie setslot 1 chaine_foudroyante", "!use", "!wait 2",
                 "/magie setslot 1 cataclysme_ardent", "!use", "!wait 6", "/magie setslot 1 ether_horizon_brise", "!use", "!wait 3",
                 "/revive Bob", "/setjob Bob mage", "/magie setup Bob lumiere apprenti", "Bob: !slot 3", "Bob: !sneak", "Bob: !use",
-                "Bob: !use", "Bob: !sneak", "/setblock 0 64 1 minecraft:stone", "Bob: !use", "/magie setslot 1 vague_maree", "!use");
+                "Bob: !use", "Bob: !sneak", "/setblock 0 64 1 minecraft:stone", "Bob: !use", "/magie setslot 1 vague_maree", "!use",
+                "Bob: !slot 1", "/magie bindbest Bob lumiere apprenti", "Bob: !slot 4", "Bob: !sneak", "Bob: !use");
         assertEquals(0, session.exitCode, session.output);
     }
 
@@ -126,6 +127,13 @@ class MagicCombatCommandsTest {
     void etherAnomalyStrikesTheDummy() {
         String anomaly = cast("ether_horizon_brise");
         assertTrue(anomaly.contains("✦ Horizon brisé lancé.") && anomaly.contains("[to Alice] Dégâts infligés : 40,0"), anomaly);
+    }
+
+    /** Bob, holding no wand (his guild card), is given one (slot 4) whose slots hold the best spells of his element and rank. */
+    @Test
+    void bindbestGivesAWandWithItsSpellsBound() {
+        String use = session.output.substring(session.output.lastIndexOf("> Bob: !use"));
+        assertTrue(use.contains("[to Bob] Sort 2 : Barrière lumineuse"), use);
     }
 
     /** What was printed from the spell's binding to slot 1 up to the next binding: its cast and the wait after it. */
