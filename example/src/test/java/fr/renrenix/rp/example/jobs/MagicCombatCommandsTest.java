@@ -41,6 +41,7 @@ class MagicCombatCommandsTest {
                 "/carquois", "Bob: /carquois", "/magie upgrade archimage", "/dummy create",
                 "/magie setslot 1 puits_ombre", "!use", "!wait 2", "/magie setslot 1 chaine_foudroyante", "!use", "!wait 2",
                 "/magie setslot 1 cataclysme_ardent", "!use", "!wait 6", "/magie setslot 1 ether_horizon_brise", "!use", "!wait 3",
+                "/magie setslot 1 coeur_du_monde", "!wait 2", "!use", "!wait 12",
                 "/revive Bob", "/setjob Bob mage", "/magie setup Bob lumiere apprenti", "Bob: !slot 3", "Bob: !sneak", "Bob: !use",
                 "Bob: !use", "Bob: !sneak", "/setblock 0 64 1 minecraft:stone", "Bob: !use", "/magie setslot 1 vague_maree", "!use",
                 "Bob: !slot 1", "/magie bindbest Bob lumiere apprenti", "Bob: !slot 4", "Bob: !sneak", "Bob: !use");
@@ -127,6 +128,13 @@ class MagicCombatCommandsTest {
     void etherAnomalyStrikesTheDummy() {
         String anomaly = cast("ether_horizon_brise");
         assertTrue(anomaly.contains("✦ Horizon brisé lancé.") && anomaly.contains("[to Alice] Dégâts infligés : 40,0"), anomaly);
+    }
+
+    @Test // after its 2-second opening it strikes on every fourth pulse, 3 strikes in all: a quarter of 40, then the rest in two
+    void coeurDuMondeDealsItsThreeStrikes() {
+        String strikes = cast("coeur_du_monde");
+        assertEquals("10,0 15,0 15,0", java.util.regex.Pattern.compile("Dégâts infligés : (\\S+)").matcher(strikes).results()
+                .map(hit -> hit.group(1)).collect(java.util.stream.Collectors.joining(" ")), strikes);
     }
 
     /** Bob, holding no wand (his guild card), is given one (slot 4) whose slots hold the best spells of his element and rank. */
