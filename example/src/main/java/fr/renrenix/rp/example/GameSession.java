@@ -12,9 +12,10 @@
 //   types:
 //     NAME: /command args   a command of that player (a line without "NAME:" is the first player's)
 //     NAME: text            a chat message of that player
-//     !click X Y, !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close   mouse, wheel, key and text input to the first
-//                                                player's open screen (!key with no screen open: the key as the game's
-//                                                keyboard takes it, held for the second: its key binding, Escape the menu)
+//     !click X Y [SHIFT], !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close   mouse, wheel, key and text input to
+//                                                the first player's open screen (SHIFT: Left Shift held for the click;
+//                                                !key with no screen open: the key as the game's keyboard takes it, held
+//                                                for the second: its key binding, Escape the menu)
 //     [NAME:] !use [X Y Z | NAME], !attack NAME, !break X Y Z, !slot 1-9, !sneak, !hold SECONDS
 //                           the player's actions in the world: the first player's through its client's interaction
 //                           manager (the game's packets go to the server), another's straight to its server handler;
@@ -621,9 +622,13 @@ public final class GameSession {
                 String[] xy = words[1].strip().split("\\s+");
                 mouseX = Double.parseDouble(xy[0]);
                 mouseY = Double.parseDouble(xy[1]);
+                // !click X Y SHIFT: Left Shift held for the click, as the game's mouse carries it.
+                boolean shift = xy.length > 2 && xy[2].equals("SHIFT");
+                if (shift) class_3675.PRESSED_KEYS.add(keyCode("LEFT.SHIFT"));
                 screen.method_16014(mouseX, mouseY);
                 screen.method_25402(mouseX, mouseY, 0);
                 screen.method_25406(mouseX, mouseY, 0);
+                if (shift) class_3675.PRESSED_KEYS.remove(keyCode("LEFT.SHIFT"));
             }
             case "!key" -> {
                 int code = keyCode(words[1].strip());
@@ -644,7 +649,7 @@ public final class GameSession {
                 screen.method_25401(mouseX, mouseY, Double.parseDouble(amountAndXy[0]));
             }
             case "!close" -> screen.method_25419();
-            default -> System.out.println("[example] unknown input " + words[0] + " (!click X Y, !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close)");
+            default -> System.out.println("[example] unknown input " + words[0] + " (!click X Y [SHIFT], !key NAME, !type TEXT, !scroll AMOUNT [X Y], !close)");
         }
     }
 

@@ -140,10 +140,12 @@ class WorldActionsTest {
         return outcome.feedback().message().getString() + " progression " + outcome.progressionAllowed();
     }
 
-    /** The quiver slot Alice has chosen (-1: none) and what its first slot holds, on the server. */
+    /** The quiver slot Alice has chosen (-1: none), what its first slot holds and the marking arrows in her inventory, on the server. */
     static String quiver(ClientSession s) {
         var quiver = fr.renrenix.rp.jobs.archer.ArcherQuiverInventory.storage(s.player());
-        return "chosen " + quiver.selectedSlot() + ", " + quiver.method_5438(0).method_7947() + " left";
+        int held = 0;
+        for (class_1799 stack : s.player().method_31548().field_7547) if (stack.method_31574(fr.renrenix.rp.items.ModItems.FLECHE_REPERAGE)) held += stack.method_7947();
+        return "chosen " + quiver.selectedSlot() + ", " + quiver.method_5438(0).method_7947() + " left, " + held + " held";
     }
 
     /** Clicks the text where the open screen prints it (the pouch button's coin: its first). */
@@ -416,6 +418,16 @@ class WorldActionsTest {
         ClientSession.type("!hold 1");
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "quiver")), "chosen 0, 3 left");
         ClientSession.type("/gm1");
+    }
+
+    /** With the quiver drawer open again, a Shift-click on its first slot moves the 3 arrows left back to her inventory. */
+    @Test
+    @Order(24)
+    void aShiftClickOnAQuiverSlotMovesItsArrowsToTheInventory() {
+        ClientSession.type("/carquois");
+        ClientSession.type("!click 549 232 SHIFT");
+        has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "quiver")), "0 left, 3 held");
+        ClientSession.type("!close");
     }
 
     @Test
