@@ -15,4 +15,6 @@ public interface class_2602 extends class_2547 {
     void method_34075(class_5892 packet); // onDeathMessage
 
     void method_11117(class_2724 packet); // onPlayerRespawn
+
+    void method_11136(class_2626 packet); // onBlockUpdate
 }

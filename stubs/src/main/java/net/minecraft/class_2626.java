@@ -14,4 +14,6 @@ public class class_2626 implements class_2596<class_2602> {
 
     public class_2338 method_11309() { return pos; } // getPos
     public class_2680 method_11308() { return state; } // getState
+
+    @Override public void method_11054(class_2602 listener) { listener.method_11136(this); } // apply
 }

@@ -18,7 +18,10 @@ public class class_3215 extends class_2802 {
 
     public class_7138 method_41248() { return noiseConfig; } // getNoiseConfig
 
-    public void method_14128(class_2338 pos) {} // markForUpdate
+    /** The block's state goes to every player of the world (each watches every chunk here). */
+    public void method_14128(class_2338 pos) { // markForUpdate
+        for (class_3222 player : field_13945.method_18456()) player.field_13987.method_14364(new class_2626(field_13945, pos));
+    }
 
     public void method_17298(boolean flush) { field_13945.method_17983().method_125(); } // save
 }

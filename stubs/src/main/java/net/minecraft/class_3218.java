@@ -117,7 +117,8 @@ public class class_3218 extends class_1937 implements class_5425 {
         for (class_1297 p : passenger.method_5685()) method_18763(passenger, p);
     }
 
-    @Override public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {} // updateListeners
+    /** A block changed: the chunk manager sends it to the players. */
+    @Override public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) { chunkManager.method_14128(pos); } // updateListeners
 
     public void method_27910(int clearDuration, int rainDuration, boolean raining, boolean thundering) { // setWeather
         this.raining = raining;

@@ -1,8 +1,8 @@
 // Stand-in for the game (Yarn: client.network.ClientPlayNetworkHandler), written from the mod's callers.
 // Keeps the player list; chat commands go to the hooks that the host sets; game packets go to the server's handler of
 // the connected player, and the server's game packets handed to it (see StandInHooks) open handled screens, set
-// the interaction manager's game mode, open or close the death screen and fill the player's inventory and open
-// screen handler.
+// the interaction manager's game mode, open or close the death screen, fill the player's inventory and open screen
+// handler and set blocks on the client's world.
 package net.minecraft;
 
 import net.fabricmc.fabric.impl.StandInHooks;
@@ -77,6 +77,10 @@ public class class_634 implements class_2602 {
         if (field_3690.field_1761 != null) field_3690.field_1761.method_2907(packet.method_11780());
         if (field_3690.field_1755 instanceof class_418) field_3690.method_1507(null);
     }
+
+    /** A block as the server has it: set on the client's world. */
+    @Override
+    public void method_11136(class_2626 packet) { field_3690.field_1687.method_41928(packet.method_11309(), packet.method_11308(), 19); } // onBlockUpdate
 
     /** The slots of the player's inventory (sync id 0) or of its open screen handler, as the server has them. */
     @Override

@@ -377,6 +377,20 @@ class WorldActionsTest {
         has(String.valueOf(ClientSession.inside(WorldActionsTest.class, "struck", "Gauvain")), "health 20.0 -> 18.0");
     }
 
+    /** Alice, a mage again with her iron sword in hand, uses a chipped anvil set by the server: her client sees it, so only its screen opens. */
+    @Test
+    @Order(20)
+    void aServerSetAnvilReachesTheClientAndItsUseOpensItsScreenAlone() {
+        ClientSession.type("/setjob Alice mage");
+        ClientSession.type("!slot 5");
+        ClientSession.type("/setblock 1 63 3 minecraft:chipped_anvil");
+        String out = ClientSession.type("!use 1 63 3");
+        ClientSession.type("!close");
+        ClientSession.type("/setjob Alice archer");
+        has(out, "[screen] ChippedAnvilScreen");
+        assertTrue(!out.contains("Les mages ne peuvent pas utiliser d'épée"), out);
+    }
+
     /** Alice in survival: her pouch's coins are neither drawn nor taken where its first slot lies while its drawer is closed. */
     @Test
     @Order(21)
