@@ -96,21 +96,28 @@ public abstract class class_1309 extends class_1297 implements class_1275 {
     // ---- damage and death
 
     /**
-     * Takes the damage (absorption first); at zero health the entity dies unless Fabric's ALLOW_DEATH (asked here for
-     * server players, as Fabric bridges its player event) keeps it alive: then its health is the listeners' affair.
+     * Takes the damage (a blow a shield blocks as 0, and then answers false); at zero health the entity dies unless
+     * Fabric's ALLOW_DEATH (asked here for server players, as Fabric bridges its player event) keeps it alive: then its
+     * health is the listeners' affair.
      */
     @Override
     public boolean method_5643(class_1282 source, float amount) { // damage
         if (method_5679(source) || method_37908().field_9236 || method_29504()) return false;
-        if (amount > 0.0F && method_6061(source)) return false;
-        float left = Math.max(amount - absorptionAmount, 0.0F);
-        method_6073(absorptionAmount - (amount - left));
+        boolean blocked = amount > 0.0F && method_6061(source);
+        if (blocked) amount = 0.0F;
         this.field_6253 = amount;
         this.field_6235 = this.field_6254 = 10;
         if (source.method_5529() instanceof class_1309 attacker) method_6015(attacker);
-        method_6033(health - left);
+        method_6074(source, amount);
         if (method_29504() && (!(this instanceof class_3222 player) || ServerPlayerEvents.ALLOW_DEATH.invoker().allowDeath(player, source, amount))) method_6078(source);
-        return true;
+        return !blocked;
+    }
+
+    /** Takes the amount from the absorption first, then from the health. */
+    protected void method_6074(class_1282 source, float amount) { // applyDamage
+        float left = Math.max(amount - absorptionAmount, 0.0F);
+        method_6073(absorptionAmount - (amount - left));
+        method_6033(health - left);
     }
 
     /** Killed as by /kill: the generic kill damage, as much as there is. */

@@ -121,6 +121,10 @@ public abstract class class_1657 extends class_1309 {
 
     // ---- combat
 
+    /** The player's own (the game's player overrides it): as the living entity's. */
+    @Override
+    protected void method_6074(class_1282 source, float amount) { super.method_6074(source, amount); } // applyDamage
+
     /** Hits the target with the attack damage attribute; a living target that took it counts as a hit for the held stack. */
     public void method_7324(class_1297 target) { // attack
         if (!target.method_5732()) return;

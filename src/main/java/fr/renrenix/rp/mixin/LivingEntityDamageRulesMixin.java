@@ -9,9 +9,7 @@ import fr.renrenix.rp.entity.TrainingDummyManager;
 import fr.renrenix.rp.jobs.JobSkillManager;
 import fr.renrenix.rp.jobs.archer.ArcherProjectileDamageContext;
 import fr.renrenix.rp.jobs.combat.MartialCombatManager;
-import fr.renrenix.rp.jobs.combat.PursuitCombatManager;
 import fr.renrenix.rp.jobs.combat.SamuraiCombatManager;
-import fr.renrenix.rp.jobs.paladin.PaladinCombatManager;
 import fr.renrenix.rp.magic.RenrenixMagicDamageContext;
 
 import net.minecraft.class_1282;
@@ -22,9 +20,9 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 /**
- * The damage rules that run before a blow lands: a player's parry, camp protection, mitigations
- * and Résilience, the archer's multipliers and a spell's ceiling; and whether a shield block
- * holds.
+ * The damage rules that run before a blow lands: a player's parry, camp protection, the archer's
+ * multipliers and a spell's ceiling; and whether a shield block holds. The victim's reductions
+ * run after it, where the damage is applied (PlayerEntityDamageReductionsMixin).
  */
 @Mixin(class_1309.class)
 public abstract class LivingEntityDamageRulesMixin {
@@ -38,15 +36,9 @@ public abstract class LivingEntityDamageRulesMixin {
         if (victim != null && (CampManager.cancelMobDamage(victim, source)
                 || SamuraiCombatManager.tryParry(victim, source))) return false;
         amount = ArcherProjectileDamageContext.apply(source, amount);
-        if (victim != null) {
-            amount = MartialCombatManager.modifyDamage(victim, source, amount);
-            amount = PaladinCombatManager.mitigate(victim, source, amount);
-            amount = PursuitCombatManager.mitigate(victim, source, amount);
-            amount *= (float) JobSkillManager.aptitudeIncomingDamageMultiplier(victim);
-        }
         if (!RenrenixMagicDamageContext.isActive()) return original.call(source, amount);
-        // A spell's hit is cut to its ceiling last; one that touched only a dummy earns no
-        // progression.
+        // A spell's hit is cut to its ceiling (the victim's reductions, applied later, only lower
+        // it); one that touched only a dummy earns no progression.
         RenrenixMagicDamageContext.recordDamageTarget(TrainingDummyManager.isDummy(self));
         return original.call(source, RenrenixMagicDamageContext.limitDamage(amount));
     }

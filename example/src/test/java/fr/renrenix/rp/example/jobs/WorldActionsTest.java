@@ -48,6 +48,12 @@ class WorldActionsTest {
                 "/setjob Alice samurai", "/competencesadmin arbre Alice samurai apprendre degaine-rapide 1",
                 "/competences equiper degaine-rapide", "/give Alice minecraft:iron_sword 1", "!slot 5",
                 "/setblock 0 64 0 minecraft:stone", "/summon minecraft:zombie 0 65 3", "/competences utiliser 1",
+                "/setjob Alice paladin", "/competencesadmin maitrise Alice paladin 8",
+                "/competencesadmin arbre Alice paladin apprendre bouclier-de-foi 1", "/competencesadmin combat Alice mana 100",
+                "/competences equiper bouclier-de-foi", "/give Alice minecraft:shield", "/give Bob minecraft:iron_sword",
+                "Bob: !slot 3", "/armes set degats 100 Bob", "/competences utiliser 1", "!slot 6", "!use",
+                "Bob: !attack Alice", "/competencesadmin combat Alice etat", "/armes set degats 10 Bob", "!slot 5",
+                "Bob: !attack Alice", "/whois Alice",
                 "/kill Bob");
     }
 
@@ -102,6 +108,17 @@ class WorldActionsTest {
     @Test // Alice stands on the placed stone
     void aSamuraiOnTheGroundDrawsQuickly() {
         session.has("/competences utiliser 1", "[to Alice] ℹ Compétence : Dégainé rapide.");
+    }
+
+    /**
+     * Alice, a paladin, wards herself (Égide, Ferveur 110 -> 79) and raises her shield: Bob's blow of 100 is blocked and
+     * spends neither the ward's reserve nor her Ferveur; his next, of 10, her sword in hand, lands reduced by the ward:
+     * 20 - (10 - 4) x 0.94 (Résilience).
+     */
+    @Test
+    void aBlowTheShieldBlocksSpendsNoReduction() {
+        session.has("/competencesadmin combat Alice etat", "Ferveur 79 ·", "Égide true");
+        session.has("/whois Alice", "vie 14.4/");
     }
 
     @Test
