@@ -126,12 +126,14 @@ public final class GameSession {
      */
     int play(BufferedReader input) throws IOException {
         String line;
-        while (running() && (line = input.readLine()) != null) {
-            line = line.strip();
-            if (!line.isEmpty()) type(line);
+        try {
+            while (running() && (line = input.readLine()) != null) {
+                line = line.strip();
+                if (!line.isEmpty()) type(line);
+            }
+        } finally {
+            stop();
         }
-
-        stop();
         return 0;
     }
 
