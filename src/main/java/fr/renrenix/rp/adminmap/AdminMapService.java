@@ -306,7 +306,7 @@ public final class AdminMapService implements AutoCloseable {
             }
 
             OpeningIndex opening = openingIndices.get(dimension);
-            if (opening != null && opening.server == server) {
+            if (opening != null && opening.server == server && !forceRefresh) {
                 return opening.future;
             }
             // A scan started for another server instance is cancelled so it cannot publish into this one.
@@ -317,7 +317,7 @@ public final class AdminMapService implements AutoCloseable {
                 displacedOpening = opening;
             }
         }
-        if (displacedOpening != null) {
+        if (displacedOpening != null && displacedOpening.server != server) {
             displacedOpening.future.completeExceptionally(new CancellationException("Administrative map server instance changed"));
         }
         class_2960 dimensionId = dimension.method_29177();
@@ -326,13 +326,17 @@ public final class AdminMapService implements AutoCloseable {
                 .resolve("region");
         CompletableFuture<AdminMapRegionIndex> future = new CompletableFuture<>();
         OpeningIndex opening = new OpeningIndex(server, future);
+        // A pending scan for the same server replaced by a forced refresh completes with this scan.
+        if (displacedOpening != null && displacedOpening.server == server) {
+            follow(future, displacedOpening.future);
+        }
         OpeningIndex racedOpening = null;
         // Another caller may have registered an opening between the two locked blocks. One for the
         // same server is reused; one for another server is replaced and cancelled after the lock
         // is released.
         synchronized (indexLock) {
             OpeningIndex raced = openingIndices.get(dimension);
-            if (raced != null && raced.server == server) {
+            if (raced != null && raced.server == server && !forceRefresh) {
                 return raced.future;
             }
             if (raced != null) {
@@ -340,8 +344,10 @@ public final class AdminMapService implements AutoCloseable {
             }
             openingIndices.put(dimension, opening);
         }
-        if (racedOpening != null) {
+        if (racedOpening != null && racedOpening.server != server) {
             racedOpening.future.completeExceptionally(new CancellationException("Administrative map server instance changed"));
+        } else if (racedOpening != null) {
+            follow(future, racedOpening.future);
         }
         try {
             workers.execute(() -> {
@@ -404,6 +410,16 @@ public final class AdminMapService implements AutoCloseable {
      */
     static boolean isIndexFresh(long indexedAtMillis, long nowMillis, long ttlMillis) {
         return ttlMillis > 0L && nowMillis >= indexedAtMillis && nowMillis - indexedAtMillis < ttlMillis;
+    }
+
+    private static void follow(CompletableFuture<AdminMapRegionIndex> source, CompletableFuture<AdminMapRegionIndex> target) {
+        source.whenComplete((value, failure) -> {
+            if (failure != null) {
+                target.completeExceptionally(failure);
+            } else {
+                target.complete(value);
+            }
+        });
     }
 
     private CompletableFuture<Tile> scheduleTile(
