@@ -5,6 +5,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import fr.renrenix.rp.commands.support.CommandSupport;
 import fr.renrenix.rp.data.DungeonSelectionManager;
 import fr.renrenix.rp.permissions.RenrenixPermissions;
 import fr.renrenix.rp.utils.RpText;
@@ -24,7 +25,7 @@ public final class CampCommands {
         LiteralArgumentBuilder<class_2168> root = class_2170.method_9247("camp").requires(RenrenixPermissions::isStaff)
                 .executes(c -> feedback(c, CampManager.status(c.getSource().method_9211())))
                 .then(class_2170.method_9247("aide").executes(CampCommands::help))
-                .then(class_2170.method_9247("outil").executes(c -> { class_3222 p = c.getSource().method_9207(); p.method_7270(DungeonSelectionManager.createTool()); return 1; }))
+                .then(class_2170.method_9247("outil").executes(c -> { class_3222 p = c.getSource().method_9207(); CommandSupport.giveOrDrop(p, DungeonSelectionManager.createTool()); return 1; }))
                 .then(class_2170.method_9247("pos1").executes(c -> { class_3222 p = c.getSource().method_9207(); DungeonSelectionManager.setFirst(p, p.method_24515()); return 1; }))
                 .then(class_2170.method_9247("pos2").executes(c -> { class_3222 p = c.getSource().method_9207(); DungeonSelectionManager.setSecond(p, p.method_24515()); return 1; }))
                 .then(class_2170.method_9247("enregistrer").then(class_2170.method_9244("numero", IntegerArgumentType.integer(1, 9999))
@@ -40,7 +41,7 @@ public final class CampCommands {
                                 // An empty stack means the model is unknown or the kit could not
                                 // be built; nothing is given.
                                 if (book.method_7960()) return feedback(c, "Modèle inconnu ou journal indisponible.");
-                                class_2186.method_9315(c, "joueur").method_7270(book);
+                                CommandSupport.giveOrDrop(class_2186.method_9315(c, "joueur"), book);
                                 return feedback(c, "Kit à usage unique remis.");
                         }))))
                 .then(class_2170.method_9247("animation").then(class_2170.method_9244("numero", IntegerArgumentType.integer(1, 9999))

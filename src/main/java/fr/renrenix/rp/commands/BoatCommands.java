@@ -7,6 +7,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import fr.renrenix.rp.commands.support.CommandSupport;
 import fr.renrenix.rp.data.BoatManager;
 import fr.renrenix.rp.data.DungeonSelectionManager;
 import fr.renrenix.rp.data.MoneyManager;
@@ -236,7 +237,7 @@ public final class BoatCommands {
      */
     private static int giveWand(class_2168 source) throws CommandSyntaxException {
         class_3222 player = source.method_9207();
-        player.method_7270(DungeonSelectionManager.createTool());
+        CommandSupport.giveOrDrop(player, DungeonSelectionManager.createTool());
         source.method_9226(() -> RpText.success("Outil de sélection du bateau remis."), false);
         return 1;
     }
