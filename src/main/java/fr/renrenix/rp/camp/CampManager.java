@@ -690,6 +690,10 @@ public final class CampManager {
             data.usedTokens.add(token);
         }
         if (!save()) {
+            data.instances.remove(instance.id);
+            if (token != null) {
+                data.usedTokens.remove(token);
+            }
             return StartResult.failed("Journal indisponible ; aucun bloc construit.");
         }
         // The owned index is rebuilt only after the save succeeds, so protection never covers a
