@@ -23,8 +23,8 @@ final class ClientRenderStabilizationSchedule {
     private long convergenceDueTick = NONE;
     private long dirtyGeneration;
     /**
-     * A reload is reported only while dirtyGeneration is ahead of reloadedGeneration, so several
-     * requests before one due milestone collapse into a single reload.
+     * Apart from convergence, a reload is reported only while dirtyGeneration is ahead of
+     * reloadedGeneration, so several requests before one due milestone collapse into a single reload.
      */
     private long reloadedGeneration;
 
@@ -68,7 +68,8 @@ final class ClientRenderStabilizationSchedule {
     /**
      * Advances one tick and returns true when the caller should reload. If the world is not ready,
      * all milestones are dropped. If overlayClear is false, due milestones wait. Every due
-     * milestone is consumed together, but true is returned only for unhandled changes.
+     * milestone is consumed together, but true is returned only for unhandled changes or a due
+     * convergence milestone.
      */
     boolean tick(boolean worldReady, boolean overlayClear) {
         currentTick++;
@@ -79,8 +80,9 @@ final class ClientRenderStabilizationSchedule {
         if (!overlayClear || !hasDueMilestone()) {
             return false;
         }
+        boolean convergenceDue = convergenceDueTick <= currentTick;
         consumeDueMilestones();
-        if (reloadedGeneration == dirtyGeneration) {
+        if (!convergenceDue && reloadedGeneration == dirtyGeneration) {
             return false;
         }
         reloadedGeneration = dirtyGeneration;
