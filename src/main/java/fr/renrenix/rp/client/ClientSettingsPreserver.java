@@ -48,6 +48,10 @@ public final class ClientSettingsPreserver implements PreLaunchEntrypoint {
     private static final String INCOMPATIBLE_RESOURCE_PACKS_PREFIX = "incompatibleResourcePacks:";
     private static final String SAFE_MODE_PROPERTY = "renrenix.safeMode";
     /**
+     * Present in the backup root while the live options.txt may still hold safe-mode overrides.
+     */
+    private static final String SAFE_MODE_MARKER_FILE = "safe-mode-options-pending";
+    /**
      * Pack id form used in the selection lists: "file/" followed by the archive name.
      */
     static final String DETAILED_ANIMATIONS_FILE_PACK = "file/DetailedAnimationsReworked - V1.15.zip";
@@ -231,6 +235,9 @@ public final class ClientSettingsPreserver implements PreLaunchEntrypoint {
         if (!liveOptionsExist) {
             nativeSelection = readResourcePackSelection(backup.resolve(RESOURCE_PACK_SELECTION_FILE));
         }
+        Path safeModeMarker = backup.resolve(SAFE_MODE_MARKER_FILE);
+        boolean restoreAfterSafeMode = !temporarySafeMode
+            && Files.exists(safeModeMarker, LinkOption.NOFOLLOW_LINKS);
         for (String relative : FILES) {
             boolean keepNewest = "options.txt".equals(relative);
             // Same rule as restoreResourcePackSelection: an existing options.txt whose pack
@@ -238,9 +245,17 @@ public final class ClientSettingsPreserver implements PreLaunchEntrypoint {
             if (keepNewest && liveOptionsExist && nativeSelection.isEmpty()) {
                 continue;
             }
-            // options.txt is copied only when the backup is strictly newer than the live file;
+            // options.txt is copied only when the backup is strictly newer than the live file, or
+            // when a safe-mode launch left its overrides in it;
             // every other file is copied unconditionally.
-            copyFile(backup.resolve(relative), game.resolve(relative), backup, game, keepNewest);
+            boolean copied = copyFile(backup.resolve(relative), game.resolve(relative), backup, game,
+                keepNewest && !restoreAfterSafeMode);
+            if (copied && keepNewest && restoreAfterSafeMode) {
+                try {
+                    Files.deleteIfExists(safeModeMarker);
+                } catch (IOException ignored) {
+                }
+            }
         }
         nativeSelection.ifPresent(selection -> applyResourcePackSelection(options, selection));
         nativeGuiScale.ifPresent(scale -> applyNativeGuiScale(options, scale));
@@ -248,6 +263,11 @@ public final class ClientSettingsPreserver implements PreLaunchEntrypoint {
             syncDirectory(backup.resolve(relative), game.resolve(relative), backup, game, false);
         }
         if (temporarySafeMode) {
+            try {
+                Files.createDirectories(backup);
+                Files.write(safeModeMarker, new byte[0]);
+            } catch (IOException ignored) {
+            }
             applySafeModeOptions(options);
             applySafeModeShaders(game, backup);
         }
