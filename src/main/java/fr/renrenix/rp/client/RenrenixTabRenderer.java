@@ -565,7 +565,7 @@ public final class RenrenixTabRenderer {
                     Math.max(1, Math.min(IDEAL_ROW_HEIGHT, bodyHeight / rows)), 0);
         }
 
-        int maximumPanelHeight = viewportHeight - outerMargin;
+        int maximumPanelHeight = viewportHeight - outerMargin * 2;
         // This is the tallest row that fits once the header, footer gap, footer and shell
         // extension are reserved. It is at least 1 px, even when the viewport is too short.
         int maximumRowHeight = Math.max(
