@@ -151,7 +151,12 @@ public final class RenrenixDiscordRpc {
 
         private static Connection unix(Path path) throws IOException {
             SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
-            channel.connect(UnixDomainSocketAddress.of(path));
+            try {
+                channel.connect(UnixDomainSocketAddress.of(path));
+            } catch (IOException exception) {
+                channel.close();
+                throw exception;
+            }
             return new Connection(channel, null);
         }
 
