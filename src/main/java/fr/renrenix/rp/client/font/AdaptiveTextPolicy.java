@@ -142,9 +142,11 @@ public final class AdaptiveTextPolicy {
         // A limit of -1 keeps trailing empty strings, so text ending in a newline yields a final
         // blank paragraph.
         String[] paragraphs = safeText.split("\\n", -1);
+        int consumed = 0;
 
         for (int i = 0; i < paragraphs.length; i++) {
             wrapParagraph(paragraphs[i], safeAvailable, measurer, result);
+            consumed = i + 1;
             // A blank separator line goes between paragraphs only while the result is below the
             // line limit.
             if (i < paragraphs.length - 1 && result.size() < safeMaximumLines) {
@@ -164,13 +166,12 @@ public final class AdaptiveTextPolicy {
         while (result.size() > safeMaximumLines) {
             result.remove(result.size() - 1);
         }
-        // Without surplus lines, truncation is inferred when the result is full and the joined
-        // lines are shorter in characters than the input.
+        // Without surplus lines, truncation is inferred when a paragraph with visible content was
+        // never wrapped because the line limit was reached.
         if (!overflowed && paragraphs.length > 0) {
-            String emitted = String.join("\n", result);
-            overflowed = !safeText.isBlank()
-                && emitted.length() < safeText.length()
-                && result.size() >= safeMaximumLines;
+            for (int j = consumed; j < paragraphs.length && !overflowed; j++) {
+                overflowed = !paragraphs[j].isBlank();
+            }
         }
         if (overflowed) {
             int last = result.size() - 1;
