@@ -22,8 +22,9 @@ public final class MagicParticleQuadGeometry {
             MagicParticleField.Point cameraNormal
     ) {
         MagicParticleField.Point right = cameraRight, up = cameraUp;
-        // Horizontal particles lie flat in the XZ plane whatever the camera does.
-        if (particle.horizontal()) {
+        // Horizontal particles without a plane normal lie flat in the XZ plane whatever the camera does.
+        boolean flat = particle.planeNormal() == null && particle.horizontal();
+        if (flat) {
             right = new MagicParticleField.Point(1, 0, 0);
             up = new MagicParticleField.Point(0, 0, 1);
         } else if (particle.planeNormal() != null) {
@@ -36,10 +37,10 @@ public final class MagicParticleQuadGeometry {
         // Rotates the basis within its plane. Horizontal quads flip the sine terms because their
         // up axis is +Z. With rotation 0, r is right times half the width.
         MagicParticleField.Point r = right.scale(cosine)
-                .add(up.scale(particle.horizontal() ? -sine : sine))
+                .add(up.scale(flat ? -sine : sine))
                 .scale(particle.width() * 0.5);
         MagicParticleField.Point u = up.scale(cosine)
-                .add(right.scale(particle.horizontal() ? sine : -sine))
+                .add(right.scale(flat ? sine : -sine))
                 .scale(particle.height() * 0.5);
         // A direction overrides rotation and plane: the quad stretches along the axis, with its
         // width across it.
