@@ -161,9 +161,9 @@ public final class MagicUltimateField {
                 }
                 case "dawn_judgment" -> {
                     if (family < 3) {
-                        // pick sweeps eight full turns, so each ring has its points spread over
+                        // pick sweeps one full turn, so each ring has its points spread over
                         // the circle.
-                        double halo = pick * Math.PI * 2 * 8, ring = radius * (family == 0 ? .9 : family == 1 ? .73 : .56);
+                        double halo = pick * Math.PI * 2, ring = radius * (family == 0 ? .9 : family == 1 ? .73 : .56);
                         point = new MagicParticleField.Point(Math.cos(halo) * ring, 9.2 + .16 * Math.sin(halo * 6), Math.sin(halo) * ring);
                         horizontal = true;
                         sprite = family == 0 ? MagicParticleField.Sprite.RUNE : MagicParticleField.Sprite.STAR;
