@@ -39,7 +39,7 @@ public final class MagicVisualGeometry {
         // shapes; profile must not be null.
         this.profile = profile.toLowerCase(Locale.ROOT).replace("_mist", "");
         this.presentation = presentation;
-        this.mist = profile.endsWith("_mist");
+        this.mist = profile.toLowerCase(Locale.ROOT).endsWith("_mist");
         // Detail is clamped to 0..2, giving 12, 18 or 24 segments; detail 5 gives 24 and detail -1
         // gives 12.
         this.segments = 12 + Math.max(0, Math.min(2, detail)) * 6;
