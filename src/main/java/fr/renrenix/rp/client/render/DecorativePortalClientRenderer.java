@@ -139,7 +139,7 @@ public final class DecorativePortalClientRenderer {
     private static void drawPortal(class_4587 matrices, class_4588 vertices, float radius, float time, float visibility, int seed, int detail) {
         // The pulse stays between about 0.967 and 1.003 of the radius. The seed term offsets each
         // portal's phase so they do not pulse together.
-        float pulse = 0.985F + (float) Math.sin(time * 1.35F + seed * 0.01F) * 0.018F;
+        float pulse = 0.985F + (float) Math.sin(time * 1.35D + seed * 0.01D) * 0.018F;
         float animatedRadius = radius * pulse;
         // Depth is 3.5% of radius, clamped to 0.08..0.22. A radius of 1 gives 0.08, and any radius
         // above about 6.3 gives 0.22.
@@ -306,7 +306,7 @@ public final class DecorativePortalClientRenderer {
         for (int index = 0; index < count; index++) {
             // Every third slot, offset by the seed, is left empty, so the two sides show different
             // gaps.
-            if ((index + seed) % 3 == 1) continue;
+            if (Math.floorMod(index + seed, 3) == 1) continue;
             double angle = Math.PI * 2D * index / count;
             float x = (float) Math.cos(angle) * radius;
             float y = (float) Math.sin(angle) * radius;
