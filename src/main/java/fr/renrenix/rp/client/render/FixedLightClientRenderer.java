@@ -125,7 +125,7 @@ public final class FixedLightClientRenderer {
 				float apparentRadius = light.radius();
 				// The sine advances 0.075 rad per second, a period of about 84 s. By day the scale
 				// swings 0.935..0.985; at full night it swings 0.89..1.03.
-				float pulse = 0.96F + (float) Math.sin(animation * 0.075F + light.phaseSeed()) * (0.025F + night * 0.045F);
+				float pulse = 0.96F + (float) Math.sin(animation * 0.075D + light.phaseSeed()) * (0.025F + night * 0.045F);
 				apparentRadius *= pulse;
 
 				matrices.method_22903();
