@@ -86,6 +86,7 @@ public class RenrenixNpcModel extends class_591<RenrenixNpcEntity> {
         } else if ("cadavre".equals(pose)) {
             field_3398.field_3654 = 0.0f;
             field_3398.field_3675 = 0.0f;
+            field_3394.method_17138(field_3398);
             field_3401.field_3654 = 0.22f;
             field_27433.field_3654 = -0.18f;
             field_3401.field_3674 = 0.18f;
