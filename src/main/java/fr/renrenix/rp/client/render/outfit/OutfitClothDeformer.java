@@ -245,7 +245,7 @@ final class OutfitClothDeformer {
         }
         if (!setNormalizedNormal(deformedX, deformedY, deformedZ, nx, ny, nz,
                 gradientX, gradientY, gradientZ, output)) {
-            output.set(x, y, z, normalX, normalY, normalZ);
+            output.set(deformedX, deformedY, deformedZ, normalX, normalY, normalZ);
         }
         // Projection is classified from the source z and normal, not the deformed ones, so the
         // front/rear decision does not flip with motion.
