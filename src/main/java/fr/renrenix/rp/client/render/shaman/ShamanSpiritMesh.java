@@ -211,8 +211,8 @@ public final class ShamanSpiritMesh {
     // The .88 + .12|sin| factor pulls the ring points nearest the horizontal axis inward by up to
     // 12% of ry.
     List<Face> faces=new ArrayList<>(); Point[][] rings=new Point[3][8]; float[] scale={1,.68f,.18f},reach={0,.78f,1}; for(int ring=0;ring<3;ring++)for(int i=0;i<8;i++){double t=Math.PI*i/4;float s=(float)Math.sin(t),c=(float)Math.cos(t);rings[ring][i]=point(cx+c*rx*scale[ring],cy+s*ry*scale[ring]*(.88+.12*Math.abs(s)),z-reach[ring]*depth);}
-    for(int ring=0;ring<2;ring++)for(int i=0;i<8;i++){int n=(i+1)%8;faces.add(face(rings[ring][i],rings[ring][n],rings[ring+1][n],rings[ring+1][i],1,1,1,1,-1,0));}
-    Point center=point(cx,cy,z-depth*1.025); for(int i=0;i<4;i++){int j=i*2;faces.add(face(center,rings[2][j],rings[2][(j+1)%8],rings[2][(j+2)%8],1,1,1,1,-1,0));} return new Part(name,joint,layer,List.copyOf(faces));
+    for(int ring=0;ring<2;ring++)for(int i=0;i<8;i++){int n=(i+1)%8;faces.add(face(rings[ring][i],rings[ring+1][i],rings[ring+1][n],rings[ring][n],1,1,1,1,-1,0));}
+    Point center=point(cx,cy,z-depth*1.025); for(int i=0;i<4;i++){int j=i*2;faces.add(face(center,rings[2][(j+2)%8],rings[2][(j+1)%8],rings[2][j],1,1,1,1,-1,0));} return new Part(name,joint,layer,List.copyOf(faces));
   }
 
   private static void ether(List<Part> p) {
@@ -254,7 +254,7 @@ public final class ShamanSpiritMesh {
     for(int r=0;r<3;r++)for(int i=0;i<8;i++){int n=(i+1)%8;faces.add(face(rings[r][i],rings[r+1][i],rings[r+1][n],rings[r][n],1,1,1,1,accent,seed+r*7+i));}
     // Each cap is 4 quads fanning from a tip 3.5% beyond the end ring. The bottom cap lists its
     // ring points in reverse so the two caps wind oppositely.
-    for(int cap:new int[]{0,3})for(int i=0;i<4;i++){int j=i*2,k=(j+1)%8,l=(j+2)%8;Point tip=point(cx+sx*.07*Math.sin(seed),cy+yy[cap]*sy*1.035f,cz+sz*.055*Math.cos(seed));faces.add(cap==0?face(tip,rings[cap][l],rings[cap][k],rings[cap][j],1,1,1,1,accent,seed+i):face(tip,rings[cap][j],rings[cap][k],rings[cap][l],1,1,1,1,accent,seed+i));}
+    for(int cap:new int[]{0,3})for(int i=0;i<4;i++){int j=i*2,k=(j+1)%8,l=(j+2)%8;Point tip=point(cx+sx*.07*Math.sin(seed),cy+yy[cap]*sy*1.035f,cz+sz*.055*Math.cos(seed));faces.add(cap==0?face(tip,rings[cap][j],rings[cap][k],rings[cap][l],1,1,1,1,accent,seed+i):face(tip,rings[cap][l],rings[cap][k],rings[cap][j],1,1,1,1,accent,seed+i));}
     return new Part(name,joint,layer,List.copyOf(faces));
   }
   /**
