@@ -66,6 +66,8 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
      * refreshes.
      */
     private long renderedTimerTenths = Long.MIN_VALUE;
+    /** Connection message kept until the next server view; blank when the last send went out. */
+    private String transmissionFailure = "";
 
     public AlchemyHtmlScreen(AlchemyClientView initialView) {
         this(initialView, null);
@@ -212,7 +214,7 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
         transmit(() -> {
             if (transport.refresh(view.stationPos())) return;
             request.snapshot();
-            status = "Actualisation non transmise. Vérifiez la connexion.";
+            status = transmissionFailure = "Actualisation non transmise. Vérifiez la connexion.";
             refresh();
         });
     }
@@ -239,9 +241,9 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
     public void method_25393() {
         super.method_25393();
         if (!documentReady) return;
-        // Status is recomputed every tick. A refresh happens only when the clock's tenths value
-        // changes, which limits rebuilds to one per displayed timer step.
-        status = statusText();
+        // Status is recomputed every tick unless a send failed. A refresh happens only when the
+        // clock's tenths value changes, which limits rebuilds to one per displayed timer step.
+        status = transmissionFailure.isBlank() ? statusText() : transmissionFailure;
         long timerTenths = clock.displayTenths();
         if (timerTenths == renderedTimerTenths) return;
         renderedTimerTenths = timerTenths;
@@ -263,6 +265,7 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
         view = serverView;
         clock.snapshot(view.stageRemainingMillis(), view.actionCooldownRemainingMillis());
         request.snapshot();
+        transmissionFailure = "";
         status = statusText();
         if (!"idle".equals(view.stage())) section = "workbench";
 
@@ -487,7 +490,8 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
         long wait = Math.max(stageRemaining(), actionCooldownRemaining());
         bindings().set("alchemy.actionLabel", actionLabel());
         bindings().set("alchemy.timer", wait > 0L ? formatSeconds(wait) + " s" : "");
-        bindings().set("alchemy.status", statusText());
+        bindings().set("alchemy.status",
+            transmissionFailure.isBlank() ? statusText() : transmissionFailure);
         hidden("alchemy-timer", wait <= 0L);
         disabled("alchemy-refresh", request.blocked() || !channelAvailable());
         disabled("alchemy-action", !canAct());
@@ -512,7 +516,7 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
         transmit(() -> {
             if (transport.action(view.stationPos(), verb, formulaId)) return;
             request.snapshot();
-            status = "Action non transmise. Vérifiez la connexion.";
+            status = transmissionFailure = "Action non transmise. Vérifiez la connexion.";
             refresh();
         });
     }
