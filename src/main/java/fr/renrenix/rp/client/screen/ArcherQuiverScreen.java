@@ -30,7 +30,7 @@ public final class ArcherQuiverScreen extends class_437 {
         this.state = value;
         this.examples = List.copyOf(items);
         // A disabled state closes the screen instead of rebuilding it with stale rows.
-        if (!state.enabled()) {
+        if (!state.enabled() && field_22787 != null) {
             method_25419();
             return;
         }
