@@ -408,9 +408,9 @@ public class ChippedAnvilScreen extends class_465<class_1706> {
                 case 265 -> helpScroll = Math.max(0.0d, helpScroll - 34.0d);
                 case 264 -> helpScroll = Math.min(helpRange, helpScroll + 34.0d);
                 case 266 -> helpScroll = Math.max(0.0d,
-                        helpScroll - geometry.helpHeight() + 17.0d);
+                        helpScroll - (geometry.helpHeight() - 16) + 17.0d);
                 case 267 -> helpScroll = Math.min(helpRange,
-                        helpScroll + geometry.helpHeight() - 17.0d);
+                        helpScroll + (geometry.helpHeight() - 16) - 17.0d);
                 case 268 -> helpScroll = 0.0d;
                 case 269 -> helpScroll = helpRange;
                 default -> {
