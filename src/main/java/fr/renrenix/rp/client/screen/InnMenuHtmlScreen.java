@@ -114,7 +114,7 @@ public final class InnMenuHtmlScreen extends RenrenixWorkflowScreen {
 
     @UIAction("inn.next")
     private void nextPage() {
-        if (page + 1 < pageCount() && !request.blocked() && !confirming() && channelAvailable()) {
+        if (page + 1 < pageCount() && !request.blocked() && !confirming()) {
             page++;
             refresh(true);
         }
@@ -151,7 +151,7 @@ public final class InnMenuHtmlScreen extends RenrenixWorkflowScreen {
             // The status line is hidden when the detail is blank, for example when it only repeats
             // the room state.
             hidden("inn-room-status-" + slot, statusDetail.isBlank());
-            bindings().set(path(slot, "action"), room.available() ? "LOUER" : room.renewable() ? "RENOUVELER" : "OCCUPÉE");
+            bindings().set(path(slot, "action"), room.renewable() ? "RENOUVELER" : room.available() ? "LOUER" : "OCCUPÉE");
             setClass("inn-room-" + slot, "is-available", room.available());
             setClass("inn-room-" + slot, "is-renewable", room.renewable());
             setClass("inn-room-" + slot, "is-occupied", !room.available() && !room.renewable());
