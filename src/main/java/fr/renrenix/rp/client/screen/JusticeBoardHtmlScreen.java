@@ -619,7 +619,7 @@ public final class JusticeBoardHtmlScreen extends WebRuntimeHtmlScreen
       case 2 -> focusInput("justice-fine-code");
       case 3 -> focusInput("justice-prison-code");
       case 4 -> focusInput("justice-other-code");
-      default -> focusControl(records.isEmpty() ? "justice-tab-0" : "justice-record-0");
+      default -> focusControl(filteredRecords().isEmpty() ? "justice-tab-0" : "justice-record-0");
     }
   }
 
