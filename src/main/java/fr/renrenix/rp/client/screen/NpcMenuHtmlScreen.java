@@ -423,11 +423,13 @@ public final class NpcMenuHtmlScreen extends HtmlScreen {
         // immediately.
         if (!transport.available()) {
             bindings().set("npc.notice", "Cette demande ne peut pas être transmise sur cette connexion.");
+            refreshActionAvailability();
             return;
         }
         // A ticket purchase is sent only if the gate accepts a new request. If it refuses, nothing
         // is sent and no cooldown is set.
         if (isBoatRole() && choice == 0 && !ticketRequest.begin(System.nanoTime())) {
+            refreshActionAvailability();
             return;
         }
         // The cooldown is set before sending, so a send that throws still blocks a repeat for 650
