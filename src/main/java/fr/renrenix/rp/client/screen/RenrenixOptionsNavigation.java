@@ -21,7 +21,7 @@ public final class RenrenixOptionsNavigation {
         if (parent instanceof class_442 || parent instanceof class_500) return new RenrenixTitleHtmlScreen();
         if (parent instanceof class_433) return new RenrenixPauseHtmlScreen();
         // A vanilla options screen is never reused as the return target.
-        if (parent != null && !(parent instanceof class_429)) return parent;
+        if (parent != null && !(parent instanceof class_429) && !(parent instanceof RenrenixOptionsHtmlScreen)) return parent;
         // With no usable parent, the shown screen is mapped the same way. An Renrenix options
         // screen is skipped here too, so the menu never returns to itself.
         var client = class_310.method_1551();
