@@ -284,12 +284,12 @@ public final class RenrenixPauseHtmlScreen extends WebRuntimeHtmlScreen implemen
     private void applyState() {
         boolean modalOpen = confirmingDisconnect;
         setHidden("disconnect-modal", !modalOpen);
-        setAriaHidden("pause-default-actions", modalOpen);
         setAriaHidden("pause-shell", modalOpen);
         // Narrow layouts show tabs and only one of the navigation or profile panels at a time
         boolean compact = authoredWidth() <= 700.0;
         setHidden("pause-tabs", !compact);
         setHidden("pause-default-actions", compact && identityView);
+        setAriaHidden("pause-default-actions", modalOpen || (compact && identityView));
         setHidden("pause-profile-panel", compact && !identityView);
         setClass("pause-screen", "is-identity", identityView);
         element("pause-navigation-tab").ifPresent(value -> PilotUiState.setSelected(value, !identityView));
@@ -315,15 +315,17 @@ public final class RenrenixPauseHtmlScreen extends WebRuntimeHtmlScreen implemen
     }
 
     /**
-     * Sets the is-hidden class, the hidden attribute and aria-hidden together. Styles are
-     * invalidated only when the hidden attribute flips.
+     * Sets the is-hidden class and the hidden attribute; aria-hidden is written when the hidden
+     * attribute flips or aria-hidden is absent. Styles are invalidated only when the hidden
+     * attribute flips.
      */
     private void setHidden(String id, boolean hidden) {
         setClass(id, "is-hidden", hidden);
         element(id).ifPresent(value -> {
             boolean previous = value.hasAttribute("hidden");
             if (hidden) value.setAttribute("hidden", "true"); else value.removeAttribute("hidden");
-            value.setAttribute("aria-hidden", Boolean.toString(hidden));
+            if (previous != hidden || !value.hasAttribute("aria-hidden"))
+                value.setAttribute("aria-hidden", Boolean.toString(hidden));
             if (previous != hidden) invalidateStyles();
         });
     }
