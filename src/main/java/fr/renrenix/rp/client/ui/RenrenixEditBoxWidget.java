@@ -171,7 +171,9 @@ public final class RenrenixEditBoxWidget extends class_7529 {
         editor.method_44412(class_7533.field_39535, state.cursor());
         editor.method_44417(false);
         this.method_44382(state.scrollY());
-        this.ensureCaretVisible();
+        if (this.typographyTextRenderer != null) {
+            this.ensureCaretVisible();
+        }
     }
 
     @Override
