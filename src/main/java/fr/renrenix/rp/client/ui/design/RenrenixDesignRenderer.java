@@ -365,7 +365,7 @@ public final class RenrenixDesignRenderer {
         String source = clean.getString();
         String ellipsis = "…";
         // If the ellipsis alone is too wide, nothing is drawn rather than an overflowing mark.
-        if (textRenderer.method_1727(ellipsis) > maximumWidth) {
+        if (textRenderer.method_27525(class_2561.method_43470(ellipsis).method_10862(clean.method_10866())) > maximumWidth) {
             return class_2561.method_43473();
         }
         // Binary search for the longest prefix that still fits together with the ellipsis.
@@ -377,7 +377,7 @@ public final class RenrenixDesignRenderer {
             // going negative.
             int middle = (low + high + 1) >>> 1;
             String candidate = source.substring(0, middle) + ellipsis;
-            if (textRenderer.method_1727(candidate) <= maximumWidth) {
+            if (textRenderer.method_27525(class_2561.method_43470(candidate).method_10862(clean.method_10866())) <= maximumWidth) {
                 low = middle;
             } else {
                 high = middle - 1;
