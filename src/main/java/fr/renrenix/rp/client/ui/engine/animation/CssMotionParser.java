@@ -224,7 +224,7 @@ final class CssMotionParser {
         AnimationConfig parsed = !shorthand.isEmpty() && !shorthand.equalsIgnoreCase("none")
                 ? parseAnimationItem(shorthand)
                 : NO_ANIMATION;
-        final String name = style.value("animation-name").trim();
+        final String name = firstListValue(style.value("animation-name"));
         final String duration = firstListValue(style.value("animation-duration"));
         final String delay = firstListValue(style.value("animation-delay"));
         final String iterations = firstListValue(style.value("animation-iteration-count"));
