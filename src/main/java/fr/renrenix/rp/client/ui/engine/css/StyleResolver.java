@@ -453,7 +453,8 @@ public final class StyleResolver {
             }
             String arguments = value.substring(opening + 4, close);
             List<String> parts = CssParser.splitTopLevel(arguments, ',');
-            String variable = parts.isEmpty() ? "" : parts.get(0).trim();
+            // Lower-cased like the declared names, so var(--Accent) finds --Accent.
+            String variable = parts.isEmpty() ? "" : parts.get(0).trim().toLowerCase(Locale.ROOT);
             String replacement = variables.get(variable);
             // The fallback is everything after the first top-level comma, joined back with commas.
             if (replacement == null && parts.size() > 1) {
