@@ -47,6 +47,9 @@ public final class UiValidator {
             } catch (NumberFormatException exception) {
                 return apply(element, Result.invalid("Saisissez un nombre valide."));
             }
+            if (Double.isNaN(number)) {
+                return apply(element, Result.invalid("Saisissez un nombre valide."));
+            }
             Double minimum = doubleAttribute(element, "min");
             Double maximum = doubleAttribute(element, "max");
             if (minimum != null && number < minimum) {
