@@ -461,10 +461,12 @@ public final class UiFormController implements AutoCloseable {
     public Snapshot snapshot() {
         requireOpen();
         int open = 0;
-        for (MutableSelectState state : openSelects.values()) {
-            if (state.open) open++;
+        int tracked = defaults.size();
+        for (Map.Entry<UiElement, MutableSelectState> entry : openSelects.entrySet()) {
+            if (!defaults.containsKey(entry.getKey())) tracked++;
+            if (entry.getValue().open) open++;
         }
-        return new Snapshot(defaults.size(), openSelects.size(), open);
+        return new Snapshot(tracked, openSelects.size(), open);
     }
 
     @Override
