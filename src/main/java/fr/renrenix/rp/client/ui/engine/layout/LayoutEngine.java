@@ -599,6 +599,7 @@ public final class LayoutEngine {
                 rowTracks[row] = track; rowHeights[row] = track.minimum();
             }
             var items = new ArrayList<LaidOutGridItem>();
+            var firstPassFixed = new IdentityHashMap<UiElement, List<UiBox>>();
             for (var placement : placements) {
                 var itemStyle = styles.get(placement.element());
                 var model = BoxModel.resolve(itemStyle, context, parent.contentWidth(), parent.contentHeight());
@@ -606,8 +607,11 @@ public final class LayoutEngine {
                 double cellWidth = spanSize(widths, placement.column(), placement.columnSpan(), gap.column());
                 // First pass. This lays the item out only to learn its height for row sizing. Its
                 // final position and any stretch are applied once row heights are known.
+                int fixedBefore = fixedBoxes.size();
                 var child = layoutElement(placement.element(), parent.contentX() + cellX + model.margin().left(),
                         parent.contentY() + model.margin().top(), cellWidth, heightDefinite ? parent.contentHeight() : 0, null, null);
+                firstPassFixed.put(placement.element(),
+                        List.copyOf(fixedBoxes.subList(fixedBefore, fixedBoxes.size())));
                 double outerHeight = model.margin().top() + child.height() + model.margin().bottom();
                 growRowsForContribution(rowHeights, rowTracks, placement.row(), placement.rowSpan(),
                         gap.row(), outerHeight, heightDefinite);
@@ -668,6 +672,8 @@ public final class LayoutEngine {
                     Double forcedCellHeight = null;
                     if (stretchWidth) forcedCellWidth = innerWidth;
                     if (stretchHeight) forcedCellHeight = availableHeight;
+                    var staleFixed = firstPassFixed.get(item.placement().element());
+                    fixedBoxes.removeIf(box -> staleFixed.stream().anyMatch(stale -> stale == box));
                     child = layoutElement(item.placement().element(), targetX, targetY, item.cellWidth(), availableHeight,
                             forcedCellWidth, forcedCellHeight);
                 }
