@@ -123,7 +123,7 @@ public final class HtmlParser {
             }
             if (BLOCKED_TAGS.contains(parsed.name())) {
                 diagnostics.add(warning(name, line, "Unsupported <" + parsed.name() + "> element ignored"));
-                if (!selfClosing) {
+                if (!selfClosing && !"embed".equals(parsed.name())) {
                     cursor = skipElement(source, parsed.name(), cursor);
                 }
                 continue;
@@ -451,26 +451,31 @@ public final class HtmlParser {
     }
 
     /**
-     * &amp; is replaced last so that "&amp;lt;" becomes the literal text "&lt;" rather than "<".
-     * Numeric references are decoded in a second pass over that result.
+     * All references are decoded in a single pass, so "&amp;lt;" becomes the literal text "&lt;"
+     * rather than "<", and decoded text is never decoded again.
      */
     private static String decodeEntities(String value) {
-        String result = value
-            .replace("&lt;", "<")
-            .replace("&gt;", ">")
-            .replace("&quot;", "\"")
-            .replace("&apos;", "'")
-            .replace("&nbsp;", " ")
-            .replace("&amp;", "&");
-        Matcher matcher = Pattern.compile("&#(x[0-9a-fA-F]+|[0-9]+);").matcher(result);
+        Matcher matcher = Pattern.compile("&(lt|gt|quot|apos|nbsp|amp|#x[0-9a-fA-F]+|#[0-9]+);").matcher(value);
         StringBuffer decoded = new StringBuffer();
         while (matcher.find()) {
             try {
                 String token = matcher.group(1);
-                int codePoint = token.startsWith("x") || token.startsWith("X")
-                    ? Integer.parseInt(token.substring(1), 16)
-                    : Integer.parseInt(token);
-                matcher.appendReplacement(decoded, Matcher.quoteReplacement(Character.toString(codePoint)));
+                String replacement = switch (token) {
+                    case "lt" -> "<";
+                    case "gt" -> ">";
+                    case "quot" -> "\"";
+                    case "apos" -> "'";
+                    case "nbsp" -> " ";
+                    case "amp" -> "&";
+                    default -> {
+                        String number = token.substring(1);
+                        int codePoint = number.startsWith("x") || number.startsWith("X")
+                            ? Integer.parseInt(number.substring(1), 16)
+                            : Integer.parseInt(number);
+                        yield Character.toString(codePoint);
+                    }
+                };
+                matcher.appendReplacement(decoded, Matcher.quoteReplacement(replacement));
             } catch (IllegalArgumentException exception) {
                 matcher.appendReplacement(decoded, Matcher.quoteReplacement(matcher.group()));
             }
