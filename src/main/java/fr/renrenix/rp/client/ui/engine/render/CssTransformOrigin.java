@@ -32,7 +32,7 @@ public final class CssTransformOrigin {
         if (values.size() == 1 && isVertical(first)) {
             second = first;
             first = "center";
-        } else if (isVertical(first) && isHorizontal(second)) {
+        } else if (isVertical(first) && (isHorizontal(second) || "center".equals(clean(second)))) {
             String swap = first;
             first = second;
             second = swap;
