@@ -77,7 +77,7 @@ public final class ImagePlacement {
             }
             String first = tokens[0];
             String second = tokens[1];
-            if (isVertical(first) && isHorizontal(second)) {
+            if (isVertical(first) && (isHorizontal(second) || "center".equals(second))) {
                 String swap = first;
                 first = second;
                 second = swap;
