@@ -605,8 +605,14 @@ public final class UiComponentRuntime implements AutoCloseable {
                 break;
             }
             String header = css.substring(cursor, opening);
+            int statementEnd = 0;
+            for (int semicolon = findNext(header, 0, ';'); semicolon >= 0; semicolon = findNext(header, semicolon + 1, ';')) {
+                statementEnd = semicolon + 1;
+            }
+            output.append(header, 0, statementEnd);
+            header = header.substring(statementEnd);
             String body = css.substring(opening + 1, closing);
-            String trimmed = header.trim().toLowerCase(Locale.ROOT);
+            String trimmed = stripComments(header).trim().toLowerCase(Locale.ROOT);
             // Grouping at-rules hold nested rules, so their bodies are scoped recursively. The
             // at-rule header itself is copied unchanged.
             if (trimmed.startsWith("@media") || trimmed.startsWith("@supports")
@@ -750,6 +756,10 @@ public final class UiComponentRuntime implements AutoCloseable {
             }
         }
         return -1;
+    }
+
+    private static String stripComments(String value) {
+        return value.replaceAll("(?s)/\\*.*?\\*/", "");
     }
 
     private static int findNext(String source, int start, char needle) {
