@@ -99,15 +99,16 @@ final class JsDomDataset extends JsObject {
   }
 
   /**
-   * Each hyphen uppercases the next character and is dropped, so "foo-bar" becomes "fooBar" and a
-   * trailing hyphen vanishes.
+   * Each hyphen followed by a lowercase ASCII letter uppercases that letter and is dropped, so
+   * "foo-bar" becomes "fooBar"; any other hyphen is kept as is.
    */
   private static String propertyName(String suffix) {
     StringBuilder property = new StringBuilder();
     boolean upper = false;
     for (int index = 0; index < suffix.length(); index++) {
       char character = suffix.charAt(index);
-      if (character == '-') {
+      if (character == '-' && index + 1 < suffix.length()
+          && suffix.charAt(index + 1) >= 'a' && suffix.charAt(index + 1) <= 'z') {
         upper = true;
       } else if (upper) {
         property.append(Character.toUpperCase(character));
