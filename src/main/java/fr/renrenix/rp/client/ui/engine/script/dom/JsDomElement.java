@@ -108,13 +108,14 @@ public final class JsDomElement extends JsDomNode {
 
     @Override
     public boolean hasOwn(String name) {
-        // Must stay in step with get. content is an own property only on template elements.
+        // Must stay in step with get. content is always own on template elements; on other tags
+        // it is own only once a script has set it.
         String key = requirePropertyName(name);
         return switch (key) {
             case "tagName", "id", "className", "hidden", "disabled", "value", "checked", "selected",
                     "selectedIndex", "validity", "children", "firstElementChild", "childElementCount",
                     "classList", "dataset", "style" -> true;
-            case "content" -> "template".equals(element.tagName());
+            case "content" -> "template".equals(element.tagName()) || super.hasOwn(key);
             default -> super.hasOwn(key);
         };
     }
@@ -132,9 +133,16 @@ public final class JsDomElement extends JsDomNode {
             case "selected" -> bridge().writeSelected(element, JsValues.truthy(value));
             case "selectedIndex" -> bridge().selectedIndex(element, integerValue(value));
             case "value" -> bridge().writeValue(element, JsValues.toJavaString(value));
-            // content is rejected for every tag, template or not.
+            // content is rejected only on template elements. Other tags store it as an ordinary
+            // property, in step with get and hasOwn.
+            case "content" -> {
+                if ("template".equals(element.tagName())) {
+                    throw JsRuntimeFault.typeError("Property is read-only: " + key);
+                }
+                super.set(key, value);
+            }
             case "tagName", "children", "firstElementChild", "childElementCount", "classList", "dataset",
-                    "style", "content", "validity" -> throw JsRuntimeFault.typeError(
+                    "style", "validity" -> throw JsRuntimeFault.typeError(
                     "Property is read-only: " + key);
             default -> super.set(key, value);
         }
