@@ -306,6 +306,7 @@ public final class UiDomMutator implements AutoCloseable {
 		// Returns early only for the two shapes this method itself produces.
 		if (sameTextContentRepresentation(element, safeText)) return;
 		// Replacing children requires a new bounded text node; charge it before DOM mutation.
+		if (!safeText.isEmpty()) ensureInsertionDepth(element, new UiTextNode("", 1));
 		chargeIfActive(2 + safeText.length() / 32);
 		// createTextNode charges, reserves and registers the new node itself. The replaced
 		// children stay owned and keep their budget until close or discard.
