@@ -307,8 +307,8 @@ public final class UiDomEventDispatcher implements AutoCloseable {
                          List<Registration> registrations) {
         // Pruning keeps empty maps from holding entries for elements that no longer have
         // listeners.
-        if (registrations.isEmpty()) byType.remove(type);
-        if (byType.isEmpty()) listeners.remove(target);
+        if (registrations.isEmpty() && byType.get(type) == registrations) byType.remove(type);
+        if (byType.isEmpty() && listeners.get(target) == byType) listeners.remove(target);
     }
 
     private UiElement requireAttached(UiElement target) {
