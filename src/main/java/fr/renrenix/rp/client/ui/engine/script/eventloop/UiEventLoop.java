@@ -226,8 +226,11 @@ public final class UiEventLoop implements AutoCloseable {
 				}
 			} else if (timers.get(entry.id()) == entry) {
 				// A quarantined interval, one that failed for a reason other than frame
-				// exhaustion, is removed for good.
-				if (result.quarantine()) {
+				// exhaustion, is removed for good. One that could not be entered because the frame
+				// ran out is requeued with its old deadline.
+				if (!result.entered() && result.frameExhausted()) {
+					timerQueue.add(entry);
+				} else if (result.quarantine()) {
 					timers.remove(entry.id());
 					releaseTimerReservations();
 				} else {
