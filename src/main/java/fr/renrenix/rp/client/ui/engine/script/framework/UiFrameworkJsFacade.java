@@ -445,7 +445,8 @@ public final class UiFrameworkJsFacade implements AutoCloseable {
         (thisValue, arguments) ->
             JsBoolean.of(
                 context.emit(
-                    stringArgument(arguments, 0, "component.emit"), argument(arguments, 1))));
+                    stringArgument(arguments, 0, "component.emit"),
+                    toJava(argument(arguments, 1)))));
     result.preventExtensions();
     return result;
   }
