@@ -164,6 +164,7 @@ public final class JsInterpreter implements AutoCloseable {
         Map<String, JsValue> safeImports = Map.copyOf(Objects.requireNonNullElse(imports, Map.of()));
         JsObject safeNamespace = Objects.requireNonNull(namespace, "namespace");
         ScriptBudget.TurnScope owned = openTurnIfNeeded(ScriptBudget.TurnKind.STARTUP);
+        lastFaultTrace = null;
         JsScope moduleScope = new JsScope(globals, true);
         try {
             for (Map.Entry<String, JsValue> entry : safeImports.entrySet()) {
@@ -214,6 +215,10 @@ public final class JsInterpreter implements AutoCloseable {
             throw JsRuntimeFault.error("Uncaught: " + JsValues.toJavaString(completion.value));
         } catch (ReturnCompletion completion) {
             throw JsRuntimeFault.syntaxError("Illegal return statement in module");
+        } catch (BreakCompletion completion) {
+            throw JsRuntimeFault.syntaxError("Illegal break statement");
+        } catch (ContinueCompletion completion) {
+            throw JsRuntimeFault.syntaxError("Illegal continue statement");
         } finally {
             if (owned != null) {
                 owned.close();
@@ -1624,7 +1629,7 @@ public final class JsInterpreter implements AutoCloseable {
         if (Double.isNaN(leftNumber) || Double.isNaN(rightNumber)) {
             return false;
         }
-        return operation.test(Double.compare(leftNumber, rightNumber));
+        return operation.test(leftNumber < rightNumber ? -1 : leftNumber > rightNumber ? 1 : 0);
     }
 
     /**
