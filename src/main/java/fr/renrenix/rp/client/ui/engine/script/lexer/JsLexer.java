@@ -168,7 +168,7 @@ public final class JsLexer {
             }
             case '^' -> add(match('=') ? JsTokenType.CARET_EQUAL : JsTokenType.CARET, start, startOffset);
             case '?' -> {
-                if (match('.')) {
+                if (!isDigit(peek(1)) && match('.')) {
                     add(JsTokenType.QUESTION_DOT, start, startOffset);
                 } else if (match('?')) {
                     add(match('=') ? JsTokenType.NULLISH_EQUAL : JsTokenType.NULLISH, start, startOffset);
@@ -227,7 +227,7 @@ public final class JsLexer {
     }
 
     private void identifier(JsSourcePosition start, int startOffset) {
-        while (isIdentifierPart(peek())) {
+        while (!isAtEnd() && isIdentifierPart(peek())) {
             advance();
         }
         String lexeme = text.substring(startOffset, offset);
@@ -286,7 +286,7 @@ public final class JsLexer {
             }
         }
         if (isIdentifierStart(peek()) || (radix != 10 && isDigit(peek()))) {
-            while (isIdentifierPart(peek())) {
+            while (!isAtEnd() && isIdentifierPart(peek())) {
                 advance();
             }
             report("JSLEX006", "Invalid numeric literal", span(start));
