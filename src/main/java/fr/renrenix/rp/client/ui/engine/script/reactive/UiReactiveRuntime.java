@@ -147,7 +147,7 @@ public final class UiReactiveRuntime implements AutoCloseable {
          * are notified only if the recompute produces a value the equality predicate calls
          * different.
          */
-        @Override final void invalidate() { if (!disposed && !stale) { stale = true; enqueue(this); } }
+        @Override final void invalidate() { if (!disposed && (!stale || !queued)) { stale = true; enqueue(this); } }
         private void recompute() {
             if (disposed) throw new IllegalStateException("Computed value is closed");
             // A one-slot array carries the result out of the lambda.
@@ -291,7 +291,8 @@ public final class UiReactiveRuntime implements AutoCloseable {
             else if (observer instanceof ComputedImpl<?>) computed++;
         }
         int queued = 0;
-        for (Observer observer : pending) if (observer.queued && !observer.disposed) queued++;
+        Set<Observer> counted = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Observer observer : pending) if (observer.queued && !observer.disposed && counted.add(observer)) queued++;
         return new Snapshot(signals.size(), computed, effects, queued, batchDepth, flushing);
     }
 
