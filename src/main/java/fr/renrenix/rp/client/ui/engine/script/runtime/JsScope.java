@@ -42,9 +42,10 @@ public final class JsScope {
         String safeName = requireName(name);
         Binding existing = owner.bindings.get(safeName);
         if (existing != null) {
-            // Redeclaring a var over a var keeps the existing binding and its value. Any other
-            // clash, such as let after var, is a SyntaxError.
-            if (safeKind == BindingKind.VAR && existing.kind == BindingKind.VAR) return;
+            // Redeclaring a var over a var, parameter or function keeps the existing binding and
+            // its value. Any other clash, such as let after var, is a SyntaxError.
+            if (safeKind == BindingKind.VAR && (existing.kind == BindingKind.VAR
+                    || existing.kind == BindingKind.PARAMETER || existing.kind == BindingKind.FUNCTION)) return;
             throw JsRuntimeFault.syntaxError("Identifier has already been declared: " + safeName);
         }
         // Only a var starts initialized, as undefined. Any other binding throws on read or assign
