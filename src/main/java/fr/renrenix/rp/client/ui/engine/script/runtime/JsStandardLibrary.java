@@ -57,7 +57,13 @@ public final class JsStandardLibrary {
         unaryMath(math, "ceil", Math::ceil);
         unaryMath(math, "floor", Math::floor);
         // Rounds halves upward, e.g. 2.5 -> 3 and -2.5 -> floor(-2.0) = -2.
-        unaryMath(math, "round", value -> Double.isFinite(value) ? Math.floor(value + 0.5) : value);
+        unaryMath(math, "round", value -> {
+            if (!Double.isFinite(value)) {
+                return value;
+            }
+            double floor = Math.floor(value);
+            return value - floor >= 0.5 ? floor + 1.0 : floor;
+        });
         // Rounds toward zero, e.g. -2.7 -> -2 and 2.7 -> 2.
         unaryMath(math, "trunc", value -> value < 0.0 ? Math.ceil(value) : Math.floor(value));
         unaryMath(math, "sqrt", Math::sqrt);
