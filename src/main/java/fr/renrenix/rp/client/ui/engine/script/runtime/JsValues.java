@@ -1,5 +1,7 @@
 package fr.renrenix.rp.client.ui.engine.script.runtime;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Locale;
@@ -171,6 +173,11 @@ public final class JsValues {
     if (value.isEmpty()) return 0D;
     if ("Infinity".equals(value) || "+Infinity".equals(value)) return Double.POSITIVE_INFINITY;
     if ("-Infinity".equals(value)) return Double.NEGATIVE_INFINITY;
+    if (value.startsWith("0x") || value.startsWith("0X")) {
+      String digits = value.substring(2);
+      return digits.matches("[0-9a-fA-F]+") ? new BigInteger(digits, 16).doubleValue() : Double.NaN;
+    }
+    if ("fFdD".indexOf(value.charAt(value.length() - 1)) >= 0) return Double.NaN;
     try {
       return Double.parseDouble(value);
     } catch (NumberFormatException ignored) {
@@ -188,6 +195,9 @@ public final class JsValues {
     // range.
     if (value == Math.rint(value) && Math.abs(value) <= (double) Long.MAX_VALUE) {
       return Long.toString((long) value);
+    }
+    if (Math.abs(value) >= 1e-6 && Math.abs(value) < 1e21) {
+      return new BigDecimal(Double.toString(value)).stripTrailingZeros().toPlainString();
     }
     // The exponent is written in lowercase, so 1.5E-7 prints as "1.5e-7".
     return Double.toString(value).toLowerCase(Locale.ROOT).replace("e+", "e");
