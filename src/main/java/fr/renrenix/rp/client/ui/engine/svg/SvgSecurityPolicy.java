@@ -12,7 +12,7 @@ public final class SvgSecurityPolicy {
      * The scheme can appear anywhere in the value, so any attribute containing, say, "http:" is
      * refused.
      */
-    private static final Pattern URI_SCHEME = Pattern.compile("(?i).*(?:https?|file|data|javascript):.*");
+    private static final Pattern URI_SCHEME = Pattern.compile("(?is).*(?:https?|file|data|javascript):.*");
 
     private SvgSecurityPolicy() {}
 
