@@ -74,7 +74,9 @@ public final class SvgTessellator {
         final List<SvgGeometry.Triangle> triangles = new ArrayList<>();
 
         for (SvgGeometry.Contour contour : contours) {
-            final List<SvgGeometry.Point> points = normalizedClosedPoints(contour.points());
+            final List<SvgGeometry.Point> points = contour.closed()
+                    ? normalizedClosedPoints(contour.points())
+                    : Objects.requireNonNullElse(contour.points(), List.of());
             if (points.size() < 2) {
                 continue;
             }
