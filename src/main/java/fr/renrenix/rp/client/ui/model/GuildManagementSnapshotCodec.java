@@ -83,7 +83,12 @@ public final class GuildManagementSnapshotCodec {
         buffer.markReaderIndex();
         try {
             int version = buffer.readUnsignedByte();
-            if (version != 1 || !buffer.readBoolean()) return null;
+            if (version != 1) {
+                // Rewinds so a byte of another version stays unread.
+                buffer.resetReaderIndex();
+                return null;
+            }
+            if (!buffer.readBoolean()) return null;
             return new GuildManagementSnapshot.PlayerProgressionSnapshot(
                     buffer.method_10800(96), buffer.readInt(), buffer.method_10800(64), buffer.method_10800(8),
                     buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.readInt(),
