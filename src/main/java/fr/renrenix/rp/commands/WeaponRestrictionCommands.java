@@ -97,6 +97,7 @@ public final class WeaponRestrictionCommands {
         // own requirement.
         dispatcher.register(class_2170.<net.minecraft.class_2168>method_9247("arm")
                 .requires(RenrenixPermissions::isStaff)
+                .executes(context -> showWeaponRestrictionHelp(context.getSource()))
                 .redirect(canonical));
     }
 
