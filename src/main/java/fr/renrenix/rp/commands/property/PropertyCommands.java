@@ -442,6 +442,10 @@ public final class PropertyCommands {
             CommandSupport.reply(source, RpText.error("Habitant non ajouté : limite de 3 habitants ou code déjà présent."));
             return 0;
         }
+        if (!add && property.authorizedCount() == countBefore) {
+            CommandSupport.reply(source, RpText.error("Habitant non retiré : ce code n'est pas habitant de cette propriété."));
+            return 0;
+        }
         class_3222 target = RpDataManager.findOnlinePlayerByCode(source.method_9211(), code);
         if (target != null) {
             target.method_7353(add ? RpText.success("Vous êtes désormais un habitant de " + property.name + ".") : RpText.info("Vous n'êtes plus habitant de " + property.name + "."), false);
