@@ -183,9 +183,10 @@ public final class AccessZoneManager {
                     auditControlledEntry(server, player, zone, mode);
                 }
                 if (decision.blockMovement()) {
-                    // The correction point is built from the player's own coordinate fields, not
-                    // from the zone bounds.
-                    class_243 correction = new class_243(player.field_6014, player.field_6036, player.field_5969);
+                    // The correction point is the player's previous position when that lies
+                    // outside the zone, otherwise the nearest point just past a side of the zone.
+                    class_243 previous = new class_243(player.field_6014, player.field_6036, player.field_5969);
+                    class_243 correction = zone.contains(previous) ? exitPoint(zone, player) : previous;
                     // The position grant is issued before the position is set, so the correction
                     // is covered by it (0.75 and 750 ms are passed through as given).
                     RenrenixSecurity.grantPosition(
@@ -292,6 +293,27 @@ public final class AccessZoneManager {
                 + (zone.minDungeonCompletions <= 0 ? "" : ", " + zone.minDungeonCompletions + " donjon(s)")
                 + (zone.blockCriminalRecord ? ", un casier vierge" : "")
                 + (zone.requiredFactionId <= 0 ? "" : ", la guilde #" + zone.requiredFactionId + " (" + zone.requiredFactionMode + ")");
+    }
+
+    private static class_243 exitPoint(AccessZone zone, class_3222 player) {
+        double x = player.method_23317();
+        double y = player.method_23318();
+        double z = player.method_23321();
+        double west = x - zone.x1;
+        double east = zone.x2 - x;
+        double north = z - zone.z1;
+        double south = zone.z2 - z;
+        double nearest = Math.min(Math.min(west, east), Math.min(north, south));
+        if (nearest == west) {
+            return new class_243(Math.nextDown(zone.x1), y, z);
+        }
+        if (nearest == east) {
+            return new class_243(Math.nextUp(zone.x2), y, z);
+        }
+        if (nearest == north) {
+            return new class_243(x, y, Math.nextDown(zone.z1));
+        }
+        return new class_243(x, y, Math.nextUp(zone.z2));
     }
 
     private static class_3218 world(MinecraftServer server, String worldId) {
@@ -497,6 +519,12 @@ public final class AccessZoneManager {
             return player.method_23317() >= x1 && player.method_23317() <= x2
                     && player.method_23318() >= y1 && player.method_23318() <= y2
                     && player.method_23321() >= z1 && player.method_23321() <= z2;
+        }
+
+        private boolean contains(class_243 pos) {
+            return pos.field_1352 >= x1 && pos.field_1352 <= x2
+                    && pos.field_1351 >= y1 && pos.field_1351 <= y2
+                    && pos.field_1350 >= z1 && pos.field_1350 <= z2;
         }
 
         public String format() {
