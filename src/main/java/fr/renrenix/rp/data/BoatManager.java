@@ -518,13 +518,16 @@ public final class BoatManager {
     }
 
     public static StartResult depart(MinecraftServer server, Direction direction, boolean force) {
-        return depart(server, direction, force, "manual:" + UUID.randomUUID());
+        return depart(server, direction, force, "manual:" + UUID.randomUUID(),
+                Math.floorDiv(server.method_30002().method_8532(), 24_000L));
     }
 
+    // day is the day tickets must bear: the current one, or the day of a scheduled departure id.
     public static StartResult depart(MinecraftServer server,
                                      Direction direction,
                                      boolean force,
-                                     String departureId) {
+                                     String departureId,
+                                     long day) {
         BoatData data = load(server);
         BoatSnapshot sourceSnapshot = data.snapshot(expectedPort(direction));
         BoatSnapshot destinationSnapshot = data.snapshot(destinationPort(direction));
@@ -581,6 +584,7 @@ public final class BoatManager {
                 direction,
                 transaction.departureId,
                 transaction.id,
+                day,
                 force
         );
         transaction.travelers = collection.travelers();
@@ -1070,6 +1074,7 @@ public final class BoatManager {
                                                        Direction direction,
                                                        String departureId,
                                                        String travelId,
+                                                       long day,
                                                        boolean force) {
         class_3218 world = world(server, source.dimension);
         if (world == null || !source.hasZone()) {
@@ -1078,9 +1083,8 @@ public final class BoatManager {
         class_238 zone = source.zoneBox().method_1009(0.35, 1.0, 0.35);
         List<Traveler> travelers = new ArrayList<>();
         int expelled = 0;
-        // The day comes from the overworld time, the same counter processSchedules uses to build
-        // scheduled departure ids.
-        long day = Math.floorDiv(server.method_30002().method_8532(), 24_000L);
+        // The day is the one of the departure id for a scheduled departure, else the current
+        // overworld day.
         for (class_3222 player : world.method_18766(candidate -> zone.method_1006(candidate.method_19538()))) {
             String reservedTicketId = "";
             // With force, no ticket is checked or reserved, and ticketId stays empty.
@@ -1523,18 +1527,21 @@ public final class BoatManager {
             // A departure fires when the time of day is within 5 ticks either side of the schedule
             // tick, an 11-tick window. This method runs once every 10 ticks, so at least one pass
             // lands inside it. lastTriggeredDay stops a second firing on the same day. The
-            // difference is not wrapped, so the window is measured on the plain 0..23,999 scale.
-            if (schedule.lastTriggeredDay == day || Math.abs(time - schedule.tick) > 5) {
+            // difference is wrapped, so the window spans the day boundary, and the day used is the
+            // one of the nearest occurrence of the schedule.
+            int delta = Math.floorMod(schedule.tick - time + 12_000, 24_000) - 12_000;
+            long scheduleDay = Math.floorDiv(fullTime + delta, 24_000L);
+            if (schedule.lastTriggeredDay == scheduleDay || Math.abs(delta) > 5) {
                 continue;
             }
-            schedule.lastTriggeredDay = day;
+            schedule.lastTriggeredDay = scheduleDay;
             changed = true;
             // The day is recorded and saved before depart runs, because depart loads the data
             // again and saves it itself; the return below keeps this earlier copy from being saved
             // after depart's own saves.
             save(server, data);
             depart(server, Direction.parse(schedule.direction), false,
-                    departureId(schedule.id, day));
+                    departureId(schedule.id, scheduleDay), scheduleDay);
             // Only one departure starts per pass, so a second schedule due in the same window
             // fires on a later pass if its window is still open.
             return;
@@ -2104,6 +2111,9 @@ public final class BoatManager {
             }
         }
         operation.pendingEnd = end;
+        if (operation.pending.isEmpty()) {
+            operation.cursor = end;
+        }
         save(server, data);
     }
 
