@@ -128,7 +128,7 @@ public final class BoatTicketManager {
             class_1799 stack = player.method_31548().method_5438(slot);
             TicketRecord record = verifiedRecord(player.method_5682(), registry, stack);
             if (record == null || record.used || record.revoked || !direction.name().equals(record.direction)
-                    || record.minecraftDay != minecraftDay) {
+                    || record.minecraftDay != minecraftDay || !player.method_5845().equals(record.ownerUuid)) {
                 continue;
             }
             // A null or "manual:" departure id accepts any ticket of the right direction and day.
