@@ -420,7 +420,7 @@ public final class CalendarEventManager {
         if (dayDistance < 0 || (dayDistance == 0 && eventTick < tickOfDay)) {
             dayDistance += 360;
         }
-        return dayDistance * 24000 + Math.max(0, eventTick - tickOfDay);
+        return dayDistance * 24000 + eventTick - tickOfDay;
     }
 
     private static int calendarDayOfYear(long timeOfDay) {
