@@ -20,6 +20,8 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2281;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2680;
+import net.minecraft.class_2745;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_5218;
@@ -299,12 +301,14 @@ public final class DontOpenManager {
     }
 
     private static boolean isProtectedChest(MinecraftServer server, class_3218 world, class_2338 pos) {
-        if (!(world.method_8320(pos).method_26204() instanceof class_2281)) {
+        class_2680 state = world.method_8320(pos);
+        if (!(state.method_26204() instanceof class_2281)
+                || state.method_11654(class_2281.field_10770) == class_2745.field_12569) {
             return false;
         }
 
         for (class_2350 direction : class_2350.class_2353.field_11062) {
-            if (contains(server, world, pos.method_10093(direction))) {
+            if (direction == class_2281.method_9758(state) && contains(server, world, pos.method_10093(direction))) {
                 return true;
             }
         }
