@@ -356,6 +356,7 @@ public final class DungeonManager {
         // 0 means the boss keeps its own health. Up to 10 000 is accepted, and the run is reset so
         // the next boss uses the new value.
         dungeon.bossHealth = Math.max(0, Math.min(10_000, health));
+        clearDungeonEntities(server, dungeon);
         resetRun(id);
         save(server, data);
         return dungeon;
@@ -395,6 +396,7 @@ public final class DungeonManager {
         // Waves are re-sorted by number, and a run's waveIndex points into that sorted list. Every
         // wave edit therefore drops the run instead of leaving it on a shifted index.
         dungeon.normalizeWaves();
+        clearDungeonEntities(server, dungeon);
         resetRun(id);
         save(server, data);
         return dungeon;
@@ -416,6 +418,7 @@ public final class DungeonManager {
         wave.mob = MobZoneManager.normalizeMob(mob);
         wave.amount = Math.max(1, Math.min(200, amount));
         dungeon.normalizeWaves();
+        clearDungeonEntities(server, dungeon);
         resetRun(id);
         save(server, data);
         return dungeon;
@@ -438,6 +441,7 @@ public final class DungeonManager {
         wave.roomX2 = Math.max(first.field_1352, second.field_1352);
         wave.roomY2 = Math.max(first.field_1351, second.field_1351);
         wave.roomZ2 = Math.max(first.field_1350, second.field_1350);
+        clearDungeonEntities(world.method_8503(), dungeon);
         resetRun(id);
         save(world.method_8503(), data);
         return dungeon;
@@ -454,6 +458,7 @@ public final class DungeonManager {
         wave.spawnX = position.field_1352;
         wave.spawnY = position.field_1351;
         wave.spawnZ = position.field_1350;
+        clearDungeonEntities(world.method_8503(), dungeon);
         resetRun(id);
         save(world.method_8503(), data);
         return dungeon;
@@ -467,6 +472,7 @@ public final class DungeonManager {
         if (wave == null) return null;
         // Start delay is clamped to 0..300 s.
         wave.delaySeconds = Math.max(0, Math.min(300, seconds));
+        clearDungeonEntities(server, dungeon);
         resetRun(id);
         save(server, data);
         return dungeon;
@@ -478,6 +484,7 @@ public final class DungeonManager {
         if (dungeon == null) return null;
         dungeon.waves.removeIf(wave -> wave.number == number);
         dungeon.normalizeWaves();
+        clearDungeonEntities(server, dungeon);
         resetRun(id);
         save(server, data);
         return dungeon;
@@ -488,6 +495,7 @@ public final class DungeonManager {
         Dungeon dungeon = find(data, id);
         if (dungeon == null) return null;
         dungeon.waves.clear();
+        clearDungeonEntities(server, dungeon);
         resetRun(id);
         save(server, data);
         return dungeon;
@@ -1241,10 +1249,10 @@ public final class DungeonManager {
     }
 
     private static void spawnRunBoss(MinecraftServer server, Dungeon dungeon, DungeonRun run, List<class_3222> players) {
-        // Without a boss spawn and boss mob, the run never completes through a boss kill. Only the
-        // bar is removed.
+        // Without a boss spawn and boss mob, the run completes as soon as the last wave is
+        // cleared.
         if (!dungeon.bossSpawnDefined || dungeon.bossMob == null || dungeon.bossMob.isBlank()) {
-            clearBossBar(dungeon.id);
+            completeDungeonRun(server, dungeon, players);
             return;
         }
         class_1297 boss = spawnMob(server, dungeon.bossSpawnWorld, dungeon.bossSpawnX, dungeon.bossSpawnY, dungeon.bossSpawnZ, dungeon.bossMob, true, dungeon);
