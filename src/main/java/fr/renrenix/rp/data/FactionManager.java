@@ -155,7 +155,7 @@ public final class FactionManager {
         // The leader is never removed through this method.
         faction.members.removeIf(member -> member.code == cleanCode && member.code != faction.leaderCode);
         save(server, data);
-        GuildKeyManager.revokeAccessForCode(server, GuildKeyManager.AccessType.GUILD, Integer.toString(faction.id), cleanCode);
+        if (cleanCode != faction.leaderCode) GuildKeyManager.revokeAccessForCode(server, GuildKeyManager.AccessType.GUILD, Integer.toString(faction.id), cleanCode);
         return faction;
     }
 
