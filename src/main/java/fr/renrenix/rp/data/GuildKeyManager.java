@@ -399,7 +399,7 @@ public final class GuildKeyManager {
 			// The record stays pending, and deliverPending hands it out once a slot is free.
 			record.pendingDelivery = true;
 			save(player.method_5682(), registry);
-			player.method_7353(RpText.info("Votre " + keyName(AccessType.parse(record.accessType)) + " est conservée en sécurité. Libérez une place puis reconnectez-vous."), false);
+			player.method_7353(RpText.info("Votre " + keyName(record) + " est conservée en sécurité. Libérez une place puis reconnectez-vous."), false);
 			return DeliveryResult.PENDING;
 		}
 		record.pendingDelivery = false;
@@ -428,7 +428,7 @@ public final class GuildKeyManager {
 		if (type == AccessType.ROOM) {
 			RoomKeyItem.applyRoomName(stack, record.accessName);
 		} else {
-			stack.method_7977(class_2561.method_43470(keyName(type)).method_27692(class_124.field_1065));
+			stack.method_7977(class_2561.method_43470(keyName(record)).method_27692(class_124.field_1065));
 		}
 		return stack;
 	}
@@ -459,6 +459,14 @@ public final class GuildKeyManager {
 			return "Clé de Propriété";
 		}
 		return "Clé de Guilde d’Renrenix";
+	}
+
+	private static String keyName(KeyRecord record) {
+		AccessType type = AccessType.parse(record.accessType);
+		if (type != AccessType.ROOM && type != AccessType.PROPERTY && !RENRENIX_GUILD_ACCESS_ID.equals(record.accessId)) {
+			return "Clé de Guilde (" + record.accessName + ")";
+		}
+		return keyName(type);
 	}
 
 	private static boolean hasPhysicalKey(class_3222 player, KeyRecord record) {
