@@ -62,7 +62,12 @@ public final class HelpopTicketManager {
 		ticket.message = message;
 		ticket.createdAt = System.currentTimeMillis();
 		data.tickets.add(ticket);
-		save(player.method_5682(), data);
+		if (!save(player.method_5682(), data)) {
+			// The storage keeps the unsaved data cached, so the ticket is taken back out of it.
+			data.tickets.remove(ticket);
+			player.method_7353(RpText.error("Votre ticket n’a pas pu être enregistré. Réessayez plus tard."), false);
+			return 0;
+		}
 		player.method_7353(RpText.success("Oui, votre ticket a été ouvert. Restez disponible."), false);
 		player.method_17356(class_3417.field_14622.comp_349(), class_3419.field_15248, 0.55F, 1.25F);
 		broadcast(player.method_5682(), true);
