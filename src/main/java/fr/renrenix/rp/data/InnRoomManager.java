@@ -353,7 +353,7 @@ public final class InnRoomManager {
             return false;
         }
 
-        if (room.isOccupied(now)) {
+        if (room.isOccupied(now) || room.isInExpirationRelease(now)) {
             player.method_7353(RpText.error("Cette chambre est déjà occupée."), false);
             return false;
         }
