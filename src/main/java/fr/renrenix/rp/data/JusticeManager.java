@@ -255,9 +255,16 @@ public final class JusticeManager {
     }
 
     public static JailZone addJail(class_3218 world, class_2338 start, class_2338 end) {
-        // The default cell number is the current count of all zones plus one, across every prison.
-        // If a cell with that name already exists, the addJail call above reuses it.
-        return addJail(world, "Prison", "Cellule-" + (listJails(world.method_8503()).size() + 1), start, end);
+        // The default cell number starts at the current count of all zones plus one, across every
+        // prison, and moves up until no cell of that prison already uses the name.
+        List<JailZone> jails = listJails(world.method_8503());
+        int number = jails.size() + 1;
+        while (true) {
+            String candidate = "Cellule-" + number;
+            if (jails.stream().noneMatch(jail -> jail.matches("Prison", candidate))) break;
+            number++;
+        }
+        return addJail(world, "Prison", "Cellule-" + number, start, end);
     }
 
     public static boolean removeJail(MinecraftServer server, int id) {
