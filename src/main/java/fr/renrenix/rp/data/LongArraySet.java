@@ -22,6 +22,7 @@ public final class LongArraySet {
     private boolean normalized = true;
 
     public int size() {
+        ensureNormalized();
         return size;
     }
 
