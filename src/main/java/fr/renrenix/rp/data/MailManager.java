@@ -165,8 +165,10 @@ public final class MailManager {
                 return CollectResult.success(collected, box.size(),
                         "Retrait interrompu après " + collected + " lettre(s).");
             }
-            player.method_31548().method_5447(emptySlot, toStack(stored));
-            player.method_31548().method_5431();
+            if (!(stored.claiming && inventoryContainsMail(player, stored.id))) {
+                player.method_31548().method_5447(emptySlot, toStack(stored));
+                player.method_31548().method_5431();
+            }
             collected++;
         }
         // Once the last letter is taken, the box key is removed so later lookups see no box at all
