@@ -94,8 +94,9 @@ final class MineClaimJournalCodec {
             // Uses >= because the closing newline must also be inside the document; computed as
             // long so a huge length cannot wrap.
             if (payloadEndLong >= document.length) {
-                return truncatedOrCorrupt(document, offset, validLength, payloads,
-                        "truncated record payload", null);
+                // The payload may itself contain newlines, so a frame running past the end is a
+                // torn tail.
+                return truncated(payloads, validLength);
             }
             int payloadEnd = (int) payloadEndLong;
             // From here on the whole frame is present, so a wrong boundary byte or a checksum
