@@ -324,7 +324,7 @@ public final class ObjectiveManager {
             ObjectiveDefinition previousDefinition = data.objectives.get(FIRST_GUILD_OBJECTIVE_ID);
             String previousAssignment = data.players.get(playerKey);
             ObjectiveDefinition objective = new ObjectiveDefinition(FIRST_GUILD_OBJECTIVE_ID, "Premiers pas",
-                    "Rejoindre la Guilde d'Renrenix", guild.world.trim(), guild.x, guild.y, guild.z);
+                    "Rejoindre la Guilde d'Renrenix", class_2960.method_12829(guild.world.trim()).toString(), guild.x, guild.y, guild.z);
             objective.color = "jaune";
             objective.completionMode = "proximite";
             objective.completionRadius = DEFAULT_COMPLETION_RADIUS;
