@@ -2107,7 +2107,7 @@ public final class PlayerShopManager {
 		class_1799 taggedEvidence = stack.method_7972();
 		tagClaim(taggedEvidence, transactionId, "offer-" + offer.id);
 		PlayerSnapshot beforeDelivery = PlayerSnapshot.capture(seller);
-		if (DurablePlayerDataProof.addClaimMarker(seller, "m", transactionId) && insertAll(seller, stack)) {
+		if (DurablePlayerDataProof.addClaimMarker(seller, "m", transactionId) && insertAll(seller, taggedEvidence)) {
 			savePlayerData(seller);
 			DurableTransactionPolicy.MarkerEvidence durableClaimMarker = DurablePlayerDataProof.marker(
 					seller.method_5682(), seller.method_5667(),
@@ -2580,6 +2580,10 @@ public final class PlayerShopManager {
 
         MinecraftServer server = identity.server();
         try {
+            if (!transaction.escrowSettled && !creditBankOnce(server, identity.playerUuid(), transaction.id,
+                    transaction.cancelledEscrowValue, "cristal_request_refund")) {
+                return ResetExecutionResult.PENDING;
+            }
             transaction.escrowSettled = true;
             transaction.phase = "settled";
             if (!save(server, data)) return ResetExecutionResult.PENDING;
@@ -2732,9 +2736,11 @@ public final class PlayerShopManager {
             // is already in the inventory, and it all fits.
             if (claimMarker == DurableTransactionPolicy.MarkerEvidence.ABSENT && presence == ClaimPresence.NONE && canInsertAll(player, payload)) {
                 PlayerSnapshot beforeDelivery = PlayerSnapshot.capture(player);
+                class_1799 tagged = payload.method_7972();
+                tagClaim(tagged, transaction.id, "offer-" + offer.id);
                 // The marker is added before the items. If either step fails, the snapshot and the
                 // marker are both rolled back so that neither survives alone.
-                if (DurablePlayerDataProof.addClaimMarker(player, "m", transaction.id) && insertAll(player, payload)) {
+                if (DurablePlayerDataProof.addClaimMarker(player, "m", transaction.id) && insertAll(player, tagged)) {
                     savePlayerData(player);
                     presence = claimPresence(player, transaction.id, payload);
                     // Re-read from disk after the save, so only a persisted marker can complete
@@ -3112,6 +3118,13 @@ public final class PlayerShopManager {
             }
             if (uuid.equals(transaction.actorUuid) || uuid.equals(transaction.sellerUuid)) {
                 result.add(transaction.id);
+            }
+        }
+        if (data.resetTransactions != null) {
+            for (AdministrativeResetTransaction reset : data.resetTransactions) {
+                if (reset != null && uuid.equals(reset.playerUuid) && validUuid(reset.id)) {
+                    result.add(reset.id);
+                }
             }
         }
         return result;
