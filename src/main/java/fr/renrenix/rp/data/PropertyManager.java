@@ -346,6 +346,7 @@ public final class PropertyManager {
             return null;
         }
         int cleanCode = cleanCode(tenantCode);
+        int previousTenant = property.tenantCode;
         property.tenantCode = cleanCode;
         property.tenantStartedAt = System.currentTimeMillis();
         // Math.max(1, Math.min(365, days)) turns 0 or negative days into one day.
@@ -354,6 +355,9 @@ public final class PropertyManager {
         property.tenantPrice = Math.max(0, Math.min(999_999, amount));
         if (!save(server, data)) {
             return null;
+        }
+        if (previousTenant > 0 && previousTenant != cleanCode && !property.hasResidentCode(previousTenant)) {
+            removeKeyFromOnlineCode(server, property.id, previousTenant);
         }
         giveKeyToOnlineCode(server, property, cleanCode);
         return property;
@@ -401,9 +405,11 @@ public final class PropertyManager {
         }
         int cleanCode = cleanCode(code);
         // Integer.valueOf makes this remove the value rather than the element at that index.
-        property.coOwnerCodes.remove(Integer.valueOf(cleanCode));
+        boolean removed = property.coOwnerCodes.remove(Integer.valueOf(cleanCode));
         save(server, data);
-        removeKeyFromOnlineCode(server, property.id, cleanCode);
+        if (removed) {
+            removeKeyFromOnlineCode(server, property.id, cleanCode);
+        }
         return property;
     }
 
@@ -716,7 +722,9 @@ public final class PropertyManager {
     }
 
     public static boolean isValidType(String type) {
-        return TYPES.contains(normalizeType(type));
+        String value = type == null ? "" : type.trim().toLowerCase(Locale.ROOT)
+                .replace("é", "e").replace("è", "e").replace("ê", "e").replace("à", "a");
+        return TYPES.contains(value);
     }
 
     /**
@@ -950,6 +958,10 @@ public final class PropertyManager {
         }
         if (add && updated.authorizedCount() == countBefore) {
             player.method_7353(RpText.error("Habitant non ajouté : limite atteinte ou code déjà présent."), false);
+            return false;
+        }
+        if (!add && updated.authorizedCount() == countBefore) {
+            player.method_7353(RpText.error("Habitant non retiré : ce code n'est pas habitant de cette propriété."), false);
             return false;
         }
         notifyResidentChange(player.method_5682(), updated, cleanCode, add);
