@@ -623,19 +623,20 @@ public final class QuestManager {
         }
 
         // With no separate proof holder, the proofs are counted and taken from the validated
-        // player's own slots.
+        // player's own slots. A submitted quest already gave its proofs at submission.
         class_3222 holder = proofHolder == null ? player : proofHolder;
-        if (quest.proofAmount > 0 && countProofs(holder, quest) < quest.proofAmount) {
+        int proofsDue = "submitted".equals(progress.status) ? 0 : quest.proofAmount;
+        if (proofsDue > 0 && countProofs(holder, quest) < proofsDue) {
             return QuestActionResult.error("Preuves insuffisantes : " + proofRequirement(quest) + ".");
         }
 
         // Records every matching proof slot before anything is removed, so a failed save can put
         // those slots back exactly as they were.
-        List<ProofSlotSnapshot> proofSnapshot = quest.proofAmount > 0
+        List<ProofSlotSnapshot> proofSnapshot = proofsDue > 0
                 ? snapshotProofStacks(holder, quest)
                 : List.of();
-        if (quest.proofAmount > 0) {
-            removeProofs(holder, quest, quest.proofAmount);
+        if (proofsDue > 0) {
+            removeProofs(holder, quest, proofsDue);
         }
         progress.status = "validated";
         progress.submittedAt = Instant.now().toString();

@@ -20,8 +20,9 @@ class QuestCommandsTest {
 
     @BeforeAll
     static void play() throws Exception {
-        RunDirs.seed(runDir, RunDirs.profile("Bob"), RunDirs.character("Bob"),
-                "world/renrenix-rp/quests.json", "{\"quests\":[{\"id\":1,\"title\":\"Chasse aux rats\",\"maxRankGap\":3}],\"nextQuestId\":2}");
+        RunDirs.seed(runDir, RunDirs.profile("Bob"), "{\"playerCode\":42," + RunDirs.character("Bob").substring(1),
+                "world/renrenix-rp/quests.json", "{\"quests\":[{\"id\":1,\"title\":\"Chasse aux rats\",\"maxRankGap\":3},"
+                        + "{\"id\":2,\"type\":\"donjon\",\"title\":\"Boss de la crypte\",\"proof\":\"donjon\",\"proofAmount\":1,\"maxRankGap\":3}],\"nextQuestId\":3}");
         session = ExampleSession.server(runDir, List.of("Alice", "Bob"),
                 "/quest",
                 "Bob: /quest",
@@ -32,7 +33,13 @@ class QuestCommandsTest {
                 "Bob: /quest attente",
                 "/quest attente",
                 "/quest valider Bob 1",
-                "Bob: /quest abandonner 1");
+                "Bob: /quest abandonner 1",
+                "/donjon create Crypte",
+                "/donjon setobjet 1 1 Preuve de la crypte",
+                "/donjon complete 42 1",
+                "Bob: /quest prendre 2",
+                "Bob: /quest remettre 2",
+                "/quest valider Bob 2");
     }
 
     @Test
@@ -48,6 +55,13 @@ class QuestCommandsTest {
         assertTrue(session.after("/quest attente").contains("Quêtes remises — 1"));
         assertTrue(session.after("/quest valider Bob 1").contains("[to Bob] ✔ Quête validée : Chasse aux rats"));
         assertTrue(Files.readString(runDir.resolve("world/renrenix-rp/quests.json")).contains("\"validated\""));
+    }
+
+    /** The boss proof is taken at hand-in; validation does not ask for it again. */
+    @Test
+    void proofQuestValidatedAfterHandIn() {
+        assertTrue(session.after("Bob: /quest remettre 2").contains("Quête remise à la Guilde. Attendez la validation."));
+        assertTrue(session.after("/quest valider Bob 2").contains("[to Bob] ✔ Quête validée : Boss de la crypte"));
     }
 
     @Test
