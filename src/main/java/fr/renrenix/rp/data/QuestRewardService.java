@@ -236,7 +236,8 @@ public final class QuestRewardService {
 					: "Certificat de Maîtrise - Code " + profile.getFormattedCode();
 			String expectedType = "permit".equals(kind) ? "permis" : "certificat";
 			if (expectedType.equals(nbt.method_10558("DocumentType"))
-					&& expectedTitle.equals(nbt.method_10558("Title")))
+					&& expectedTitle.equals(nbt.method_10558("Title"))
+					&& nbt.method_10558(DOCUMENT_RECEIPT_TAG).isEmpty())
 				matching = stack;
 		}
 		if (matching == null)
