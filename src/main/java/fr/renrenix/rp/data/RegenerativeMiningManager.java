@@ -467,9 +467,11 @@ public final class RegenerativeMiningManager {
             return true;
         });
         zones.zones.remove(zone);
-        if (!saveZones() || !saveState()) {
+        boolean zonesSaved = saveZones();
+        if (!zonesSaved || !saveState()) {
             zones.zones.add(zone);
             state.nodes.putAll(removed);
+            if (zonesSaved) saveZones();
             return MutationResult.error("Sauvegarde impossible : la zone est conservée.");
         }
         return MutationResult.ok("Zone supprimée, " + removed.size() + " nœud(s) oubliés.", zoneId);
