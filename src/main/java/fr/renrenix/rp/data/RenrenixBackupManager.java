@@ -194,7 +194,7 @@ public final class RenrenixBackupManager {
         try {
             clearActiveData(active, backupsRoot(server));
             try (Stream<Path> paths = Files.walk(backup)) {
-                for (Path source : paths.filter(Files::isRegularFile).filter(path -> !MANIFEST_FILE.equals(path.getFileName().toString())).toList()) {
+                for (Path source : paths.filter(Files::isRegularFile).filter(path -> !path.equals(backup.resolve(MANIFEST_FILE))).toList()) {
                     Path relative = backup.relativize(source).normalize(); Path target = active.resolve(relative).normalize();
                     if (!target.startsWith(active) || target.startsWith(backupsRoot(server))) throw new IOException("Chemin de restauration non sûr : " + relative);
                     Files.createDirectories(target.getParent()); Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
