@@ -461,6 +461,7 @@ public final class RpDataManager {
                 // A matching file whose name is not a UUID throws here; the catch logs it and
                 // returns false without trying other files.
                 UUID uuid = UUID.fromString(fileName.substring(0, fileName.length() - ".json".length()));
+                if (CACHE.containsKey(uuid)) continue;
                 RpProfile profile = optionalProfile.get();
                 updater.accept(profile);
                 profile.normalize();
