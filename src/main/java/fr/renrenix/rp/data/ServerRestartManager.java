@@ -141,6 +141,7 @@ public final class ServerRestartManager {
         Action action;
         ScheduledAction current;
         int announcement = 0;
+        boolean due = false;
         synchronized (ServerRestartManager.class) {
             // An action scheduled for a different server instance is left in place and ignored
             // here.
@@ -151,6 +152,7 @@ public final class ServerRestartManager {
             int secondsRemaining = secondsRemaining(current.deadlineEpochMillis, clock.millis());
             if (secondsRemaining <= 0) {
                 scheduledAction = null;
+                due = true;
             } else if (secondsRemaining != current.lastAnnouncedSeconds && shouldAnnounce(secondsRemaining)) {
                 current.lastAnnouncedSeconds = secondsRemaining;
                 announcement = secondsRemaining;
@@ -163,7 +165,7 @@ public final class ServerRestartManager {
         }
         // Only an action whose deadline has passed gets this far; the locked section above already
         // cleared it from scheduledAction.
-        if (secondsRemaining(current.deadlineEpochMillis, clock.millis()) > 0) return;
+        if (!due) return;
 
         // The schedule is already cleared, so a failed save cancels the action outright rather
         // than retrying it.
