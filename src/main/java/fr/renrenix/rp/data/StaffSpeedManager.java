@@ -123,7 +123,8 @@ public final class StaffSpeedManager {
             return;
         }
 
-        // Only the grants are renewed here; physical speed values are left as they are.
+        // Only the grants are renewed here; physical speed values are left as they are unless a
+        // renewal fails, in which case that mode returns to the default speed.
         refreshTicker = 0;
         for (class_3222 player : server.method_3760().method_14571()) {
             refreshConfiguredAuthorization(player);
@@ -197,6 +198,7 @@ public final class StaffSpeedManager {
                 );
             }
         } catch (RuntimeException exception) {
+            resetPhysicalSpeed(player, flying);
             RenrenixRpMod.LOGGER.error(
                     "Impossible de renouveler l'autorisation de vitesse staff {} de {}.",
                     flying ? "de vol" : "de marche",
