@@ -159,7 +159,11 @@ public final class StaffWhitelistManager {
             if (!data.uuids.contains(uuid)) {
                 data.uuids.add(uuid);
             }
-            data.uuidsByName.put(normalizedName, uuid);
+            String previousUuid = data.uuidsByName.put(normalizedName, uuid);
+            if (previousUuid != null && !previousUuid.equalsIgnoreCase(uuid)
+                    && data.uuidsByName.values().stream().noneMatch(previousUuid::equalsIgnoreCase)) {
+                data.uuids.removeIf(previousUuid::equalsIgnoreCase);
+            }
         }
 
         if (save(server, data)) {
@@ -177,6 +181,7 @@ public final class StaffWhitelistManager {
         String resolvedUuid = knownProfile != null && knownProfile.getId() != null
                 ? knownProfile.getId().toString()
                 : data.uuidsByName.get(normalizedName);
+        String boundUuid = data.uuidsByName.get(normalizedName);
 
         // Every name bound to the same UUID counts as an alias. Example: if oldname and newname
         // both map to U, removing newname also drops oldname and U.
@@ -197,6 +202,10 @@ public final class StaffWhitelistManager {
                         || (resolvedUuid != null && resolvedUuid.equalsIgnoreCase(mapping.getValue())));
         if (resolvedUuid != null && !resolvedUuid.isBlank()) {
             removed |= data.uuids.removeIf(uuid -> resolvedUuid.equalsIgnoreCase(uuid));
+        }
+        if (boundUuid != null
+                && data.uuidsByName.values().stream().noneMatch(boundUuid::equalsIgnoreCase)) {
+            removed |= data.uuids.removeIf(boundUuid::equalsIgnoreCase);
         }
         // The file is written only when something changed. A failed save returns false.
         if (removed && !save(server, data)) {
