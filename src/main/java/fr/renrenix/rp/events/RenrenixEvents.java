@@ -312,7 +312,6 @@ public final class RenrenixEvents {
                         BlockedPlacementGuard.reconcile(staff, hand, (class_3218) world, hitResult.method_17777(), placement.method_8037());
                         return class_1269.field_5814;
                     }
-                    return class_1269.field_5811;
                 }
                 // From here on, only main-hand clicks are handled.
                 if (hand != class_1268.field_5808) return class_1269.field_5811;

@@ -10,6 +10,7 @@ import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.items.ModItems;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2323;
 import net.minecraft.class_2338;
@@ -79,7 +80,10 @@ class DoorJobsTest {
         return out.append(BlockJobsTest.click(s, ines, pos, false, take(ines, ModItems.CLE_CHAMBRE))).append(open(ines, pos)).toString();
     }
 
-    /** Jules (code 4321) owns a house whose door is registered: its key (given on creation) must be held to open it. */
+    /**
+     * Jules (code 4321) owns a house whose door is registered: its key (given on creation) must be held to open it; a
+     * held block item, which he may place there, does not open it either.
+     */
     static String propertyKey(ClientSession s) {
         class_3222 jules = ExtraPlayers.withCharacter(s, "Jules");
         class_3218 world = jules.method_51469();
@@ -90,6 +94,7 @@ class DoorJobsTest {
         PropertyManager.addDoor(world, property.id, pos);
         stow(jules, ModItems.CLE_PROPRIETE);
         return BlockJobsTest.click(s, jules, pos, false) + open(jules, pos)
+                + BlockJobsTest.click(s, jules, pos, false, new class_1799(class_1802.field_8691)) + open(jules, pos)
                 + BlockJobsTest.click(s, jules, pos, false, take(jules, ModItems.CLE_PROPRIETE)) + open(jules, pos);
     }
 
@@ -119,6 +124,7 @@ class DoorJobsTest {
     @Test
     void propertyDoorOpensForItsOwnerHoldingTheKey() {
         has("propertyKey", "[to Jules] ✖ Tenez la clé de cette propriété en main pour ouvrir ou verrouiller la porte.\nresult field_5814\nopen false false",
+                "open false false\n[to Jules] ✖ Tenez la clé de cette propriété en main pour ouvrir ou verrouiller la porte.\nresult field_5814\nopen false false",
                 "[to Jules] ✔ Porte déverrouillée. Propriété : ", "open true true");
     }
 
