@@ -531,7 +531,8 @@ public final class GuildRescueNpcManager {
         } else {
             HUMAN_ABSENT_SINCE.put(server, absentSince);
         }
-        boolean absenceDelayElapsed = !humanPresent;
+        boolean absenceDelayElapsed = !humanPresent && absentSince != -1L
+                && now - absentSince >= settings.delaySeconds * 1000L;
         return GuildRescueAvailabilityPolicy.decide(
                 enabled, visibilityMode, humanPresent, SESSIONS.size(), absenceDelayElapsed);
     }
@@ -550,7 +551,10 @@ public final class GuildRescueNpcManager {
             return 0L;
         }
         if (humanPresent) return -1L;
-        return 0L;
+        Long absentSince = HUMAN_ABSENT_SINCE.get(server);
+        if (absentSince == null) return settings.delaySeconds;
+        long remainingMillis = settings.delaySeconds * 1000L - Math.max(0L, now - absentSince);
+        return Math.max(0L, (remainingMillis + 999L) / 1000L);
     }
 
     private static void refreshVisibility(MinecraftServer server, NpcManager.Npc npc) {

@@ -267,9 +267,12 @@ class HtmlScreensTest {
         return session.second();
     }
 
-    /** Alice is an adventurer already (the NPC refuses her): the server sends the screen as for a newcomer. */
+    /**
+     * Alice is an adventurer already (the NPC refuses her): the server sends the screen as for a newcomer. The NPC is
+     * forced to appear, without waiting for the delay with no welcomer.
+     */
     static String guildRescue(ClientSession session) {
-        String created = session.line("/pnj guildsecours creer");
+        String created = session.line("/pnj guildsecours creer") + session.line("/pnj guildsecours forcerapparition");
         NpcManager.Npc npc = NpcManager.list(session.server()).stream().filter(candidate -> candidate.role.equals("pnjguildsecours")).findFirst().orElseThrow();
         return created + session.printed(() -> RenrenixPackets.openGuildRescue(session.player(), npc, 30));
     }
