@@ -127,7 +127,11 @@ public final class CuirasseOffhandLoadoutManager {
         int selected = player.method_31548().field_7545;
         for (int slot = 0; slot < player.method_31548().field_7547.size() && !returned.method_7960();
                 slot++) {
-            if (slot != selected) player.method_31548().method_7367(slot, returned);
+            class_1799 existing = player.method_31548().method_5438(slot);
+            if (slot != selected && (existing.method_7960()
+                    || (!returned.method_7986() && class_1799.method_31577(existing, returned)))) {
+                player.method_31548().method_7367(slot, returned);
+            }
         }
     }
     /**
