@@ -160,6 +160,9 @@ public class RpDocumentItem extends class_1792 {
         if (MoneyManager.isValidCoinType(coinType) && coinAmount > 0) {
             nbt.method_10582("FineCoinType", MoneyManager.normalizeCoinType(coinType));
             nbt.method_10569("FineCoinAmount", coinAmount);
+        } else {
+            nbt.method_10551("FineCoinType");
+            nbt.method_10551("FineCoinAmount");
         }
         nbt.method_10556("FinePaid", false);
         nbt.method_10582("FinePaidAt", "");
