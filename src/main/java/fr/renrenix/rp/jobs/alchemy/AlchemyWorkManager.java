@@ -635,6 +635,13 @@ public final class AlchemyWorkManager {
                 + "@" + station.id()
                 + ":" + Math.floorDiv(position.method_10263(), 16)
                 + ":" + Math.floorDiv(position.method_10260(), 16);
+        if (decodeStack(session.outputSnbt) == null) {
+            String outputSnbt = encodeStack(work.output());
+            if (outputSnbt == null) {
+                return fail("La fiole ne peut pas être inscrite dans le registre de l'alambic.");
+            }
+            session.outputSnbt = outputSnbt;
+        }
         ActionResult claimed = beginClaim(player, data, stationId, session,
                 CLAIM_OUTPUT, List.of(work.output().method_7972()));
         if (!claimed.success()) {
