@@ -797,7 +797,7 @@ public final class MartialCombatManager {
         double reduction = state.bastionUntil > now && available(state.owner, "dernier-rempart")
                 ? c.bastionReduction
                 : ally
-                ? (state.wallUntil > now && available(state.owner, "protection-rapprochee")
+                ? (state.wallUntil > now && available(state.owner, state.wallSkill)
                     ? c.wallAllyReduction : 0.0)
                 : Math.max(state.anchorUntil > now && available(state.owner, "ancrage-au-sol")
                         ? c.anchorReduction : 0.0,
