@@ -29,7 +29,7 @@ public enum ForgeQuality {
      * qualite" maps to GOOD. Anything unrecognised, null included, gives STANDARD.
      */
     public static ForgeQuality parse(String value) {
-        String normalized = value == null ? "" : value.trim().toLowerCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
+        String normalized = value == null ? "" : value.trim().toLowerCase(Locale.ROOT).replace('-', '_').replace(' ', '_').replace('\'', '_');
         return switch (normalized) {
             case "bonne", "good", "bonne_qualite" -> GOOD;
             case "excellente", "excellent" -> EXCELLENT;
