@@ -419,6 +419,13 @@ public final class ForgeStationManager {
             if (station == null) {
                 return fail("Haut fourneau inconnu : " + id + ".");
             }
+            // byId ran outside the lock. If another command moved the station since then, this
+            // fails instead of touching the wrong location.
+            if (before.placed() != station.placed || (station.placed
+                    && (!before.worldId().equals(station.worldId)
+                    || before.position().method_10063() != station.position))) {
+                return fail("L'emplacement du haut fourneau a changé ; recommencez la commande.");
+            }
             // Copy taken before any mutation. On save failure it replaces the entry wholesale.
             StoredStation registrySnapshot = station.copy();
             class_2680 existingTarget = targetWorld.method_8320(target);
@@ -522,6 +529,14 @@ public final class ForgeStationManager {
             StoredStation removed = data.stations.remove(id);
             if (removed == null) {
                 return fail("Haut fourneau inconnu : " + id + ".");
+            }
+            // byId ran outside the lock. If another command moved the station since then, this
+            // fails instead of removing the structure at the wrong location.
+            if (before.placed() != removed.placed || (removed.placed
+                    && (!before.worldId().equals(removed.worldId)
+                    || before.position().method_10063() != removed.position))) {
+                data.stations.put(id, removed);
+                return fail("L'emplacement du haut fourneau a changé ; recommencez la commande.");
             }
             ForgeStationBlock.StructureSnapshot previousSnapshot = placedWorld != null
                     && before.position() != null
