@@ -462,6 +462,10 @@ public final class ForgeWorkManager {
                 case "hammer" -> hammer(player, world, support, data, stationKey, session, work, now);
                 case "quench" -> quench(world, support, data, stationKey, session, work, now);
                 case "collect" -> collect(player, world, support, data, stationKey, session, work);
+                case "recover" -> session.transactionPhase == ForgeTransactionState.Phase.PREPARED
+                        && RenrenixPermissions.isStaff(player)
+                        ? recoverOrphan(player, data, stationKey, session)
+                        : fail("Ce geste n'appartient pas au travail de la forge.");
                 default -> fail("Ce geste n'appartient pas au travail de la forge.");
             };
             return result;
@@ -616,7 +620,9 @@ public final class ForgeWorkManager {
             }
             // The debit is still on disk, but the rollback has already run in memory. Resuming now
             // could return the materials twice.
-            if (session.rollbackPending && !player.method_5752().contains(debitTag(session.transactionId))) {
+            class_3222 preparedOwner = onlineOwner(player.method_5682(), session);
+            if (session.rollbackPending && preparedOwner != null
+                    && !preparedOwner.method_5752().contains(debitTag(session.transactionId))) {
                 return fail("Le débit durable existe encore, mais le rollback est visible dans la session courante. "
                         + "Reconnectez l'artisan pour reprendre sans duplication.");
             }
@@ -932,6 +938,7 @@ public final class ForgeWorkManager {
         }
 
         boolean originalOwner = session.belongsTo(player);
+        int experienceBefore = session.experience;
         RpProfile profile = RpDataManager.get(player);
         // Experience goes only to the owner while they hold the job, so staff collecting for
         // someone else grant none.
@@ -950,6 +957,10 @@ public final class ForgeWorkManager {
         ActionResult claimed = beginClaim(player, data, stationKey, session, CLAIM_OUTPUT,
                 List.of(work.output().method_7972()));
         if (!claimed.success()) {
+            Session current = data.sessions.get(stationKey);
+            if (current != null && current.transactionPhase != ForgeTransactionState.Phase.CLAIMING) {
+                current.experience = experienceBefore;
+            }
             return claimed;
         }
         effectsCollect(world, support);
