@@ -53,7 +53,7 @@ public enum MagicTier {
     public String id() { return id; }
     public String displayName() { return displayName; }
     public int maxMana() { return maxMana; }
-    public int spellSlots() { return 6; }
+    public int spellSlots() { return spellSlots; }
     public int progressRequired() { return progressRequired; }
     public boolean isIndestructible() { return this == MAITRE || this == ARCHIMAGE; }
     public net.minecraft.class_124 color() { return color; }
