@@ -40,7 +40,7 @@ public abstract class PlayerEntitySkinRpModelPartsMixin {
         }
 
         // Skins using the classic model always show both sleeve layers.
-        if ((modelPart == class_1664.field_7563 || modelPart == class_1664.field_7564)
+        if ((modelPart == class_1664.field_7568 || modelPart == class_1664.field_7570)
                 && (Object) renderedPlayer instanceof class_742 player
                 && SkinRpClientSkins.usesClassicModel(player.method_5667())) {
             cir.setReturnValue(true);
