@@ -299,7 +299,7 @@ public final class AlchemyPackets {
         out.method_10788(display.label(), 96);
         // Rarity and description share one 200-limit field here. The manuscript packet sends them
         // separately.
-        out.method_10788(display.rarity().displayName() + " — " + display.description(), 200);
+        out.method_10788(bounded(display.rarity().displayName() + " — " + display.description(), 200), 200);
         out.method_10793(display.output());
         List<AlchemyRecipe.Ingredient> ingredients = display.reagents();
         out.method_10804(ingredients.size());
