@@ -2697,6 +2697,9 @@ public final class RenrenixPackets {
             actor.method_7353(RpText.error("Ce joueur doit terminer la création de son personnage."), false);
             return;
         }
+        if (!"create_card".equals(action) && !canModifyGuildPersonnelTarget(actor, online, onlineProfile)) {
+            return;
+        }
         // This is read before any change, so the same-job check, the loadout transition and the
         // audit line all see the old job.
         String previousJob = JobSkillManager.currentJob(onlineProfile);
