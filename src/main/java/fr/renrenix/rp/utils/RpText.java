@@ -326,6 +326,8 @@ public final class RpText {
         // A word split by two spaces is therefore not rejoined.
         return message
                 .replace('\r', ' ').replace('\n', ' ').replace('\t', ' ')
+                .replace("\u00c3\u0192\u00e2\u20ac\u00a6\u00c3\u00a2\u00e2\u201a\u00ac\u00c5\u201c", "\u0153")
+                .replace("\u00c3\u0192\u00e2\u20ac\u00a6\u00c3\u00a2\u00e2\u201a\u00ac\u00e2\u201e\u00a2", "\u0152")
                 .replace("\u00c3\u00a9", "\u00e9").replace("\u00c3\u00a8", "\u00e8").replace("\u00c3\u00aa", "\u00ea")
                 .replace("\u00c3\u00ab", "\u00eb").replace("\u00c3\u00a0", "\u00e0").replace("\u00c3\u00a2", "\u00e2")
                 .replace("\u00c3\u00a7", "\u00e7").replace("\u00c3\u00b4", "\u00f4").replace("\u00c3\u00b9", "\u00f9")
@@ -396,6 +398,7 @@ public final class RpText {
                 .replace("dé sactiv", "désactiv").replace("Dé sactiv", "Désactiv")
                 .replace("activé e", "activée").replace("Activé e", "Activée")
                 .replace("maî trise", "maîtrise").replace("Maî trise", "Maîtrise")
+                .replace("maî trisé es", "maîtrisées").replace("Maî trisé es", "Maîtrisées")
                 .replace("maî trisé", "maîtrisé").replace("Maî trisé", "Maîtrisé")
                 .replace("maî trisés", "maîtrisés").replace("Maî trisés", "Maîtrisés")
                 .replace("bâ ton", "bâton").replace("Bâ ton", "Bâton")
