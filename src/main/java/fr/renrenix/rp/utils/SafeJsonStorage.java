@@ -68,6 +68,7 @@ public final class SafeJsonStorage {
         if (Files.exists(backup)) {
             try {
                 T recovered = read(backup, gson, type, normalizer);
+                quarantine(file);
                 // replacePrimary is used rather than save. save would copy the corrupt primary
                 // over the good .bak being restored.
                 if (!replacePrimary(file, gson, recovered, label)) {
