@@ -98,7 +98,7 @@ final class ServeurPriveOtpConnector implements AutoCloseable {
             CreationFailure failure = describeCreationFailure(response, error);
             logCreationFailure(failure);
             result.complete(VoteLinkResult.failure(failure.userMessage()));
-        }));
+        }, () -> result.complete(VoteLinkResult.failure("Le service de vote s'arrête."))));
         return result;
     }
 
@@ -203,11 +203,16 @@ final class ServeurPriveOtpConnector implements AutoCloseable {
     }
 
     /**
-     * Results are handled on the server thread, and nothing runs once closed. If execute throws
-     * during shutdown, the task is lost and only a warning is logged.
+     * Results are handled on the server thread, and nothing runs once closed. If the task is
+     * dropped (closed, or execute throws), onDropped runs instead; a rejection while open is logged.
      */
     private void executeOnServer(Runnable task) {
+        executeOnServer(task, () -> {});
+    }
+
+    private void executeOnServer(Runnable task, Runnable onDropped) {
         if (closed) {
+            onDropped.run();
             return;
         }
         try {
@@ -216,6 +221,7 @@ final class ServeurPriveOtpConnector implements AutoCloseable {
             if (!closed) {
                 RenrenixRpMod.LOGGER.warn("Retour Serveur-Privé ignoré pendant l'arrêt du serveur.");
             }
+            onDropped.run();
         }
     }
 
