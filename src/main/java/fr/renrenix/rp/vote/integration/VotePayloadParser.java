@@ -8,7 +8,7 @@ import com.google.gson.JsonParser;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.format.DateTimeParseException;
+import java.time.DateTimeException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -152,7 +152,7 @@ final class VotePayloadParser {
         try {
             if (value.getAsJsonPrimitive().isNumber()) return Instant.ofEpochSecond(value.getAsLong());
             return value.getAsJsonPrimitive().isString() ? Instant.parse(value.getAsString()) : null;
-        } catch (DateTimeParseException | NumberFormatException | ArithmeticException exception) {
+        } catch (DateTimeException | NumberFormatException | ArithmeticException exception) {
             return null;
         }
     }
