@@ -1398,7 +1398,7 @@ public final class JobSkillManager {
                 // A failed save keeps the entry and pushes it 15 s later, so saving is retried
                 // until it succeeds.
                 if (RpDataManager.save(player)) MASTERY_SAVE_DUE.remove(player.method_5667());
-                else MASTERY_SAVE_DUE.put(player.method_5667(), now + 15_000L);
+                else MASTERY_SAVE_DUE.put(player.method_5667(), now + MASTERY_SAVE_DEBOUNCE_MS);
             }
         }
     }
@@ -1669,7 +1669,7 @@ public final class JobSkillManager {
     public static void markCombat(class_3222 player) {
         // Each call extends the combat lockout to 8 seconds from now, replacing any earlier end
         // time.
-        if (player != null) COMBAT_UNTIL.put(player.method_5667(), System.currentTimeMillis() + 8_000L);
+        if (player != null) COMBAT_UNTIL.put(player.method_5667(), System.currentTimeMillis() + COMBAT_LOCK_MS);
     }
 
     public static void onMeaningfulShieldBlock(class_3222 player, class_1282 source) {
@@ -1757,9 +1757,9 @@ public final class JobSkillManager {
         LinkedHashMap<String, Activity> history = XP_ACTIVITY.computeIfAbsent(
             playerId, ignored -> new LinkedHashMap<>());
         history.put(key, preview.activity());
-        while (history.size() > 96) history.remove(history.keySet().iterator().next());
+        while (history.size() > MAX_ACTIVITY_KEYS) history.remove(history.keySet().iterator().next());
         // Bounded cleanup once too many players are tracked.
-        if (XP_ACTIVITY.size() > 2_048) {
+        if (XP_ACTIVITY.size() > MAX_TRACKED_RUNTIME_PLAYERS) {
             long cleanupNow = preview.activity().lastUse();
             long ttl = preview.retentionMillis();
             // A player whose activities have all expired, or who has no activity at all, is
@@ -1768,7 +1768,7 @@ public final class JobSkillManager {
                 .allMatch(activity -> isExpired(cleanupNow, activity.lastUse(), ttl)));
             // After pruning, the map is capped at 2048 players, and the player just recorded is
             // never evicted.
-            removeOldestRuntimePlayers(XP_ACTIVITY, 2_048, playerId);
+            removeOldestRuntimePlayers(XP_ACTIVITY, MAX_TRACKED_RUNTIME_PLAYERS, playerId);
         }
     }
 
@@ -1777,9 +1777,9 @@ public final class JobSkillManager {
      * moved backwards (now before the last prune) also forces a run.
      */
     private static void pruneRuntimeMemories(MinecraftServer server, long now, long repeatWindowMillis) {
-        boolean overCapacity = XP_ACTIVITY.size() > 2048;
+        boolean overCapacity = XP_ACTIVITY.size() > MAX_TRACKED_RUNTIME_PLAYERS;
         if (!overCapacity && now >= lastRuntimeMemoryPruneAt
-                && now - lastRuntimeMemoryPruneAt < 60000L) {
+                && now - lastRuntimeMemoryPruneAt < RUNTIME_MEMORY_PRUNE_INTERVAL_MS) {
             return;
         }
         // The timestamp is stamped before the work, so a prune that finds nothing still waits a
@@ -1800,7 +1800,7 @@ public final class JobSkillManager {
 
         // If the map is still above the cap, offline players are removed oldest-first in insertion
         // order. Online players stay, so the map can remain above 2048.
-        removeOldestOfflineRuntimePlayers(XP_ACTIVITY, online, 2048);
+        removeOldestOfflineRuntimePlayers(XP_ACTIVITY, online, MAX_TRACKED_RUNTIME_PLAYERS);
     }
     /**
      * A timestamp later than now never counts as expired.
@@ -1905,7 +1905,7 @@ public final class JobSkillManager {
         }
         // putIfAbsent keeps the earliest due time, so repeated changes never push a pending save
         // further back.
-        MASTERY_SAVE_DUE.putIfAbsent(player.method_5667(), System.currentTimeMillis() + 15000L);
+        MASTERY_SAVE_DUE.putIfAbsent(player.method_5667(), System.currentTimeMillis() + MASTERY_SAVE_DEBOUNCE_MS);
     }
 
     /**
