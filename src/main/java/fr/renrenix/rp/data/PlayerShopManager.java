@@ -3613,7 +3613,7 @@ public final class PlayerShopManager {
                 // or by code when the code is positive, so a code of 0 never matches another
                 // seller's offers.
                 long activeOffers = offers.stream().filter(ShopOffer::occupiesActiveSlot).count();
-                if (activeOffers >= 4096L) {
+                if (activeOffers >= MAX_ACTIVE_OFFERS) {
                     return false;
                 }
 
@@ -3622,12 +3622,12 @@ public final class PlayerShopManager {
                     .filter(offer -> sellerUuid.equals(offer.sellerUuid)
                         || sellerCode > 0 && sellerCode == offer.sellerCode)
                     .count();
-                return sellerOffers < 64L;
+                return sellerOffers < MAX_ACTIVE_OFFERS_PER_SELLER;
             }
 
             boolean canCreateBuyRequest(String requesterUuid, int requesterCode) {
             long activeRequests = buyRequests.stream().filter(PurchaseRequest::occupiesActiveSlot).count();
-            if (activeRequests >= 4096L) {
+            if (activeRequests >= MAX_ACTIVE_BUY_REQUESTS) {
                 return false;
             }
 
@@ -3636,12 +3636,12 @@ public final class PlayerShopManager {
                 .filter(request -> requesterUuid.equals(request.requesterUuid)
                     || requesterCode > 0 && requesterCode == request.requesterCode)
                 .count();
-            return requesterRequests < 64L;
+            return requesterRequests < MAX_ACTIVE_BUY_REQUESTS_PER_PLAYER;
             }
 
             boolean canCreateTavernStock(String sellerUuid) {
                 long activeOffers = tavernStock.stream().filter(TavernStockOffer::isActive).count();
-                if (activeOffers >= 4096L) {
+                if (activeOffers >= MAX_ACTIVE_TAVERN_STOCK) {
                     return false;
                 }
 
@@ -3649,7 +3649,7 @@ public final class PlayerShopManager {
                         .filter(TavernStockOffer::isActive)
                         .filter(offer -> sellerUuid.equals(offer.sellerUuid))
                         .count();
-                return sellerOffers < 64L;
+                return sellerOffers < MAX_ACTIVE_TAVERN_STOCK_PER_SELLER;
             }
 
             boolean canCreateTavernTransaction() {
@@ -3661,8 +3661,8 @@ public final class PlayerShopManager {
                 // as closed. Up to 4096 closed entries are allowed, which matches what pruning
                 // keeps.
                 long closedTransactions = tavernTransactions.size() - activeTransactions;
-                return activeTransactions < 4096L
-                        && closedTransactions <= 4096L;
+                return activeTransactions < MAX_TAVERN_TRANSACTIONS
+                        && closedTransactions <= MAX_TAVERN_TRANSACTIONS;
             }
 
             boolean canCreateMarketTransaction() {
@@ -3671,8 +3671,8 @@ public final class PlayerShopManager {
                         .filter(transaction -> !transaction.terminal())
                         .count();
                 long closedTransactions = marketTransactions.size() - activeTransactions;
-                return activeTransactions < 4096L
-                        && closedTransactions <= 4096L;
+                return activeTransactions < MAX_MARKET_TRANSACTIONS
+                        && closedTransactions <= MAX_MARKET_TRANSACTIONS;
             }
 
             void normalize() {
@@ -4085,14 +4085,14 @@ public final class PlayerShopManager {
                         .comparingInt((ShopOffer offer) -> offer.id).reversed()
                         .thenComparing(offer -> offer.createdAt, Comparator.reverseOrder()))
                 .toList();
-        if (terminalOffers.size() <= 2048) {
+        if (terminalOffers.size() <= MAX_INACTIVE_OFFERS) {
             return false;
         }
 
         // Removal goes by reference, so only the exact entries past the cutoff are dropped,
         // whatever equals says about two entries with the same content.
         Set<ShopOffer> offersToRemove = Collections.newSetFromMap(new IdentityHashMap<>());
-        offersToRemove.addAll(terminalOffers.subList(2048, terminalOffers.size()));
+        offersToRemove.addAll(terminalOffers.subList(MAX_INACTIVE_OFFERS, terminalOffers.size()));
         return offers.removeIf(offersToRemove::contains);
     }
 
@@ -4106,13 +4106,13 @@ public final class PlayerShopManager {
                 .filter(PurchaseRequest::terminal)
                 .sorted(Comparator.comparing((PurchaseRequest request) -> request.createdAt).reversed())
                 .toList();
-        if (terminalRequests.size() <= 2048) {
+        if (terminalRequests.size() <= MAX_TERMINAL_BUY_REQUESTS) {
             return false;
         }
 
         Set<PurchaseRequest> requestsToRemove = Collections.newSetFromMap(new IdentityHashMap<>());
         requestsToRemove.addAll(terminalRequests.subList(
-                2048,
+                MAX_TERMINAL_BUY_REQUESTS,
                 terminalRequests.size()));
         return requests.removeIf(requestsToRemove::contains);
     }
@@ -4126,12 +4126,12 @@ public final class PlayerShopManager {
                 .filter(MarketTransaction::terminal)
                 .sorted(Comparator.comparing((MarketTransaction transaction) -> transaction.createdAt).reversed())
                 .toList();
-        if (terminalTransactions.size() <= 4096) {
+        if (terminalTransactions.size() <= MAX_MARKET_TRANSACTIONS) {
             return false;
         }
 
         Set<MarketTransaction> transactionsToRemove = Collections.newSetFromMap(new IdentityHashMap<>());
-        transactionsToRemove.addAll(terminalTransactions.subList(4096, terminalTransactions.size()));
+        transactionsToRemove.addAll(terminalTransactions.subList(MAX_MARKET_TRANSACTIONS, terminalTransactions.size()));
         return transactions.removeIf(transactionsToRemove::contains);
     }
 
@@ -4153,12 +4153,12 @@ public final class PlayerShopManager {
                 .filter(offer -> !reservedOfferIds.contains(offer.id))
                 .sorted(Comparator.comparing((TavernStockOffer offer) -> offer.updatedAt).reversed())
                 .toList();
-        if (inactiveOffers.size() <= 2048) {
+        if (inactiveOffers.size() <= MAX_INACTIVE_TAVERN_STOCK) {
             return false;
         }
 
         Set<TavernStockOffer> offersToRemove = Collections.newSetFromMap(new IdentityHashMap<>());
-        offersToRemove.addAll(inactiveOffers.subList(2048, inactiveOffers.size()));
+        offersToRemove.addAll(inactiveOffers.subList(MAX_INACTIVE_TAVERN_STOCK, inactiveOffers.size()));
         return offers.removeIf(offersToRemove::contains);
     }
 
@@ -4168,13 +4168,13 @@ public final class PlayerShopManager {
                 .filter(TavernStockTransaction::terminal)
                 .sorted(Comparator.comparing((TavernStockTransaction transaction) -> transaction.createdAt).reversed())
                 .toList();
-        if (closedTransactions.size() <= 4096) {
+        if (closedTransactions.size() <= MAX_TAVERN_TRANSACTIONS) {
             return false;
         }
 
         Set<TavernStockTransaction> transactionsToRemove = Collections.newSetFromMap(new IdentityHashMap<>());
         transactionsToRemove.addAll(closedTransactions.subList(
-                4096,
+                MAX_TAVERN_TRANSACTIONS,
                 closedTransactions.size()));
         return transactions.removeIf(transactionsToRemove::contains);
     }
