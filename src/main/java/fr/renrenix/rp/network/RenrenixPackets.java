@@ -3586,7 +3586,7 @@ public final class RenrenixPackets {
         class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10814(rpName);
         buf.writeInt(player.method_5682().method_3760().method_14574());
-        buf.writeInt(150);
+        buf.writeInt(RPC_MAX_PLAYERS);
         ServerPlayNetworking.send(player, DISCORD_RPC_STATUS, buf);
     }
 
@@ -4173,7 +4173,7 @@ public final class RenrenixPackets {
 
     private static boolean isNearMagicTable(class_3222 player, class_3218 world, class_2338 blockPos) {
         return player != null && player.method_37908() == world && blockPos != null
-                && player.method_5649(blockPos.method_10263() + 0.5D, blockPos.method_10264() + 0.5D, blockPos.method_10260() + 0.5D) <= 64.0D;
+                && player.method_5649(blockPos.method_10263() + 0.5D, blockPos.method_10264() + 0.5D, blockPos.method_10260() + 0.5D) <= MAGIC_TABLE_CONTEXT_RANGE_SQUARED;
     }
 
     private static void handleQuestBoardAction(class_3222 player, String action, int questId) {
@@ -4277,7 +4277,7 @@ public final class RenrenixPackets {
             double dz = position.field_1350 - context.sourceZ();
             // This is a squared comparison. The NPC may have drifted at most 0.25 blocks, so the
             // squared distance is at most 0.0625.
-            return dx * dx + dy * dy + dz * dz <= 0.25D * 0.25D && isNearNpc(player, npc);
+            return dx * dx + dy * dy + dz * dz <= QUEST_BOARD_NPC_ORIGIN_TOLERANCE_SQUARED && isNearNpc(player, npc);
         }
         if (context.source() != QuestBoardSource.BLOCK || context.blockPos() == null
                 || !(player.method_37908() instanceof class_3218 world)) return false;
@@ -4299,7 +4299,7 @@ public final class RenrenixPackets {
 
     private static boolean isNearQuestBoardBlock(class_3222 player, class_3218 world, class_2338 boardPos) {
         return player.method_37908() == world
-                && player.method_5649(boardPos.method_10263() + 0.5D, boardPos.method_10264() + 0.5D, boardPos.method_10260() + 0.5D) <= 64.0D;
+                && player.method_5649(boardPos.method_10263() + 0.5D, boardPos.method_10264() + 0.5D, boardPos.method_10260() + 0.5D) <= QUEST_BOARD_CONTEXT_RANGE_SQUARED;
     }
 
     private static void applyNpcQuestReward(class_3222 player, QuestManager.QuestActionResult result) {
@@ -4378,7 +4378,7 @@ public final class RenrenixPackets {
             // The tolerance is compared squared: 0.25 * 0.25 = 0.0625, so the NPC may drift at
             // most a quarter block from where the screen was opened. The player must also still be
             // near it.
-            return dx * dx + dy * dy + dz * dz <= 0.25 * 0.25 && isNearNpc(player, npc);
+            return dx * dx + dy * dy + dz * dz <= BANK_NPC_ORIGIN_TOLERANCE_SQUARED && isNearNpc(player, npc);
         }
         // Block contexts exist only for guild banks. The block must still be a vault, or a
         // registered guild chest with a class_1263 block entity, and the player must be within
@@ -4409,7 +4409,7 @@ public final class RenrenixPackets {
     }
     private static boolean isNearBankBlock(class_3222 player, class_3218 world, class_2338 pos) {
         return player.method_37908() == world
-            && player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) <= 8.0 * 8.0;
+            && player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) <= BANK_CONTEXT_RANGE_SQUARED;
     }
 
     private static void handlePersonalBankAction(class_3222 player, String action, int amount) {
