@@ -308,8 +308,7 @@ public final class CharacterIntroductionScreen extends class_437 {
 	}
 
 	private void playCompletionDing(long elapsed) {
-		// Same threshold as BUTTON_DELAY_MS.
-		if (completionDingPlayed || elapsed < 31_000L) {
+		if (completionDingPlayed || elapsed < BUTTON_DELAY_MS) {
 			return;
 		}
 		completionDingPlayed = true;
