@@ -119,7 +119,7 @@ public final class PaladinUltimateGeometry {
         for (int bay = 0; bay < bays; bay++) {
             // Seven bays are 32/6 apart along negative z, so the last bay lands at z = -32, which
             // is CATHEDRAL_NAVE_LENGTH.
-            double z = -bay * 32.0 / (bays - 1);
+            double z = -bay * CATHEDRAL_NAVE_LENGTH / (bays - 1);
             for (int side : new int[] { -1, 1 }) {
                 luminousColumn(side * 5.0, z, 11.8, .55);
                 // Bay 0 never gets outer columns. At detail 0 only the even bays get them.
@@ -128,12 +128,12 @@ public final class PaladinUltimateGeometry {
                     trace(new Point(side * 7.3, 4.8, z), new Point(side * 5.0, 10.8, z), .48, GOLD, .34);
                 }
                 if (bay < bays - 1) {
-                    double middle = z - 32.0 / (bays - 1) / 2;
+                    double middle = z - CATHEDRAL_NAVE_LENGTH / (bays - 1) / 2;
                     arch(new Point(side * 5.0, 5.5, middle), 2.05, 4.5, .38, true, IVORY, .50);
                 }
             }
             arch(new Point(0, 11.8, z), 5.0, 6.5, .52, false, IVORY, .62);
-            if (bay < bays - 1) for (int side : new int[] { -1, 1 }) trace(new Point(side * 5.0, 11.8, z), new Point(side * 5.0, 11.8, z - 32.0 / (bays - 1)), .38, GOLD, .40);
+            if (bay < bays - 1) for (int side : new int[] { -1, 1 }) trace(new Point(side * 5.0, 11.8, z), new Point(side * 5.0, 11.8, z - CATHEDRAL_NAVE_LENGTH / (bays - 1)), .38, GOLD, .40);
         }
         for (int ring = 0; ring < 3; ring++) arch(new Point(0, 1.4, .5 + ring * .25), 2.7 + ring * .48, 5.4 + ring * .55,
                 .40, false, ring == 1 ? GOLD : IVORY, .64 - ring * .07);
@@ -171,7 +171,7 @@ public final class PaladinUltimateGeometry {
                 double t = n / (double) steps;
                 double wave = Math.sin(t * 7 - age * .065 + bay);
                 double x = side * (.7 + opening * (3.5 + 1.1 * Math.sin(t * Math.PI)) + wave * .20 * Math.sin(t * Math.PI));
-                Point at = new Point(x, 17.1 - t * 13.8, -bay * 32.0 / 6 + Math.sin(t * Math.PI) * (.7 + .24 * wave));
+                Point at = new Point(x, 17.1 - t * 13.8, -bay * CATHEDRAL_NAVE_LENGTH / 6 + Math.sin(t * Math.PI) * (.7 + .24 * wave));
                 double packet = Math.pow(.5 + .5 * Math.cos(t * 10 + age * .15 + bay), 5);
                 cathedralMote(at, .23 + .19 * packet, packet > .84 ? 3 : 0,
                         packet > .84 ? WHITE : GOLD, (.16 + .39 * packet) * opening);
