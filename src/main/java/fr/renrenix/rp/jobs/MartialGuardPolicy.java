@@ -57,6 +57,6 @@ public final class MartialGuardPolicy {
 
     public static int normalizeCounterWindowTicks(int ticks) {
         // Clamps to [5, 100], e.g. 0 becomes 5 and 200 becomes 100.
-        return Math.max(5, Math.min(100, ticks));
+        return Math.max(5, Math.min(MAX_COUNTER_WINDOW_TICKS, ticks));
     }
 }
