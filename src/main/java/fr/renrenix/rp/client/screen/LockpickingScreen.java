@@ -186,11 +186,11 @@ public final class LockpickingScreen extends class_437 {
     private void drawWard(class_332 context, LockpickingChallenge.Ward ward, int index, long elapsed, int trackX, int y, int trackWidth) {
         boolean completed = index < completedWards;
         boolean active = index == completedWards && !finished;
-        LockpickingCasePainter.housing(context, trackX, y, trackWidth, 18, active, completed);
+        LockpickingCasePainter.housing(context, trackX, y, trackWidth, TRACK_HEIGHT, active, completed);
         drawTarget(context, ward, trackX + 2, y + 2, trackWidth - 4, 14);
         float cursorPosition = completed ? ward.targetCenter() : LockpickingChallenge.positionAt(ward, elapsed);
         int cursorX = trackX + 2 + Math.round(cursorPosition / 100.0F * (trackWidth - 5));
-        LockpickingCasePainter.cursor(context, cursorX, y, 18, active, completed);
+        LockpickingCasePainter.cursor(context, cursorX, y, TRACK_HEIGHT, active, completed);
         if (completed) drawCheckGlyph(context, trackX + trackWidth - 7, y - 7, c("success"));
     }
     private static void drawCheckGlyph(class_332 context, int centerX, int centerY, int color) { LockpickingCasePainter.check(context, centerX, centerY, color); }
