@@ -668,9 +668,8 @@ public final class QuestManager {
     public static synchronized boolean claimValidatedReward(class_3222 player, int questId) {
         QuestData data = load(player.method_5682());
         PlayerQuest progress = findProgress(data, player.method_5667(), questId);
-        // The literal "delivered" is the same value as REWARD_STATE_DELIVERED. A fully delivered
-        // reward cannot be claimed again.
-        if (progress == null || !"validated".equals(progress.status) || "delivered".equals(progress.rewardDeliveryState)) {
+        // A fully delivered reward cannot be claimed again.
+        if (progress == null || !"validated".equals(progress.status) || REWARD_STATE_DELIVERED.equals(progress.rewardDeliveryState)) {
             return false;
         }
         // Idempotent. An existing pending snapshot is kept as is, so a repeated claim cannot
