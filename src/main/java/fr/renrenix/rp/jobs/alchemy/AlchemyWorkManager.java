@@ -1672,16 +1672,16 @@ public final class AlchemyWorkManager {
             // Snapshots are all or nothing. One blank or oversized entry, or more than 36 entries,
             // empties the list, and the session then counts as having no exact record.
             if (session.ingredientSnapshots != null && session.ingredientSnapshots.size() <= MAX_INGREDIENT_SNAPSHOTS) {
-                List<StoredStack> clean2 = new ArrayList<>();
-                for (StoredStack entry2 : session.ingredientSnapshots) {
-                    if (entry2 == null || entry2.stackSnbt == null || entry2.stackSnbt.isBlank()
-                            || entry2.stackSnbt.length() > MAX_SESSION_STACK_SNBT) {
-                        clean2 = null;
+                List<StoredStack> keptSnapshots = new ArrayList<>();
+                for (StoredStack snapshot : session.ingredientSnapshots) {
+                    if (snapshot == null || snapshot.stackSnbt == null || snapshot.stackSnbt.isBlank()
+                            || snapshot.stackSnbt.length() > MAX_SESSION_STACK_SNBT) {
+                        keptSnapshots = null;
                         break;
                     }
-                    clean2.add(entry2);
+                    keptSnapshots.add(snapshot);
                 }
-                session.ingredientSnapshots = clean2 == null ? new ArrayList<>() : clean2;
+                session.ingredientSnapshots = keptSnapshots == null ? new ArrayList<>() : keptSnapshots;
             } else {
                 session.ingredientSnapshots = new ArrayList<>();
             }
