@@ -313,28 +313,28 @@ public final class AlchemyWorkManager {
         long actionCooldown = AlchemyCooldownPolicy.remainingMillis(
                 Math.max(LAST_ATTEMPTS.getOrDefault(player.method_5667(), 0L), persistedAttempt), now);
         if (session == null) {
-            String status2 = cleanStatus(status);
-            if (!canUse(player) && status2.isBlank()) {
-                status2 = "Seuls les joueurs ayant le métier Alchimiste peuvent utiliser cet alambic.";
+            String shownStatus = cleanStatus(status);
+            if (!canUse(player) && shownStatus.isBlank()) {
+                shownStatus = "Seuls les joueurs ayant le métier Alchimiste peuvent utiliser cet alambic.";
             }
             return new View(id, "repos", "", "", true, 0L, 0L,
-                    actionCooldown, status2, recipes);
+                    actionCooldown, shownStatus, recipes);
         }
         WorkSpec work = resolveWorkSpec(player.method_5682(), session);
         boolean owner = session.belongsTo(player);
         long remaining = work == null ? 0L : Math.max(0L, session.stageReadyAt - now);
-        String status2 = cleanStatus(status);
-        if (session.transactionPhase == AlchemyTransactionState.Phase.CLAIMING && status2.isBlank()) {
-            status2 = "La remise de la fiole est en cours de vérification.";
-        } else if (work == null && status2.isBlank()) {
-            status2 = "Le registre de cette préparation est illisible. Prévenez un opérateur.";
-        } else if (!owner && status2.isBlank()) {
-            status2 = "Alambic occupé par " + safeOwner(session.ownerName) + ".";
+        String shownStatus = cleanStatus(status);
+        if (session.transactionPhase == AlchemyTransactionState.Phase.CLAIMING && shownStatus.isBlank()) {
+            shownStatus = "La remise de la fiole est en cours de vérification.";
+        } else if (work == null && shownStatus.isBlank()) {
+            shownStatus = "Le registre de cette préparation est illisible. Prévenez un opérateur.";
+        } else if (!owner && shownStatus.isBlank()) {
+            shownStatus = "Alambic occupé par " + safeOwner(session.ownerName) + ".";
         }
         return new View(id, work == null ? "illisible" : session.stage.clientId(),
                 session.recipeId, safeOwner(session.ownerName), owner, remaining,
                 work == null ? 0L : durationFor(work, session.stage), actionCooldown,
-                status2, recipes);
+                shownStatus, recipes);
     }
 
     /**
