@@ -435,29 +435,29 @@ final class OpenablePoseGeometry {
                     continue;
                 }
 
-                List<Integer> source2 = new ArrayList<>();
-                List<Integer> target2 = new ArrayList<>();
+                List<Integer> matchedSources = new ArrayList<>();
+                List<Integer> matchedTargets = new ArrayList<>();
                 for (int i : remaining) {
                     Quad quad = first.get(i);
                     Quad moved = new Quad(
                         quad.material, quad.points.stream().map(point -> candidate.apply(point, 1.0F)).toList()
                     );
-                    int match = find(moved, second, available, target2);
+                    int match = find(moved, second, available, matchedTargets);
                     if (match >= 0) {
-                        source2.add(i);
-                        target2.add(match);
+                        matchedSources.add(i);
+                        matchedTargets.add(match);
                     }
                 }
-                if (source2.size() < 2 || !source2.contains(reference)) {
+                if (matchedSources.size() < 2 || !matchedSources.contains(reference)) {
                     continue;
                 }
-                double hingeDistance = hingeDistance(first, source2, candidate);
+                double hingeDistance = hingeDistance(first, matchedSources, candidate);
                 // Prefer the motion matching the most faces, then the one whose hinge lies closest to them.
                 if (bestMotion == null
-                    || source2.size() > bestMotion.source.size()
-                    || (source2.size() == bestMotion.source.size()
+                    || matchedSources.size() > bestMotion.source.size()
+                    || (matchedSources.size() == bestMotion.source.size()
                         && hingeDistance < bestHingeDistance - 1.0e-8D)) {
-                    bestMotion = new Motion(source2, target2, candidate.transform, candidate.translation);
+                    bestMotion = new Motion(matchedSources, matchedTargets, candidate.transform, candidate.translation);
                     bestHingeDistance = hingeDistance;
                 }
             }
