@@ -78,11 +78,11 @@ public final class MagicTemporalRiftField {
             MagicParticleField.Sprite sprite;
             if (layer == 0 || layer == 1) { // lip strands, alternating between both sides
                 int side = (ordinal % 2 == 0) ? -1 : 1;
-                // Even ordinals go to the -1 lip and odd ordinals to the +1 lip. total2 counts one
+                // Even ordinals go to the -1 lip and odd ordinals to the +1 lip. strandsOnLip counts one
                 // side; a total of 5 gives 3 and 2.
-                int total2 = (total + 1 - ordinal % 2) / 2;
+                int strandsOnLip = (total + 1 - ordinal % 2) / 2;
                 int lip = ordinal / 2;
-                double along = (lip + 0.5) / Math.max(1, total2);
+                double along = (lip + 0.5) / Math.max(1, strandsOnLip);
                 MagicParticleField.Point centerLine = lip(along, side,
                         stages.opening(), stages.split(), age, radius, yaw);
                 MagicParticleField.Point nextLine = lip(Math.min(1.0, along + 0.006), side,
@@ -93,7 +93,7 @@ public final class MagicTemporalRiftField {
                 p = centerLine.add(new MagicParticleField.Point(0.0, upper, 0.0));
                 scale = (layer == 0 ? 0.78 : 1.75)
                         * (1.0 + 0.20 * Math.sin(along * 21.0 + age * 0.05));
-                double want = 1.0 / Math.max(1, total2);
+                double want = 1.0 / Math.max(1, strandsOnLip);
                 double neighborA = lip(Math.min(1.0, along + want), side, stages.opening(),
                         stages.split(), age, radius, yaw).add(centerLine.scale(-1.0)).length();
                 double neighborB = lip(Math.max(0.0, along - want), side, stages.opening(),
@@ -107,9 +107,9 @@ public final class MagicTemporalRiftField {
             } else if (layer == 2) {
                 int branch = ordinal % 6;
                 // Six branches in three mirrored pairs, offset by -0.51, 0 and +0.51 radius.
-                // total2 counts the ordinals on this branch; a total of 8 gives 2, 2, 1, 1, 1, 1.
-                int total2 = (total + 5 - branch) / 6;
-                double along = (ordinal / 6 + 0.5) / Math.max(1, total2);
+                // strandsOnBranch counts the ordinals on this branch; a total of 8 gives 2, 2, 1, 1, 1, 1.
+                int strandsOnBranch = (total + 5 - branch) / 6;
+                double along = (ordinal / 6 + 0.5) / Math.max(1, strandsOnBranch);
                 double sign = (branch % 2 == 0) ? -1.0 : 1.0;
                 double pair = (branch / 2 - 1) * radius * 0.51;
                 double z = pair + sign * radius * 0.17 * along;
@@ -118,7 +118,7 @@ public final class MagicTemporalRiftField {
                 p = plane(x, z * stages.split(), 0.18 + 0.16 * Math.sin(along * 19.0), yaw);
                 roll = yaw + sign * 1.12 + 0.22 * Math.sin(along * 17.0 + branch);
                 scale = 0.45 + 0.24 * random;
-                height = Math.min(4.6, Math.max(1.3, radius * 0.95 / Math.max(1, total2)));
+                height = Math.min(4.6, Math.max(1.3, radius * 0.95 / Math.max(1, strandsOnBranch)));
                 sprite = MagicParticleField.Sprite.FRACTURE;
                 color = 0xBEBEBE;
                 alpha *= stages.branches() * (0.64 + 0.22 * echo) * Math.sin(Math.PI * (0.12 + 0.76 * along));
