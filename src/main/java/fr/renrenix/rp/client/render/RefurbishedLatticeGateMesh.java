@@ -56,11 +56,11 @@ final class RefurbishedLatticeGateMesh {
      * geometry; otherwise returns null. The stored state is the closed one.
      */
     static RefurbishedLatticeGateMesh capture(class_638 world, class_2338 pos, class_2680 state) {
-        var c = OpenableMesh.read(world, pos, state.method_11657(class_2741.field_12537, false));
-        var o = OpenableMesh.read(world, pos, state.method_11657(class_2741.field_12537, true));
-        var plan = RefurbishedLatticeGateGeometry.fit(c.stream().map(RefurbishedLatticeGateMesh::shape).toList(),
-                o.stream().map(RefurbishedLatticeGateMesh::shape).toList());
-        return plan == null ? null : new RefurbishedLatticeGateMesh(c, o,
+        var closed = OpenableMesh.read(world, pos, state.method_11657(class_2741.field_12537, false));
+        var opened = OpenableMesh.read(world, pos, state.method_11657(class_2741.field_12537, true));
+        var plan = RefurbishedLatticeGateGeometry.fit(closed.stream().map(RefurbishedLatticeGateMesh::shape).toList(),
+                opened.stream().map(RefurbishedLatticeGateMesh::shape).toList());
+        return plan == null ? null : new RefurbishedLatticeGateMesh(closed, opened,
                 state.method_11657(class_2741.field_12537, false), plan);
     }
 
