@@ -4971,13 +4971,13 @@ public final class RenrenixPackets {
         if (quest.steps != null && !quest.steps.isEmpty()) {
             // If the player has no accepted entry for this quest, the board shows step 0.
             int stepIndex = 0;
-            for (QuestManager.PlayerQuest pq : QuestManager.listPlayer(player)) {
-                if (pq.questId != quest.id || !"accepted".equals(pq.status)) continue;
+            for (QuestManager.PlayerQuest progress : QuestManager.listPlayer(player)) {
+                if (progress.questId != quest.id || !"accepted".equals(progress.status)) continue;
                 // Only the first accepted entry for this quest counts. Its step is clamped to the
                 // range 0 to size-1, so with 3 steps an index of -2 shows step 0. An index of 3 or
                 // more returns the "all steps done" text on the next line.
-                stepIndex = Math.max(0, Math.min(pq.stepIndex, quest.steps.size() - 1));
-                if (pq.stepIndex >= quest.steps.size()) return "\u00c9tapes termin\u00e9es. Remettez la qu\u00eate \u00e0 la Guilde.";
+                stepIndex = Math.max(0, Math.min(progress.stepIndex, quest.steps.size() - 1));
+                if (progress.stepIndex >= quest.steps.size()) return "\u00c9tapes termin\u00e9es. Remettez la qu\u00eate \u00e0 la Guilde.";
                 break;
             }
             objective = QuestManager.displayStep(quest.steps.get(stepIndex));
