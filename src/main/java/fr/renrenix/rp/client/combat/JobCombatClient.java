@@ -59,9 +59,9 @@ public final class JobCombatClient {
             // For example, a height of 480 gives (240 - 24) / 11 = 19 rows, header included.
             int count = Math.max(1, Math.min(lines.size(), (context.method_51443() / 2 - 24) / 11));
             context.method_25294(x, y, x + width, y + 8 + count * 11, 0xDD101224);
-            int yy = y + 4;
-            for (int i = 0; i < count; i++, yy += 11) {
-                context.method_51430(client.field_1772, lines.get(i), x + 6, yy, i == 0 ? 0xE9CC8C : 0xF5EFDB, true);
+            int lineY = y + 4;
+            for (int i = 0; i < count; i++, lineY += 11) {
+                context.method_51430(client.field_1772, lines.get(i), x + 6, lineY, i == 0 ? 0xE9CC8C : 0xF5EFDB, true);
             }
         });
     }
