@@ -58,7 +58,7 @@ public class MagicTableBlock extends class_2383 {
 
     public MagicTableBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680)((class_2680)method_9595().method_11664()).method_11657(FACING, class_2350.field_11043));
+        method_9590(method_9595().method_11664().method_11657(FACING, class_2350.field_11043));
     }
 
     @Override
@@ -101,12 +101,12 @@ public class MagicTableBlock extends class_2383 {
 
     @Override
     public class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return state.method_11657(FACING, rotation.method_10503((class_2350)state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override
     public class_2680 method_9569(class_2680 state, class_2415 mirror) {
-        return state.method_26186(mirror.method_10345((class_2350)state.method_11654(FACING)));
+        return state.method_26186(mirror.method_10345(state.method_11654(FACING)));
     }
 
     @Override

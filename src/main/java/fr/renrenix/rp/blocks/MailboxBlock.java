@@ -53,7 +53,7 @@ public final class MailboxBlock extends class_2383 {
 
     public MailboxBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680)((class_2680)method_9595().method_11664()).method_11657(FACING, class_2350.field_11043));
+        method_9590(method_9595().method_11664().method_11657(FACING, class_2350.field_11043));
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class MailboxBlock extends class_2383 {
     private static class_265 shapeFor(class_2680 state) {
         // Only x-axis facings take the swapped shape. Every other horizontal facing uses the
         // north/south one.
-        return ((class_2350)state.method_11654(FACING)).method_10166() == class_2350.class_2351.field_11048
+        return state.method_11654(FACING).method_10166() == class_2350.class_2351.field_11048
                 ? EAST_WEST_SHAPE
                 : NORTH_SOUTH_SHAPE;
     }
@@ -97,12 +97,12 @@ public final class MailboxBlock extends class_2383 {
 
     @Override
     public class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return state.method_11657(FACING, rotation.method_10503((class_2350)state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override
     public class_2680 method_9569(class_2680 state, class_2415 mirror) {
-        return state.method_26186(mirror.method_10345((class_2350)state.method_11654(FACING)));
+        return state.method_26186(mirror.method_10345(state.method_11654(FACING)));
     }
 
     @Override

@@ -84,7 +84,7 @@ public final class QuestBoardBlock extends class_2383 {
     public class_265 method_9530(class_2680 state, class_1922 world, class_2338 pos, class_3726 context) {
         class_265 shape;
         // Any facing not listed falls back to the north shape.
-        switch ((class_2350)state.method_11654(FACING)) {
+        switch (state.method_11654(FACING)) {
             case field_11043:
             default:
                 shape = NORTH;

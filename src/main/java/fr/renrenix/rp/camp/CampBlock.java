@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_1263;
-import net.minecraft.class_2248;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import net.minecraft.class_2520;
@@ -61,7 +60,7 @@ public final class CampBlock {
         class_2960 id = class_2960.method_12829(block);
         // An unknown or unregistered id fails loudly rather than placing a default block.
         if (id == null || !class_7923.field_41175.method_10250(id)) throw new IllegalStateException("Missing camp block " + block);
-        class_2680 state = ((class_2248) class_7923.field_41175.method_10223(id)).method_9564();
+        class_2680 state = class_7923.field_41175.method_10223(id).method_9564();
         // Properties are applied in saved order on top of the block's default state.
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             class_2769<?> property = state.method_26204().method_9595().method_11663(entry.getKey());

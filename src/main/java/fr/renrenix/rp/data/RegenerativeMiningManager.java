@@ -30,7 +30,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.class_1934;
 import net.minecraft.class_1937;
-import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
@@ -860,7 +859,7 @@ public final class RegenerativeMiningManager {
     private static boolean setBlock(class_3218 world, class_2338 pos, String block) {
         class_2960 id = class_2960.method_12829(block);
         if (id == null || !class_7923.field_41175.method_10250(id)) return false;
-        return world.method_8501(pos, ((class_2248) class_7923.field_41175.method_10223(id)).method_9564());
+        return world.method_8501(pos, class_7923.field_41175.method_10223(id).method_9564());
     }
 
     private static ZoneView view(Zone zone) {

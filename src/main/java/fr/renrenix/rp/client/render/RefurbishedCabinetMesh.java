@@ -45,8 +45,8 @@ final class RefurbishedCabinetMesh {
         body = plan.bodyOpen().stream().map(opened::get).toList();
         panel = plan.panelClosed().stream().map(closed::get).toList();
         inside = List.of((OpenableMesh.Face) opened.get(plan.insideOpen()));
-        closedState = (class_2680) state.method_11657((class_2769) class_2741.field_12537, false);
-        openState = (class_2680) state.method_11657((class_2769) class_2741.field_12537, true);
+        closedState = state.method_11657((class_2769) class_2741.field_12537, false);
+        openState = state.method_11657((class_2769) class_2741.field_12537, true);
     }
 
     static boolean applies(class_2680 state) {
@@ -61,9 +61,9 @@ final class RefurbishedCabinetMesh {
                 .method_12832().contains("_kitchen_");
         boolean left = state.method_11654(class_2741.field_12520) == class_2750.field_12588;
         List<OpenableMesh.Face> closed = OpenableMesh.read(world, pos,
-                (class_2680) state.method_11657((class_2769) class_2741.field_12537, false));
+                state.method_11657((class_2769) class_2741.field_12537, false));
         List<OpenableMesh.Face> opened = OpenableMesh.read(world, pos,
-                (class_2680) state.method_11657((class_2769) class_2741.field_12537, true));
+                state.method_11657((class_2769) class_2741.field_12537, true));
         if (!nativeTints(closed, opened, kitchen, left)) return null;
         RefurbishedCabinetGeometry.Plan plan = RefurbishedCabinetGeometry.fit(
                 closed.stream().map(RefurbishedCabinetMesh::shape).toList(),
