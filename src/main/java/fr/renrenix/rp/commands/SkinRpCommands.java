@@ -52,11 +52,11 @@ public final class SkinRpCommands {
         LiteralArgumentBuilder<class_2168> target = class_2170.<class_2168>method_9247("target")
                 .requires(RenrenixPermissions::isAdministrator)
                 .then(class_2170.method_9247("on").executes(context ->
-                        toggleTarget((class_2168) context.getSource(), true)))
+                        toggleTarget(context.getSource(), true)))
                 .then(class_2170.method_9247("off").executes(context ->
-                        toggleTarget((class_2168) context.getSource(), false)))
+                        toggleTarget(context.getSource(), false)))
                 .then(class_2170.method_9247("status").executes(context ->
-                        statusTarget((class_2168) context.getSource())));
+                        statusTarget(context.getSource())));
         // "modifier" and "edit" are aliases for the same action. Reset exists only with the
         // creator GUI, so a runtime-only setup gets just on, off and status.
         if (SkinRpFeature.isCreatorGuiEnabled()) {
@@ -64,11 +64,11 @@ public final class SkinRpCommands {
             root.then(modifyBranch("edit"));
             root.then(resetBranch());
             target.then(class_2170.method_9247("modifier").executes(context ->
-                    modifyTarget((class_2168) context.getSource())));
+                    modifyTarget(context.getSource())));
             target.then(class_2170.method_9247("edit").executes(context ->
-                    modifyTarget((class_2168) context.getSource())));
+                    modifyTarget(context.getSource())));
             target.then(class_2170.method_9247("reset").executes(context ->
-                    resetTarget((class_2168) context.getSource())));
+                    resetTarget(context.getSource())));
         }
         // Attached after the conditional block so the creator subcommands are already part of the
         // target branch.
@@ -79,20 +79,20 @@ public final class SkinRpCommands {
     private static LiteralArgumentBuilder<class_2168> toggleBranch(String name, boolean enabled) {
         return class_2170.<class_2168>method_9247(name)
                 .requires(RenrenixPermissions::isAdministrator)
-                .executes(context -> toggle((class_2168) context.getSource(),
-                        ((class_2168) context.getSource()).method_9207(), enabled))
+                .executes(context -> toggle(context.getSource(),
+                        context.getSource().method_9207(), enabled))
                 .then(class_2170.method_9244("joueur", class_2186.method_9305())
-                        .executes(context -> toggle((class_2168) context.getSource(),
+                        .executes(context -> toggle(context.getSource(),
                                 class_2186.method_9315(context, "joueur"), enabled)));
     }
 
     private static LiteralArgumentBuilder<class_2168> statusBranch() {
         return class_2170.<class_2168>method_9247("status")
                 .requires(RenrenixPermissions::isAdministrator)
-                .executes(context -> status((class_2168) context.getSource(),
-                        ((class_2168) context.getSource()).method_9207()))
+                .executes(context -> status(context.getSource(),
+                        context.getSource().method_9207()))
                 .then(class_2170.method_9244("joueur", class_2186.method_9305())
-                        .executes(context -> status((class_2168) context.getSource(),
+                        .executes(context -> status(context.getSource(),
                                 class_2186.method_9315(context, "joueur"))));
     }
 
@@ -104,21 +104,21 @@ public final class SkinRpCommands {
         return class_2170.<class_2168>method_9247(name)
                 .requires(source -> source.method_9228() instanceof class_3222
                         || RenrenixPermissions.isAdministrator(source))
-                .executes(context -> modify((class_2168) context.getSource(),
-                        ((class_2168) context.getSource()).method_9207()))
+                .executes(context -> modify(context.getSource(),
+                        context.getSource().method_9207()))
                 .then(class_2170.method_9244("joueur", class_2186.method_9305())
                         .requires(RenrenixPermissions::isAdministrator)
-                        .executes(context -> modify((class_2168) context.getSource(),
+                        .executes(context -> modify(context.getSource(),
                                 class_2186.method_9315(context, "joueur"))));
     }
 
     private static LiteralArgumentBuilder<class_2168> resetBranch() {
         return class_2170.<class_2168>method_9247("reset")
                 .requires(RenrenixPermissions::isAdministrator)
-                .executes(context -> reset((class_2168) context.getSource(),
-                        ((class_2168) context.getSource()).method_9207()))
+                .executes(context -> reset(context.getSource(),
+                        context.getSource().method_9207()))
                 .then(class_2170.method_9244("joueur", class_2186.method_9305())
-                        .executes(context -> reset((class_2168) context.getSource(),
+                        .executes(context -> reset(context.getSource(),
                                 class_2186.method_9315(context, "joueur"))));
     }
 

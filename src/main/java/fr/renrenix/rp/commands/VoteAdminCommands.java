@@ -31,9 +31,9 @@ public final class VoteAdminCommands {
     public static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.<class_2168>method_9247("voteadmin")
                 .requires(RenrenixPermissions::isAdministrator)
-                .executes(context -> help((class_2168) context.getSource()))
+                .executes(context -> help(context.getSource()))
                 .then(class_2170.method_9247("aide")
-                        .executes(context -> help((class_2168) context.getSource())))
+                        .executes(context -> help(context.getSource())))
                 .then(class_2170.method_9247("confirmer")
                         .then(class_2170.method_9244("joueur", class_2186.method_9305())
                                 .then(class_2170.method_9244("site", StringArgumentType.word())
@@ -41,18 +41,18 @@ public final class VoteAdminCommands {
                                                 VoteSite.activeSites().stream().map(VoteSite::id), builder))
                                         .then(class_2170.method_9244("eventId", StringArgumentType.string())
                                                 .executes(context -> confirm(
-                                                        (class_2168) context.getSource(),
+                                                        context.getSource(),
                                                         class_2186.method_9315(context, "joueur"),
                                                         StringArgumentType.getString(context, "site"),
                                                         StringArgumentType.getString(context, "eventId")))))))
                 .then(class_2170.method_9247("statut")
                         .then(class_2170.method_9244("joueur", class_2186.method_9305())
-                                .executes(context -> status((class_2168) context.getSource(),
+                                .executes(context -> status(context.getSource(),
                                         class_2186.method_9315(context, "joueur")))))
                 .then(class_2170.method_9247("connecteurs")
-                        .executes(context -> connectors((class_2168) context.getSource())))
+                        .executes(context -> connectors(context.getSource())))
                 .then(class_2170.method_9247("reload")
-                        .executes(context -> reload((class_2168) context.getSource()))));
+                        .executes(context -> reload(context.getSource()))));
     }
 
     /**

@@ -22,7 +22,7 @@ public final class VoteCommands {
         // No permission requirement. Returns 0, with a message to the player, when
         // VoteMenuService.open reports the menu could not be opened.
         dispatcher.register(class_2170.<class_2168>method_9247("vote").executes(context -> {
-            class_3222 player = ((class_2168) context.getSource()).method_9207();
+            class_3222 player = context.getSource().method_9207();
             if (!VoteMenuService.open(player)) {
                 player.method_7353(RpText.error("Le menu de vote n'est pas disponible sur ce client."), false);
                 return 0;

@@ -66,17 +66,17 @@ public final class MiniGuildCommands {
      */
     private static void registerFactionCommand(CommandDispatcher<class_2168> dispatcher, String commandName) {
         dispatcher.register((LiteralArgumentBuilder<class_2168>) class_2170.method_9247(commandName)
-                .executes(context -> listFactions((class_2168) context.getSource()))
+                .executes(context -> listFactions(context.getSource()))
                 .then(class_2170.method_9247("list")
-                        .executes(context -> listFactions((class_2168) context.getSource()))
+                        .executes(context -> listFactions(context.getSource()))
                         .then(class_2170.method_9244("page", (ArgumentType) IntegerArgumentType.integer(1))
                                 .executes(context -> listFactions((class_2168) context.getSource(), IntegerArgumentType.getInteger(context, "page")))))
                 .then(class_2170.method_9247("info")
                         .then(class_2170.method_9244("id", ManagementNumberArgumentType.number())
                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                 .executes(context -> infoFaction(
-                                        (class_2168) context.getSource(),
-                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id"))))))
+                                        context.getSource(),
+                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id"))))))
                 .then(class_2170.method_9247("fonder")
                         .then(class_2170.method_9244("nom", (ArgumentType) StringArgumentType.greedyString())
                                 .executes(context -> foundFaction((class_2168) context.getSource(), StringArgumentType.getString(context, "nom")))))
@@ -94,8 +94,8 @@ public final class MiniGuildCommands {
                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                 .then(class_2170.method_9247("confirmer")
                                         .executes(context -> deleteFaction(
-                                                (class_2168) context.getSource(),
-                                                FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")))))))
+                                                context.getSource(),
+                                                FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")))))))
                 .then(class_2170.method_9247("member")
                         .then(class_2170.method_9247("add")
                                 .then(class_2170.method_9244("id", ManagementNumberArgumentType.number())
@@ -143,9 +143,9 @@ public final class MiniGuildCommands {
                                 .then(class_2170.method_9244("propriete", ManagementNumberArgumentType.numberOrNone())
                                         .suggests(CommandSuggestions.PROPERTY_ID_SUGGESTIONS)
                                         .executes(context -> setFactionProperty(
-                                                (class_2168) context.getSource(),
-                                                FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")),
-                                                PropertyManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "propriete")))))))
+                                                context.getSource(),
+                                                FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")),
+                                                PropertyManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "propriete")))))))
                 .then(class_2170.method_9247("cle")
                         .then(class_2170.method_9244("id", ManagementNumberArgumentType.number())
                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
@@ -160,8 +160,8 @@ public final class MiniGuildCommands {
                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                 .then(class_2170.method_9247("balance")
                                         .executes(context -> showFactionBank(
-                                                (class_2168) context.getSource(),
-                                                FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")))))
+                                                context.getSource(),
+                                                FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")))))
                                 .then(class_2170.method_9247("deposit")
                                         .then(class_2170.method_9244("montant", (ArgumentType) IntegerArgumentType.integer(1, 999999))
                                                 .executes(context -> depositFactionBank(
@@ -181,33 +181,33 @@ public final class MiniGuildCommands {
                                         .then(class_2170.method_9244("cible", ManagementNumberArgumentType.number())
                                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                                 .executes(context -> manageFactionDiplomacy(
-                                                        (class_2168) context.getSource(),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "cible")),
+                                                        context.getSource(),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "cible")),
                                                         "demande"))))
                                 .then(class_2170.method_9247("accepter")
                                         .then(class_2170.method_9244("cible", ManagementNumberArgumentType.number())
                                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                                 .executes(context -> manageFactionDiplomacy(
-                                                        (class_2168) context.getSource(),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "cible")),
+                                                        context.getSource(),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "cible")),
                                                         "accepter"))))
                                 .then(class_2170.method_9247("rivalite")
                                         .then(class_2170.method_9244("cible", ManagementNumberArgumentType.number())
                                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                                 .executes(context -> manageFactionDiplomacy(
-                                                        (class_2168) context.getSource(),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "cible")),
+                                                        context.getSource(),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "cible")),
                                                         "rivalite"))))
                                 .then(class_2170.method_9247("neutre")
                                         .then(class_2170.method_9244("cible", ManagementNumberArgumentType.number())
                                                 .suggests(CommandSuggestions.FACTION_ID_SUGGESTIONS)
                                                 .executes(context -> manageFactionDiplomacy(
-                                                        (class_2168) context.getSource(),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "id")),
-                                                        FactionManager.resolveManagementReference(((class_2168) context.getSource()).method_9211(), IntegerArgumentType.getInteger(context, "cible")),
+                                                        context.getSource(),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "id")),
+                                                        FactionManager.resolveManagementReference(context.getSource().method_9211(), IntegerArgumentType.getInteger(context, "cible")),
                                                         "neutre"))))))
                 .then(class_2170.method_9247("announce")
                         .then(class_2170.method_9244("id", ManagementNumberArgumentType.number())
