@@ -52,7 +52,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3213;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_3730;
@@ -1001,7 +1000,7 @@ public final class DungeonManager {
                 for (class_3222 player : players) {
                     player.method_7353(RpText.info("Début du donjon dans "
                             + remainingSeconds + " seconde(s)."), true);
-                    player.method_17356((class_3414) class_3417.field_14793.comp_349(), class_3419.field_15248,
+                    player.method_17356(class_3417.field_14793.comp_349(), class_3419.field_15248,
                             0.7F, remainingSeconds <= 5 ? 1.2F : 0.9F);
                 }
             }
@@ -1025,8 +1024,8 @@ public final class DungeonManager {
         for (class_3222 player : players) {
             if (!run.participants.contains(player.method_5667())) continue;
             player.method_7353(RpText.header("Le donjon commence : " + dungeon.name), false);
-            player.method_17356((class_3414) class_3417.field_14793.comp_349(), class_3419.field_15248, 0.85F, 0.72F);
-            player.method_17356((class_3414) class_3417.field_14725.comp_349(), class_3419.field_15248, 0.55F, 1.05F);
+            player.method_17356(class_3417.field_14793.comp_349(), class_3419.field_15248, 0.85F, 0.72F);
+            player.method_17356(class_3417.field_14725.comp_349(), class_3419.field_15248, 0.55F, 1.05F);
         }
         // Returns false so the caller continues in this same tick with the run just stored.
         return false;
@@ -1100,7 +1099,7 @@ public final class DungeonManager {
                 if (lastRemaining != remaining) {
                     run.exitLastSecond.put(uuid, remaining);
                     player.method_7353(RpText.error("Abandon du donjon dans " + remaining + "..."), false);
-                    player.method_17356((class_3414) class_3417.field_14793.comp_349(), class_3419.field_15248, 0.8F, 1.1F);
+                    player.method_17356(class_3417.field_14793.comp_349(), class_3419.field_15248, 0.8F, 1.1F);
                 }
             }
         }
@@ -1186,7 +1185,7 @@ public final class DungeonManager {
         if (now - AUTO_MESSAGE_COOLDOWNS.getOrDefault(key, 0L) < 2000L) return;
         AUTO_MESSAGE_COOLDOWNS.put(key, now);
         player.method_7353(RpText.error(message), false);
-        player.method_17356((class_3414) class_3417.field_14793.comp_349(), class_3419.field_15248, 0.8F, 0.8F);
+        player.method_17356(class_3417.field_14793.comp_349(), class_3419.field_15248, 0.8F, 0.8F);
     }
 
     private static void spawnWave(MinecraftServer server, Dungeon dungeon, DungeonRun run, Wave wave, List<class_3222> players) {
@@ -1368,7 +1367,7 @@ public final class DungeonManager {
 
     private static void playDungeonVictorySound(class_3222 player) {
         player.method_17356(class_3417.field_14891, class_3419.field_15248, 0.85F, 1.05F);
-        player.method_17356((class_3414) class_3417.field_14725.comp_349(), class_3419.field_15248, 0.6F, 1.35F);
+        player.method_17356(class_3417.field_14725.comp_349(), class_3419.field_15248, 0.6F, 1.35F);
     }
 
     private static List<class_3222> completionPlayers(MinecraftServer server, Dungeon dungeon, List<class_3222> currentPlayers) {

@@ -1556,7 +1556,7 @@ public final class QuestManager {
         if (id == null || !class_7923.field_41178.method_10250(id)) {
             return false;
         }
-        if (!stack.method_31574((class_1792) class_7923.field_41178.method_10223(id))) {
+        if (!stack.method_31574(class_7923.field_41178.method_10223(id))) {
             return false;
         }
         if (!itemStep.requiresCustomName) {

@@ -97,7 +97,6 @@ import net.minecraft.class_1534;
 import net.minecraft.class_1747;
 import net.minecraft.class_1750;
 import net.minecraft.class_1799;
-import net.minecraft.class_1937;
 import net.minecraft.class_2244;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
@@ -268,7 +267,7 @@ public final class RenrenixEvents {
                 if (DeathManager.isDowned(staff)) return class_1269.field_5814;
                 if (hand != class_1268.field_5808) return class_1269.field_5811;
                 if (!DungeonSelectionManager.isTool(staff.method_5998(hand))) {
-                    if (RegenerativeMiningManager.isProtected((class_1937) world, (class_2338) pos)) return class_1269.field_5811;
+                    if (RegenerativeMiningManager.isProtected(world, pos)) return class_1269.field_5811;
                     class_1269 innResult = InnRoomManager.handleDoorAttack(staff, world, pos);
                     if (innResult != class_1269.field_5811) return innResult;
                     class_1269 propertyResult = PropertyManager.handleBlockAttack(staff, world, pos);

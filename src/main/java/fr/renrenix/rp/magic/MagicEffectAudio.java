@@ -33,7 +33,7 @@ final class MagicEffectAudio {
         // Ether plays two sounds, so it reserves two slots.
         if (!admit(context, impact, ether ? 2 : 1)) return;
         play(context.world(), impact, class_3417.field_14896, ether ? 1.50F : 1.15F, ether ? 0.65F : 0.95F);
-        if (ether) play(context.world(), impact, (class_3414) class_3417.field_23117.comp_349(), 0.65F, 0.55F);
+        if (ether) play(context.world(), impact, class_3417.field_23117.comp_349(), 0.65F, 0.55F);
     }
 
     static void etherUltimate(MagicCastContext context, class_243 center, int age) {
@@ -44,7 +44,7 @@ final class MagicEffectAudio {
         if (notes.isEmpty() || !admit(context, center, notes.size())) return;
         for (MagicEtherSoundScore.Note note : notes) {
             class_2960 id = new class_2960("minecraft", note.sound());
-            if (class_7923.field_41172.method_10250(id)) play(context.world(), center, (class_3414) class_7923.field_41172.method_10223(id), note.volume(), note.pitch());
+            if (class_7923.field_41172.method_10250(id)) play(context.world(), center, class_7923.field_41172.method_10223(id), note.volume(), note.pitch());
         }
     }
 

@@ -7,7 +7,6 @@ import fr.renrenix.rp.client.screen.RenrenixPauseHtmlScreen;
 import fr.renrenix.rp.client.screen.RenrenixTitleHtmlScreen;
 import fr.renrenix.rp.client.screen.ChippedAnvilScreen;
 
-import net.minecraft.class_1706;
 import net.minecraft.class_310;
 import net.minecraft.class_429;
 import net.minecraft.class_433;
@@ -60,7 +59,7 @@ public abstract class MinecraftClientScreenMixin {
             class_310 client = (class_310) (Object) this;
             if (client.field_1724 != null) {
                 return ChippedAnvilScreen.create(
-                        (class_1706) anvil.method_17577(),
+                        anvil.method_17577(),
                         client.field_1724.method_31548(),
                         anvil.method_25440());
             }

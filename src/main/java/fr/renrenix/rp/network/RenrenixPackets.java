@@ -84,7 +84,6 @@ import fr.renrenix.rp.data.CalendarEventManager;
 import fr.renrenix.rp.guild.GuildAdmissionService;
 import fr.renrenix.rp.jobs.alchemy.AlchemyRescueNpcManager;
 import fr.renrenix.rp.npc.NpcMerchantKind;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import fr.renrenix.rp.data.EconomyManager;
@@ -2876,7 +2875,7 @@ public final class RenrenixPackets {
             BoatTicketManager.PurchaseResult result = BoatTicketManager.purchase(player, npc);
             if (!result.success()) {
                 player.method_7353(RpText.error(result.message()), false);
-                player.method_17356((class_3414) class_3417.field_14624.comp_349(), class_3419.field_15248, 0.6F, 0.8F);
+                player.method_17356(class_3417.field_14624.comp_349(), class_3419.field_15248, 0.6F, 0.8F);
             } else {
                 player.method_7353(RpText.success(result.message()), false);
                 BatelierNpcVoices.purchased(player, npc);

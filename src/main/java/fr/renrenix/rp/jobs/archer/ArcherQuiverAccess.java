@@ -6,7 +6,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.class_1304;
 import net.minecraft.class_1657;
-import net.minecraft.class_1792;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
@@ -28,7 +27,7 @@ public final class ArcherQuiverAccess {
     public static boolean equipped(class_1657 player) {
         return player != null && !player.method_6118(class_1304.field_6174).method_7960()
                 && player.method_6118(class_1304.field_6174)
-                .method_31574((class_1792) class_7923.field_41178.method_10223(CHEST));
+                .method_31574(class_7923.field_41178.method_10223(CHEST));
     }
 
     /** On the client the registered permission decides; on the server the active archer job does. */

@@ -36,7 +36,7 @@ public final class GatheringOriginLedger extends class_18 {
    }
 
    private static GatheringOriginLedger state(class_3218 world) {
-      return (GatheringOriginLedger) world.method_17983().method_17924(GatheringOriginLedger::read, GatheringOriginLedger::new, "renrenix_mastery_placements");
+      return world.method_17983().method_17924(GatheringOriginLedger::read, GatheringOriginLedger::new, "renrenix_mastery_placements");
    }
 
    public static void placed(class_3218 world, class_2338 pos, class_2680 block) {
