@@ -964,7 +964,7 @@ public final class RpCommands {
         String season = RP_SEASONS.get(monthIndex / 3);
         // The moon advances one phase per world day on an 8-day cycle that ignores the month. Day
         // 1 is "Nouvelle Lune", day 5 "Pleine Lune", and day 9 starts over.
-        String moon = RP_MOONS.get((int) Math.floorMod(worldDay - 1L, RP_MOONS.size()));
+        String moon = RP_MOONS.get(Math.floorMod(worldDay - 1L, RP_MOONS.size()));
 
         // tick 0 is 06:00
         long ticks = Math.floorMod(timeOfDay, 24_000L);

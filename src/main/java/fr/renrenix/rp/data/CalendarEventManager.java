@@ -177,7 +177,7 @@ public final class CalendarEventManager {
         // For timeOfDay 750500, worldDay is 32 and dayOfYear is 31, which gives month 2, day 2.
         int dayOfMonth = (dayOfYear % 30) + 1;
         String season = SEASONS.get(monthIndex / 3);
-        String moon = MOONS.get((int) Math.floorMod(worldDay - 1L, MOONS.size()));
+        String moon = MOONS.get(Math.floorMod(worldDay - 1L, MOONS.size()));
         long ticks = Math.floorMod(timeOfDay, 24000L);
         // Tick 0 reads as 06:00 and tick 18000 as 00:00. For ticks 6500 the hour is 12.
         int hour = (int) ((ticks / 1000L + 6L) % 24L);
@@ -217,7 +217,7 @@ public final class CalendarEventManager {
                 String.valueOf(Math.floorDiv(worldDay - 1L, 360L) + 1L),
                 SEASONS.get(monthIndex / 3),
                 weatherText(world),
-                MOONS.get((int) Math.floorMod(worldDay - 1L, MOONS.size())),
+                MOONS.get(Math.floorMod(worldDay - 1L, MOONS.size())),
                 String.format(Locale.ROOT, "%02d:%02d", hour, minute)
         );
     }

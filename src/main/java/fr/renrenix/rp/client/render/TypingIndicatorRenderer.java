@@ -147,6 +147,6 @@ public final class TypingIndicatorRenderer {
      * frame 0.
      */
     private static int frameIndex(long nowMillis) {
-        return (int) Math.floorMod(nowMillis / FRAME_MILLIS, DOT_FRAMES.length);
+        return Math.floorMod(nowMillis / FRAME_MILLIS, DOT_FRAMES.length);
     }
 }
