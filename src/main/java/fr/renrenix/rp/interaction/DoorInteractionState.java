@@ -152,6 +152,6 @@ final class DoorInteractionState {
         class_2769<T> property,
         String name
     ) {
-        return state.method_11657(property, (T) property.method_11900(name).orElseThrow());
+        return state.method_11657(property, property.method_11900(name).orElseThrow());
     }
 }

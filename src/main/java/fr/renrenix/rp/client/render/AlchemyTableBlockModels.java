@@ -326,7 +326,7 @@ public final class AlchemyTableBlockModels {
                         Face sourceFace = entry.getValue();
                         // The uv array is cloned because the same Face is baked once for each of
                         // the four facings.
-                        class_787 texture = new class_787((float[]) sourceFace.uv().clone(), sourceFace.rotation());
+                        class_787 texture = new class_787(sourceFace.uv().clone(), sourceFace.rotation());
                         // The sprite is passed straight to the factory, so the "#atlas" reference
                         // is never looked up.
                         class_783 face = new class_783(null, -1, "#atlas", texture);

@@ -44,7 +44,7 @@ final class RefurbishedCabinetMesh {
         // throw here.
         body = plan.bodyOpen().stream().map(opened::get).toList();
         panel = plan.panelClosed().stream().map(closed::get).toList();
-        inside = List.of((OpenableMesh.Face) opened.get(plan.insideOpen()));
+        inside = List.of(opened.get(plan.insideOpen()));
         closedState = state.method_11657((class_2769) class_2741.field_12537, false);
         openState = state.method_11657((class_2769) class_2741.field_12537, true);
     }
@@ -71,7 +71,7 @@ final class RefurbishedCabinetMesh {
                 kitchen, left);
         // For a kitchen-left cabinet, the second panel face must be the single face whose
         // method_3359 value is 0; otherwise nothing is captured.
-        if (plan != null && kitchen && left && closed.get(((Integer) plan.panelClosed().get(1)).intValue())
+        if (plan != null && kitchen && left && closed.get(plan.panelClosed().get(1).intValue())
                 .quad().method_3359() != 0) return null;
         return plan == null ? null : new RefurbishedCabinetMesh(closed, opened, state, plan);
     }

@@ -113,7 +113,7 @@ public class RenrenixNpcRenderer extends class_922<RenrenixNpcEntity, RenrenixNp
         super(context, new RenrenixNpcModel(context.method_32167(class_5602.field_27577), false), 0.5F);
         // The model passed to super is kept here. field_4737 is reassigned on each humanoid
         // render, so it must be restorable.
-        this.classicModel = (RenrenixNpcModel) this.field_4737;
+        this.classicModel = this.field_4737;
         this.slimModel = new RenrenixNpcModel(context.method_32167(class_5602.field_27581), true);
         this.method_4046(new class_989(this, context.method_43338()));
         this.method_4046(new class_970(this,

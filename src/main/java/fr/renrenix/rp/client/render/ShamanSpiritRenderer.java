@@ -15,7 +15,6 @@ import fr.renrenix.rp.network.ShamanCommunionPayload;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.class_1657;
 import net.minecraft.class_238;
@@ -350,7 +349,7 @@ public final class ShamanSpiritRenderer extends class_897<ShamanSpiritEntity> {
      */
     private static boolean visibleToLocalPlayer(ShamanSpiritEntity spirit) {
         class_746 player = class_310.method_1551().field_1724;
-        return ShamanVisibilityPolicy.visible((UUID) spirit.getOwnerUuid().orElse(null),
+        return ShamanVisibilityPolicy.visible(spirit.getOwnerUuid().orElse(null),
                 player == null ? null : player.method_5667());
     }
 

@@ -5,7 +5,6 @@ import fr.renrenix.rp.client.AlchemyClientView;
 import fr.renrenix.rp.client.ui.engine.action.UIAction;
 import fr.renrenix.rp.client.ui.engine.action.UiActionContext;
 import fr.renrenix.rp.client.ui.engine.binding.BindingContext;
-import fr.renrenix.rp.client.ui.engine.dom.UiDocument;
 import fr.renrenix.rp.client.ui.engine.dom.UiElement;
 import fr.renrenix.rp.client.ui.screen.RenrenixWorkflowScreen;
 import fr.renrenix.rp.client.ui.state.AlchemyStationPresentation;
@@ -321,7 +320,7 @@ public final class AlchemyHtmlScreen extends RenrenixWorkflowScreen {
     @Override
     protected void refreshScreen() {
         // This needs the document to be loaded, and throws otherwise.
-        boolean emptyStation = AlchemyStationPresentation.apply((UiDocument) document().orElseThrow(), view);
+        boolean emptyStation = AlchemyStationPresentation.apply(document().orElseThrow(), view);
         boolean compact = authoredWidth() <= 1_000.0 || authoredHeight() <= 400.0;
         setClass("alchemy-shell", "is-resource-view", section.equals("reagents"));
         // The action bar is hidden only on very short screens (height ≤ 320) in the formulas

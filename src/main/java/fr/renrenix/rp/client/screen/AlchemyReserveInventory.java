@@ -74,7 +74,7 @@ public final class AlchemyReserveInventory {
             // building this screen.
             super(player,
                     class_310.method_1551().field_1687.method_45162(),
-                    (Boolean) class_310.method_1551().field_1690.method_47395().method_41753());
+                    class_310.method_1551().field_1690.method_47395().method_41753());
             this.laboratory = laboratory;
         }
 

@@ -134,7 +134,7 @@ public final class CharacterProfileHtmlScreen extends HtmlScreen {
                 document,
                 this::revealFocusControl,
                 this::blurDomElement,
-                () -> (UiElement) activeDomElement().orElse(null));
+                () -> activeDomElement().orElse(null));
         setClass("profile-shell", "visitor-profile", !ownProfile);
         hidden("profile-player-head", !ownProfile);
         hidden("profile-content", !created);
@@ -147,7 +147,7 @@ public final class CharacterProfileHtmlScreen extends HtmlScreen {
             hidden(tab.buttonId, !allowed);
             hidden(tab.sectionId, true);
             setDisabled(tab.buttonId, !allowed);
-            UiElement button = (UiElement) element(tab.buttonId).orElse(null);
+            UiElement button = element(tab.buttonId).orElse(null);
             if (button != null) {
                 button.setAttribute("aria-hidden", Boolean.toString(!allowed));
                 button.setAttribute("aria-selected", "false");
@@ -298,7 +298,7 @@ public final class CharacterProfileHtmlScreen extends HtmlScreen {
     }
 
     private void setDisabled(String id, boolean disabled) {
-        UiElement control = (UiElement) element(id).orElse(null);
+        UiElement control = element(id).orElse(null);
         // Skips work when the state is unchanged, so styles are only invalidated on a real change.
         if (control == null || control.disabled() == disabled) return;
         if (disabled) control.setAttribute("disabled", "disabled"); else control.removeAttribute("disabled");

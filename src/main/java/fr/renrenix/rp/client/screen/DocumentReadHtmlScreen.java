@@ -2,7 +2,6 @@ package fr.renrenix.rp.client.screen;
 
 import fr.renrenix.rp.client.ui.engine.action.UIAction;
 import fr.renrenix.rp.client.ui.engine.binding.BindingContext;
-import fr.renrenix.rp.client.ui.engine.dom.UiElement;
 import fr.renrenix.rp.client.ui.screen.RenrenixWorkflowScreen;
 
 public final class DocumentReadHtmlScreen extends RenrenixWorkflowScreen {
@@ -59,12 +58,12 @@ public final class DocumentReadHtmlScreen extends RenrenixWorkflowScreen {
 	}
 
 	@Override protected void prepareScreen() {
-		DocumentUiTheme.apply((UiElement) element("reader-shell").orElse(null), theme);
+		DocumentUiTheme.apply(element("reader-shell").orElse(null), theme);
 		element("reader-type-emblem").ifPresent(e -> e.setAttribute("src", DocumentUiTheme.emblem(theme)));
 		element("reader-sheet-emblem").ifPresent(e -> e.setAttribute("src", DocumentUiTheme.emblem(theme)));
 		// Letters skip the sheet body. A grimoire starts on page 0 here and refresh re-renders it
 		// on each turn.
-		if (!isLetter()) DocumentSheetContent.render((UiElement) element("reader-sheet-body").orElse(null), currentPage());
+		if (!isLetter()) DocumentSheetContent.render(element("reader-sheet-body").orElse(null), currentPage());
 		setClass("reader-shell", "is-letter", isLetter());
 		setClass("reader-shell", "is-grimoire", grimoire != null);
 	}
@@ -80,7 +79,7 @@ public final class DocumentReadHtmlScreen extends RenrenixWorkflowScreen {
 		disabled("reader-page-next", grimoire == null || page + 1 >= grimoire.pages().size());
 		if (grimoire != null) {
 			bindings().set("document.page", pageLabel());
-			DocumentSheetContent.render((UiElement) element("reader-sheet-body").orElse(null), currentPage());
+			DocumentSheetContent.render(element("reader-sheet-body").orElse(null), currentPage());
 		}
 		hidden("reader-sheet-body", isLetter());
 		hidden("reader-plain-content", !isLetter());
@@ -116,7 +115,7 @@ public final class DocumentReadHtmlScreen extends RenrenixWorkflowScreen {
 		focus("reader-prose");
 	}
 
-	private String currentPage() { return grimoire == null ? content : (String) grimoire.pages().get(page); }
+	private String currentPage() { return grimoire == null ? content : grimoire.pages().get(page); }
 	/**
 	 * The label is 1-based, e.g. "3 / 10".
 	 */

@@ -176,7 +176,7 @@ public final class MasteryTreeScreen extends class_437 implements SkillTreeSnaps
     }
 
     private RenrenixMenuButton button(int bx, int by, int bw, int bh, String text, Runnable action) {
-        return (RenrenixMenuButton) method_37063(new RenrenixMenuButton(bx, by, bw, bh, text, action) {
+        return method_37063(new RenrenixMenuButton(bx, by, bw, bh, text, action) {
             @Override
             protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
                 // Keyboard focus counts as hover so the focused button stays highlighted.

@@ -21,15 +21,15 @@ final class SkillTreeCompactLayout {
      * calls with the same flag leave the tree unchanged.
      */
     static void apply(UiDocument document, boolean compact) {
-        UiElement utility = (UiElement) document.elementById("skill-utility").orElseThrow();
-        UiElement filters = (UiElement) document.elementById("skill-filters").orElseThrow();
+        UiElement utility = document.elementById("skill-utility").orElseThrow();
+        UiElement filters = document.elementById("skill-filters").orElseThrow();
         if (compact) {
-            UiElement body = (UiElement) document.elementById("skill-navigation-body").orElseThrow();
+            UiElement body = document.elementById("skill-navigation-body").orElseThrow();
             if (utility.parent() != body) body.appendChild(utility);
             if (filters.parent() != body) body.appendChild(filters);
         } else {
-            UiElement main = (UiElement) document.elementById("skill-main").orElseThrow();
-            UiElement catalogue = (UiElement) document.elementById("skill-catalogue").orElseThrow();
+            UiElement main = document.elementById("skill-main").orElseThrow();
+            UiElement catalogue = document.elementById("skill-catalogue").orElseThrow();
             if (utility.parent() != main) {
                 // In the full layout, utility sits directly before skill-tree-panel inside
                 // skill-main, and filters go first in the catalogue.

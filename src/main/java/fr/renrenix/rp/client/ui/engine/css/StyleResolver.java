@@ -331,7 +331,7 @@ public final class StyleResolver {
      */
     private static void replaceGeneratedText(UiElement pseudo, String content) {
         if (pseudo.children().size() == 1) {
-            UiNode child = (UiNode) pseudo.children().get(0);
+            UiNode child = pseudo.children().get(0);
             if (child instanceof UiTextNode text) {
                 if (!text.text().equals(content)) {
                     text.setText(content);

@@ -173,7 +173,7 @@ public final class JsDomElement extends JsDomNode {
             if (original instanceof JsDomFragment) {
                 bridge().mutator().append(element, converted.array());
             } else {
-                bridge().mutator().appendChild(element, (UiNode) converted.nodes().get(0));
+                bridge().mutator().appendChild(element, converted.nodes().get(0));
             }
         });
         return original;
