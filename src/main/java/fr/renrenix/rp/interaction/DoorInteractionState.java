@@ -146,7 +146,6 @@ final class DoorInteractionState {
         return state.method_11654(property);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Comparable<T>> class_2680 withValue(
         class_2680 state,
         class_2769<T> property,
