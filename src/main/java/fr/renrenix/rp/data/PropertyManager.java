@@ -722,9 +722,7 @@ public final class PropertyManager {
     }
 
     public static boolean isValidType(String type) {
-        String value = type == null ? "" : type.trim().toLowerCase(Locale.ROOT)
-                .replace("é", "e").replace("è", "e").replace("ê", "e").replace("à", "a");
-        return TYPES.contains(value);
+        return TYPES.contains(foldedType(type));
     }
 
     /**
@@ -732,9 +730,13 @@ public final class PropertyManager {
      * Appartement " gives "appartement" and "château" gives "maison".
      */
     public static String normalizeType(String type) {
-        String value = type == null ? "" : type.trim().toLowerCase(Locale.ROOT)
-                .replace("é", "e").replace("è", "e").replace("ê", "e").replace("à", "a");
+        String value = foldedType(type);
         return TYPES.contains(value) ? value : "maison";
+    }
+
+    private static String foldedType(String type) {
+        return type == null ? "" : type.trim().toLowerCase(Locale.ROOT)
+                .replace("é", "e").replace("è", "e").replace("ê", "e").replace("à", "a");
     }
 
     private static Property addProtectedBlock(class_3218 world, int id, class_2338 pos, String kind) {
