@@ -10,11 +10,11 @@ public record ShamanSpiritStatePayload(UUID nonce, int sequence, boolean open, b
      */
     public ShamanSpiritStatePayload { if (nonce == null || sequence < 0 || (open && sequence != 0) || message == null || message.length() > 256 || snapshot == null) throw new IllegalArgumentException("Invalid spirit response"); }
 
-    public void write(class_2540 buf) { buf.method_10797(nonce); buf.method_10804(sequence); buf.writeBoolean(open); buf.writeBoolean(accepted); buf.method_10788(message, 256); snapshot.write(buf); }
+    public void write(class_2540 buf) { buf.method_10797(nonce); buf.method_10804(sequence); buf.writeBoolean(open); buf.writeBoolean(accepted); buf.method_10788(message, 256); snapshot.writeExtended(buf); }
     /**
-     * Arguments are evaluated left to right, matching write's order. Any leftover byte is
-     * rejected, so only the basic snapshot block fits and ether always reads back inactive and
-     * ready.
+     * Arguments are evaluated left to right, matching write's order. The snapshot travels in its
+     * extended form, so the ether spirit's slot and cooldown come through. Any leftover byte is
+     * rejected.
      */
-    public static ShamanSpiritStatePayload read(class_2540 buf) { var payload = new ShamanSpiritStatePayload(buf.method_10790(), buf.method_10816(), ShamanSpiritSnapshot.readFlag(buf), ShamanSpiritSnapshot.readFlag(buf), buf.method_10800(256), ShamanSpiritSnapshot.read(buf)); if (buf.isReadable()) throw new IllegalArgumentException("Trailing spirit response"); return payload; }
+    public static ShamanSpiritStatePayload read(class_2540 buf) { var payload = new ShamanSpiritStatePayload(buf.method_10790(), buf.method_10816(), ShamanSpiritSnapshot.readFlag(buf), ShamanSpiritSnapshot.readFlag(buf), buf.method_10800(256), ShamanSpiritSnapshot.readExtended(buf)); if (buf.isReadable()) throw new IllegalArgumentException("Trailing spirit response"); return payload; }
 }
