@@ -114,12 +114,13 @@ public final class UiComponentRuntime implements AutoCloseable {
         int disconnected = 0;
         int attributeChanges = 0;
         try {
-            // Detached hosts are disconnected but stay in the map with their expanded DOM. If a
-            // host is reattached later, it is reconnected without rebuilding its template.
+            // Detached hosts are disconnected and released: their light children come back and the
+            // instance leaves the map. A host reattached later is hydrated again.
             Set<UiElement> attached = identitySet(document.elements());
             for (Instance instance : List.copyOf(instances.values())) {
                 if (instance.connected && !attached.contains(instance.host)) {
                     disconnect(instance);
+                    dehydrate(instance);
                     disconnected++;
                 }
             }
@@ -167,8 +168,6 @@ public final class UiComponentRuntime implements AutoCloseable {
                 document.invalidateStyles();
                 document.invalidateLayout();
             }
-            // retainedInstances includes disconnected instances, which keep their expanded DOM
-            // until close.
             return new Synchronization(connected, disconnected, attributeChanges, instances.size());
         } finally {
             synchronizing = false;
