@@ -28,7 +28,10 @@ public final class HazardousPlacementDispenserBehaviors {
         class_2315.method_10009(item, (pointer, stack) -> {
             class_2350 facing = pointer.method_10120().method_11654(class_2315.field_10918);
             class_2338 target = pointer.method_10122().method_10093(facing);
-            return HazardousPlacementPolicy.canIgnite(pointer.method_10207(), target)
+            // A fire charge leaves as a fireball that sets fire where it hits: only one shot straight
+            // down lights the checked block, any other flies past it.
+            return (item != class_1802.field_8814 || facing == class_2350.field_11033)
+                    && HazardousPlacementPolicy.canIgnite(pointer.method_10207(), target)
                     ? vanilla.method_10135(pointer, stack)
                     : stack;
         });
