@@ -497,6 +497,10 @@ public abstract class HtmlScreen extends class_437 implements UiReloadTarget, Ui
 
     @Override
     protected void method_25426() {
+        // Init runs after the base screen has cleared its children (a resize too), so the controls
+        // that the maps keep are added back before the layout may replace them.
+        nativeInputs.values().forEach(input -> method_25429(input.widget()));
+        actionWidgets.values().forEach(this::method_25429);
         openRuntimeOrFallback();
     }
 
