@@ -1070,8 +1070,9 @@ public abstract class HtmlScreen extends class_437 implements UiReloadTarget, Ui
     }
 
     private void inputChanged(UiElement element, String value) {
-        // Order: validate, push to bindings, update the counter, restyle if validity flipped, then
-        // the subclass hook.
+        // Order: keep the typed text as the value attribute, validate, push to bindings, update the
+        // counter, restyle if validity flipped, then the subclass hook.
+        element.setAttribute("value", value);
         boolean previousInvalid = element.invalid();
         fr.renrenix.rp.client.ui.engine.event.UiValidator.validate(element, value);
         if (bindingManager != null) bindingManager.updateFromUi(element, value);
