@@ -23,6 +23,7 @@ import fr.renrenix.rp.example.ClientSession;
 import fr.renrenix.rp.network.ChatChannel;
 import fr.renrenix.rp.network.RenrenixPackets;
 import fr.renrenix.rp.network.ShamanSpiritPackets;
+import fr.renrenix.rp.network.ShamanSpiritStatePayload;
 import io.netty.buffer.Unpooled;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -108,7 +109,7 @@ class ServerReceiversTest {
             blockIdentifierKey | [to Alice] ✖ L'identificateur de blocs est réservé aux administrateurs et opérateurs en mode créatif.
             selfRevive        | [to Alice] ✔ Vous avez été réanimé.
             miningIntent      | [packet to Alice] renrenix_rp:mining_permission_v1
-            shamanSpiritClose | session true then false
+            shamanSpiritClose | session true then false ether [ether] ready false
             introduction      | stage 1 at 600 running true then false back true
             deathLeave        | [Carol disconnected: Vous avez quitté Renrenix. Votre corps restera jusqu'à la fin du délai.]
             blacksmithAction  | [to Alice] ✖ Votre bourse ne couvre pas cette tenue.\\n[packet to Alice] renrenix_rp:blacksmith_open
@@ -346,6 +347,8 @@ class ServerReceiversTest {
     /**
      * Alice made a shaman holding the focus (no caller opens the spirit session: views.md orphan): the server sends the
      * open state, the client's receiver answers it with its close action, the server drops the session on its tick.
+     * Her ether spirit is called first (link given, focus, call): the state the client reads (ShamanSpiritStatePayload.read
+     * of the bytes sent) has it active and not ready. The spirit recalled and the link taken back after.
      */
     static String shamanSpiritClose(ClientSession session) {
         class_3222 alice = session.player();
@@ -354,11 +357,24 @@ class ServerReceiversTest {
             String out = session.line("/setjob Alice chaman");
             alice.method_6122(class_1268.field_5808, new class_1799(ModItems.SHAMAN_FOCUS));
             java.util.Map<?, ?> sessions = (java.util.Map<?, ?>) ClientReceiversTest.field(ShamanSpiritPackets.class, null, "SESSIONS");
-            out += session.printed(() -> ShamanSpiritPackets.open(alice));
+            out += session.line("/chaman ether donner Alice") + session.line("/chaman focus ether") + session.line("/chaman appeler");
+            ClientPlayNetworking.PlayChannelHandler receiver = StandInHooks.CLIENT_RECEIVERS.get(ShamanSpiritPackets.STATE);
+            ShamanSpiritStatePayload[] state = new ShamanSpiritStatePayload[1];
+            StandInHooks.CLIENT_RECEIVERS.put(ShamanSpiritPackets.STATE, (client, handler, buf, sender) -> {
+                state[0] = ShamanSpiritStatePayload.read(new class_2540(buf.copy()));
+                receiver.receive(client, handler, buf, sender);
+            });
+            try {
+                out += session.printed(() -> ShamanSpiritPackets.open(alice));
+            } finally {
+                StandInHooks.CLIENT_RECEIVERS.put(ShamanSpiritPackets.STATE, receiver);
+            }
             boolean opened = sessions.containsKey(alice.method_5667());
             out += session.second();
-            return "session " + opened + " then " + sessions.containsKey(alice.method_5667()) + "\n" + out;
+            return "session " + opened + " then " + sessions.containsKey(alice.method_5667()) + " ether " + state[0].snapshot().activeIds() + " ready " + state[0].snapshot().canSummon("ether") + "\n" + out;
         } finally {
+            session.line("/chaman rappeler tous");
+            session.line("/chaman ether retirer Alice");
             alice.method_6122(class_1268.field_5808, class_1799.field_8037);
             session.line("/setjob Alice mage");
             alice.method_5814(at.field_1352, at.field_1351, at.field_1350);
