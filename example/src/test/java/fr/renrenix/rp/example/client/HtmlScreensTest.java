@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.renrenix.rp.client.screen.ForgeHtmlScreen;
 import fr.renrenix.rp.client.screen.ShamanSpiritHtmlScreen;
 import fr.renrenix.rp.client.screen.SkinRpCreatorHtmlScreen;
+import fr.renrenix.rp.client.ui.engine.binding.BindingContext;
 import fr.renrenix.rp.client.ui.engine.layout.UiBox;
+import fr.renrenix.rp.client.ui.engine.resource.UiResourcePath;
 import fr.renrenix.rp.client.ui.engine.screen.HtmlScreen;
 import fr.renrenix.rp.blocks.ModBlocks;
 import fr.renrenix.rp.data.DungeonSelectionManager;
@@ -31,6 +33,7 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2487;
+import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.class_433;
 import net.minecraft.class_442;
@@ -166,6 +169,18 @@ class HtmlScreensTest {
         String joined = (String) ClientSession.inside(HtmlScreensTest.class, "click", "title-join");
         assertTrue(joined.contains("CONNEXION À RENRENIX"), joined);
         assertFalse(joined.contains("[screen] RenrenixTitleHtmlScreen") || joined.contains("PilotRecoveryScreen"), joined);
+    }
+
+    /**
+     * A text typed in a field with no bind keeps its text when a click moves the focus to the next field: the plain
+     * screen on the job panel's view (its armour and outfit price fields have no bind, and no screen code of its own
+     * keeps their typed text) still draws "Casque" in the armour field, not its placeholder.
+     */
+    @Test
+    void unboundFieldKeepsItsTextWhenTheFocusMoves() {
+        String shown = (String) ClientSession.inside(HtmlScreensTest.class, "unboundFields");
+        assertTrue(shown.contains("\nCasque  @ ") && shown.contains("\n3  @ "), shown);
+        assertFalse(shown.contains("\nObjet d’armure  @ "), shown);
     }
 
     // ---- inside the game loader
@@ -352,6 +367,17 @@ class HtmlScreensTest {
     static String forgeAtWork(ClientSession session) {
         return session.printed(() -> session.client().method_1507(new ForgeHtmlScreen(session.player().method_24515(), "heating", "",
                 "Alice", true, 0L, 0L, "", List.of())));
+    }
+
+    /** A plain HTML screen on the job panel's view: "Casque" typed in the armour field, a click on the outfit price field, "3" typed; then what the screen draws. */
+    static String unboundFields(ClientSession session) {
+        session.printed(() -> session.client().method_1507(new HtmlScreen(class_2561.method_43470("Champs libres"),
+                UiResourcePath.parse("ui/screens/staff/job_admin.html")) {
+            @Override protected void configureBindings(BindingContext bindings) {
+            }
+        }));
+        return session.clickText("Objet d’armure") + session.line("!type Casque") + session.clickText("Prix de la tenue")
+                + session.line("!type 3") + session.screen();
     }
 
     /** Gated off on the server (SkinRpFeature): the client screen itself, on the default appearance. */
