@@ -707,8 +707,14 @@ public final class AlchemyStationBlock extends class_2383 {
 
     @Override
     public class_2680 method_9569(class_2680 state, class_2415 mirror) {
-        class_2680 mirrored = state.method_26186(mirror.method_10345(state.method_11654(FACING)));
-        // A mirror flips the side the secondary half sits on, so the halves trade PART.
+        return tradePartsUnderMirror(state.method_26186(mirror.method_10345(state.method_11654(FACING))), mirror);
+    }
+
+    /**
+     * A mirror flips the side the secondary half sits on, so the halves trade PART; field_11302 (no
+     * mirror) keeps it. Shared by the two-block station, its front guards and the bench.
+     */
+    static class_2680 tradePartsUnderMirror(class_2680 mirrored, class_2415 mirror) {
         if (mirror == class_2415.field_11302) {
             return mirrored;
         }

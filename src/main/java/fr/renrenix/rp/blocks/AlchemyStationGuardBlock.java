@@ -143,12 +143,7 @@ public final class AlchemyStationGuardBlock extends class_2383 {
     @Override public class_2680 method_9569(class_2680 state, class_2415 mirror) {
         // A front guard follows its owner half, which trades PART under a mirror; a lateral guard's side is not swapped.
         class_2680 mirrored = state.method_26186(mirror.method_10345(state.method_11654(FACING)));
-        if (mirror == class_2415.field_11302 || mirrored.method_11654(LATERAL)) {
-            return mirrored;
-        }
-        return mirrored.method_11657(PART, mirrored.method_11654(PART) == class_2742.field_12557
-                ? class_2742.field_12560
-                : class_2742.field_12557);
+        return mirrored.method_11654(LATERAL) ? mirrored : AlchemyStationBlock.tradePartsUnderMirror(mirrored, mirror);
     }
     @Override protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
         builder.method_11667(FACING, PART, LATERAL);

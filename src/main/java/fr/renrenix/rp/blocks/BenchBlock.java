@@ -296,14 +296,8 @@ public final class BenchBlock extends class_2383 {
 
     @Override
     public class_2680 method_9569(class_2680 state, class_2415 mirror) {
-        class_2680 mirrored = state.method_26186(mirror.method_10345(state.method_11654(FACING)));
-        // A mirror flips the side the secondary half sits on, so the halves trade PART.
-        if (mirror == class_2415.field_11302) {
-            return mirrored;
-        }
-        return mirrored.method_11657(PART, mirrored.method_11654(PART) == class_2742.field_12557
-                ? class_2742.field_12560
-                : class_2742.field_12557);
+        return AlchemyStationBlock.tradePartsUnderMirror(
+                state.method_26186(mirror.method_10345(state.method_11654(FACING))), mirror);
     }
 
     @Override
