@@ -221,10 +221,8 @@ public final class AuditLogHtmlScreen extends WebRuntimeHtmlScreen implements St
 
     @Override
     protected void onDomInputChanged(UiElement field, String value) {
-        // Only the search field is tracked. Its value is mirrored into the attribute and into
-        // query.
+        // Only the search field is tracked. Its value is mirrored into query.
         if (!field.id().equals("audit-search")) return;
-        field.setAttribute("value", value);
         query = value;
         bindings().set("audit.search", query);
     }

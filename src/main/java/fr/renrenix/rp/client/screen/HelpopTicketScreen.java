@@ -255,8 +255,6 @@ public final class HelpopTicketScreen extends WebRuntimeHtmlScreen implements St
     @Override
     protected void onDomInputChanged(UiElement field, String value) {
         if (!field.id().equals("helpop-search")) return;
-        // The typed text is written back to the attribute so a re-render keeps it in the field.
-        field.setAttribute("value", value);
         query = value;
         bindings().set("helpop.query", value);
         ticketPage = 0;

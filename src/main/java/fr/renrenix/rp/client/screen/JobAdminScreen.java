@@ -691,7 +691,6 @@ public final class JobAdminScreen extends WebRuntimeHtmlScreen implements StaffS
      * other field's text is kept in drafts under its element id.
      */
     @Override protected void onDomInputChanged(UiElement field, String newValue) {
-        field.setAttribute("value", newValue);
         if (field.id().equals("job-admin-search")) {
             query = newValue;
             bindings().set("jobAdmin.query", query);

@@ -215,12 +215,10 @@ public final class JusticeBoardHtmlScreen extends WebRuntimeHtmlScreen
   }
 
   /**
-   * The value is mirrored into the element's attribute for every field. Only a real change of the
-   * search field resets to the first record page.
+   * Only a real change of the search field resets to the first record page.
    */
   @Override
   protected void onDomInputChanged(final UiElement field, final String value) {
-    field.setAttribute("value", value);
     if (!field.id().equals("justice-search") || query.equals(value)) return;
     query = value;
     recordPage = 0;

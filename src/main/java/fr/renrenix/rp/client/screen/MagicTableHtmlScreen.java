@@ -152,7 +152,6 @@ public class MagicTableHtmlScreen extends HtmlScreen {
 
     @Override protected void onDomInputChanged(UiElement element, String value) {
         if (!"magic-search".equals(element.id())) return;
-        element.setAttribute("value", value);
         if (Objects.equals(query, value)) return;
         query = value;
         page = 0;

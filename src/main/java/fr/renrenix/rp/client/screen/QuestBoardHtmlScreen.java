@@ -105,8 +105,6 @@ public final class QuestBoardHtmlScreen extends HtmlScreen implements QuestBoard
 
     @Override protected void onDomInputChanged(UiElement field, String value) {
         if (!field.id().equals("quest-search")) return;
-        // The value attribute is mirrored even when the query is unchanged.
-        field.setAttribute("value", value);
         if (query.equals(value)) return;
         // A new query returns to the first page and drops the selection, so refresh selects the
         // first match.

@@ -576,8 +576,6 @@ public final class StaffHubScreen extends WebRuntimeHtmlScreen implements StaffS
     protected void onDomInputChanged(UiElement field, String value) {
         // Only the diagnostic search field is handled here.
         if (!field.id().equals("staff-diagnostic-search")) return;
-        // The typed value is written back as the attribute so a rebuild keeps the field's text.
-        field.setAttribute("value", value);
         diagnosticQuery = value; bindings().set("staff.diagnostic.query", value);
         // Each new query restarts at the first page of results.
         diagnosticPage = 0;
