@@ -162,6 +162,13 @@ public final class ForgeStationManager {
         return List.copyOf(result);
     }
 
+    /** byId runs outside the lock: true when the stored station no longer stands where it said. */
+    private static boolean movedSince(Furnace before, StoredStation station) {
+        return before.placed() != station.placed || (station.placed
+                && (!before.worldId().equals(station.worldId)
+                || before.position().method_10063() != station.position));
+    }
+
     public static synchronized Furnace byId(MinecraftServer server, String requestedId) {
         String id = ForgeStationPolicy.normalizeId(requestedId);
         StoredStation station = load(server).stations.get(id);
@@ -419,11 +426,9 @@ public final class ForgeStationManager {
             if (station == null) {
                 return fail("Haut fourneau inconnu : " + id + ".");
             }
-            // byId ran outside the lock. If another command moved the station since then, this
-            // fails instead of touching the wrong location.
-            if (before.placed() != station.placed || (station.placed
-                    && (!before.worldId().equals(station.worldId)
-                    || before.position().method_10063() != station.position))) {
+            // If another command moved the station since byId, this fails instead of touching the
+            // wrong location.
+            if (movedSince(before, station)) {
                 return fail("L'emplacement du haut fourneau a changé ; recommencez la commande.");
             }
             // Copy taken before any mutation. On save failure it replaces the entry wholesale.
@@ -530,11 +535,9 @@ public final class ForgeStationManager {
             if (removed == null) {
                 return fail("Haut fourneau inconnu : " + id + ".");
             }
-            // byId ran outside the lock. If another command moved the station since then, this
-            // fails instead of removing the structure at the wrong location.
-            if (before.placed() != removed.placed || (removed.placed
-                    && (!before.worldId().equals(removed.worldId)
-                    || before.position().method_10063() != removed.position))) {
+            // If another command moved the station since byId, this fails instead of removing the
+            // structure at the wrong location.
+            if (movedSince(before, removed)) {
                 data.stations.put(id, removed);
                 return fail("L'emplacement du haut fourneau a changé ; recommencez la commande.");
             }
