@@ -514,14 +514,12 @@ public final class AccessZoneManager {
         }
 
         private boolean contains(class_3222 player) {
-            // Bounds are inclusive on both ends, so a player standing exactly on x2 still counts
-            // as inside.
-            return player.method_23317() >= x1 && player.method_23317() <= x2
-                    && player.method_23318() >= y1 && player.method_23318() <= y2
-                    && player.method_23321() >= z1 && player.method_23321() <= z2;
+            return contains(player.method_19538());
         }
 
         private boolean contains(class_243 pos) {
+            // Bounds are inclusive on both ends, so a player standing exactly on x2 still counts
+            // as inside.
             return pos.field_1352 >= x1 && pos.field_1352 <= x2
                     && pos.field_1351 >= y1 && pos.field_1351 <= y2
                     && pos.field_1350 >= z1 && pos.field_1350 <= z2;
